@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FrameSprite extends Sprite {
+	public Image image;
+	public short imageIndex=-1;
+	public byte opacity;
+	public short frameIndex;
+	public int[] pixels;
+
+	public FrameSprite() {
+		super(new Rect(0,0,0,0));
+		this.imageIndex=-1;
+		this.frameIndex=-1;
+		this.layer=0;
+		flags=3;
+	}
+
+	/** animated */
+	public FrameSprite(short x,short y,int frameInfo,byte layer) {
+		// Starts with the full width and height of the image named by the low word of frameInfo,
+		// and is narrowed below when the high word names a frame.
+		super(new Rect(x,y,x+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getWidth(),y+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getHeight()));
+		this.layer=layer;
+		this.imageIndex=(short)ResourceLoader.lowWord(frameInfo);
+		this.frameIndex=(short)ResourceLoader.highWord(frameInfo);
+		// A high word of 0 means the whole image, stored as frameIndex -1; a high word of n
+		// selects frame n-1, so 3 gives frame 2.
+		if(frameIndex==0)frameIndex=-1;
+		else {
+			frameIndex-=1;
+			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
+		}
+		opacity=-1;
+		flags=3;
+	}
+
+	/** searchable */
+	public FrameSprite(short x,short y,int frameInfo,byte opacity,byte layer) {
+		super(new Rect(x,y,x+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getWidth(),y+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getHeight()));
+		this.layer=layer;
+		this.imageIndex=(short)ResourceLoader.lowWord(frameInfo);
+		this.frameIndex=(short)ResourceLoader.highWord(frameInfo);
+		if(frameIndex==0)frameIndex=-1;
+		else {
+			frameIndex-=1;
+			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
+		}
+		// Pixels are copied before the opacity is applied, because setOpacity only rewrites the
+		// pixel array when one is present.
+		this.loadPixels();
+		this.setOpacity(opacity);
+		flags=3;
+	}
+
+	/** system image */
+	public FrameSprite(short x,short y,Image img,byte opacity,byte layer) {
+		super(new Rect(x,y,x+img.getWidth(),y+img.getHeight()));
+		this.layer=layer;
+		this.imageIndex=-1;
+		this.frameIndex=-1;
+		this.image=img;
+		this.loadPixels();
+		this.setOpacity(opacity);
+		flags=3;
+	}
+
+	public final void reset (short x,short y,int frameInfo,byte layer) {
+		// Replaces bounds with a new Rect instead of changing the old one, so a Rect taken from
+		// this sprite earlier keeps its old values.
+		this.bounds=new Rect(x,y,x+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getWidth(),y+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getHeight());
+		this.layer=layer;
+		this.imageIndex=(short)ResourceLoader.lowWord(frameInfo);
+		this.frameIndex=(short)ResourceLoader.highWord(frameInfo);
+		if(frameIndex==0)frameIndex=-1;
+		else {
+			frameIndex-=1;
+			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
+		}
+		// Goes through setOpacity instead of setting the field, so pixels left by an earlier
+		// opacity are dropped and the sprite goes back to drawing straight from the image.
+		this.setOpacity((byte)-1);
+		flags=3;
+	}
+
+	public final void resetWithOpacity (short x,short y,int frameInfo,byte opacity,byte layer) {
+		this.bounds=new Rect(x,y,x+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getWidth(),y+ResourceLoader.images[ResourceLoader.lowWord(frameInfo)].getHeight());
+		this.layer=layer;
+		this.imageIndex=(short)ResourceLoader.lowWord(frameInfo);
+		this.frameIndex=(short)ResourceLoader.highWord(frameInfo);
+		if(frameIndex==0)frameIndex=-1;
+		else {
+			frameIndex-=1;
+			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
+		}
+		this.loadPixels();
+		this.setOpacity(opacity);
+		flags=3;
+	}
+
+	public final void setOpacity (byte op){
+		// Returns early when nothing changes, so calling again with the same value costs no pixel
+		// pass and no refresh.
+		if(opacity==op)return;
+		if(pixels==null && op!=-1){
+			loadPixels();
+		}
+		this.opacity=op;
+		// An opacity of -1 means opaque: the pixel copy is released and later draws use the image
+		// itself.
+		if(op==-1 && pixels!=null){
+			pixels=null;
+			hasChanged=true;
+			refresh((byte)50);
+			return;
+		}
+		if(pixels!=null){
+			for(int i=0;i<pixels.length;i++){
+				// 0x00FF00FF is skipped so that pixels of this colour keep their alpha and stay
+				// transparent after the change.
+				if(pixels[i]==0x00FF00FF) continue;// dont affect transparent color
+				// Keeps RGB and replaces alpha with the unsigned value of op, so (byte)-128 gives
+				// alpha 128.
+				pixels[i]=(pixels[i]&0x00FFFFFF)|((255&op)<<24);
+			}
+		}
+		hasChanged=true;
+		refresh((byte)50);
+		return;
+	}
+	private final void loadPixels(){
+		if(imageIndex > -1 && ResourceLoader.paletteData[imageIndex] != null){
+			pixels= new int[ResourceLoader.paletteData[imageIndex].length];
+			System.arraycopy(ResourceLoader.paletteData[imageIndex], 0, pixels, 0, pixels.length);
+		}else if(image!=null){
+			pixels=new int[image.getWidth()*image.getHeight()];
+			image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		}
+		// Any earlier alpha is gone because the pixels are fresh, so the field is reset to -1 to
+		// let the next setOpacity apply its value.
+		opacity=-1;
+	}
+
+	public final void handleControl(byte ctrl) {
+		hasChanged=true;
+	}
+
+
+	public final void setFrame(int img,int frame,boolean maintainCenter) {
+		if(imageIndex==img && frameIndex==frame)
+			return;
+		Rect p=new Rect(this.bounds);
+		this.imageIndex=(short)img;
+		this.frameIndex=(short)frame;
+		opacity=-1;
+		// A new frame drops any pixels made with opacity for the old frame, and opacity goes back
+		// to -1 to match.
+		pixels=null;
+		hasChanged=true;
+		refresh((byte)50);
+		if(frameIndex!=-1)
+			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
+		else
+			bounds.setSize(ResourceLoader.images[imageIndex].getWidth(),ResourceLoader.images[imageIndex].getHeight());
+		// Keeps the old center, taken from the copy made before the resize, so the sprite grows or
+		// shrinks around it.
+		if(maintainCenter)
+			this.bounds.centerIn(p,false);
+	}
+
+	public final void setImage(int img,boolean maintainCenter) {
+		final short imageIndex=(short)ResourceLoader.lowWord(img);
+		short frameIndex;
+		// Uses the same frameInfo rule as the constructors: high word 0 means the whole image, and
+		// n means frame n-1.
+		if((frameIndex=(short)ResourceLoader.highWord(img))==0)frameIndex=-1;
+		else frameIndex-=1;
+		this.setFrame(imageIndex,frameIndex,maintainCenter);
+	}
+
+	public final void setClip(Rect c) {
+		followsTarget=true;
+		target=new Rect(c);
+		hasChanged=true;
+		refresh((byte)50);
+	}
+	public final Rect getClip() {
+		return target;
+	}
+	public final void clearClip() {
+		followsTarget=false;
+		target=null;
+		hasChanged=true;
+		refresh((byte)50);
+	}
+
+	public final void draw(Graphics g,Rect clip) {
+		if(!visible)return;
+		// Draws only inside this sprite's bounds, further cut by the caller's clip and, after
+		// setClip, by the target rect.
+		g.setClip(bounds.left,bounds.top,bounds.width(),bounds.height());
+		if(clip!=null)
+			g.clipRect(clip.left,clip.top,clip.width(),clip.height());
+		if(followsTarget)
+			g.clipRect(target.left,target.top,target.width(),target.height());
+		if(frameIndex==-1) {
+			this.paintRgb(g,bounds.left,bounds.top,0);
+			return;
+		}
+		// bit-packed part records start at bit 32: six 10-bit values and a 4-bit transform code
+		byte[] data=ResourceLoader.frameData[imageIndex][frameIndex];
+		int recIndex=32;
+		int frameCount=data[0];
+		for(int i=0;i<frameCount;i++) {
+			int nextField=10;
+			int clipX=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=10;
+			int clipY=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=10;
+			int clipX2=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=10;
+			int clipY2=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=10;
+			int drawX=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=10;
+			int drawY=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			nextField=4;
+			int type=BitReader.readBits(nextField,data,recIndex);
+			recIndex+=nextField;
+			int trans=ResourceLoader.mapType(type);
+			try{
+				// Width and height are derived from inclusive corners, so x 4 to 7 gives 4 pixels;
+				// a failing part is logged and the remaining parts are still drawn.
+				g.drawRegion(image!=null?image:ResourceLoader.images[imageIndex],clipX,clipY,clipX2-clipX+1,clipY2-clipY+1,trans,bounds.left+drawX,bounds.top+drawY,Graphics.TOP|Graphics.LEFT);
+			}catch(Exception e){System.out.println("ERRRRRRRR_____"+imageIndex);e.printStackTrace();}
+		}
+	}
+
+	private final void paintRgb(Graphics g,int x,int y,int trans) {
+		// An empty clip means nothing would show, so the pixel work is skipped.
+		if(g.getClipWidth()==0||g.getClipHeight()==0)return;
+		int w=image!=null?image.getWidth():ResourceLoader.images[imageIndex].getWidth();
+		int h=image!=null?image.getHeight():ResourceLoader.images[imageIndex].getHeight();
+		if(pixels==null){
+			g.drawRegion(image!=null?image:ResourceLoader.images[imageIndex],0,0,w,h,trans,x,y,Graphics.TOP|Graphics.LEFT);
+			return;
+		}
+		// When only a system image is set, its size is used for the row stride of the pixel array.
+		if(imageIndex<0){
+			w=image.getWidth();
+			h=image.getHeight();
+		}
+		// keep the drawn area within the 240x320 screen
+		int rw=(x+w>240?240-x:w);
+		int rh=(y+h>320?320-y:h);
+		g.drawRGB(pixels,0,w,x,y,rw,rh,true);
+	}
+
+	public final String toString() {
+		return ("adr: "+this.hashCode()+"; type: "+this.getClass()+"; img: "+imageIndex+"; sprite: "+frameIndex+"; opacity: "+opacity+"; rgbData: "+pixels+"; bounds: "+bounds);
+	}
+
+}

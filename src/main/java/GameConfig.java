@@ -1,0 +1,137 @@
+/**
+ * Global game state kept in static fields shared by the whole program. A value of -1 marks an
+ * index as not yet chosen.
+ */
+public final class GameConfig
+{
+	public static int elapsedTime = 0;
+	public static int pendingAction = 0;
+	/**
+	 * One count for each row of GameTables.spriteFrames, so both arrays must stay the same length.
+	 */
+	public static int[] pageCounts = new int[GameTables.spriteFrames.length];
+	public static int lastInput = -1;
+	public static int gameTimer = 0;
+	public static short speedLevel;
+	public static boolean restorePos;
+	public static boolean soundOn;
+	public static boolean musicOn;
+	public static boolean paused;
+	public static byte currentStage = -1;
+	public static int selectedItem = -1;
+    public static short lives;
+    public static short bombCount;
+    public static byte mode;
+    public static byte direction;
+    public static int score;
+	public static boolean levelComplete;
+	public static int targetIndex = -1;
+    public static boolean dirty;
+    public static boolean visible = true;
+	public static boolean active = true;
+    public static boolean enabled = true;
+    public static boolean shaking;
+    public static int frameCount;
+    public static byte stateFlag;
+    public static int counter;
+    public static byte phase;
+    public static int startX;
+    public static int startY;
+    public static int endX;
+    public static int endY;
+    public static int tickCount;
+    public static int spawnDelay;
+    public static byte facing;
+    public static int goalCount;
+    public static int speed;
+    public static int angle;
+    public static byte lastMode;
+    public static byte cursor;
+    public static int focusIndex = -1;
+    public static byte bonusType;
+    public static int hitCount;
+    public static int missCount;
+    public static int comboCount;
+    public static short maxCombo;
+    public static short width;
+    public static short height;
+    public static short offsetX;
+	public static boolean fired;
+	public static boolean finished;
+    public static boolean blinking;
+	public static boolean locked;
+	public static int selectedSlot = -1;
+	public static byte difficulty;
+	
+	public static byte pageIndex = 0;
+	public static byte subPage = 0;
+
+	public static int menuIndex;
+
+	public static int loadCount;
+	public static int alpha;
+	public static int waitTimer;
+	public static int volume;
+	public static int rowCount;
+	public static int nodeCount;
+	public static int ammo;
+
+	public static boolean quit;
+
+	/**
+	 * Six direction deltas: two of +1, then two of 0, then two of -1.
+	 */
+	public static byte[] directionDeltas = new byte[] { 1, 1, 0, 0, -1, -1 };
+
+	public static byte rowOffset;
+	public static byte laneIndex;
+
+	/**
+	 * Set from elsewhere in the program; it starts as null.
+	 */
+	public static FrameSprite menuScreen;
+	public static byte colorIndex;
+	public static boolean moving;
+	public static int worldWidth;
+	public static int lineCount;
+	public static int coinCount;
+	public static int velocity;
+	public static int health;
+	public static int orderIndex;
+	public static byte gearIndex;
+	public static int depth;
+	
+	public static short[] tileIndices;
+	public static byte edgeFlag;
+	public static byte nextIndex;
+	public static byte priority;
+	public static int kills;
+	public static byte jumpState;
+	public static byte bounceCount;
+	public static byte frameIndex;
+	
+	public static byte iconIndex = -1;
+	public static int fruitIndex = -1;
+	public static short lockTimer;
+	public static int keyCode;
+	public static int attackPower;
+	public static short jumpHeight;
+	public static short kickPower;
+	public static short friction;
+	public static short maxSpeed;
+	public static int maxHealth;
+	public static int posture;
+	public static int timeLimit;
+	public static short acceleration;
+	public static short charge;
+	public static int lastLevel = -1;
+	public static int itemIndex = -1;
+	public static boolean paintDirty;
+    public static int oldIndex = -1;
+    public static int bulletIndex = -1;
+	public static int unitCount;
+	public static boolean hasShield;
+
+    public static boolean gravityOn;
+    public static boolean keysLocked;
+}

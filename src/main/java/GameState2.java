@@ -1,0 +1,456 @@
+public final class GameState2 {
+    /**
+     * Number of entries in group 74. pickChoice uses it as a modulus. With fewer than two entries,
+     * pickChoice never returns once a choice is set.
+     */
+    public final byte stateId = (byte)ResourceLoader.getGroupCount(74);
+    public int speedTimer = -1;
+    public int clockTimer = -1;
+    public int blinkTimer = -1;
+    public int alarmTimer = -1;
+    public int warningTimer = -1;
+    public byte choice;
+    public boolean choosing;
+    public byte stepX;
+    public byte stepY;
+    public byte stepDown;
+    public byte level;
+    public int progress;
+    public int round;
+    public int secondsLeft;
+    public int totalDistance;
+    public int distanceLeft;
+    public short currentX;
+    public short targetX;
+    public long elapsedMs;
+    public long markTime;
+    public short score;
+    public short pixelSpan;
+    public short startX;
+    public static byte[] slotValues = new byte[4];
+    public boolean pendingAction;
+    public boolean prevPending;
+    public short barHeight;
+    public byte blinkCount = -1;
+    public byte alarmCount = -1;
+    public boolean pendingChoice;
+    public byte phase;
+    public static GameState2 instance;
+
+    /**
+     * level stays within 5..30. A step that would leave the range from an edge is ignored
+     * entirely, so progress and the step sizes do not drift.
+     */
+    public final void changeLevel(byte by) {
+        if (this.level == 5 && by < 0 || this.level == 30 && by > 0) {
+            return;
+        }
+        this.level = (byte)(this.level + by);
+        if (this.level < 5) {
+            this.level = 5;
+        } else if (this.level > 30) {
+            this.level = 30;
+        }
+        // progress moves opposite to level, by 20 per call, whatever the size of the step.
+        this.progress = by < 0 ? this.progress + 20 : this.progress - 20;
+        if (by > 0) {
+            // stepX rises only when the new level is an even distance from 5. With steps of ±5
+            // from level 15, it goes up entering 20 and down entering 15.
+            if ((this.level - 5) % 2 != 0) {
+                this.stepX = (byte)(this.stepX + 1);
+            }
+        } else if ((this.level - 5) % 2 == 0) {
+            this.stepX = (byte)(this.stepX - 1);
+        }
+        // stepY and stepDown change on every call, so they track the level count. stepY is also a
+        // divisor later and must not reach 0.
+        this.stepY = (byte)(this.stepY + (by > 0 ? 1 : -1));
+        this.stepDown = (byte)(this.stepDown + (by > 0 ? 2 : -2));
+        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append((int)this.level).append("").toString()));
+    }
+
+    /**
+     * Shown as mm:ss with zero padding; 75 seconds gives "01:15".
+     */
+    public final void updateClock() {
+        byte by2 = (byte)(this.secondsLeft % 60);
+        byte by = (byte)(this.secondsLeft / 60);
+        ((Box)GameCanvas.getStar(72, 0)).setText(Utf8.toBytes(new StringBuffer().append(by < 10 ? "0" : "").append((int)by).append(':').append(by2 < 10 ? "0" : "").append((int)by2).toString()));
+        // In the last five seconds the warning timer is recreated on every call, so only one is
+        // ever running.
+        if (this.secondsLeft <= 5) {
+            if (this.warningTimer >= 0) {
+                Dialog.removeTimer(this.warningTimer);
+                this.warningTimer = -1;
+            }
+            this.warningTimer = Dialog.createTimer(200, 88, true);
+            Dialog.startTimer(this.warningTimer);
+        }
+    }
+
+    public final void updateBarHeight() {
+        // 180 minus 20 per round, floored at 50: round 6 gives 60, and round 7 gives 50.
+        this.barHeight = (short)(180 - 20 * this.round);
+        if (this.barHeight < 50) {
+            this.barHeight = 50;
+        }
+    }
+
+    public final void addScore(int n) {
+        this.score = (short)(this.score + n);
+        ((Box)GameCanvas.getStar(72, 2)).setText(Utf8.toBytes(new StringBuffer().append(this.score).append("").toString()));
+    }
+
+    private final void placeMarker() {
+        // Distances are compared in units of 100000. totalDistance must be at least 100000, or n2
+        // is 0 and the division throws.
+        int n = this.distanceLeft / 100000;
+        int n2 = this.totalDistance / 100000;
+        FrameSprite frameSprite = (FrameSprite)GameCanvas.getStar(72, 5);
+        // The marker moves across pixelSpan in proportion to the distance left. With left equal to
+        // total, it sits at startX + pixelSpan.
+        frameSprite.bounds.moveTo((int)this.startX + n * (int)this.pixelSpan / n2, frameSprite.bounds.top);
+    }
+
+    public final void reset() {
+        this.level = 15;
+        this.progress = 190;
+        this.stepX = 2;
+        this.stepY = 5;
+        this.stepDown = 9;
+        this.choice = -1;
+        this.choosing = false;
+        this.secondsLeft = 30;
+        // At 30 seconds and level 15: 30*1000*15*1000/36 = 12,500,000. At level 30 the product
+        // before dividing is 900,000,000, still within int.
+        this.totalDistance = this.secondsLeft * 1000 * this.level * 1000 / 36;
+        this.distanceLeft = this.totalDistance;
+        this.syncX();
+        for (int i = 0; i < 4; ++i) {
+            // Values 0..8; abs keeps a negative remainder in range.
+            GameState2.slotValues[i] = (byte)Rng.abs(Rng.nextInt() % 9);
+        }
+        this.pendingAction = false;
+        this.prevPending = false;
+        this.round = 0;
+        this.updateBarHeight();
+        this.score = 0;
+        this.phase = 0;
+        this.pendingChoice = false;
+    }
+
+    public final void setTargetX(short s) {
+        this.targetX = s;
+        this.syncX();
+    }
+
+    public final void syncX() {
+        this.currentX = this.targetX;
+    }
+
+    public final void start() {
+        this.speedTimer = Dialog.createTimer(220, 82, true);
+        Dialog.startTimer(this.speedTimer);
+        this.elapsedMs = System.currentTimeMillis();
+        this.clockTimer = Dialog.createTimer(1000, 84, true);
+        Dialog.startTimer(this.clockTimer);
+        this.blinkTimer = Dialog.createTimer(6000, 83, true);
+        this.startX = (short)((FrameSprite)GameCanvas.getStar(72, 6)).bounds.left;
+        // The travel range excludes the marker width, so the marker stays inside the bar at either
+        // end.
+        this.pixelSpan = (short)(((FrameSprite)GameCanvas.getStar(72, 6)).bounds.width() - ((FrameSprite)GameCanvas.getStar(72, 5)).bounds.width());
+        GameState2.instance.updateClock();
+        ((Box)GameCanvas.getStar(72, 2)).setText(Utf8.toBytes(new StringBuffer().append((int)this.score).append("").toString()));
+        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append((int)this.level).append("").toString()));
+        FrameSprite frameSprite = (FrameSprite)GameCanvas.getStar(74, 0);
+        // Parks the chooser sprite so its right edge sits at x=7, off the playfield, until a
+        // choice starts.
+        frameSprite.resizeBy(7 - frameSprite.bounds.width(), frameSprite.bounds.top);
+        SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
+        FrameSprite frameSprite2 = (FrameSprite)GameCanvas.getStar(71, 9);
+        if (frameSprite2.visible) {
+            frameSprite2.setVisible(false);
+        }
+        ((FrameSprite)GameCanvas.getStar(72, 1)).setImage(327751, true);
+        ((FrameSprite)GameCanvas.getStar(72, 3)).setImage(524359, true);
+        SlotBoard.setSlotValue(73, -1);
+        if (SlotBoard.isPaused((byte)73)) {
+            SlotBoard.setPaused(SlotBoard.indexOfType(73), false);
+        }
+        SlotBoard.setSlotValue(77, 0);
+        this.placeMarker();
+    }
+
+    /**
+     * The three main timers are removed without a check, so start must have run first. The
+     * optional timers are cleared back to -1.
+     */
+    public final void stop() {
+        Dialog.removeTimer(this.speedTimer);
+        Dialog.removeTimer(this.clockTimer);
+        Dialog.removeTimer(this.blinkTimer);
+        if (this.alarmTimer >= 0) {
+            Dialog.removeTimer(this.alarmTimer);
+            this.alarmTimer = -1;
+        }
+        if (this.warningTimer >= 0) {
+            Dialog.removeTimer(this.warningTimer);
+            this.warningTimer = -1;
+        }
+    }
+
+    public final void rollSlotValues() {
+        // Shifts the queue left by one and draws a new last value; slot 0 is always the value
+        // being asked for.
+        for (int i = 1; i < 4; ++i) {
+            GameState2.slotValues[i - 1] = GameState2.slotValues[i];
+        }
+        GameState2.slotValues[3] = (byte)Rng.abs(Rng.nextInt() % 9);
+        // Whether the outgoing slot was hit is kept for the chooser logic in update.
+        this.prevPending = this.pendingAction;
+        this.pendingAction = false;
+    }
+
+    private final void onHit() {
+        this.changeLevel((byte)5);
+        this.addScore(10);
+    }
+
+    private final void onMiss() {
+        this.changeLevel((byte)-5);
+    }
+
+    private final byte pickChoice() {
+        byte by;
+        // retry until a non-negative value different from the current choice comes up
+        while ((by = (byte)(Rng.nextInt() % (int)this.stateId)) < 0 || this.choice == by) {
+        }
+        return by;
+    }
+
+    private final void nextRound() {
+        ++this.round;
+        this.updateBarHeight();
+        this.secondsLeft = 30;
+        // The speed used for distance is 15 plus the round, capped at 30. It does not use the
+        // current level.
+        this.totalDistance = this.secondsLeft * 1000 * (15 + this.round > 30 ? 30 : 15 + this.round) * 1000 / 36;
+        this.distanceLeft = this.totalDistance;
+        ((FrameSprite)GameCanvas.getStar(72, 1)).setImage(327751, true);
+        ((FrameSprite)GameCanvas.getStar(72, 3)).setImage(524359, true);
+    }
+
+    public final void markStart() {
+        this.markTime = System.currentTimeMillis();
+    }
+
+    public final void accumulateTime() {
+        this.elapsedMs += System.currentTimeMillis() - this.markTime;
+    }
+
+    public final void update() {
+        FrameSprite frameSprite;
+        FrameSprite frameSprite2;
+        FrameSprite frameSprite3;
+        int n2;
+        int n3;
+        int n4;
+        if (KeyState.isSet(84)) {
+            --this.secondsLeft;
+            this.updateClock();
+            long l = System.currentTimeMillis();
+            // distance covered since the last tick at the current speed
+            n3 = (int)((l - this.elapsedMs) * this.level * 1000L) / 36;
+            this.distanceLeft -= n3;
+            // elapsedMs only advances when some distance was counted, so short gaps add up instead
+            // of being lost.
+            if (n3 > 0) {
+                this.elapsedMs = l;
+            }
+            if (this.secondsLeft == 0) {
+                if (this.warningTimer >= 0) {
+                    Dialog.removeTimer(this.warningTimer);
+                    this.warningTimer = -1;
+                    KeyState.clear(88);
+                }
+                // Within one 100000 unit of the end counts as arrived. The time running out with
+                // more left sets 85; otherwise 86 is set and the next round starts.
+                if (this.distanceLeft > 100000) {
+                    KeyState.set(85);
+                } else {
+                    KeyState.set(86);
+                    this.nextRound();
+                }
+            } else if (this.distanceLeft <= 100000) {
+                if (this.warningTimer >= 0) {
+                    Dialog.removeTimer(this.warningTimer);
+                    this.warningTimer = -1;
+                    KeyState.clear(88);
+                }
+                this.addScore(this.secondsLeft);
+                this.alarmCount = 0;
+                this.alarmTimer = Dialog.createTimer(200, 90, true);
+                Dialog.startTimer(this.alarmTimer);
+                KeyState.set(86);
+                this.nextRound();
+            }
+            this.placeMarker();
+        }
+        // Keys 1..9 map to slot values 0..8. A hit counts only while the slot-77 value is 22..28,
+        // and only once per slot.
+        if (KeyState.isSet(1 + GameState2.slotValues[0]) && !this.pendingAction) {
+            if (SlotBoard.slotValues[SlotBoard.indexOfType(77)] >= 22 && SlotBoard.slotValues[SlotBoard.indexOfType(77)] <= 28) {
+                this.onHit();
+                this.pendingAction = true;
+                this.blinkCount = 0;
+                if (!Dialog.isTimerRunning(this.blinkTimer)) {
+                    Dialog.startTimer(this.blinkTimer);
+                }
+            }
+        } else if (KeyState.isSet(87)) {
+            if (!this.pendingAction) {
+                this.onMiss();
+            }
+            this.rollSlotValues();
+            if (!Dialog.isTimerRunning(this.blinkTimer)) {
+                Dialog.startTimer(this.blinkTimer);
+            }
+        }
+        // Group 71 holds three rows of three sprites, indices 0..8, moving at stepX, stepY and
+        // stepDown. Index 9 is the extra sprite handled below.
+        if (KeyState.isSet(82)) {
+            n4 = 0;
+            for (n3 = 0; n3 < 3; ++n3) {
+                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                n2 = frameSprite.bounds.left + this.stepX;
+                if (n2 >= 233) {
+                    // Each wrap steps the frame back by one. From frame 0 it goes to 1, not to -1.
+                    frameSprite.setFrame(69, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
+                    // Wraps to just left of x=7 and keeps the overshoot past 233, so spacing is
+                    // preserved.
+                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                }
+                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                ++n4;
+            }
+            n3 = 0;
+            while (n3 < 3) {
+                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                n2 = frameSprite.bounds.left + this.stepY;
+                if (n2 >= 233) {
+                    frameSprite.setFrame(68, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
+                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                }
+                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                ++n4;
+                ++n3;
+            }
+            n3 = 0;
+            while (n3 < 3) {
+                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                n2 = frameSprite.bounds.left + this.stepDown;
+                if (n2 >= 233) {
+                    frameSprite.setFrame(67, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
+                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                }
+                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                ++n4;
+                ++n3;
+            }
+            if (this.choosing) {
+                frameSprite3 = (FrameSprite)GameCanvas.getStar(74, 0);
+                n3 = frameSprite3.bounds.left + this.stepDown;
+                if (n3 >= 233) {
+                    frameSprite3.resizeBy(7 - frameSprite3.bounds.width(), frameSprite3.bounds.top);
+                    SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
+                    this.choosing = false;
+                    if (this.phase == 1) {
+                        SlotBoard.setPaused(SlotBoard.indexOfType(73), false);
+                        this.phase = 0;
+                    }
+                } else {
+                    frameSprite3.resizeBy(n3, frameSprite3.bounds.top);
+                }
+                // Twenty pixels before the chooser reaches sprite 73, the outcome is fixed once
+                // per choice. Phase 1 is used after a hit and phase 2 after a miss.
+                if (n3 + frameSprite3.bounds.width() + 20 >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.left) {
+                    if (this.prevPending && this.pendingChoice) {
+                        this.phase = 1;
+                        SlotBoard.setSlotValue(73, 10);
+                        this.pendingChoice = false;
+                    } else if (!this.prevPending && this.pendingChoice) {
+                        this.phase = 2;
+                        SlotBoard.setSlotValue(73, 17);
+                        this.pendingChoice = false;
+                    }
+                }
+                // When the chooser passes sprite 73, phase returns to 0. Only phase 1 resumes the
+                // slot-73 board.
+                if (n3 + this.stepY >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.right) {
+                    if (this.phase == 1) {
+                        SlotBoard.setPaused(SlotBoard.indexOfType(73), false);
+                    }
+                    this.phase = 0;
+                }
+            }
+            frameSprite2 = (FrameSprite)GameCanvas.getStar(71, 9);
+            if (frameSprite2.visible) {
+                n2 = frameSprite2.bounds.left + this.stepY;
+                if (n2 >= 233) {
+                    frameSprite2.setVisible(false);
+                    this.syncX();
+                } else {
+                    frameSprite2.resizeBy(n2, frameSprite2.bounds.top);
+                }
+            }
+            // Integer division comes first, so currentX below stepY gives 0.
+            n4 = this.currentX / (int)this.stepY * 220;
+            // The remaining distance turned back into time at the current level, compared against
+            // the threshold above.
+            n3 = this.distanceLeft * 36 / (this.level * 1000);
+            if (n3 <= n4 && !frameSprite2.visible) {
+                frameSprite2.resizeBy(-frameSprite2.bounds.width() + 7, frameSprite2.bounds.top);
+                frameSprite2.visible = true;
+            }
+            // blinkCount 0, 1 and 2 alternate the image, then stop at -1.
+            if (this.blinkCount > -1) {
+                frameSprite = (FrameSprite)GameCanvas.getStar(77, 0);
+                frameSprite.setImage(this.blinkCount % 2 == 0 ? 131143 : 65607, true);
+                ++this.blinkCount;
+                if (this.blinkCount == 3) {
+                    this.blinkCount = -1;
+                }
+            }
+        }
+        if (KeyState.isSet(83) && !this.choosing) {
+            this.choice = this.pickChoice();
+            SlotBoard.setPaused(SlotBoard.indexOfType(74), false);
+            SlotBoard.setSlotValueAndRelayout(74, this.choice);
+            this.choosing = true;
+            this.pendingChoice = true;
+        }
+        if (KeyState.isSet(90)) {
+            frameSprite3 = (FrameSprite)GameCanvas.getStar(72, 3);
+            frameSprite3.setImage(this.alarmCount % 2 == 0 ? 458823 : 524359, true);
+            ++this.alarmCount;
+            // The alarm toggles four times (counts 0..3), then its timer is removed.
+            if (this.alarmCount > 3) {
+                Dialog.removeTimer(this.alarmTimer);
+                this.alarmTimer = -1;
+                this.alarmCount = -1;
+            }
+        }
+        if (KeyState.isSet(88)) {
+            frameSprite3 = (FrameSprite)GameCanvas.getStar(72, 1);
+            // Image ids are 71 plus the frame times 65536. This flips between frames 5 and 6
+            // (327751 and 393287).
+            n4 = 71 + (frameSprite3.frameIndex + 1) * 65536;
+            frameSprite3.setImage(n4 == 327751 ? 393287 : 327751, true);
+        }
+    }
+
+    public static final void clearInstance() {
+        GameState2.instance = null;
+    }
+
+}

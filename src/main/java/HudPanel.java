@@ -1,0 +1,124 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HudPanel
+extends Sprite {
+    public int iconLeft;
+    public int iconRight;
+    public int count;
+    public byte speed;
+    public byte level;
+    public byte mode;
+    public byte align;
+    private int[][] history;
+    private int depth;
+    public boolean visible2 = true;
+
+    /**
+     * Arguments are x, y, width and height. The rectangle stores right and bottom edges.
+     */
+    public HudPanel(short s, short s2, short s3, short s4, byte by) {
+        super(new Rect(s, s2, s + s3, s2 + s4));
+        this.align = by;
+        this.frame = 0;
+    }
+
+    public final void setState(int n, byte by, int n2, byte by2, int n3, byte by3) {
+        this.iconLeft = n;
+        this.speed = by;
+        this.count = n2;
+        this.mode = by2;
+        this.iconRight = n3;
+        this.level = by3;
+        this.refresh((byte)50);
+    }
+
+    /**
+     * A stack of up to three saved states. A fourth push is silently dropped, so every popState
+     * after it restores the older state.
+     */
+    public final void pushState() {
+        if (this.history == null) {
+            this.history = new int[3][];
+            this.depth = 0;
+        }
+        if (this.depth >= 3) {
+            return;
+        }
+        // Byte fields are widened here and cast back in popState, so values keep their range.
+        this.history[this.depth] = new int[6];
+        this.history[this.depth][0] = this.iconLeft;
+        this.history[this.depth][1] = this.speed;
+        this.history[this.depth][2] = this.count;
+        this.history[this.depth][3] = this.mode;
+        this.history[this.depth][4] = this.iconRight;
+        this.history[this.depth][5] = this.level;
+        ++this.depth;
+    }
+
+    public final void popState() {
+        // Popping an empty or never-used stack does nothing.
+        if (this.history == null || this.depth - 1 < 0) {
+            return;
+        }
+        --this.depth;
+        this.iconLeft = this.history[this.depth][0];
+        this.speed = (byte)this.history[this.depth][1];
+        this.count = this.history[this.depth][2];
+        this.mode = (byte)this.history[this.depth][3];
+        this.iconRight = this.history[this.depth][4];
+        this.level = (byte)this.history[this.depth][5];
+        this.history[this.depth] = null;
+        this.refresh((byte)50);
+    }
+
+    public final void handleControl(byte by) {
+        this.refresh((byte)50);
+    }
+
+    /**
+     * The clip is first set to the bounds, or to their intersection with rect. A hidden panel
+     * returns with only that clip changed.
+     */
+    public final void draw(Graphics graphics, Rect rect) {
+        byte[] arrby;
+        if (rect == null) {
+            graphics.setClip(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
+        } else {
+            graphics.setClip(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
+            graphics.clipRect(rect.left, rect.top, rect.width(), rect.height());
+        }
+        if (!this.visible) {
+            return;
+        }
+        // This replaces the clip with a fixed 240x20 strip at y=300, whatever the bounds or rect
+        // are. The strip is always cleared to black.
+        graphics.setClip(0, 300, 240, 20);
+        graphics.setColor(0);
+        graphics.fillRect(0, 300, 240, 20);
+        // With visible2 false, only the black strip is drawn and no text appears.
+        if (!this.visible2) {
+            return;
+        }
+        // A negative resource id means no text on that side.
+        if (this.iconLeft >= 0) {
+            arrby = Utf8.toBytes(ResourceLoader.getBytes(this.iconLeft));
+            BitmapFont.drawText(arrby, this.bounds.left + 4, this.bounds.top + 2, graphics, this.align);
+        }
+        if (this.iconRight >= 0) {
+            arrby = Utf8.toBytes(ResourceLoader.getBytes(this.iconRight));
+            // Right-aligned: the text ends 4 pixels inside the right edge. For example, right=236
+            // and width 30 start the text at 202.
+            BitmapFont.drawText(arrby, this.bounds.right - 4 - BitmapFont.measureText(arrby, this.align), this.bounds.top + 2, graphics, this.align);
+        }
+    }
+
+    public final void setVisible2(boolean bl) {
+        this.visible2 = bl;
+        this.refresh((byte)50);
+    }
+
+    @Override
+    public final String toString() {
+        return new StringBuffer().append("adr: ").append(this.hashCode()).append("; type: ").append(this.getClass()).append("; bounds: ").append(this.bounds).toString();
+    }
+}
