@@ -14,6 +14,7 @@ public final class FrameSprite extends Sprite {
 		this.frameIndex=-1;
 		this.layer=0;
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	/** animated */
@@ -33,6 +34,7 @@ public final class FrameSprite extends Sprite {
 		}
 		opacity=-1;
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	/** searchable */
@@ -51,6 +53,7 @@ public final class FrameSprite extends Sprite {
 		this.loadPixels();
 		this.setOpacity(opacity);
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	/** system image */
@@ -63,6 +66,7 @@ public final class FrameSprite extends Sprite {
 		this.loadPixels();
 		this.setOpacity(opacity);
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	public final void reset (short x,short y,int frameInfo,byte layer) {
@@ -81,6 +85,7 @@ public final class FrameSprite extends Sprite {
 		// opacity are dropped and the sprite goes back to drawing straight from the image.
 		this.setOpacity((byte)-1);
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	public final void resetWithOpacity (short x,short y,int frameInfo,byte opacity,byte layer) {
@@ -96,6 +101,7 @@ public final class FrameSprite extends Sprite {
 		this.loadPixels();
 		this.setOpacity(opacity);
 		flags=3;
+		frame=(byte)frameIndex;
 	}
 
 	public final void setOpacity (byte op){
@@ -110,7 +116,7 @@ public final class FrameSprite extends Sprite {
 		// itself.
 		if(op==-1 && pixels!=null){
 			pixels=null;
-			hasChanged=true;
+			needsRedraw=true;
 			refresh((byte)50);
 			return;
 		}
@@ -124,7 +130,7 @@ public final class FrameSprite extends Sprite {
 				pixels[i]=(pixels[i]&0x00FFFFFF)|((255&op)<<24);
 			}
 		}
-		hasChanged=true;
+		needsRedraw=true;
 		refresh((byte)50);
 		return;
 	}
@@ -142,7 +148,7 @@ public final class FrameSprite extends Sprite {
 	}
 
 	public final void handleControl(byte ctrl) {
-		hasChanged=true;
+		needsRedraw=true;
 	}
 
 
@@ -152,11 +158,12 @@ public final class FrameSprite extends Sprite {
 		Rect p=new Rect(this.bounds);
 		this.imageIndex=(short)img;
 		this.frameIndex=(short)frame;
+		this.frame=(byte)frameIndex;
 		opacity=-1;
 		// A new frame drops any pixels made with opacity for the old frame, and opacity goes back
 		// to -1 to match.
 		pixels=null;
-		hasChanged=true;
+		needsRedraw=true;
 		refresh((byte)50);
 		if(frameIndex!=-1)
 			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
@@ -178,22 +185,6 @@ public final class FrameSprite extends Sprite {
 		this.setFrame(imageIndex,frameIndex,maintainCenter);
 	}
 
-	public final void setClip(Rect c) {
-		followsTarget=true;
-		target=new Rect(c);
-		hasChanged=true;
-		refresh((byte)50);
-	}
-	public final Rect getClip() {
-		return target;
-	}
-	public final void clearClip() {
-		followsTarget=false;
-		target=null;
-		hasChanged=true;
-		refresh((byte)50);
-	}
-
 	public final void draw(Graphics g,Rect clip) {
 		if(!visible)return;
 		// Draws only inside this sprite's bounds, further cut by the caller's clip and, after
@@ -213,25 +204,25 @@ public final class FrameSprite extends Sprite {
 		int frameCount=data[0];
 		for(int i=0;i<frameCount;i++) {
 			int nextField=10;
-			int clipX=BitReader.readBits(nextField,data,recIndex);
+			int clipX=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=10;
-			int clipY=BitReader.readBits(nextField,data,recIndex);
+			int clipY=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=10;
-			int clipX2=BitReader.readBits(nextField,data,recIndex);
+			int clipX2=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=10;
-			int clipY2=BitReader.readBits(nextField,data,recIndex);
+			int clipY2=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=10;
-			int drawX=BitReader.readBits(nextField,data,recIndex);
+			int drawX=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=10;
-			int drawY=BitReader.readBits(nextField,data,recIndex);
+			int drawY=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			nextField=4;
-			int type=BitReader.readBits(nextField,data,recIndex);
+			int type=BitmapFont.readBits(nextField,data,recIndex);
 			recIndex+=nextField;
 			int trans=ResourceLoader.mapType(type);
 			try{

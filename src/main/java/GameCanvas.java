@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas
 		}
 		if (platform.startsWith("NokiaN93")) 
 		{
-			GameConfig.isNokiaN93 = true;
+			GameConfig.blinking = true;
 		}
 		if (platform.startsWith("NokiaN95")) 
 		{
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 		}
-		if (hud.needsRedraw && CMIDlet.instance.screenId != 1) 
+		if (hud.needsRedraw && GameScreen.getInstance().state != 1) 
 		{
 			hud.draw(graphics, ((Sprite) hud).bounds);
 		}
@@ -748,30 +748,30 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		paused = true;
-		if (SoundManager.currentId != -1) 
+		if (SoundManager.curMidi != -1) 
 		{
 			int resumeId = -1;
 			// The sound id is kept for resuming only when its loop value was -1; any other sound
 			// is simply stopped.
-			if (SoundManager.currentLoop == -1) 
+			if (SoundManager.curMidiLoop == -1) 
 			{
-				resumeId = SoundManager.currentId;
+				resumeId = SoundManager.curMidi;
 			}
 			SoundManager.stopSound();
-			SoundManager.currentId = resumeId;
-			SoundManager.currentLoop = -1;
+			SoundManager.curMidi = resumeId;
+			SoundManager.curMidiLoop = -1;
 		}
 		if (GameConfig.bulletIndex != -1) 
 		{
-			Dialog.stop(GameConfig.bulletIndex);
+			Dialog.pause(GameConfig.bulletIndex);
 		}
 		if (GameConfig.oldIndex != -1) 
 		{
-			Dialog.stop(GameConfig.oldIndex);
+			Dialog.pause(GameConfig.oldIndex);
 		}
 		pauseStart = System.currentTimeMillis();
 		savedState = Dialog.getStateMask();
-		Dialog.stop(-1000);
+		Dialog.pause(-1000);
 		if (GameState2.instance != null) 
 		{
 			GameState2.instance.markStart();
@@ -806,19 +806,19 @@ public final class GameCanvas extends Canvas
 			Dialog.pauseDuration = pauseStart;
 		}
 		pauseStart = 0L;
-		if (CMIDlet.instance.isPausable()) 
+		if (GameScreen.getInstance().canPause()) 
 		{
-			CMIDlet.instance.pauseGame();
+			GameScreen.getInstance().tryEnterState();
 		}
-		else if (CMIDlet.instance.isSuspendable()) 
+		else if (GameScreen.getInstance().canInterrupt()) 
 		{
-			CMIDlet.instance.suspendGame();
+			GameScreen.getInstance().enterDefaultState();
 		}
-		else if (CMIDlet.instance.screenId == 39 
-				&& SoundManager.lastId != -1 
-				&& SoundManager.lastLoop == -1) 
+		else if (GameScreen.getInstance().state == 39 
+				&& SoundManager.lastMidi != -1 
+				&& SoundManager.lastMidiLoop == -1) 
 		{
-			SoundManager.playSound(SoundManager.lastId, SoundManager.lastLoop);
+			SoundManager.playSound(SoundManager.lastMidi, SoundManager.lastMidiLoop);
 		}
 		for (int i = 0; i < 20; i++) 
 		{
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas
 			// 0 to 19.
 			if ((savedState & 1 << i) == 0) 
 			{
-				Dialog.resume(i);
+				Dialog.start(i);
 			}
 		}
 		markAllDirty();
@@ -839,8 +839,8 @@ public final class GameCanvas extends Canvas
 	{
 		if (inputLocked
 				|| keyBusy
-				|| (GameConfig.iconIndex != -1 && !CMIDlet.instance
-						.isPopupShown())) 
+				|| (GameConfig.iconIndex != -1 && !GameScreen.getInstance()
+						.isPauseMenuOpen())) 
 		{
 			return;
 		}
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas
 			{
 				KeyState.post(68);
 			}
-			if (!CMIDlet.instance.isPopupShown() 
-					&& CMIDlet.instance.screenId == 33) 
+			if (!GameScreen.getInstance().isPauseMenuOpen() 
+					&& GameScreen.getInstance().state == 33) 
 			{
 				if (action == 14
 						|| action == 15) 
@@ -878,48 +878,48 @@ public final class GameCanvas extends Canvas
 									.isRunning(GameConfig.oldIndex)) 
 					{
 						Dialog
-								.stop(GameConfig.bulletIndex);
-						Dialog.stop(GameConfig.oldIndex);
+								.pause(GameConfig.bulletIndex);
+						Dialog.pause(GameConfig.oldIndex);
 					}
 					else 
 					{
 						Dialog.reset(
 								GameConfig.bulletIndex);
-						Dialog.resume(
+						Dialog.start(
 								GameConfig.bulletIndex);
 						GameConfig.unitCount = keyCode;
 					}
 				}
 				else 
 				{
-					Dialog.stop(GameConfig.bulletIndex);
-					Dialog.stop(GameConfig.oldIndex);
+					Dialog.pause(GameConfig.bulletIndex);
+					Dialog.pause(GameConfig.oldIndex);
 				}
 			}
 			if (keyCode == 42 
-					&& CMIDlet.instance.isPausable()) 
+					&& GameScreen.getInstance().canPause()) 
 			{
-				if (CMIDlet.instance.screenId == 34)
+				if (GameScreen.getInstance().state == 34)
 				{
 					GameState2.instance.markStart();
 				}
 				if (GameConfig.bulletIndex != -1)
 				{
-					Dialog.stop(GameConfig.bulletIndex);
+					Dialog.pause(GameConfig.bulletIndex);
 				}
 				if (GameConfig.oldIndex != -1)
 				{
-					Dialog.stop(GameConfig.oldIndex);
+					Dialog.pause(GameConfig.oldIndex);
 				}
-				CMIDlet.instance.pauseGame();
+				GameScreen.getInstance().tryEnterState();
 			}
 		}
 	}
 
 	public final boolean isMenuScreen() 
 	{
-		if (CMIDlet.instance.screenId != 25
-				&& CMIDlet.instance.screenId != 40) 
+		if (GameScreen.getInstance().state != 25
+				&& GameScreen.getInstance().state != 40) 
 		{
 			return false;
 		}
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas
 	public final void keyReleased(int keyCode) 
 	{
 		int action;
-		if (CMIDlet.instance.screenId == 33) 
+		if (GameScreen.getInstance().state == 33) 
 		{
 			action = mapKey(keyCode);
 			if (action == 14
@@ -944,12 +944,12 @@ public final class GameCanvas extends Canvas
 					if (Dialog
 							.isRunning(GameConfig.bulletIndex)) 
 					{
-						Dialog.stop(GameConfig.bulletIndex);
+						Dialog.pause(GameConfig.bulletIndex);
 					}
 					else if (Dialog
 							.isRunning(GameConfig.oldIndex)) 
 					{
-						Dialog.stop(GameConfig.oldIndex);
+						Dialog.pause(GameConfig.oldIndex);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         ResourceLoader.loadPayload();
         ResourceLoader.splitPayload();
         display = CMIDlet.canvas;
-        Startup.init();
+        Viewport.refreshCalendar();
         setStateWithTimer((short)2, (short)1);
     }
 
@@ -47,7 +47,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // SoundManager reports it playing, or if something else is already playing.
             if (GameConfig.paused) {
                 if (!SoundManager.isPlaying()) {
-                    SoundManager.playSound(SoundManager.currentId, SoundManager.currentLoop);
+                    SoundManager.playSound(SoundManager.curMidi, SoundManager.curMidiLoop);
                     if (SoundManager.isPlaying()) {
                         GameConfig.paused = false;
                     }
@@ -81,7 +81,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                         if (stride == 3) {
                                 third = (FrameSprite)GameCanvas.getStar(14, index + 2);
                         }
-                        if (frame.clipping) {
+                        if (frame.followsTarget) {
                             Rect rect;
                             if (!(rect = frame.getClip()).equalsRect(frame.bounds)) {
                                 // A zero-width clip ends the pass over the rows here, before the
@@ -120,7 +120,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                         // When the last row's frame has stopped clipping, the animation is over.
                         // The icon state resets, its timer stops, 89 is posted and input is
                         // unlocked again.
-                        if (index == stride * rows - stride && !frame.clipping) {
+                        if (index == stride * rows - stride && !frame.followsTarget) {
                             GameConfig.iconIndex = -1;
                             Dialog.stop(GameConfig.fruitIndex);
                             GameConfig.fruitIndex = -1;
@@ -138,16 +138,16 @@ public final class GameScreen extends StateMachine implements Runnable {
             // their handler runs once and posts the hint.
             if (KeyState.hasInput() || stateChanged) {
                 if (KeyState.hasPendingRefresh()) {
-                    CMIDlet.canvas.refreshLayout();
+                    CMIDlet.canvas.processEvents();
                     KeyState.clearFlags();
                 }
                 if (SlotBoard.handleMask != 0) {
-                    SlotBoard.processPending();
+                    SlotBoard.updateSlots();
                 }
-                updateSelectionView();
+                dispatchLeave();
                 if (KeyState.isSet(42)) {
                     if (needsRefresh) {
-                        redrawScreen();
+                        dispatchAux();
                     }
                     else if (GameCanvas.needsRepaint && state != 39) {
                         ((Canvas)display).repaint();
@@ -169,7 +169,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // applyPendingState reads the attributes of the new state.
                     if (pendingTransition) {
                         applyPendingState();
-                        applyStepCost();
+                        dispatchTick();
                         pendingTransition = false;
                     }
                     KeyState.clear(42);
@@ -240,7 +240,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick1() {
-        SoundManager.stopAll();
+        SoundManager.stopSound();
         ResourceLoader.openStream(0);
         ResourceLoader.loadLibrary((byte)0);
         ResourceLoader.closeStream(0);
@@ -317,8 +317,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onLeave2() {
         // There is no return after this branch, so the 63 check below still runs in the same pass.
         if (KeyState.isSet(94) && GameConfig.keysLocked) {
-            SoundManager.release();
-            SoundManager.prepare();
+            SoundManager.stopSound();
+            SoundManager.loadClips();
             SoundManager.setVolumeForAll(SoundManager.soundMode);
             RecordStoreManager.selectProfile(SoundManager.soundMode);
             ResourceLoader.unloadImage(6);
@@ -328,8 +328,8 @@ public final class GameScreen extends StateMachine implements Runnable {
             // Accept takes effect only when slot 2 is paused. Otherwise it only sets keysLocked,
             // and the choice is applied when event 94 arrives.
             if (SlotBoard.isPaused((byte)2)) {
-                SoundManager.release();
-                SoundManager.prepare();
+                SoundManager.stopSound();
+                SoundManager.loadClips();
                 SoundManager.setVolumeForAll(SoundManager.soundMode);
                 RecordStoreManager.selectProfile(SoundManager.soundMode);
                 ResourceLoader.unloadImage(6);
@@ -339,7 +339,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.keysLocked = true;
             return;
         }
-        dispatchTick();
+        adjustSoundLevel();
     }
 
     public final void onTick5() {
@@ -376,7 +376,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.insertSlot((byte)9, 0, false, true);
         SlotBoard.addSlotWithValue((byte)13, 0, 0, false);
         display.updateHud(22, (byte)63, -1, (byte)-1);
-        Viewport.reset();
+        Viewport.refreshCalendar();
     }
 
     public final void onLeave6() {
@@ -506,11 +506,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                 startTransition((short)10, (short)3);
                 return;
             case 2:
-                SoundManager.pause();
+                SoundManager.stopSound();
                 startTransition((short)33, (short)4);
                 return;
             case 3:
-                SoundManager.pause();
+                SoundManager.stopSound();
                 startTransition((short)34, (short)3);
                 return;
             default:
@@ -692,9 +692,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)14, 1);
         // The preview sprites of all categories are placed at the position of star 2 *
         // categoryCount, the first star after the category rows.
-        int left = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.categoryCount)).bounds.left;
-        int top = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.categoryCount)).bounds.top;
-        for (int index = 0; index < GameTables.categoryCount; index++) {
+        int left = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.frameSize)).bounds.left;
+        int top = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.frameSize)).bounds.top;
+        for (int index = 0; index < GameTables.frameSize; index++) {
             SlotBoard.addSlotWithValue((byte)(21 + index), 0, 0, false);
             SlotBoard.setOffset((byte)(21 + index), (short)left, (short)top);
             // only the selected category's preview stays visible
@@ -721,7 +721,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.cursor = 0;
             GameConfig.firstItem = 0;
             GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing);
-            ResourceLoader.setMapping(16, 37);
+            ResourceLoader.setChunkByte(16, 37);
             setStateWithTimer((short)16, (short)3);
             return;
         }
@@ -757,7 +757,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
             clearHighlight(14, GameConfig.pendingAction);
             prepareContentView((byte)2);
-            ResourceLoader.setMapping(16, 38);
+            ResourceLoader.setChunkByte(16, 38);
             // Sub-pages above 1 shift one block down, so the base is 74 + 5 * (subpage or
             // subpage-1) + row. Sub-page 0, row 3 gives 77. Sub-pages 1 and 2 with row 1 both give
             // 80. Sub-page 3, row 0 gives 84.
@@ -825,20 +825,20 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
             // An empty profile opens the editor (state 20) for that slot. An existing one is
             // loaded and opens its diary (state 18).
-            if (RecordStoreManager.profiles[GameConfig.pendingAction].isEmpty()) {
+            if (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
                 GameConfig.dayIndex = 0;
                 GameConfig.weekIndex = 0;
                 GameConfig.showCreateHint = true;
-                Viewport.pendingSlot = (byte)GameConfig.pendingAction;
-                Profile.current = RecordStoreManager.profiles[GameConfig.pendingAction];
+                Viewport.tutorialStep = (byte)GameConfig.pendingAction;
+                SaveRecord.instance = RecordStoreManager.profiles[GameConfig.pendingAction];
                 setStateWithTimer((short)20, (short)3);
                 return;
             }
             GameConfig.dayIndex = 0;
             GameConfig.weekIndex = 0;
-            RecordStoreManager.currentProfile = (byte)GameConfig.pendingAction;
-            Profile.current = RecordStoreManager.profiles[GameConfig.pendingAction];
-            Profile.current.load();
+            RecordStoreManager.activeProfile = (byte)GameConfig.pendingAction;
+            SaveRecord.instance = RecordStoreManager.profiles[GameConfig.pendingAction];
+            SaveRecord.instance.updateCalendar();
             setStateWithTimer((short)18, (short)3);
             return;
         }
@@ -879,7 +879,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // list rows.
         int leftLabel = GameConfig.pendingAction < 2 ? -1 : 22;
         int leftKey = GameConfig.pendingAction < 2 ? -1 : 63;
-        setSoftKeys(!Profile.current.hasSeen((byte)1), leftLabel, (byte)leftKey, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)1), leftLabel, (byte)leftKey, 23, (byte)64);
         SoundManager.playSound(1, -1);
     }
 
@@ -891,17 +891,17 @@ public final class GameScreen extends StateMachine implements Runnable {
                 handleSlotSelect(14, GameConfig.pendingAction - 2);
             }
         }
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)1)) {
-            Profile.current.markSeen(1);
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)1)) {
+            SaveRecord.instance.addFlag(1);
             stateChanged = false;
             enterState((byte)16, 77);
             return;
         }
         // Four or more weeks unlock the calendar, and the calendar hint (flag 64) is offered once.
-        if (Profile.current.weeks >= 4) {
+        if (SaveRecord.instance.weekIndex >= 4) {
             GameConfig.calendarUnlocked = true;
-            if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)64)) {
-                Profile.current.markSeen(64);
+            if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)64)) {
+                SaveRecord.instance.addFlag(64);
                 stateChanged = false;
                 enterState((byte)29, 117);
                 return;
@@ -925,16 +925,16 @@ public final class GameScreen extends StateMachine implements Runnable {
                 {
                     // elapsed counts days since the profile start (days + 7 * weeks). At 0, the
                     // calendar opens on the start month at cycleLength.
-                    int elapsed = Profile.current.days + Profile.current.weeks * 7;
+                    int elapsed = SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7;
                     if (GameConfig.calendarUnlocked) {
-                        GameConfig.selectedDay = GameConfig.minDay;
+                        GameConfig.selectedDay = GameConfig.menuIndex;
                     } else {
-                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.minDay : (int)Profile.current.cycleLength;
+                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.menuIndex : (int)SaveRecord.instance.dayOfMonth;
                     }
                     // Month offset is 0 when the reference month is the profile's start month,
                     // else 1. With nothing elapsed it is always 0.
-                    GameConfig.monthOffset = elapsed > 0 ? GameConfig.referenceMonth == Profile.current.startMonth ? 0 : 1 : 0;
-                    GameConfig.yearOffset = elapsed > 0 ? GameConfig.referenceYear - Profile.current.startYear : 0;
+                    GameConfig.goalCount = elapsed > 0 ? GameConfig.alpha == SaveRecord.instance.month ? 0 : 1 : 0;
+                    GameConfig.nodeCount = elapsed > 0 ? GameConfig.loadCount - SaveRecord.instance.year : 0;
                     setStateWithTimer((short)19, (short)3);
                     break;
                 }
@@ -968,8 +968,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick20() {
-        Viewport.pendingNumber = null;
-        Viewport.pendingName = null;
+        Viewport.cellBytes = null;
+        Viewport.tileBytes = null;
         SlotBoard.addSlot((byte)4, 1, false);
         SlotBoard.addSlot((byte)40);
         setSoftKeys(true, 26, (byte)63, 23, (byte)64);
@@ -996,24 +996,24 @@ public final class GameScreen extends StateMachine implements Runnable {
         switch(GameConfig.editStep) {
         case 0:
         {
-            TextInput field = (TextInput)GameCanvas.overlays[0];
+            T9Input field = (T9Input)GameCanvas.actors[0];
             if (!field.active) {
                 field.setActive(true);
             }
             if (KeyState.isSet(63)) {
-                TextInput nameField = (TextInput)GameCanvas.overlays[0];
+                T9Input nameField = (T9Input)GameCanvas.actors[0];
                 // An empty name opens message 4, and a name already used by another profile opens
                 // message 5. Both return here automatically.
-                if (nameField.getText().length == 0) {
+                if (nameField.getBytes().length == 0) {
                     enterState((byte)4, 43, state, true);
                     return;
                 }
-                if (RecordStoreManager.nameExists(nameField.getText())) {
+                if (RecordStoreManager.matchesName(nameField.getBytes())) {
                     enterState((byte)5, 44, state, true);
                     return;
                 }
-                Viewport.pendingName = nameField.getText();
-                GameCanvas.removeOverlayAt(0);
+                Viewport.tileBytes = nameField.getBytes();
+                GameCanvas.removeActor(0);
                 GameConfig.editStep = 1;
                 updateEditorField();
                 return;
@@ -1022,13 +1022,13 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         case 1:
             if (KeyState.isSet(63)) {
-                TextInput field = (TextInput)GameCanvas.overlays[0];
+                T9Input field = (T9Input)GameCanvas.actors[0];
                 // The number must be non-empty and must not start with '0'. Otherwise message 4 is
                 // shown.
-                if (field.getText().length != 0 && !new String(field.getText()).startsWith("0")) {
-                    TextInput numberField = (TextInput)GameCanvas.overlays[0];
-                    Viewport.pendingNumber = numberField.getText();
-                    GameCanvas.removeOverlayAt(0);
+                if (field.getBytes().length != 0 && !new String(field.getBytes()).startsWith("0")) {
+                    T9Input numberField = (T9Input)GameCanvas.actors[0];
+                    Viewport.cellBytes = numberField.getBytes();
+                    GameCanvas.removeActor(0);
                     GameConfig.editStep = 2;
                     display.updateHud(22, (byte)63, 23, (byte)64);
                     updateEditorField();
@@ -1052,13 +1052,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 case 2:
                     // The category value does not follow step order: step 2 gives 0, step 3 gives
                     // 2, step 4 gives 1.
-                    Viewport.pendingCategory = 0;
+                    Viewport.difficultyLevel = 0;
                     break;
                 case 3:
-                    Viewport.pendingCategory = 2;
+                    Viewport.difficultyLevel = 2;
                     break;
                 case 4:
-                    Viewport.pendingCategory = 1;
+                    Viewport.difficultyLevel = 1;
                     break;
                 default:
                     break;
@@ -1091,16 +1091,16 @@ public final class GameScreen extends StateMachine implements Runnable {
                 switch(GameConfig.editStep) {
                 case 5:
                     // The rating counts down as the step goes up: step 5 is 3 and step 8 is 0.
-                    Viewport.pendingRating = 3;
+                    Viewport.selectedLevel = 3;
                     break;
                 case 6:
-                    Viewport.pendingRating = 2;
+                    Viewport.selectedLevel = 2;
                     break;
                 case 7:
-                    Viewport.pendingRating = 1;
+                    Viewport.selectedLevel = 1;
                     break;
                 default:
-                    Viewport.pendingRating = 0;
+                    Viewport.selectedLevel = 0;
                     break;
                 }
                 return;
@@ -1125,9 +1125,9 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SlotBoard.setOffset(41, (short)option.bounds.left, (short)option.bounds.top);
                 display.updateHud(-1, (byte)-1, -1, (byte)-1);
                 if (GameConfig.editStep == 9) {
-                    Viewport.pendingToggle = 0;
+                    Viewport.lastTheme = 0;
                 } else {
-                    Viewport.pendingToggle = 1;
+                    Viewport.lastTheme = 1;
                 }
                 return;
             }
@@ -1142,14 +1142,14 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (KeyState.isSet(63)) {
                 // Step 11 writes all pending values to the profile, stores the slot as current and
                 // saves both the profile and the store.
-                Profile.current.setName(Viewport.pendingName);
-                Profile.current.setNumber(Viewport.pendingNumber);
-                Profile.current.category = Viewport.pendingCategory;
-                Profile.current.rating = Viewport.pendingRating;
-                Profile.current.toggle = Viewport.pendingToggle;
-                RecordStoreManager.currentProfile = Viewport.pendingSlot;
-                Profile.current.save();
-                RecordStoreManager.save();
+                SaveRecord.instance.setName(Viewport.tileBytes);
+                SaveRecord.instance.setTrainerId(Viewport.cellBytes);
+                SaveRecord.instance.region = Viewport.difficultyLevel;
+                SaveRecord.instance.gold = Viewport.selectedLevel;
+                SaveRecord.instance.rank = Viewport.lastTheme;
+                RecordStoreManager.activeProfile = Viewport.tutorialStep;
+                SaveRecord.instance.startNewPeriod();
+                RecordStoreManager.saveRecords();
                 GameConfig.gravityOn = false;
                 setStateWithTimer((short)29, (short)3);
             }
@@ -1174,16 +1174,16 @@ public final class GameScreen extends StateMachine implements Runnable {
         // slot.
         SlotBoard.insertSlot((byte)44, 8 * GameConfig.visibleCursorRow + 1, false, true);
         // An entry of -1 marks an empty row, which gets label 32 instead of 29.
-        if (Profile.current.entries[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1) {
-            setSoftKeys(!Profile.current.hasSeen((byte)2), 32, (byte)63, 23, (byte)64);
+        if (SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1) {
+            setSoftKeys(!SaveRecord.instance.hasFlag((byte)2), 32, (byte)63, 23, (byte)64);
             return;
         }
-        setSoftKeys(!Profile.current.hasSeen((byte)2), 29, (byte)63, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)2), 29, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave21() {
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)2)) {
-            Profile.current.markSeen(2);
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)2)) {
+            SaveRecord.instance.addFlag(2);
             stateChanged = false;
             enterState((byte)20, 78);
             return;
@@ -1198,27 +1198,27 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (KeyState.isSet(14)) {
             // A row that canRemove rejects is left as it is, and no save is made.
-            if (!Profile.current.canRemove(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.selectedRow)) {
+            if (!SaveRecord.instance.hasSlot(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.selectedRow)) {
                 return;
             }
-            Profile.current.removeEntry(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.selectedRow);
-            RecordStoreManager.save();
+            SaveRecord.instance.removeSlot(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.selectedRow);
+            RecordStoreManager.saveRecords();
             ((Box)GameCanvas.getStar(45, GameConfig.selectedRow - GameConfig.firstVisibleRow)).setText(-1);
-            ((Box)GameCanvas.getStar(43, 0)).setText(new StringBuffer().append(Profile.current.countEntries(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup)).append("").toString().getBytes());
+            ((Box)GameCanvas.getStar(43, 0)).setText(new StringBuffer().append(SaveRecord.instance.totalValue(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup)).append("").toString().getBytes());
             // After a removal away from the top row, posting 12 moves the cursor up by one. On the
             // top row the frame resets, and the label changes if the list is now empty.
             if (GameConfig.visibleCursorRow != 0) {
                 KeyState.post(12);
             } else {
-                SlotBoard.setFrame(45, 0);
-                if (Profile.current.entries[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][0] == -1) {
-                    setSoftKeys(!Profile.current.hasSeen((byte)2), 32, (byte)63, 23, (byte)64);
+                SlotBoard.setSlotValueAndRelayout(45, 0);
+                if (SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][0] == -1) {
+                    setSoftKeys(!SaveRecord.instance.hasFlag((byte)2), 32, (byte)63, 23, (byte)64);
                 }
             }
         }
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
             scrollList(45);
-            if (Profile.current.entries[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1) {
+            if (SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1) {
                 display.updateHud(32, (byte)63, 23, (byte)64);
                 return;
             }
@@ -1233,11 +1233,11 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.firstVisibleRow = 0;
         // The entry under the saved cursor picks a template. With none (-1), the options come from
         // the profile, and the visible rows shrink when there are fewer than 4.
-        GameConfig.templateIndex = Viewport.lookupIndex(Profile.current.entries[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.savedScrollTop + GameConfig.savedCursorRow]);
+        GameConfig.templateIndex = Viewport.rangeIndex(SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.savedScrollTop + GameConfig.savedCursorRow]);
         if (GameConfig.templateIndex != -1) {
-            GameConfig.rowCount = (byte)GameData.templateSizes[GameConfig.templateIndex];
+            GameConfig.rowCount = (byte)LevelData.rangeWidths[GameConfig.templateIndex];
         } else {
-            GameConfig.entryChoices = Profile.current.entryOptions(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup);
+            GameConfig.entryChoices = SaveRecord.instance.getSlotValues(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup);
             GameConfig.rowCount = (byte)GameConfig.entryChoices.length;
             if (GameConfig.rowCount < GameConfig.visibleRows) {
                 GameConfig.visibleRows = GameConfig.rowCount;
@@ -1247,12 +1247,12 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)35);
         SlotBoard.addSlot((byte)43);
         SlotBoard.insertSlot((byte)44, 8 * GameConfig.visibleCursorRow, false, true);
-        setSoftKeys(!Profile.current.hasSeen((byte)4), 22, (byte)63, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)4), 22, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave22() {
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)4)) {
-            Profile.current.markSeen(4);
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)4)) {
+            SaveRecord.instance.addFlag(4);
             stateChanged = false;
             enterState((byte)21, 79);
             return;
@@ -1261,14 +1261,14 @@ public final class GameScreen extends StateMachine implements Runnable {
             short value;
             if (GameConfig.templateIndex != -1) {
                 // Template values step by 2 per row: row 3 of a template starting at 40 stores 46.
-                value = (short)(GameData.templateStarts[GameConfig.templateIndex] + GameConfig.selectedRow * 2);
+                value = (short)(LevelData.rangeStarts[GameConfig.templateIndex] + GameConfig.selectedRow * 2);
             } else {
                 value = GameConfig.entryChoices[GameConfig.selectedRow];
             }
             // insertEntry reports where the entry landed. If it moved up, the saved cursor follows
             // it.
-            int inserted = Profile.current.insertEntry(value, GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.savedScrollTop + GameConfig.savedCursorRow);
-            RecordStoreManager.save();
+            int inserted = SaveRecord.instance.addSlot(value, GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.savedScrollTop + GameConfig.savedCursorRow);
+            RecordStoreManager.saveRecords();
             int previous = GameConfig.savedScrollTop + GameConfig.savedCursorRow;
             // keep the cursor on the entry if it moved up in the list
             if (inserted < previous) {
@@ -1297,16 +1297,16 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 4);
-        setSoftKeys(!Profile.current.hasSeen((byte)8), 22, (byte)63, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)8), 22, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave23() {
         if (KeyState.isSet(89)) {
             handleSlotSelect(14, GameConfig.pendingAction);
         }
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)8)) {
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)8)) {
             stateChanged = false;
-            Profile.current.markSeen(8);
+            SaveRecord.instance.addFlag(8);
             enterState((byte)22, 80);
             return;
         }
@@ -1359,7 +1359,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(64)) {
-            ResourceLoader.setMapping(23, 38);
+            ResourceLoader.setChunkByte(23, 38);
             setStateWithTimer((short)23, (short)4);
             return;
         }
@@ -1369,21 +1369,21 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onTick24() {
         SlotBoard.addSlot((byte)4, GameConfig.lastMode);
         SlotBoard.addSlot((byte)5, GameConfig.cursor);
-        display.updateHud(Profile.current.marks[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexOf(GameConfig.angle)] ? 33 : 32, (byte)63, 23, (byte)64);
+        display.updateHud(SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] ? 33 : 32, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave24() {
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)16)) {
-            Profile.current.markSeen(16);
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)16)) {
+            SaveRecord.instance.addFlag(16);
             enterState((byte)23, 81);
             return;
         }
         if (KeyState.isSet(63)) {
             // The mark under the current content is flipped and saved at once. Message 25 (set) or
             // 26 (cleared) then returns to state 32 on its own.
-            boolean marked = !Profile.current.marks[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexOf(GameConfig.angle)];
-            Profile.current.marks[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexOf(GameConfig.angle)] = marked;
-            RecordStoreManager.save();
+            boolean marked = !SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)];
+            SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] = marked;
+            RecordStoreManager.saveRecords();
             enterState(marked ? (byte)25 : (byte)26, marked ? 82 : 83, (short)32, true);
             return;
         }
@@ -1398,12 +1398,12 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)37);
         SlotBoard.addSlot((byte)38, true);
-        setSoftKeys(!Profile.current.hasSeen((byte)32), -1, (byte)-1, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)32), -1, (byte)-1, 23, (byte)64);
     }
 
     public final void onLeave19() {
-        if (KeyState.isSet(89) && !Profile.current.hasSeen((byte)32)) {
-            Profile.current.markSeen(32);
+        if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)32)) {
+            SaveRecord.instance.addFlag(32);
             stateChanged = false;
             enterState((byte)10, 84);
             return;
@@ -1414,7 +1414,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         // Day keys work only once slot 39 is paused, the calendar hint has been seen, and the
         // calendar is still locked.
-        if (SlotBoard.isPaused((byte)39) && Profile.current.hasSeen((byte)32) && !GameConfig.calendarUnlocked) {
+        if (SlotBoard.isPaused((byte)39) && SaveRecord.instance.hasFlag((byte)32) && !GameConfig.calendarUnlocked) {
             handleCalendarInput();
         }
     }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // Sound is paused for the volume screen only when the pause menu has not already
             // paused it.
             if (!isPauseMenuOpen()) {
-                SoundManager.pause();
+                SoundManager.stopSound();
             }
             SlotBoard.addSlot((byte)18);
             display.updateHud(-1, (byte)-1, 23, (byte)64);
@@ -1652,12 +1652,12 @@ public final class GameScreen extends StateMachine implements Runnable {
                     break;
                 }
             case 11:
-                Profile.current.save();
+                SaveRecord.instance.startNewPeriod();
                 enterState((byte)12, 46, (short)18, true);
                 break;
             case 13:
                 GameConfig.pageCounts[1] = 0;
-                RecordStoreManager.save();
+                RecordStoreManager.saveRecords();
                 setStateWithTimer((short)7, (short)3);
                 break;
             case 14:
@@ -1668,14 +1668,14 @@ public final class GameScreen extends StateMachine implements Runnable {
                 case 26:
                 case 27:
                 case 28:
-                    RecordStoreManager.save();
+                    RecordStoreManager.saveRecords();
                     break;
                 case 33:
-                    Viewport.stopGame();
+                    Viewport.clearSession();
                     break;
                 case 34:
-                    BonusGame.current.finish();
-                    BonusGame.cleanup();
+                    GameState2.instance.stop();
+                    GameState2.clearInstance();
                     break;
                 default:
                     break;
@@ -1702,9 +1702,9 @@ public final class GameScreen extends StateMachine implements Runnable {
                     startGameRound();
                     break;
                 case 34:
-                    BonusGame.current.reset();
-                    BonusGame.current.start();
-                    changeState(GameConfig.returnState);
+                    GameState2.instance.reset();
+                    GameState2.instance.start();
+                    setState(GameConfig.returnState);
                     break;
                 default:
                     break;
@@ -1712,12 +1712,12 @@ public final class GameScreen extends StateMachine implements Runnable {
                 break;
             case 18:
                 if (GameConfig.returnState == 34) {
-                    BonusGame.current.resume();
+                    GameState2.instance.accumulateTime();
                 }
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             default:
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             }
         } else if (KeyState.isSet(64)) {
@@ -1730,34 +1730,34 @@ public final class GameScreen extends StateMachine implements Runnable {
             case 13:
             case 14:
             case 19:
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             case 7:
                 // Cancelling the volume screen restores the stored sound mode. The resume sound is
                 // replayed unless this was entered from the pause menu (state 25).
-                SoundManager.soundMode = RecordStoreManager.savedSoundMode;
+                SoundManager.soundMode = RecordStoreManager.selectedProfile;
                 SlotBoard.removeSlot(2);
                 if (speed != 25) {
-                    SoundManager.playSound(SoundManager.resumeId, -1);
+                    SoundManager.playSound(SoundManager.lastMidi, -1);
                 }
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             case 15:
                 if (GameConfig.returnState == 26) {
                     Stats.discard();
                 }
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             case 17:
                 if (GameConfig.returnState == 34) {
-                    BonusGame.current.finish();
-                    BonusGame.cleanup();
+                    GameState2.instance.stop();
+                    GameState2.clearInstance();
                 }
-                Viewport.stopGame();
+                Viewport.clearSession();
                 setStateWithTimer((short)7, (short)3);
                 break;
             case 18:
-                Viewport.stopGame();
+                Viewport.clearSession();
                 setStateWithTimer((short)7, (short)3);
                 break;
             default:
@@ -1774,10 +1774,10 @@ public final class GameScreen extends StateMachine implements Runnable {
             case 4:
             case 5:
             case 6:
-                changeState(GameConfig.returnState);
+                setState(GameConfig.returnState);
                 break;
             case 7:
-                dispatchTick();
+                adjustSoundLevel();
                 break;
             case 12:
                 setStateWithTimer((short)18, (short)3);
@@ -1796,7 +1796,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onAux8() {
         // Message types 2 and 3 keep slot group 1 open. Every other type closes it.
         if (GameConfig.messageType != 2 && GameConfig.messageType != 3) {
-            SlotBoard.closeSlots(1);
+            SlotBoard.removeSlots(1);
         }
         if (GameConfig.dismissTimer != -1) {
             Dialog.stop(GameConfig.dismissTimer);
@@ -1813,7 +1813,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick25() {
         pushOverlay(true);
-        SoundManager.pause();
+        SoundManager.stopSound();
         SlotBoard.insertSlot((byte)16, 0, false, false);
         SlotBoard.addSlotWithValue((byte)17, 0, 0, true);
         display.updateHud(22, (byte)63, -1, (byte)-1);
@@ -1850,13 +1850,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 return;
             case 15:
                 // The resume sound is restarted only when it was a looping one (loop -1).
-                if (SoundManager.resumeId != -1 && SoundManager.resumeLoop == -1) {
-                    SoundManager.playSound(SoundManager.resumeId, SoundManager.resumeLoop);
+                if (SoundManager.lastMidi != -1 && SoundManager.lastMidiLoop == -1) {
+                    SoundManager.playSound(SoundManager.lastMidi, SoundManager.lastMidiLoop);
                 }
                 if (GameConfig.pausedState == 34) {
-                    BonusGame.current.resume();
+                    GameState2.instance.accumulateTime();
                 }
-                changeState(GameConfig.pausedState);
+                setState(GameConfig.pausedState);
                 return;
             default:
                 return;
@@ -1870,7 +1870,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 GameConfig.pauseSelection = GameConfig.pauseSelection == GameTables.spriteFrames[GameConfig.pauseMenu].length - 1 ? 0 : GameConfig.pauseSelection + 1;
             }
             Sprite item = (Box)GameCanvas.getStar(16, GameConfig.pauseSelection);
-            SlotBoard.moveSlot(17, item.bounds.left, item.bounds.top);
+            SlotBoard.setOffset(17, item.bounds.left, item.bounds.top);
             SlotBoard.setPaused(SlotBoard.indexOfType(17), false);
             ((Box)GameCanvas.getStar(17, 0)).setText(GameTables.spriteFrames[GameConfig.pauseMenu][GameConfig.pauseSelection]);
         }
@@ -1890,7 +1890,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onTick40() {
         pushOverlay(true);
         SlotBoard.addSlot((byte)20);
-        SoundManager.pause();
+        SoundManager.stopSound();
         GameCanvas.hud.setVisible(true);
         display.updateHud(15, (byte)63, -1, (byte)-1);
     }
@@ -1899,14 +1899,14 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(63)) {
             // The resume sound is skipped when returning to the volume message (state 8, type 7),
             // which handles sound itself.
-            if (SoundManager.resumeId != -1 && SoundManager.resumeLoop == -1 && (GameConfig.pausedState != 8 || GameConfig.messageType != 7)) {
-                SoundManager.playSound(SoundManager.resumeId, SoundManager.resumeLoop);
+            if (SoundManager.lastMidi != -1 && SoundManager.lastMidiLoop == -1 && (GameConfig.pausedState != 8 || GameConfig.messageType != 7)) {
+                SoundManager.playSound(SoundManager.lastMidi, SoundManager.lastMidiLoop);
             }
             // State 5 runs with the HUD hidden (onTick5), so it is hidden again on return.
             if (GameConfig.pausedState == 5) {
                 GameCanvas.hud.setVisible(false);
             }
-            changeState(GameConfig.pausedState);
+            setState(GameConfig.pausedState);
         }
     }
 
@@ -1934,12 +1934,12 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(63)) {
             Stats.answer(GameConfig.answerIndex);
             if (Stats.hasResult()) {
-                RecordStoreManager.save();
+                RecordStoreManager.saveRecords();
                 enterState((byte)15, 504);
                 return;
             }
             if (Stats.isComplete()) {
-                RecordStoreManager.save();
+                RecordStoreManager.saveRecords();
                 enterState((byte)15, 505);
                 return;
             }
@@ -1961,7 +1961,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         } else {
             if (KeyState.isSet(14)) {
                 SlotBoard.setPaused(SlotBoard.indexOfType(50), false);
-                SlotBoard.setDirection(50, 0);
+                SlotBoard.setSlotValue(50, 0);
                 // Three answers, wrapping: left from 0 gives 2, right from 2 gives 0.
                 GameConfig.answerIndex = (byte)(GameConfig.answerIndex == 0 ? 2 : GameConfig.answerIndex - 1);
                 ((Box)GameCanvas.getStar(49, 1)).setText(Stats.option(GameConfig.answerIndex));
@@ -1969,7 +1969,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
             if (KeyState.isSet(15)) {
                 SlotBoard.setPaused(SlotBoard.indexOfType(50), false);
-                SlotBoard.setDirection(50, 1);
+                SlotBoard.setSlotValue(50, 1);
                 GameConfig.answerIndex = (byte)(GameConfig.answerIndex == 2 ? 0 : GameConfig.answerIndex + 1);
                 ((Box)GameCanvas.getStar(49, 1)).setText(Stats.option(GameConfig.answerIndex));
             }
@@ -1978,74 +1978,74 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick33() {
         // Two repeating timers are started for the round, with codes 71 and 91.
-        GameConfig.tickTimer = Dialog.create(40, 71, true);
-        GameConfig.spawnTimer = Dialog.create(80, 91, true);
+        GameConfig.oldIndex = Dialog.create(40, 71, true);
+        GameConfig.bulletIndex = Dialog.create(80, 91, true);
         SlotBoard.addSlot((byte)58);
         SlotBoard.addSlot((byte)61);
         SlotBoard.addSlot((byte)60);
         SlotBoard.addSlotWithValue((byte)62, 0, 0, false);
         SlotBoard.addSlot((byte)59);
-        for (int index = 0; index < Viewport.entities.length; index++) {
-            SlotBoard.addSlotWithValue(Viewport.entities[index].slotType, 0, 0, false);
+        for (int index = 0; index < Viewport.slots.length; index++) {
+            SlotBoard.addSlotWithValue(Viewport.slots[index].index, 0, 0, false);
         }
         SlotBoard.addSlotWithValue((byte)63, 0, 0, false);
         // With the intro pending, slot 63 stays hidden. The first onLeave33 opens message 18 and
         // then shows it.
         if (GameConfig.showIntro) {
-            SlotBoard.hideSlot(63, true);
+            SlotBoard.setHidden(63, true);
         }
         display.updateHud(106, (byte)63, 16, (byte)64);
-        Viewport.startRound();
+        Viewport.spawnSlot();
         SoundManager.playSound(-1, 0);
     }
 
     public final void onLeave33() {
         if (GameConfig.showIntro) {
             enterState((byte)18, 95);
-            SlotBoard.hideSlot(63, false);
+            SlotBoard.setHidden(63, false);
             GameConfig.showIntro = false;
             return;
         }
-        for (int index = 0; index < Viewport.entities.length; index++) {
-            Viewport.entities[index].update();
+        for (int index = 0; index < Viewport.slots.length; index++) {
+            Viewport.slots[index].update();
         }
         if (KeyState.isSet(91)) {
             // Event 91 restarts the tick timer and pauses the spawn timer.
-            Dialog.reset(GameConfig.tickTimer);
-            Dialog.start(GameConfig.tickTimer);
-            Dialog.pause(GameConfig.spawnTimer);
+            Dialog.reset(GameConfig.oldIndex);
+            Dialog.start(GameConfig.oldIndex);
+            Dialog.pause(GameConfig.bulletIndex);
         }
         if (KeyState.isSet(71)) {
-            KeyState.post(GameCanvas.eventFor(GameConfig.tickSlot));
+            KeyState.post(GameCanvas.mapKey(GameConfig.unitCount));
         }
         if (KeyState.isSet(88)) {
-            Viewport.blinkCount++;
-            ((Box)GameCanvas.getStar(59, GameConfig.scoreSlot)).setColor(Viewport.blinkCount % 2 == 0 ? (byte)5 : (byte)0);
-            if (Viewport.blinkCount >= 5) {
-                Dialog.stop(Viewport.blinkTimer);
-                Viewport.blinkTimer = -1;
-                Viewport.blinkCount = 0;
+            Viewport.missCount++;
+            ((Box)GameCanvas.getStar(59, GameConfig.livesStar)).setColor(Viewport.missCount % 2 == 0 ? (byte)5 : (byte)0);
+            if (Viewport.missCount >= 5) {
+                Dialog.stop(Viewport.alertTimerId);
+                Viewport.alertTimerId = -1;
+                Viewport.missCount = 0;
             }
         }
         if (KeyState.isSet(90)) {
-            Viewport.secondBlinkCount++;
-            ((Box)GameCanvas.getStar(59, GameConfig.livesSlot)).setColor(Viewport.secondBlinkCount % 2 == 0 ? (byte)5 : (byte)0);
-            if (Viewport.secondBlinkCount >= 5) {
-                Dialog.stop(Viewport.secondBlinkTimer);
-                Viewport.secondBlinkTimer = -1;
-                Viewport.secondBlinkCount = 0;
+            Viewport.sleepTimer++;
+            ((Box)GameCanvas.getStar(59, GameConfig.health)).setColor(Viewport.sleepTimer % 2 == 0 ? (byte)5 : (byte)0);
+            if (Viewport.sleepTimer >= 5) {
+                Dialog.stop(Viewport.warningTimerId);
+                Viewport.warningTimerId = -1;
+                Viewport.sleepTimer = 0;
             }
         }
         if (KeyState.isSet(80)) {
-            Player.instance.hitCount++;
-            Player.instance.setAction(4);
+            SliderControl.instance.mode++;
+            SliderControl.instance.handleAction(4);
             // After 25 hit events the hit timer stops and the count resets to 0.
-            if (Player.instance.hitCount >= 25) {
-                Dialog.stop(Player.instance.hitTimer);
-                Player.instance.hitTimer = -1;
-                Player.instance.hitCount = 0;
-                if (!Player.instance.canMove(Player.lane)) {
-                    Player.instance.setAction(4);
+            if (SliderControl.instance.mode >= 25) {
+                Dialog.stop(SliderControl.instance.lastState);
+                SliderControl.instance.lastState = -1;
+                SliderControl.instance.mode = 0;
+                if (!SliderControl.instance.hasFlag(SliderControl.FLAG_DOWN)) {
+                    SliderControl.instance.handleAction(4);
                 }
             }
         }
@@ -2053,31 +2053,31 @@ public final class GameScreen extends StateMachine implements Runnable {
             // scroll the two background strips and wrap them around
             Sprite cloud = (FrameSprite)GameCanvas.getStar(61, 0);
             Sprite secondCloud = (FrameSprite)GameCanvas.getStar(61, 1);
-            cloud.move(-1, 0);
-            secondCloud.move(-1, 0);
+            cloud.shiftBy(-1, 0);
+            secondCloud.shiftBy(-1, 0);
             if (cloud.bounds.left + secondCloud.bounds.width() < 0) {
                 // A strip that has fully left on the left side re-enters at x = 240, the right
                 // screen edge.
-                cloud.setPosition(240, cloud.bounds.top);
+                cloud.resizeBy(240, cloud.bounds.top);
             }
             if (secondCloud.bounds.left + secondCloud.bounds.width() < 0) {
-                secondCloud.setPosition(240, secondCloud.bounds.top);
+                secondCloud.resizeBy(240, secondCloud.bounds.top);
             }
-            Viewport.cloudOffsetX = cloud.bounds.left;
-            Viewport.secondCloudOffsetX = secondCloud.bounds.left;
+            Viewport.countdown = cloud.bounds.left;
+            Viewport.timeLimit = secondCloud.bounds.left;
         }
-        Player.instance.update();
+        SliderControl.instance.update();
         if (KeyState.isSet(64)) {
             tryEnterState();
             return;
         }
         if (KeyState.isSet(14)) {
             // While the hit timer runs (not -1), keys 14 and 15 map to the opposite actions.
-            Player.instance.setAction(Player.instance.hitTimer == -1 ? 0 : 1);
+            SliderControl.instance.handleAction(SliderControl.instance.lastState == -1 ? 0 : 1);
             return;
         }
         if (KeyState.isSet(15)) {
-            Player.instance.setAction(Player.instance.hitTimer == -1 ? 1 : 0);
+            SliderControl.instance.handleAction(SliderControl.instance.lastState == -1 ? 1 : 0);
             return;
         }
     }
@@ -2085,19 +2085,19 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onTick34() {
         SlotBoard.addSlotWithValue((byte)70, 0, 0, false);
         SlotBoard.addSlotWithValue((byte)71, 0, 0, false);
-        SlotBoard.moveSlot(71, 7, 5);
-        BonusGame.current = new BonusGame();
-        BonusGame.current.reset();
+        SlotBoard.setOffset(71, 7, 5);
+        GameState2.instance = new GameState2();
+        GameState2.instance.reset();
         // The bonus game limit is the right edge of star 9 of slot 71, taken after the slot has
         // been moved.
-        BonusGame.current.setLimit((short)(((Sprite)GameCanvas.getStar(71, 9)).bounds.left + ((Sprite)GameCanvas.getStar(71, 9)).bounds.width()));
+        GameState2.instance.setTargetX((short)(((Sprite)GameCanvas.getStar(71, 9)).bounds.left + ((Sprite)GameCanvas.getStar(71, 9)).bounds.width()));
         SlotBoard.addSlotWithValue((byte)72, 0, 0, false);
         SlotBoard.addSlotWithValue((byte)78, 0, 0, false);
         SlotBoard.addSlot((byte)74);
-        SlotBoard.moveSlot(74, 7, 5);
+        SlotBoard.setOffset(74, 7, 5);
         SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
         SlotBoard.addSlotWithValue((byte)73, 0, 0, false);
-        BonusGame.current.start();
+        GameState2.instance.start();
         display.updateHud(-1, (byte)-1, 16, (byte)64);
         SoundManager.playSound(-1, 0);
         // showIntro and stateChanged force the first onLeave34 to pause the game and show message
@@ -2110,19 +2110,19 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (GameConfig.showIntro) {
             GameConfig.showIntro = false;
             stateChanged = false;
-            BonusGame.current.pause();
+            GameState2.instance.markStart();
             enterState((byte)18, 103);
         }
         if (KeyState.isSet(64)) {
-            BonusGame.current.pause();
+            GameState2.instance.markStart();
             tryEnterState();
         }
-        BonusGame.current.update();
+        GameState2.instance.update();
         if (KeyState.isSet(85)) {
-            BonusGame.current.finish();
+            GameState2.instance.stop();
             // Only a strictly higher score replaces the stored high score and gets text 105.
-            if (BonusGame.current.score > RecordStoreManager.highScore) {
-                RecordStoreManager.setHighScore(BonusGame.current.score);
+            if (GameState2.instance.score > RecordStoreManager.money) {
+                RecordStoreManager.setMoney(GameState2.instance.score);
                 enterState((byte)17, 105);
                 return;
             }
@@ -2148,7 +2148,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             savedDepths = new int[3];
             stackDepth = 0;
         }
-        GameCanvas.hud.save();
+        GameCanvas.hud.pushState();
         KeyState.saveState();
         KeyState.resetKeys();
         KeyState.clearEvents();
@@ -2162,11 +2162,11 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (withSnapshot && stackDepth == 0) {
             Sprite top = captureGrayscale((short)0);
             Sprite bottom = captureGrayscale((short)150);
-            GameCanvas.addOverlay(top);
-            GameCanvas.addOverlay(bottom);
+            GameCanvas.addActor(top);
+            GameCanvas.addActor(bottom);
             // overlayLayer is set to the slot count as it stands here, after both halves were
             // added.
-            GameCanvas.overlayLayer = SlotBoard.slotCount - 1;
+            GameCanvas.currentAni = SlotBoard.slotCount - 1;
         }
         for (int index = 0; index < SlotBoard.slotCount; index++) {
             if ((savedFlags[stackDepth] & 1 << index) == 0) {
@@ -2175,7 +2175,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         // The timer mask is saved before every timer is paused. popOverlay restarts timers 0 to 19
         // by testing the same bits of this mask.
-        savedDepths[stackDepth] = Dialog.activeMask();
+        savedDepths[stackDepth] = Dialog.getStateMask();
         Dialog.pause(-1000);
         stackDepth++;
     }
@@ -2188,8 +2188,8 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (withSnapshot && stackDepth == 1) {
             // Two removals match the two grey halves added by pushOverlay at depth 0.
-            GameCanvas.removeOverlay();
-            GameCanvas.removeOverlay();
+            GameCanvas.removeLastActor();
+            GameCanvas.removeLastActor();
         }
         // The collect-and-sleep lets the freed snapshot images be reclaimed before the screen
         // underneath is resumed.
@@ -2203,7 +2203,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SlotBoard.setPaused(index, false);
             }
         }
-        GameCanvas.hud.restore();
+        GameCanvas.hud.popState();
         // Keys and events raised while the overlay was up are cleared before the saved key state
         // comes back, so they do not reach the screen underneath.
         KeyState.resetKeys();
@@ -2316,10 +2316,10 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void startGameRound() {
-        RoundTarget.spawned = 0;
-        RoundTarget.caught = 0;
-        Viewport.blinkCount = 0;
-        Viewport.secondBlinkCount = 0;
+        GameState.activeCount = 0;
+        GameState.retryCount = 0;
+        Viewport.missCount = 0;
+        Viewport.sleepTimer = 0;
         // A new round from outside the game loads all its resources first. A repeat round inside
         // state 33 only advances the level.
         if (state != 33) {
@@ -2327,18 +2327,18 @@ public final class GameScreen extends StateMachine implements Runnable {
             ResourceLoader.resetCounters();
             // load all resources of the game state before continuing
             while (ResourceLoader.advance()) {}
-            Viewport.loadLevel();
+            Viewport.startSession();
             setStateWithTimer((short)33, (short)4);
         } else {
-            Player.instance.hitCount = 0;
-            Viewport.level++;
+            SliderControl.instance.mode = 0;
+            Viewport.stage++;
             setStateWithTimer((short)33, (short)4);
         }
         // The target array is rebuilt for the new level from targetCounts, so level must stay
         // within that table. Target i gets 64 + i.
-        Viewport.entities = new RoundTarget[GameData.targetCounts[Viewport.level]];
-        for (int index = 0; index < Viewport.entities.length; index++) {
-            Viewport.entities[index] = new RoundTarget(64 + index);
+        Viewport.slots = new GameState[LevelData.targetCounts[Viewport.stage]];
+        for (int index = 0; index < Viewport.slots.length; index++) {
+            Viewport.slots[index] = new GameState(64 + index);
         }
     }
 
@@ -2483,19 +2483,19 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
     }
 
-    public final void dispatchTick() {
+    public final void adjustSoundLevel() {
         // soundMode stays within 0..4. Each step sets the slot 2 index first: going up from mode 2
         // uses index 10, and going down from mode 3 uses groupCount/2 + 6.
         if (KeyState.isSet(14) && SoundManager.soundMode > 0) {
-            SlotBoard.setFrame(2, ResourceLoader.getGroupCount(2) / 2 + 5 * (5 - SoundManager.soundMode - 1) + 1);
+            SlotBoard.setSlotValueAndRelayout(2, ResourceLoader.getGroupCount(2) / 2 + 5 * (5 - SoundManager.soundMode - 1) + 1);
             SlotBoard.setPaused(SlotBoard.indexOfType(2), false);
             SoundManager.soundMode--;
-            SoundManager.setLevel(3, SoundManager.soundMode);
+            SoundManager.setSoundVolume(3, SoundManager.soundMode);
             SoundManager.playSound(3, 0);
             // Outside state 2 the left soft key (label 9) appears only while the mode differs from
             // the stored one.
             if (state != 2) {
-                if (SoundManager.soundMode != RecordStoreManager.savedSoundMode) {
+                if (SoundManager.soundMode != RecordStoreManager.selectedProfile) {
                     display.updateHud(9, (byte)63, 23, (byte)64);
                     return;
                 }
@@ -2503,13 +2503,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 return;
             }
         } else if (KeyState.isSet(15) && SoundManager.soundMode < 4) {
-            SlotBoard.setFrame(2, 5 * SoundManager.soundMode);
+            SlotBoard.setSlotValue(2, 5 * SoundManager.soundMode);
             SlotBoard.setPaused(SlotBoard.indexOfType(2), false);
             SoundManager.soundMode++;
-            SoundManager.setLevel(3, SoundManager.soundMode);
+            SoundManager.setSoundVolume(3, SoundManager.soundMode);
             SoundManager.playSound(3, 0);
             if (state != 2) {
-                if (SoundManager.soundMode != RecordStoreManager.savedSoundMode) {
+                if (SoundManager.soundMode != RecordStoreManager.selectedProfile) {
                     display.updateHud(9, (byte)63, 23, (byte)64);
                     return;
                 }
@@ -2529,13 +2529,13 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.scrollGroup = group;
         SlotBoard.insertSlot((byte)12, 0, false, true);
         SlotBoard.setOffset(12, (short)item.bounds.left, (short)item.bounds.top);
-        item.setAnimation(131099, true);
-        item.setPosition(0, item.bounds.top);
+        item.setImage(131099, true);
+        item.resizeBy(0, item.bounds.top);
         item.setVisible(false);
         Sprite label = (Box)GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
         // The label is narrowed 8 px against its item and hidden until the scroll animation ends.
         label.bounds.setSize(item.bounds.width() - 8, label.bounds.height());
-        label.bounds.alignTo(item.bounds);
+        label.bounds.centerWithin(item.bounds);
         label.setVisible(false);
     }
 
@@ -2595,7 +2595,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             Sprite marker = (FrameSprite)GameCanvas.getStar(35, 11);
             // The marker is centred under its tab. A tab at x 40 with width 30 and a marker 10
             // wide puts the marker at 50.
-            marker.setPosition(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
+            marker.resizeBy(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
             return;
         }
         if (KeyState.isSet(14)) {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         Sprite tab = (Box)GameCanvas.getStar(35, 4 + GameConfig.dayIndex);
         Sprite marker = (FrameSprite)GameCanvas.getStar(35, 12);
-        marker.setPosition(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
+        marker.resizeBy(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
     }
 
     public final void moveListCursor(int group, int menu) {
@@ -2628,7 +2628,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     private final void handleSlotSelect(int group, int index) {
         // Layouts 0, 2 and 4 use three stars per row (item, label, arrow). All others use two,
         // which sets the multiplier for index.
-        switch(SlotBoard.layouts[SlotBoard.indexOfType(group)]) {
+        switch(SlotBoard.slotValues[SlotBoard.indexOfType(group)]) {
         case 0:
         case 2:
         case 4:
@@ -2640,7 +2640,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             arrow.setFrame(51, 1, true);
             // The selected row's arrow sits at the right edge (240 minus its width).
             // clearHighlight puts it back at x 0.
-            arrow.setPosition(240 - arrow.bounds.width(), arrow.bounds.top);
+            arrow.resizeBy(240 - arrow.bounds.width(), arrow.bounds.top);
             // The highlight slot 6 is added once and then only moved.
             if (!SlotBoard.isDone((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
@@ -2664,7 +2664,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     private final void clearHighlight(int group, int index) {
-        switch(SlotBoard.layouts[SlotBoard.indexOfType(group)]) {
+        switch(SlotBoard.slotValues[SlotBoard.indexOfType(group)]) {
         case 0:
         case 2:
         case 4:
@@ -2674,7 +2674,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             ((Box)GameCanvas.getStar(group, 3 * index + 1)).stopScroll();
             FrameSprite arrow = (FrameSprite)GameCanvas.getStar(group, 3 * index + 2);
             arrow.setFrame(51, 0, true);
-            arrow.setPosition(0, arrow.bounds.top);
+            arrow.resizeBy(0, arrow.bounds.top);
             return;
         }
         default:
@@ -2693,11 +2693,11 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlotWithValue((byte)36, 0, 0, false);
         // Row 1 (day selector) aligns to star 4 and row 0 to star 3, keeping slot 36's x.
         int top = ((Sprite)(Box)GameCanvas.getStar(35, row == 1 ? 4 : 3)).bounds.top;
-        SlotBoard.setOffset(36, (short)SlotBoard.slotX(SlotBoard.indexOfType(36)), (short)top);
+        SlotBoard.setOffset(36, (short)SlotBoard.getOffsetX(SlotBoard.indexOfType(36)), (short)top);
     }
 
     public final void moveProfileCursor() {
-        if (!SlotBoard.isReady((byte)15)) {
+        if (!SlotBoard.isDone((byte)15)) {
             return;
         }
         int last;
@@ -2710,14 +2710,14 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (state != 11) {
             FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            item.setAnimation(GameConfig.pendingAction < 3 ? 196640 : 131103, true);
+            item.setImage(GameConfig.pendingAction < 3 ? 196640 : 131103, true);
             if (KeyState.isSet(12)) {
                 GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
             } else if (KeyState.isSet(13)) {
                 GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
             }
             FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            selected.setAnimation(GameConfig.pendingAction < 3 ? 65567 : 196639, true);
+            selected.setImage(GameConfig.pendingAction < 3 ? 65567 : 196639, true);
             return;
         }
         // only used profiles can be selected here
@@ -2728,13 +2728,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 return;
             }
             FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            item.setAnimation(196640, true);
+            item.setImage(196640, true);
             GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
-            while (RecordStoreManager.profiles[GameConfig.pendingAction].isEmpty()) {
+            while (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
                 GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
             }
             FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            selected.setAnimation(65567, true);
+            selected.setImage(65567, true);
             return;
         }
         if (KeyState.isSet(13)) {
@@ -2742,13 +2742,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 return;
             }
             FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            item.setAnimation(196640, true);
+            item.setImage(196640, true);
             GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
-            while (RecordStoreManager.profiles[GameConfig.pendingAction].isEmpty()) {
+            while (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
                 GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
             }
             FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            selected.setAnimation(65567, true);
+            selected.setImage(65567, true);
         }
     }
 
@@ -2762,38 +2762,39 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (!GameConfig.overlayDirty) {
             return;
         }
-        GameConfig.overlaySlot = (byte)(51 + GameConfig.overlaySprite.frame);
+        GameConfig.overlaySlot = (byte)(51 + GameConfig.menuScreen.frame);
         SlotBoard.addSlotWithValue(GameConfig.overlaySlot, 1, 0, false);
-        SlotBoard.setOffset(GameConfig.overlaySlot, (short)GameConfig.overlaySprite.bounds.left, (short)GameConfig.overlaySprite.bounds.top);
+        SlotBoard.setOffset(GameConfig.overlaySlot, (short)GameConfig.menuScreen.bounds.left, (short)GameConfig.menuScreen.bounds.top);
         GameConfig.overlayDirty = false;
     }
 
     public final void showMonthTitle(int year, byte month) {
-        ((Box)GameCanvas.getStar(37, 0)).setText(TextUtil.toBytes(new StringBuffer().append(year).append("").toString()));
+        ((Box)GameCanvas.getStar(37, 0)).setText(Utf8.toBytes(new StringBuffer().append(year).append("").toString()));
         // month names are stored as one text separated by '|'
         byte[] names;
-        int[] separators = TextUtil.indexesOf(names = ResourceLoader.readText(72), TextUtil.toBytes("|"));
+        int[] separators = Utf8.indexesOf(names = ResourceLoader.getBytes(72), Utf8.toBytes("|"));
         // Month m runs from just after separator m-1 to separator m. The last month runs to the
         // end of the text. For "A|B|C" and month 1 the separators are at 1 and 3, giving "B".
-        byte[] name = TextUtil.slice(names, month == 0 ? 0 : separators[month - 1] + 1, month == separators.length ? names.length : separators[month]);
-        ((Box)GameCanvas.getStar(37, 1)).setText(TextUtil.normalize(name));
+        int start = month == 0 ? 0 : separators[month - 1] + 1;
+        byte[] name = Utf8.slice(names, start, (month == separators.length ? names.length : separators[month]) - start);
+        ((Box)GameCanvas.getStar(37, 1)).setText(Utf8.normalize(name));
     }
 
     private final int maxDayValue() {
         int result;
-        if (GameConfig.monthOffset == 0) {
+        if (GameConfig.goalCount == 0) {
             // In the start month with an offset of 28 or more, or in the next month when it equals
             // the start month, the limit is cycleLength + 27. Otherwise it is the month length, or
             // 28 - offsetDays in the next month.
-            if (Profile.current.offsetDays < 28) {
-                result = Viewport.daysInMonth(Viewport.currentMonth(), Viewport.currentYear());
+            if (SaveRecord.instance.daysLeft < 28) {
+                result = Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney());
             } else {
-                result = Profile.current.cycleLength + 28 - 1;
+                result = SaveRecord.instance.dayOfMonth + 28 - 1;
             }
-        } else if (Viewport.currentMonth() == Profile.current.startMonth) {
-            result = Profile.current.cycleLength + 28 - 1;
+        } else if (Viewport.currentHour12() == SaveRecord.instance.month) {
+            result = SaveRecord.instance.dayOfMonth + 28 - 1;
         } else {
-            result = 28 - Profile.current.offsetDays;
+            result = 28 - SaveRecord.instance.daysLeft;
         }
         return result;
     }
@@ -2801,11 +2802,11 @@ public final class GameScreen extends StateMachine implements Runnable {
     private final int minDayValue() {
         // Once days have elapsed, the reference month starts at minDay. The start month starts at
         // cycleLength and any later month at 1.
-        if (Profile.current.days + Profile.current.weeks * 7 > 0 && Viewport.currentMonth() == GameConfig.referenceMonth) {
-            return GameConfig.minDay;
+        if (SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7 > 0 && Viewport.currentHour12() == GameConfig.alpha) {
+            return GameConfig.menuIndex;
         }
-        if (GameConfig.monthOffset == 0) {
-            return Profile.current.cycleLength;
+        if (GameConfig.goalCount == 0) {
+            return SaveRecord.instance.dayOfMonth;
         }
         return 1;
     }
@@ -2814,7 +2815,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.removeSlot(38);
         SlotBoard.removeSlot(39);
         SlotBoard.insertSlot((byte)38, ResourceLoader.getGroupCount(38) - 1, false, false);
-        showMonthTitle(Profile.current.startYear + GameConfig.yearOffset, Viewport.currentMonth());
+        showMonthTitle(SaveRecord.instance.year + GameConfig.nodeCount, Viewport.currentHour12());
     }
 
     private final void decreaseDay(int step) {
@@ -2824,17 +2825,17 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         // step back into the previous month when it is still allowed
-        if ((Profile.current.days < 0 || Viewport.currentMonth() != GameConfig.referenceMonth) && Profile.current.mode() == 2 && GameConfig.monthOffset == 1 && Viewport.daysInMonth(GameConfig.selectedDay - step <= 0 ? Profile.current.startMonth
-                : Viewport.currentMonth(), GameConfig.selectedDay - step <= 0 ? Profile.current.startYear : Viewport.currentYear()) - (step - GameConfig.selectedDay)
-                >= (Profile.current.days > 0 ? GameConfig.minDay : (int)Profile.current.cycleLength)) {
+        if ((SaveRecord.instance.weekday < 0 || Viewport.currentHour12() != GameConfig.alpha) && SaveRecord.instance.getPeriodLength() == 2 && GameConfig.goalCount == 1 && Viewport.daysInMonth(GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.month
+                : Viewport.currentHour12(), GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.year : Viewport.currentMoney()) - (step - GameConfig.selectedDay)
+                >= (SaveRecord.instance.weekday > 0 ? GameConfig.menuIndex : (int)SaveRecord.instance.dayOfMonth)) {
             // Stepping back from month index 0 also moves back a year.
-            if (GameConfig.yearOffset == 1 && Viewport.currentMonth() == 0) {
-                GameConfig.yearOffset--;
+            if (GameConfig.nodeCount == 1 && Viewport.currentHour12() == 0) {
+                GameConfig.nodeCount--;
             }
-            GameConfig.monthOffset--;
+            GameConfig.goalCount--;
             // The new day counts back from the end of the previous month. From day 3 with step 7
             // and a 30-day month it lands on 26.
-            GameConfig.selectedDay = Viewport.daysInMonth(Viewport.currentMonth(), Viewport.currentYear()) - (step - GameConfig.selectedDay);
+            GameConfig.selectedDay = Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney()) - (step - GameConfig.selectedDay);
             rebuildCalendar();
         }
     }
@@ -2846,15 +2847,15 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         // step forward into the next month when it is still allowed
-        if (Profile.current.mode() == 2 && GameConfig.monthOffset == 0 && Profile.current.offsetDays + GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentMonth(), Viewport.currentYear()) <= 28) {
+        if (SaveRecord.instance.getPeriodLength() == 2 && GameConfig.goalCount == 0 && SaveRecord.instance.daysLeft + GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney()) <= 28) {
             // The overflow carries into the next month. Offset 10, day 29, step 7, 31-day month:
             // 10 + 29 + 7 - 31 = 15 ≤ 28, so the day becomes 5.
-            GameConfig.selectedDay = GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentMonth(), Viewport.currentYear());
+            GameConfig.selectedDay = GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney());
             // Stepping forward from month index 11 also moves into the next year.
-            if (GameConfig.yearOffset == 0 && Viewport.currentMonth() == 11) {
-                GameConfig.yearOffset++;
+            if (GameConfig.nodeCount == 0 && Viewport.currentHour12() == 11) {
+                GameConfig.nodeCount++;
             }
-            GameConfig.monthOffset++;
+            GameConfig.goalCount++;
             rebuildCalendar();
         }
     }
@@ -2886,10 +2887,10 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (!SlotBoard.isDone((byte)39)) {
             SlotBoard.addSlotWithValue((byte)39, 0, 0, false);
         }
-        Sprite cell = (DayCell)GameCanvas.getStar(38, cellIndex);
+        Sprite cell = (TextSprite)GameCanvas.getStar(38, cellIndex);
         SlotBoard.setPaused(SlotBoard.indexOfType(39), false);
         SlotBoard.setOffset(39, (short)cell.bounds.left, (short)cell.bounds.top);
-        ((Box)GameCanvas.getStar(39, 0)).setText(TextUtil.toBytes(new StringBuffer().append(GameConfig.selectedDay).append("").toString()));
+        ((Box)GameCanvas.getStar(39, 0)).setText(Utf8.toBytes(new StringBuffer().append(GameConfig.selectedDay).append("").toString()));
     }
 
     /**
@@ -2898,7 +2899,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public static final byte countUsedProfiles() {
         byte count = 0;
         for (int index = 0; index < 3; index++) {
-            count += RecordStoreManager.profiles[index].isEmpty() ? 0 : 1;
+            count += RecordStoreManager.profiles[index].isBlank() ? 0 : 1;
         }
         return count;
     }
@@ -2906,7 +2907,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public static final byte firstUsedProfile() {
         byte index;
         // When every profile is empty the loop ends at 3, which is the delete row's index.
-        for (index = 0; index < 3 && RecordStoreManager.profiles[index].isEmpty(); index++) {}
+        for (index = 0; index < 3 && RecordStoreManager.profiles[index].isBlank(); index++) {}
         return index;
     }
 
@@ -2923,7 +2924,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (GameConfig.editStep != 0) {
             // The editor slot shows index editStep + 9, from 10 for the number step to 20 for the
             // final step.
-            SlotBoard.setFrame(40, GameConfig.editStep + 9);
+            SlotBoard.setSlotValueAndRelayout(40, GameConfig.editStep + 9);
         }
         if (GameConfig.editStep != 11) {
             Sprite field = (FrameSprite)GameCanvas.getStar(40, GameConfig.fieldCursorSlot);
@@ -2934,21 +2935,19 @@ public final class GameScreen extends StateMachine implements Runnable {
         {
             Sprite label = (Box)GameCanvas.getStar(40, GameConfig.nameSlot);
             label.setVisible(false);
-            TextInput input = new TextInput(label.bounds, (byte)8, 11, 1, true, (byte)0);
-            input.focused = true;
+            T9Input input = new T9Input(label.bounds, (byte)8, 11, 1, true, (byte)0);
             // The name field is added inactive. onLeave20 activates it on its first pass.
             input.setActive(false);
-            GameCanvas.addOverlay(input);
+            GameCanvas.addActor(input);
             return;
         }
         case 1:
         {
             Sprite label = (Box)GameCanvas.getStar(40, GameConfig.numberSlot);
             label.setVisible(false);
-            TextInput input = new TextInput(label.bounds, (byte)8, 2, 2, true, (byte)0);
-            input.focused = true;
+            T9Input input = new T9Input(label.bounds, (byte)8, 2, 2, true, (byte)0);
             input.setActive(true);
-            GameCanvas.addOverlay(input);
+            GameCanvas.addActor(input);
             return;
         }
         case 2:
@@ -3017,9 +3016,9 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     private final boolean isPlatformSupported() {
         String property = System.getProperty("microedition.platform");
-        for (int index = 0; index < GameTables.unsupportedPlatforms.length; index++) {
+        for (int index = 0; index < GameTables.emptyNames.length; index++) {
             // A null platform string matches no prefix and counts as supported.
-            if (property != null && property.startsWith(GameTables.unsupportedPlatforms[index])) {
+            if (property != null && property.startsWith(GameTables.emptyNames[index])) {
                 GameConfig.quit = false;
                 return false;
             }
@@ -3034,9 +3033,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.spawnDelay = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction] + 1;
         // Rows split the chapter by chapterOffsets. With offsets [0, 4, 9], row 1 covers items 4
         // to 8 and row 2 runs from 9 to the group's last item.
-        GameConfig.firstItem = GameTables.chapterOffsets[chapter][GameConfig.pendingAction];
-        if (GameConfig.pendingAction + 1 < GameTables.chapterOffsets[chapter].length) {
-            GameConfig.lastItem = GameTables.chapterOffsets[chapter][GameConfig.pendingAction + 1] - 1;
+        GameConfig.firstItem = GameTables.pixelOffsets[chapter][GameConfig.pendingAction];
+        if (GameConfig.pendingAction + 1 < GameTables.pixelOffsets[chapter].length) {
+            GameConfig.lastItem = GameTables.pixelOffsets[chapter][GameConfig.pendingAction + 1] - 1;
         } else {
             GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing) - 1;
         }
@@ -3177,7 +3176,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         } else {
             GameConfig.visibleCursorRow--;
         }
-        GameConfig.selectedRow = (byte)Viewport.wrap(GameConfig.selectedRow, KeyState.isSet(12) ? -1 : 1, GameConfig.rowCount);
+        GameConfig.selectedRow = (byte)Viewport.wrapIndex(GameConfig.selectedRow, KeyState.isSet(12) ? -1 : 1, GameConfig.rowCount);
         // The first visible row follows from selection minus cursor row. Only state 21 keeps it
         // for later return.
         GameConfig.firstVisibleRow = GameConfig.selectedRow - GameConfig.visibleCursorRow;
@@ -3187,7 +3186,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         // State 27 lists use index 2 * cursor row + 13, so cursor row 1 gives 15. Other lists use
         // the cursor row itself.
-        SlotBoard.setFrame(group, state == 27 ? GameConfig.visibleCursorRow * 2 + 12 + 1 : (int)GameConfig.visibleCursorRow);
+        SlotBoard.setSlotValueAndRelayout(group, state == 27 ? GameConfig.visibleCursorRow * 2 + 12 + 1 : (int)GameConfig.visibleCursorRow);
         // The bar is moved only when not every row fits. That also keeps lastRow above 0 in
         // updateScrollBar.
         if (GameConfig.rowCount > GameConfig.visibleRows) {
@@ -3203,6 +3202,6 @@ public final class GameScreen extends StateMachine implements Runnable {
         // The thumb moves in proportion over the track. A 60 px track with 6 rows (lastRow 5) puts
         // row 2 at 24 px below the up arrow.
         int offset = GameConfig.selectedRow * track / lastRow;
-        thumb.setPosition(thumb.bounds.left, start + offset);
+        thumb.resizeBy(thumb.bounds.left, start + offset);
     }
 }

@@ -74,13 +74,13 @@ public final class GameState {
         }
         SlotBoard.setPaused(SlotBoard.indexOfType(index), false);
         SlotBoard.setHidden(index, false);
-        variant = (byte) Rng.nextInt(Rng.nextValue() % 20);
+        variant = (byte) Rng.abs(Rng.nextInt() % 20);
         posY = 74;
         SlotBoard.setOffset(index, startX, posY);
         // Schedules the next spawn event (72) only while free slots remain.
         if (activeCount < Viewport.slots.length) {
-            int tmr = Dialog.startTimer(1000, 72, false);
-            Dialog.arm(tmr);
+            int tmr = Dialog.create(1000, 72, false);
+            Dialog.start(tmr);
         }
     }
 
@@ -89,8 +89,8 @@ public final class GameState {
         SlotBoard.setSlotValue(index, SlotBoard.slotLimits[SlotBoard.indexOfType(index)] - 1);
         SlotBoard.setHidden(index, true);
         // A freed slot schedules another spawn after 200 ms.
-        int tmr = Dialog.startTimer(200, 72, false);
-        Dialog.arm(tmr);
+        int tmr = Dialog.create(200, 72, false);
+        Dialog.start(tmr);
     }
 
     public final void startTimer() {
@@ -99,13 +99,13 @@ public final class GameState {
                 : 70;
         // Each item has its own event id, index + 9, so index 64 uses event 73, matching the check
         // in update. Falling uses the stage timing; other movement uses a fixed 70.
-        timerId = Dialog.startTimer(delay, 73 + index - 64, true);
-        Dialog.arm(timerId);
+        timerId = Dialog.create(delay, 73 + index - 64, true);
+        Dialog.start(timerId);
     }
 
     public final void cancelTimer() {
         if (timerId != -1) {
-            Dialog.cancelTimer(timerId);
+            Dialog.stop(timerId);
             timerId = -1;
         }
     }
@@ -116,12 +116,12 @@ public final class GameState {
      */
     public final void update() {
         // A pending spawn event adds a new slot.
-        if (KeyState.isPressed(72)) {
+        if (KeyState.isSet(72)) {
             Viewport.spawnSlot();
-            KeyState.consume(72);
+            KeyState.clear(72);
         }
 
-        if (!KeyState.isPressed(73 + index - 64) || state != 2 && state != 6) {
+        if (!KeyState.isSet(73 + index - 64) || state != 2 && state != 6) {
             return;
         }
 
@@ -207,10 +207,10 @@ public final class GameState {
             if (variant < 7) {
                 Viewport.hitStreak = 0;
                 if (SliderControl.instance.lastState == -1) {
-                    SliderControl.instance.lastState = Dialog.startTimer(200, 80, true);
-                    Dialog.arm(SliderControl.instance.lastState);
+                    SliderControl.instance.lastState = Dialog.create(200, 80, true);
+                    Dialog.start(SliderControl.instance.lastState);
                 } else {
-                    Dialog.resetTimer(SliderControl.instance.lastState);
+                    Dialog.reset(SliderControl.instance.lastState);
                     SliderControl.instance.mode = 0;
                 }
             } else {
@@ -218,10 +218,10 @@ public final class GameState {
                 if (Viewport.hitStreak != 0 && Viewport.hitStreak % 5 == 0) {
                     Viewport.sleepTimer = 0;
                     if (Viewport.warningTimerId == -1) {
-                        Viewport.warningTimerId = Dialog.startTimer(200, 90, true);
-                        Dialog.arm(Viewport.warningTimerId);
+                        Viewport.warningTimerId = Dialog.create(200, 90, true);
+                        Dialog.start(Viewport.warningTimerId);
                     } else {
-                        Dialog.resetTimer(Viewport.warningTimerId);
+                        Dialog.reset(Viewport.warningTimerId);
                     }
                 }
             }
@@ -235,10 +235,10 @@ public final class GameState {
             if (variant >= 7) {
                 Viewport.missCount = 0;
                 if (Viewport.alertTimerId == -1) {
-                    Viewport.alertTimerId = Dialog.startTimer(200, 88, true);
-                    Dialog.arm(Viewport.alertTimerId);
+                    Viewport.alertTimerId = Dialog.create(200, 88, true);
+                    Dialog.start(Viewport.alertTimerId);
                 } else {
-                    Dialog.resetTimer(Viewport.alertTimerId);
+                    Dialog.reset(Viewport.alertTimerId);
                 }
             }
         }

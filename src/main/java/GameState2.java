@@ -80,11 +80,11 @@ public final class GameState2 {
         // ever running.
         if (this.secondsLeft <= 5) {
             if (this.warningTimer >= 0) {
-                Dialog.removeTimer(this.warningTimer);
+                Dialog.stop(this.warningTimer);
                 this.warningTimer = -1;
             }
-            this.warningTimer = Dialog.createTimer(200, 88, true);
-            Dialog.startTimer(this.warningTimer);
+            this.warningTimer = Dialog.create(200, 88, true);
+            Dialog.start(this.warningTimer);
         }
     }
 
@@ -149,12 +149,12 @@ public final class GameState2 {
     }
 
     public final void start() {
-        this.speedTimer = Dialog.createTimer(220, 82, true);
-        Dialog.startTimer(this.speedTimer);
+        this.speedTimer = Dialog.create(220, 82, true);
+        Dialog.start(this.speedTimer);
         this.elapsedMs = System.currentTimeMillis();
-        this.clockTimer = Dialog.createTimer(1000, 84, true);
-        Dialog.startTimer(this.clockTimer);
-        this.blinkTimer = Dialog.createTimer(6000, 83, true);
+        this.clockTimer = Dialog.create(1000, 84, true);
+        Dialog.start(this.clockTimer);
+        this.blinkTimer = Dialog.create(6000, 83, true);
         this.startX = (short)((FrameSprite)GameCanvas.getStar(72, 6)).bounds.left;
         // The travel range excludes the marker width, so the marker stays inside the bar at either
         // end.
@@ -186,15 +186,15 @@ public final class GameState2 {
      * optional timers are cleared back to -1.
      */
     public final void stop() {
-        Dialog.removeTimer(this.speedTimer);
-        Dialog.removeTimer(this.clockTimer);
-        Dialog.removeTimer(this.blinkTimer);
+        Dialog.stop(this.speedTimer);
+        Dialog.stop(this.clockTimer);
+        Dialog.stop(this.blinkTimer);
         if (this.alarmTimer >= 0) {
-            Dialog.removeTimer(this.alarmTimer);
+            Dialog.stop(this.alarmTimer);
             this.alarmTimer = -1;
         }
         if (this.warningTimer >= 0) {
-            Dialog.removeTimer(this.warningTimer);
+            Dialog.stop(this.warningTimer);
             this.warningTimer = -1;
         }
     }
@@ -269,29 +269,29 @@ public final class GameState2 {
             }
             if (this.secondsLeft == 0) {
                 if (this.warningTimer >= 0) {
-                    Dialog.removeTimer(this.warningTimer);
+                    Dialog.stop(this.warningTimer);
                     this.warningTimer = -1;
                     KeyState.clear(88);
                 }
                 // Within one 100000 unit of the end counts as arrived. The time running out with
                 // more left sets 85; otherwise 86 is set and the next round starts.
                 if (this.distanceLeft > 100000) {
-                    KeyState.set(85);
+                    KeyState.post(85);
                 } else {
-                    KeyState.set(86);
+                    KeyState.post(86);
                     this.nextRound();
                 }
             } else if (this.distanceLeft <= 100000) {
                 if (this.warningTimer >= 0) {
-                    Dialog.removeTimer(this.warningTimer);
+                    Dialog.stop(this.warningTimer);
                     this.warningTimer = -1;
                     KeyState.clear(88);
                 }
                 this.addScore(this.secondsLeft);
                 this.alarmCount = 0;
-                this.alarmTimer = Dialog.createTimer(200, 90, true);
-                Dialog.startTimer(this.alarmTimer);
-                KeyState.set(86);
+                this.alarmTimer = Dialog.create(200, 90, true);
+                Dialog.start(this.alarmTimer);
+                KeyState.post(86);
                 this.nextRound();
             }
             this.placeMarker();
@@ -303,8 +303,8 @@ public final class GameState2 {
                 this.onHit();
                 this.pendingAction = true;
                 this.blinkCount = 0;
-                if (!Dialog.isTimerRunning(this.blinkTimer)) {
-                    Dialog.startTimer(this.blinkTimer);
+                if (!Dialog.isRunning(this.blinkTimer)) {
+                    Dialog.start(this.blinkTimer);
                 }
             }
         } else if (KeyState.isSet(87)) {
@@ -312,8 +312,8 @@ public final class GameState2 {
                 this.onMiss();
             }
             this.rollSlotValues();
-            if (!Dialog.isTimerRunning(this.blinkTimer)) {
-                Dialog.startTimer(this.blinkTimer);
+            if (!Dialog.isRunning(this.blinkTimer)) {
+                Dialog.start(this.blinkTimer);
             }
         }
         // Group 71 holds three rows of three sprites, indices 0..8, moving at stepX, stepY and
@@ -435,7 +435,7 @@ public final class GameState2 {
             ++this.alarmCount;
             // The alarm toggles four times (counts 0..3), then its timer is removed.
             if (this.alarmCount > 3) {
-                Dialog.removeTimer(this.alarmTimer);
+                Dialog.stop(this.alarmTimer);
                 this.alarmTimer = -1;
                 this.alarmCount = -1;
             }

@@ -101,11 +101,11 @@ extends Sprite {
         }
         // A negative resource id means no text on that side.
         if (this.iconLeft >= 0) {
-            arrby = Utf8.toBytes(ResourceLoader.getBytes(this.iconLeft));
+            arrby = Utf8.copy(ResourceLoader.getBytes(this.iconLeft));
             BitmapFont.drawText(arrby, this.bounds.left + 4, this.bounds.top + 2, graphics, this.align);
         }
         if (this.iconRight >= 0) {
-            arrby = Utf8.toBytes(ResourceLoader.getBytes(this.iconRight));
+            arrby = Utf8.copy(ResourceLoader.getBytes(this.iconRight));
             // Right-aligned: the text ends 4 pixels inside the right edge. For example, right=236
             // and width 30 start the text at 202.
             BitmapFont.drawText(arrby, this.bounds.right - 4 - BitmapFont.measureText(arrby, this.align), this.bounds.top + 2, graphics, this.align);

@@ -57,7 +57,7 @@ public final class SaveRecord {
      */
     public final void addFlag(int value) {
         this.flags |= value;
-        SaveManager.save();
+        RecordStoreManager.saveRecords();
     }
 
     public static int stride = 2, columnBase = 3;
@@ -211,7 +211,7 @@ public final class SaveRecord {
         weekday = (byte) (diff % 7);
         weekIndex = diff < 0 ? (short) 0 : (short) (diff / 7);
 
-        GameConfig.quit = false;
+        GameConfig.calendarUnlocked = false;
     }
 
     public final void startNewPeriod() {
@@ -237,7 +237,7 @@ public final class SaveRecord {
 
         // The day offset is counted from today. In the same month it is dayOfMonth - menuIndex;
         // otherwise it is the rest of this month plus dayOfMonth.
-        startTime = init + ((long) (24 * 60 * 60 * 1000) * (GameConfig.alpha == month ? (dayOfMonth - GameConfig.menuIndex) : ((Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex) + 1 + dayOfMonth)));
+        startTime = init + ((long) (24 * 60 * 60 * 1000) * (GameConfig.alpha == month ? (dayOfMonth - GameConfig.menuIndex) : ((Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex) + dayOfMonth)));
 
         // A period lasts 28 days unless it would cross the month end. For example, starting on day
         // 10 of a 30-day month gives 30 - 10 + 1 = 21 days.
@@ -268,7 +268,7 @@ public final class SaveRecord {
         int value = 0;
         for (int i = 0; i < slots[pocket][day][time].length; i++)
             if (slots[pocket][day][time][i] != -1)
-                value += BitReader.countSetBits(ResourceLoader.getBytes(slots[pocket][day][time][i] + 1));
+                value += TextCodec.decode(ResourceLoader.getBytes(slots[pocket][day][time][i] + 1));
         return value;
     }
 

@@ -80,8 +80,8 @@ public final class SliderControl {
 	}
 
 	public final void update() {
-		if(KeyState.isPressed(63) && SlotBoard.isPaused((byte)62) && !GameState.inputBlocked) {
-			SlotBoard.addSlotAt(62,instance.getRightEdge(),0);
+		if(KeyState.isSet(63) && SlotBoard.isPaused((byte)62) && !GameState.finished) {
+			SlotBoard.setOffset(62,instance.getRightEdge(),0);
 			SlotBoard.setPaused(SlotBoard.indexOfType(62),false);
 			SlotBoard.setHidden(62, false);
 
@@ -91,10 +91,10 @@ public final class SliderControl {
 
 			SliderControl.instance.refreshWidgets();
 	
-			Dialog dlg=Dialog.create(300,93,false);
-			Dialog.show(dlg);
+			int dlg=Dialog.create(300,93,false);
+			Dialog.start(dlg);
 		}
-		if(KeyState.isPressed(93)) {
+		if(KeyState.isSet(93)) {
 			Sprite star=GameCanvas.getStar(60, widgetId);
 			star.setVisible(false);
 
@@ -178,7 +178,7 @@ public final class SliderControl {
 			case 0:
 				// Actions 0, 1 and 4 are dropped while input is blocked, but actions 2 and 3 still
 				// change the flags.
-				if(GameState.inputBlocked)	return;
+				if(GameState.finished)	return;
 				// The first press only sets the direction flag; only a press in the same direction
 				// moves both positions by 5 pixels.
 				if(!hasFlag(FLAG_LEFT))	setFlag(FLAG_LEFT);
@@ -190,18 +190,18 @@ public final class SliderControl {
 				}
 				// When both ends share a position and go past the left view edge, the right end
 				// wraps to the same distance inside the right edge.
-				if(leftPos==rightPos && leftPos < Viewport.viewLeft)
+				if(leftPos==rightPos && leftPos < Viewport.boardStart)
 				{
-					rightPos=(short)(Viewport.viewRight-(Viewport.viewLeft-leftPos));
+					rightPos=(short)(Viewport.boardEnd-(Viewport.boardStart-leftPos));
 				}
 				
-				if(leftPos!=rightPos && rightPos+barWidth < Viewport.viewRight)
+				if(leftPos!=rightPos && rightPos+barWidth < Viewport.boardEnd)
 				{
 					leftPos=rightPos;
 					usingLeft=true;
 				}
 			
-		       	if(usingLeft && getRightEdge()+2*barHeight/3 < Viewport.viewLeft)
+		       	if(usingLeft && getRightEdge()+2*barHeight/3 < Viewport.boardStart)
 				{
 					usingLeft = false;
 				}
@@ -211,7 +211,7 @@ public final class SliderControl {
 				break;
 
 			case 1:
-				if(GameState.inputBlocked)	return;
+				if(GameState.finished)	return;
 				if(hasFlag(FLAG_LEFT))		clearFlag(FLAG_LEFT);
 				else {
 					setFlag(FLAG_RIGHT);
@@ -219,18 +219,18 @@ public final class SliderControl {
 					leftPos+=5;
 					rightPos+=5;
 				}
-			    if(leftPos==rightPos && rightPos+barWidth>Viewport.viewRight)
+			    if(leftPos==rightPos && rightPos+barWidth>Viewport.boardEnd)
 				{
-					leftPos=(short)(Viewport.viewLeft-(Viewport.viewRight-rightPos));
+					leftPos=(short)(Viewport.boardStart-(Viewport.boardEnd-rightPos));
 					usingLeft=false;
 				}
 				
-				if(leftPos!=rightPos && leftPos>=Viewport.viewLeft)
+				if(leftPos!=rightPos && leftPos>=Viewport.boardStart)
 				{
 					rightPos=leftPos;
 				}
 				
-		       	if(!usingLeft && getRightEdge()+2*barHeight/3 > Viewport.viewRight)
+		       	if(!usingLeft && getRightEdge()+2*barHeight/3 > Viewport.boardEnd)
 				{
 					usingLeft = true;
 				}
@@ -251,7 +251,7 @@ public final class SliderControl {
 				break;
 
 			case 4:
-				if(GameState.inputBlocked)	return;
+				if(GameState.finished)	return;
 				toggleFlag(FLAG_DOWN);
 				break;
 

@@ -12,7 +12,7 @@ public final class SlotBoard {
 
 	private static final int MAX_SLOTS = 15;
 
-	public static Game game;
+	public static GameScreen game;
 
 	public static short[] slotValues;
 	public static short[] slotLimits;
@@ -45,7 +45,7 @@ public final class SlotBoard {
 	 * Must run before any other method, since every array is created here. Every slot starts free
 	 * (type -10, no handle).
 	 */
-	public static final void init(Game owner) {
+	public static final void init(GameScreen owner) {
 		game = owner;
 		slotValues = new short[MAX_SLOTS];
 		slotLimits = new short[MAX_SLOTS];
@@ -232,8 +232,8 @@ public final class SlotBoard {
 		if (slotLimits[index] > 1) {
 			if (readSpecWord(index, 0) > 0) {
 				if (slotHandles[index] >= 0) {
-					Dialog.rewind(slotHandles[index]);
-					Dialog.resume(slotHandles[index]);
+					Dialog.reset(slotHandles[index]);
+					Dialog.start(slotHandles[index]);
 					handleMask |= 1 << index;
 				}
 			}
@@ -282,7 +282,7 @@ public final class SlotBoard {
 				Sprite oldSprite;
 				// decodedData[0] gives the widget kind. A reused sprite keeps its place in the
 				// row, so its controlId stays valid.
-				if ((oldSprite = GameCanvas.sprites[slot][index]).visible == ResourceLoader
+				if ((oldSprite = GameCanvas.sprites[slot][index]).flags == ResourceLoader
 						.mapDirection(decodedData[0])) {
 					oldSprite.refresh((byte) 75);
 					ResourceLoader.updateElement(oldSprite, decodedData);
@@ -292,7 +292,7 @@ public final class SlotBoard {
 					if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
 						sprite.shiftBy(getOffsetX(slot), getOffsetY(slot));
 					}
-					sprite.visibleFlag = true;
+					sprite.visible = true;
 					sprite.refresh((byte) 50);
 				} else {
 					sprite = ResourceLoader.createElement(decodedData);
@@ -310,7 +310,7 @@ public final class SlotBoard {
 			}
 			// Kind 2 to D, 3 to panels (B), 4 to labels (C), 5 to buttons (A). Other kinds get no
 			// link entry.
-			switch (sprite.visible) {
+			switch (sprite.flags) {
 				case 2: {
 					slotLinksD[++slotLinksD[0]] = sprite.controlId;
 					break;
@@ -388,7 +388,7 @@ public final class SlotBoard {
 		for (int i = 0; i < slotCount; i++) {
 			int slotIndex = i;
 			if (i >= 0 && (pausedMask & 1 << slotIndex) == 0 && slotHandles[slotIndex] != -10
-					&& KeyState.isFinished(Dialog.getId(slotHandles[slotIndex]))) {
+					&& KeyState.isSet(Dialog.getId(slotHandles[slotIndex]))) {
 				slotHandles[slotIndex] = SLOT_NONE;
 				// -10 means the slot ran off its range with no fallback and finishSlot has already
 				// handled it.
@@ -459,7 +459,7 @@ public final class SlotBoard {
 		}
 		for (index = 0; index < slotCount; index++) {
 			if (slotHandles[index] >= 0) {
-				Dialog.release(slotHandles[index]);
+				Dialog.stop(slotHandles[index]);
 				slotHandles[index] = SLOT_NONE;
 			}
 		}
@@ -493,7 +493,7 @@ public final class SlotBoard {
 		int actorsCount;
 		if (aniIndex < 0) {
 			actors = GameCanvas.actors;
-			actorsCount = GameCanvas.ofUsualyinnerActor;
+			actorsCount = GameCanvas.actorCount;
 		} else {
 			actors = GameCanvas.sprites[aniIndex];
 			actorsCount = GameCanvas.spriteCounts[aniIndex];
@@ -510,7 +510,7 @@ public final class SlotBoard {
 		// actorsCount must be at least 1; the removed sprite is part of the row.
 		actors[actorsCount - 1] = null;
 		if (aniIndex < 0) {
-			GameCanvas.ofUsualyinnerActor--;
+			GameCanvas.actorCount--;
 			return;
 		}
 		GameCanvas.removeStar(actor);
@@ -566,7 +566,7 @@ public final class SlotBoard {
 			slotOffsetX[index] = 0;
 			slotOffsetY[index] = 0;
 			if (slotHandles[index] >= 0) {
-				Dialog.release(slotHandles[index]);
+				Dialog.stop(slotHandles[index]);
 			}
 			activeMask &= ~(1 << index);
 			doneMask &= ~(1 << index);
@@ -605,7 +605,7 @@ public final class SlotBoard {
 			return;
 		}
 		if (slotHandles[slot] >= 0) {
-			Dialog.release(slotHandles[slot]);
+			Dialog.stop(slotHandles[slot]);
 			slotHandles[slot] = SLOT_NONE;
 			handleMask &= ~(1 << slot);
 		}
@@ -1012,7 +1012,7 @@ public final class SlotBoard {
 			setPaused(slot, true);
 		}
 		getButton(slot, 0).setText(
-				Utf8.fromString(new StringBuffer().append(percent).append("").append('%').toString()));
+				Utf8.toBytes(new StringBuffer().append(percent).append("").append('%').toString()));
 	}
 
 	private static final void drawBlank(int slot, int cell) {
@@ -1029,12 +1029,12 @@ public final class SlotBoard {
 		if (cell <= (slotLimits[slot] - 1) / 2) {
 			if (cell % 5 == 0 || cell == (slotLimits[slot] - 1) / 2) {
 				setPaused(slot, true);
-				KeyState.fire(94);
+				KeyState.post(94);
 				return;
 			}
 		} else if ((cell - (slotLimits[slot] - 1) / 2) % 5 == 0 || cell == slotLimits[slot] - 1) {
 			setPaused(slot, true);
-			KeyState.fire(94);
+			KeyState.post(94);
 		}
 	}
 
@@ -1057,10 +1057,10 @@ public final class SlotBoard {
 	 */
 	private static final void buildRow(int slot, Rect rect) {
 		short top = (short) rect.top;
-		for (int i = 0; i < GameTables.menus[GameConfig.menuId].length; i++) {
-			int selected = i == GameConfig.selection ? 1 : 0;
+		for (int i = 0; i < GameTables.spriteFrames[GameConfig.pageIndex].length; i++) {
+			int selected = i == GameConfig.pendingAction ? 1 : 0;
 			int image = selected != 0 ? 65563 : 131099;
-			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.menus[GameConfig.menuId][i]));
+			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][i]));
 			Sprite frame = new FrameSprite((short) 0, top, image, (byte) 0);
 			addWidget(slot, frame);
 			GameCanvas.addStar(frame);
@@ -1074,9 +1074,9 @@ public final class SlotBoard {
 	}
 
 	public static final void bindImages(int slot, int base) {
-		GameConfig.frameStar = GameCanvas.addStar(getPanel(slot, base + 2));
-		GameConfig.leftArrowStar = GameCanvas.addStar(getPanel(slot, base + 3));
-		GameConfig.rightArrowStar = GameCanvas.addStar(getPanel(slot, base + 4));
+		GameConfig.scrollThumbSlot = GameCanvas.addStar(getPanel(slot, base + 2));
+		GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, base + 3));
+		GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, base + 4));
 	}
 
 	/**
@@ -1096,7 +1096,6 @@ public final class SlotBoard {
 		byte leftStar = GameCanvas.addStar(getPanel(slot, base + 3));
 		byte rightStar = GameCanvas.addStar(getPanel(slot, base + 4));
 		if (GameConfig.loopHandle != -1) {
-			Dialog.resume(GameConfig.loopHandle);
 			Dialog.start(GameConfig.loopHandle);
 		} else {
 			GameConfig.loopHandle = Dialog.create(5300, 92, true);
@@ -1104,12 +1103,12 @@ public final class SlotBoard {
 		}
 		switch (kind) {
 			case 0:
-				GameConfig.leftArrowStar = leftStar;
-				GameConfig.rightArrowStar = rightStar;
+				GameConfig.arrowUpSlot = leftStar;
+				GameConfig.arrowDownSlot = rightStar;
 				return;
 			case 1:
-				GameConfig.altLeftArrowStar = leftStar;
-				GameConfig.altRightArrowStar = rightStar;
+				GameConfig.arrowLeftSlot = leftStar;
+				GameConfig.arrowRightSlot = rightStar;
 				break;
 			default:
 				break;
@@ -1119,7 +1118,7 @@ public final class SlotBoard {
 	private static final void drawOptionTwo(int slot, int cell) {
 		int light;
 		int dark;
-		switch (GameConfig.menuScreen) {
+		switch (GameConfig.returnState) {
 			case 33:
 			case 34:
 				light = 10451629;
@@ -1157,12 +1156,12 @@ public final class SlotBoard {
 
 	private static final void drawOptionOne(int slot, int cell) {
 		Box button = getButton(slot, 0);
-		if (GameConfig.mode == 9) {
-			Box.argKey = GameTables.extraKey;
-			Box.argValue = Game.labels[GameConfig.selection].getBytes();
-			button.setText(GameConfig.titleId);
+		if (GameConfig.messageType == 9) {
+			Box.argKey = GameTables.keyRight;
+			Box.argValue = GameScreen.appProperties[GameConfig.pendingAction].getBytes();
+			button.setText(GameConfig.messageText);
 		} else {
-			button.setText(GameConfig.titleId);
+			button.setText(GameConfig.messageText);
 		}
 		bindButtons(1, button, slot, 2);
 	}
@@ -1173,8 +1172,8 @@ public final class SlotBoard {
 		// Reaching the cell that matches the final percent in tens shows the exact figure and
 		// stops. Earlier cells count up by 10.
 		if (cell == Stats.percent() / 10) {
-			text = Utf8.concat(Utf8.fromString(new StringBuffer().append(Stats.finalPercent).append("").toString()),
-					Utf8.fromString("%"));
+			text = Utf8.concat(Utf8.toBytes(new StringBuffer().append(Stats.finalPercent).append("").toString()),
+					Utf8.toBytes("%"));
 			setPaused(slot, true);
 			if (cell > 1) {
 				GameCanvas.addStar(getPanel(slot, 4));
@@ -1182,16 +1181,16 @@ public final class SlotBoard {
 				setOffset(57, (short) getPanel(slot, 3).bounds.left, (short) getPanel(slot, 3).bounds.top);
 			}
 		} else {
-			GameConfig.progressPercent += 10;
+			GameConfig.statsCounter += 10;
 			text = Utf8.concat(
-					Utf8.fromString(new StringBuffer().append(GameConfig.progressPercent).append("").toString()),
-					Utf8.fromString("%"));
+					Utf8.toBytes(new StringBuffer().append(GameConfig.statsCounter).append("").toString()),
+					Utf8.toBytes("%"));
 		}
 		label.setText(text);
 	}
 
 	private static final void drawRecord(int slot, int cell) {
-		byte[] times = Utf8.concat(Utf8.fromString(" "), Utf8.fromString("x"));
+		byte[] times = Utf8.concat(Utf8.toBytes(" "), Utf8.toBytes("x"));
 		getLabel(slot, 0).setColor(15198191);
 		getLabel(slot, 1).setColor(14079711);
 		getLabel(slot, 2).setColor(0);
@@ -1205,29 +1204,29 @@ public final class SlotBoard {
 			} else {
 				byte[] template = Utf8.copy(ResourceLoader.getBytes(626));
 				// The template is split at '%' and the percentage is inserted there.
-				byte split = (byte) Utf8.indexOf(template, Utf8.fromString("%"));
+				byte split = (byte) Utf8.indexOf(template, Utf8.toBytes("%"));
 				title.setText(Utf8.concat(
 						Utf8.concat(Utf8.slice(template, 0, split),
-								Utf8.fromString(new StringBuffer().append(Stats.percent()).append("").toString())),
+								Utf8.toBytes(new StringBuffer().append(Stats.percent()).append("").toString())),
 						Utf8.tail(template, split)));
 			}
 			title.setAlign((byte) 1);
 			title.select();
 			byte count = Stats.countOf((byte) 2);
 			getButton(slot, 1).setText(
-					Utf8.concat(Utf8.fromString(new StringBuffer().append(count).append("").toString()), times));
+					Utf8.concat(Utf8.toBytes(new StringBuffer().append(count).append("").toString()), times));
 			Rect firstRect = getPanel(slot, 5).bounds;
 			addSlotWithValue((byte) 51, 0, 0, false);
 			setOffset(51, firstRect.left, firstRect.top);
 			count = Stats.countOf((byte) 1);
 			getButton(slot, 2).setText(
-					Utf8.concat(Utf8.fromString(new StringBuffer().append(count).append("").toString()), times));
+					Utf8.concat(Utf8.toBytes(new StringBuffer().append(count).append("").toString()), times));
 			Rect secondRect = getPanel(slot, 6).bounds;
 			addSlotWithValue((byte) 52, 0, 0, false);
 			setOffset(52, secondRect.left, secondRect.top);
 			count = Stats.countOf((byte) 0);
 			getButton(slot, 3).setText(
-					Utf8.concat(Utf8.fromString(new StringBuffer().append(count).append("").toString()), times));
+					Utf8.concat(Utf8.toBytes(new StringBuffer().append(count).append("").toString()), times));
 			Rect thirdRect = getPanel(slot, 7).bounds;
 			addSlotWithValue((byte) 53, 0, 0, false);
 			setOffset(53, thirdRect.left, thirdRect.top);
@@ -1245,17 +1244,17 @@ public final class SlotBoard {
 
 	private static final void drawSettingsText(int slot, int cell) {
 		Box button;
-		(button = getButton(slot, 0)).setText(GameConfig.titleId);
+		(button = getButton(slot, 0)).setText(GameConfig.messageText);
 		bindButtons(1, button, slot, 2);
 		byte[] text = Utf8.concat(ResourceLoader.getBytes(101), new byte[] { 32 });
-		switch (GameConfig.menuScreen) {
+		switch (GameConfig.returnState) {
 			case 33:
 				text = Utf8.concat(text,
-						Utf8.fromString(new StringBuffer().append(Scores.highScore).append("").toString()));
+						Utf8.toBytes(new StringBuffer().append(RecordStoreManager.score).append("").toString()));
 				break;
 			case 34:
 				text = Utf8.concat(text,
-						Utf8.fromString(new StringBuffer().append(Scores.recordScore).append("").toString()));
+						Utf8.toBytes(new StringBuffer().append(RecordStoreManager.money).append("").toString()));
 				break;
 			default:
 				break;
@@ -1266,33 +1265,33 @@ public final class SlotBoard {
 	private static final void drawText(int slot, int cell) {
 		Box button;
 		GameCanvas.addStar(button = getButton(slot, 0));
-		if (GameConfig.titleId == -1) {
+		if (GameConfig.messageText == -1) {
 			return;
 		}
-		switch (GameConfig.mode) {
+		switch (GameConfig.messageType) {
 			case 4: {
-				Box.argKey = GameTables.valueKey;
-				Box.argValue = ResourceLoader.getBytes(GameConfig.option == 0 ? 50 : 49);
-				button.setText(GameConfig.titleId);
+				Box.argKey = GameTables.keyLeft;
+				Box.argValue = ResourceLoader.getBytes(GameConfig.editStep == 0 ? 50 : 49);
+				button.setText(GameConfig.messageText);
 				break;
 			}
 			case 25:
 			case 26: {
-				byte[] difficultyText = ResourceLoader.getBytes(GameConfig.difficulty == 0 ? 116
-						: 110 + GameConfig.difficulty - 1);
-				byte[] text = Box.replace(ResourceLoader.getBytes(GameConfig.titleId), GameTables.valueKey,
+				byte[] difficultyText = ResourceLoader.getBytes(GameConfig.dayIndex == 0 ? 116
+						: 110 + GameConfig.dayIndex - 1);
+				byte[] text = Box.replace(ResourceLoader.getBytes(GameConfig.messageText), GameTables.keyLeft,
 						difficultyText);
-				button.setText(Box.replace(text, GameTables.extraKey,
-						new StringBuffer().append(GameConfig.world + 1).append("").toString().getBytes()));
+				button.setText(Box.replace(text, GameTables.keyRight,
+						new StringBuffer().append(GameConfig.weekIndex + 1).append("").toString().getBytes()));
 				break;
 			}
 			case 28:
-				Box.argKey = GameTables.valueKey;
-				Box.argValue = GameTables.valueText;
-				button.setText(GameConfig.titleId);
+				Box.argKey = GameTables.keyLeft;
+				Box.argValue = GameTables.keyStar;
+				button.setText(GameConfig.messageText);
 				break;
 			default:
-				button.setText(GameConfig.titleId);
+				button.setText(GameConfig.messageText);
 				break;
 		}
 		bindButtons(1, button, slot, 2);
@@ -1301,9 +1300,9 @@ public final class SlotBoard {
 	private static final void drawOkButton(int slot, int cell) {
 		if (cell == slotLimits[slot] - 1) {
 			Box button = getButton(slot, 0);
-			Box.argKey = GameTables.valueKey;
-			Box.argValue = GameTables.valueText;
-			button.setText(GameConfig.messageId);
+			Box.argKey = GameTables.keyLeft;
+			Box.argValue = GameTables.keyStar;
+			button.setText(GameConfig.hitCount);
 			bindButtons(0, button, slot, 4);
 		}
 	}
@@ -1311,11 +1310,11 @@ public final class SlotBoard {
 	private static final void drawCancelButton(int slot, int cell) {
 		if (cell == slotLimits[slot] - 1) {
 			Box button = getButton(slot, 0);
-			Box.argKey = GameTables.valueKey;
-			Box.argValue = GameTables.valueText;
-			button.setText(GameConfig.messageId);
-			GameConfig.leftArrowStar = GameCanvas.addStar(getPanel(slot, 8));
-			GameConfig.rightArrowStar = GameCanvas.addStar(getPanel(slot, 9));
+			Box.argKey = GameTables.keyLeft;
+			Box.argValue = GameTables.keyStar;
+			button.setText(GameConfig.hitCount);
+			GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, 8));
+			GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, 9));
 			bindButtons(0, button, slot, 5);
 		}
 	}
@@ -1334,10 +1333,10 @@ public final class SlotBoard {
 		frame.setClip(rect);
 		box.setClip(rect);
 		frame2.setClip(rect);
-		if (GameConfig.cursorHandle == -1) {
-			GameConfig.cursorTick = 0;
-			GameConfig.cursorHandle = Dialog.create(50, 79, true);
-			Dialog.start(GameConfig.cursorHandle);
+		if (GameConfig.fruitIndex == -1) {
+			GameConfig.iconIndex = 0;
+			GameConfig.fruitIndex = Dialog.create(50, 79, true);
+			Dialog.start(GameConfig.fruitIndex);
 		}
 		return rect;
 	}
@@ -1350,10 +1349,10 @@ public final class SlotBoard {
 		rect.centerIn(frame.bounds, false);
 		frame.setClip(rect);
 		box.setClip(rect);
-		if (GameConfig.cursorHandle == -1) {
-			GameConfig.cursorTick = 0;
-			GameConfig.cursorHandle = Dialog.create(50, 79, true);
-			Dialog.start(GameConfig.cursorHandle);
+		if (GameConfig.fruitIndex == -1) {
+			GameConfig.iconIndex = 0;
+			GameConfig.fruitIndex = Dialog.create(50, 79, true);
+			Dialog.start(GameConfig.fruitIndex);
 		}
 		return rect;
 	}
@@ -1362,144 +1361,144 @@ public final class SlotBoard {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (byte i = 0; i < GameTables.menus[2].length; i++) {
+		for (byte i = 0; i < GameTables.spriteFrames[2].length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.menus[2][i])));
+			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][i])));
 			box.setAlign((byte) 0);
-			if (i == GameConfig.selection) {
+			if (i == GameConfig.pendingAction) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
 			GameCanvas.addStar(box);
-			GameCanvas.addStar(getPanel(slot, i + GameTables.menus[2].length));
-			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + GameTables.menus[2].length), rect);
+			GameCanvas.addStar(getPanel(slot, i + GameTables.spriteFrames[2].length));
+			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + GameTables.spriteFrames[2].length), rect);
 		}
-		for (byte i = (byte) (GameTables.menus[2].length - 1); i >= 0; i--) {
+		for (byte i = (byte) (GameTables.spriteFrames[2].length - 1); i >= 0; i--) {
 			if (!Stats.isUnlocked(i)) {
-				getPanel(slot, i + GameTables.menus[2].length).setVisible(false);
+				getPanel(slot, i + GameTables.spriteFrames[2].length).setVisible(false);
 			}
 		}
-		FrameSprite marker = getPanel(slot, GameConfig.selection + GameTables.menus[2].length);
+		FrameSprite marker = getPanel(slot, GameConfig.pendingAction + GameTables.spriteFrames[2].length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
-		sprite.setPosition(240 - sprite.bounds.width(), sprite.bounds.top);
+		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
 	}
 
 	private static final void drawSkill(int slot, int cell) {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (int i = 0; i < GameTables.optionCount; i++) {
+		for (int i = 0; i < GameTables.frameSize; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(GameTables.menus[3][i]);
+			(box = getButton(slot, i)).setText(GameTables.spriteFrames[3][i]);
 			box.setAlign((byte) 0);
-			if (i == GameConfig.selection) {
+			if (i == GameConfig.pendingAction) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
 			GameCanvas.addStar(box);
 			rect = layoutItem(i, getPanel(slot, i), box, rect);
 		}
-		getButton(slot, GameTables.optionCount).setText(Utf8.copy(ResourceLoader.getBytes(125)));
+		getButton(slot, GameTables.frameSize).setText(Utf8.copy(ResourceLoader.getBytes(125)));
 		GameCanvas.addStar(getLabel(slot, 0));
-		getLabel(slot, 0).visibleFlag = false;
+		getLabel(slot, 0).visible = false;
 	}
 
 	private static final void drawMenu(int slot, int cell) {
-		int length = GameTables.menus[GameConfig.menuId].length;
+		int length = GameTables.spriteFrames[GameConfig.pageIndex].length;
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
 		for (int i = 0; i < length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(GameTables.menus[GameConfig.menuId][i]);
+			(box = getButton(slot, i)).setText(GameTables.spriteFrames[GameConfig.pageIndex][i]);
 			box.setAlign((byte) 0);
-			if (i == GameConfig.selection) {
+			if (i == GameConfig.pendingAction) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
 			GameCanvas.addStar(box);
 			GameCanvas.addStar(getPanel(slot, i + length));
 			Sprite lock = getPanel(slot, length + i);
-			if (game.screen == 14) {
+			if (game.state == 14) {
 				lock.setVisible(false);
-			} else if (game.screen == 23) {
+			} else if (game.state == 23) {
 				lock.setVisible(false);
-				for (int j = 0; j < GameTables.menus[4 + i].length; j++) {
-					int item = Viewport.indexOf(GameTables.menus[4 + i][j]);
-					if (SaveRecord.current.unlocked[GameConfig.world][GameConfig.difficulty][item]) {
+				for (int j = 0; j < GameTables.spriteFrames[4 + i].length; j++) {
+					int item = Viewport.indexInTable(GameTables.spriteFrames[4 + i][j]);
+					if (SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][item]) {
 						lock.setVisible(true);
 						break;
 					}
 				}
-			} else if (!SaveRecord.current.unlocked[GameConfig.world][GameConfig.difficulty][Viewport
-					.indexOf(GameTables.menus[GameConfig.menuId][i])]) {
+			} else if (!SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport
+					.indexInTable(GameTables.spriteFrames[GameConfig.pageIndex][i])]) {
 				lock.setVisible(false);
 			}
 			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + length), rect);
 		}
-		FrameSprite marker = getPanel(slot, GameConfig.selection + length);
+		FrameSprite marker = getPanel(slot, GameConfig.pendingAction + length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
-		sprite.setPosition(240 - sprite.bounds.width(), sprite.bounds.top);
-		if (game.screen == 23) {
+		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
+		if (game.state == 23) {
 			getButton(slot, length).setText(Utf8.copy(ResourceLoader.getBytes(628)));
 			return;
 		}
-		if (game.screen == 32) {
+		if (game.state == 32) {
 			getButton(slot, length).setText(
-					Utf8.copy(ResourceLoader.getBytes(GameTables.menus[17][GameConfig.menuSelections[17]])));
+					Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[17][GameConfig.pageCounts[17]])));
 			return;
 		}
 		getButton(slot, length).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.menus[2][GameConfig.menuSelections[2]])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][GameConfig.pageCounts[2]])));
 	}
 
 	private static final void drawStatus(int slot, int cell) {
-		// The last cell is status + 7; the slot pauses there.
-		if (cell == GameConfig.status + 8 - 1) {
+		// The last cell is cursor + 7; the slot pauses there.
+		if (cell == GameConfig.cursor + 8 - 1) {
 			setPaused(slot, true);
 		}
 		getLabel(slot, 0).setColor(9245777);
 		getLabel(slot, 1).setColor(1888293969);
-		switch (GameConfig.status) {
+		switch (GameConfig.cursor) {
 			case 0:
 			case 16: {
 				getLabel(slot, 2).setColor(14620723);
 				Box box;
-				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.statusTextId)));
+				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.angle)));
 				box.setAlign((byte) 0);
 				box.select();
 				GameCanvas.addStar(box);
 				// Special layout for text 675 at cell 16: the frame is swapped and re-centred for
 				// the height difference, and the label box is shortened by one line.
-				if (cell == 16 && GameConfig.statusTextId == 675) {
+				if (cell == 16 && GameConfig.angle == 675) {
 					FrameSprite frame = getPanel(slot, 3);
 					frame.setImage(458811, true);
 					frame.shiftBy(0,
 							(ResourceLoader.getSpriteHeight(59, 4) - ResourceLoader.getSpriteHeight(59, 6)) / 2 - 1);
-					getButton(slot, 1).bounds.resize(0, -BitmapFont.lineHeight(getButton(slot, 0).font));
+					getButton(slot, 1).bounds.resize(0, -BitmapFont.getFontHeight(getButton(slot, 0).font));
 				}
 				Sprite marker;
 				(marker = getLabel(slot, 3)).setVisible(false);
-				if (GameConfig.status != 16 && GameConfig.status != 8) {
-					getButton(slot, 1).setText(GameConfig.statusLabelId);
+				if (GameConfig.cursor != 16 && GameConfig.cursor != 8) {
+					getButton(slot, 1).setText(GameConfig.spawnDelay);
 				}
 				bindButtons(0, getButton(slot, 1), slot, 4);
 				// On the last cell the timer slot resumes if time is left. Earlier cells create it
 				// paused, at its current value, when missing.
-				if (cell == GameConfig.status + 8 - 1) {
-					if (GameConfig.timerTotal - GameConfig.timerCurrent > 0) {
-						setPaused(indexOfType(GameConfig.timerType), false);
+				if (cell == GameConfig.cursor + 8 - 1) {
+					if (GameConfig.lastItem - GameConfig.firstItem > 0) {
+						setPaused(indexOfType(GameConfig.facing), false);
 					}
-					setOffset(GameConfig.timerType, (short) marker.bounds.left, (short) marker.bounds.top);
+					setOffset(GameConfig.facing, (short) marker.bounds.left, (short) marker.bounds.top);
 					break;
 				}
-				if (!isActive(GameConfig.timerType)) {
-					addSlotWithValue(GameConfig.timerType, GameConfig.timerCurrent, 0, false);
-					setPaused(indexOfType(GameConfig.timerType), true);
+				if (!isActive(GameConfig.facing)) {
+					addSlotWithValue(GameConfig.facing, GameConfig.firstItem, 0, false);
+					setPaused(indexOfType(GameConfig.facing), true);
 				}
-				setOffset(GameConfig.timerType, (short) marker.bounds.left, (short) marker.bounds.top);
+				setOffset(GameConfig.facing, (short) marker.bounds.left, (short) marker.bounds.top);
 				break;
 			}
 			case 32: {
@@ -1510,34 +1509,34 @@ public final class SlotBoard {
 			default: {
 				getLabel(slot, 2).setColor(14620723);
 				Box box;
-				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.statusTextId)));
+				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.angle)));
 				box.setAlign((byte) 0);
 				box.select();
 				GameCanvas.addStar(box);
-				getButton(slot, 1).setText(GameConfig.statusLabelId);
+				getButton(slot, 1).setText(GameConfig.spawnDelay);
 				bindButtons(0, getButton(slot, 1), slot, 3);
 				break;
 			}
 		}
-		if (GameConfig.status == 16 || GameConfig.status == 8) {
+		if (GameConfig.cursor == 16 || GameConfig.cursor == 8) {
 			int price;
-			if (game.screen == 24) {
-				int index = SaveRecord.current.row * SaveRecord.columns + SaveRecord.current.column;
-				price = LevelData.prices[Viewport.indexOf(GameConfig.statusTextId)][index];
+			if (game.state == 24) {
+				int index = SaveRecord.instance.region * SaveRecord.stride + SaveRecord.instance.rank;
+				price = LevelData.prices[Viewport.indexInTable(GameConfig.angle)][index];
 			} else {
-				int index = 0 * SaveRecord.columns + 1;
-				price = LevelData.prices[Viewport.indexOf(GameConfig.statusTextId)][index];
+				int index = 0 * SaveRecord.stride + 1;
+				price = LevelData.prices[Viewport.indexInTable(GameConfig.angle)][index];
 			}
 			byte[] text;
 			// A positive price is shown whole. A negative one is split into two fields. For
 			// example, -250 gives 2 and 50.
 			if (price > 0) {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.statusLabelId), GameTables.valueKey,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.spawnDelay), GameTables.keyLeft,
 						new StringBuffer().append(price).append("").toString().getBytes());
 			} else {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.statusLabelId), GameTables.valueKey,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.spawnDelay), GameTables.keyLeft,
 						new StringBuffer().append(-price / 100).append("").toString().getBytes());
-				text = Box.replace(text, GameTables.extraKey,
+				text = Box.replace(text, GameTables.keyRight,
 						new StringBuffer().append(-price % 100).append("").toString().getBytes());
 			}
 			getButton(slot, 1).setText(text);
@@ -1551,7 +1550,7 @@ public final class SlotBoard {
 	}
 
 	private static final void drawItems(int slot, int cell) {
-		switch (game.screen) {
+		switch (game.state) {
 			case 10: {
 				int count = ResourceLoader.getEntryValue((int) slotTypes[slot], cell) / 2;
 				for (int i = 0; i < count; i++) {
@@ -1559,7 +1558,7 @@ public final class SlotBoard {
 						getButton(slot, 0).setText(Utf8.copy(ResourceLoader.getBytes(35)));
 					}
 					if (i > 0 && i < 4) {
-						getButton(slot, i).setText(!Scores.entries[3 - i].isEmpty() ? Scores.entries[3 - i].name
+						getButton(slot, i).setText(!RecordStoreManager.profiles[3 - i].isBlank() ? RecordStoreManager.profiles[3 - i].name
 								: Utf8.copy(ResourceLoader.getBytes(37)));
 					}
 					if (i >= 4) {
@@ -1570,7 +1569,7 @@ public final class SlotBoard {
 					for (int i = 0; i <= 3; i++) {
 						FrameSprite frame;
 						GameCanvas.addStar(frame = getPanel(slot, 3 - i));
-						if (i == GameConfig.selection) {
+						if (i == GameConfig.pendingAction) {
 							if (i < 3) {
 								frame.setImage(65567, true);
 							} else {
@@ -1589,12 +1588,12 @@ public final class SlotBoard {
 				for (int i = 2; i >= 0; i--) {
 					FrameSprite frame;
 					GameCanvas.addStar(frame = getPanel(slot, i));
-					if (2 - i == GameConfig.selection) {
+					if (2 - i == GameConfig.pendingAction) {
 						frame.setImage(65567, true);
 					}
 					Box box = getButton(slot, i);
-					if (!Scores.entries[2 - i].isEmpty()) {
-						box.setText(Scores.entries[2 - i].name);
+					if (!RecordStoreManager.profiles[2 - i].isBlank()) {
+						box.setText(RecordStoreManager.profiles[2 - i].name);
 					} else {
 						box.setText(Utf8.copy(ResourceLoader.getBytes(37)));
 					}
@@ -1608,9 +1607,9 @@ public final class SlotBoard {
 	}
 
 	private static final void drawCharacterSelect(int slot, int cell) {
-		// Cells from 9 upward are the choice states. option is cell - 9, and the slot pauses
+		// Cells from 9 upward are the choice states. editStep is cell - 9, and the slot pauses
 		// there.
-		GameConfig.option = (byte) (cell - 9);
+		GameConfig.editStep = (byte) (cell - 9);
 		if (cell >= 9) {
 			setPaused(slot, true);
 		}
@@ -1639,17 +1638,17 @@ public final class SlotBoard {
 		getButton(slot, 14).setText(56);
 		getButton(slot, 15).setText(57);
 		Box firstField;
-		GameConfig.firstFieldStar = GameCanvas.addStar(firstField = getButton(slot, 1));
-		if (Viewport.firstName != null) {
-			firstField.setText(Viewport.firstName);
+		GameConfig.nameSlot = GameCanvas.addStar(firstField = getButton(slot, 1));
+		if (Viewport.tileBytes != null) {
+			firstField.setText(Viewport.tileBytes);
 		}
 		Box secondField;
-		GameConfig.secondFieldStar = GameCanvas.addStar(secondField = getButton(slot, 3));
-		if (Viewport.secondName != null) {
-			secondField.setText(Viewport.secondName);
+		GameConfig.numberSlot = GameCanvas.addStar(secondField = getButton(slot, 3));
+		if (Viewport.cellBytes != null) {
+			secondField.setText(Viewport.cellBytes);
 		}
 		// Option 11 hides the highlight bar and arrows.
-		if (GameConfig.option == 11) {
+		if (GameConfig.editStep == 11) {
 			getLabel(slot, 5).setVisible(false);
 			getLabel(slot, 6).setVisible(false);
 			getPanel(slot, 3).setVisible(false);
@@ -1660,29 +1659,29 @@ public final class SlotBoard {
 		switch (cell - 9) {
 			case 1:
 				getLabel(slot, 2).color = 16730427;
-				width = BitmapFont.stringWidth(getButton(slot, 2).text, getButton(slot, 2).font);
+				width = BitmapFont.measureText(getButton(slot, 2).text, getButton(slot, 2).font);
 				break;
 			case 2:
 			case 3:
 			case 4:
 				getLabel(slot, 3).color = 16730427;
-				width = BitmapFont.stringWidth(getButton(slot, 4).text, getButton(slot, 4).font);
+				width = BitmapFont.measureText(getButton(slot, 4).text, getButton(slot, 4).font);
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 8:
 				getLabel(slot, 4).color = 16730427;
-				width = BitmapFont.stringWidth(getButton(slot, 8).text, getButton(slot, 8).font);
+				width = BitmapFont.measureText(getButton(slot, 8).text, getButton(slot, 8).font);
 				break;
 			case 9:
 			case 10:
 				getLabel(slot, 10).color = 16730427;
-				width = BitmapFont.stringWidth(getButton(slot, 13).text, getButton(slot, 13).font);
+				width = BitmapFont.measureText(getButton(slot, 13).text, getButton(slot, 13).font);
 				break;
 			default:
 				getLabel(slot, 1).color = 16730427;
-				width = BitmapFont.stringWidth(getButton(slot, 0).text, getButton(slot, 0).font);
+				width = BitmapFont.measureText(getButton(slot, 0).text, getButton(slot, 0).font);
 				break;
 		}
 		// The highlight is 4 wider than the selected label text.
@@ -1690,20 +1689,20 @@ public final class SlotBoard {
 		Tile bar = getLabel(slot, 5);
 		Sprite barSprite = bar;
 		bar.color = 9907501;
-		barSprite.resizeBy(width, -1);
+		barSprite.scaleBy(width, -1);
 		Tile shadow = getLabel(slot, 6);
 		Sprite shadowSprite = shadow;
 		shadow.color = 15805999;
-		shadowSprite.resizeBy(width, -1);
-		GameConfig.arrowStar = GameCanvas.addStar(getPanel(slot, 3));
+		shadowSprite.scaleBy(width, -1);
+		GameConfig.fieldCursorSlot = GameCanvas.addStar(getPanel(slot, 3));
 		if (cell - 9 >= 2) {
-			GameConfig.secondArrowStar = GameCanvas.addStar(getPanel(slot, 4));
+			GameConfig.optionSlot = GameCanvas.addStar(getPanel(slot, 4));
 		}
 		// Only the first choice state adds slot 42 and resets input.
 		if (cell == 9) {
 			addSlotWithValue((byte) 42, 0, 0, false);
-			game.resetInput();
-			game.refresh();
+			game.restartCursorTimer();
+			game.updateEditorField();
 		}
 	}
 
@@ -1716,29 +1715,29 @@ public final class SlotBoard {
 	private static final void drawQuit(int slot, int cell) {
 		// Removes its own slot 41 before the slot index can be used again. The option then moves
 		// to the first entry of the next group.
-		GameCanvas.selectSprite(GameCanvas.getStar(41, 0));
-		GameCanvas.activeSlot = indexOfType(40);
+		GameCanvas.addActor(GameCanvas.getStar(41, 0));
+		GameCanvas.currentAni = indexOfType(40);
 		removeSlot(41);
-		switch (GameConfig.option) {
+		switch (GameConfig.editStep) {
 			case 2:
 			case 3:
 			case 4:
-				GameConfig.option = 5;
-				Game.softKeys.assign(22, (byte) 63, 23, (byte) 64);
+				GameConfig.editStep = 5;
+				GameScreen.display.updateHud(22, (byte) 63, 23, (byte) 64);
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 8:
-				GameConfig.option = 9;
-				Game.softKeys.assign(22, (byte) 63, 23, (byte) 64);
+				GameConfig.editStep = 9;
+				GameScreen.display.updateHud(22, (byte) 63, 23, (byte) 64);
 				break;
 			default:
-				GameConfig.option = 11;
-				Game.softKeys.assign(26, (byte) 63, 23, (byte) 64);
+				GameConfig.editStep = 11;
+				GameScreen.display.updateHud(26, (byte) 63, 23, (byte) 64);
 				break;
 		}
-		game.refresh();
+		game.updateEditorField();
 	}
 
 	private static final void drawStats(int slot, int cell) {
@@ -1748,21 +1747,21 @@ public final class SlotBoard {
 		removeWidget(marker = getLabel(slot, 4));
 		// Level 4 starts at half the cells of type 2, and other levels at 5 per level. The offset
 		// is set after adding, using the removed marker's position.
-		insertSlot((byte) 2, Options.level == 4 ? ResourceLoader.getGroupCount(2) / 2 : 5 * Options.level, false,
+		insertSlot((byte) 2, SoundManager.soundMode == 4 ? ResourceLoader.getGroupCount(2) / 2 : 5 * SoundManager.soundMode, false,
 				false);
 		setOffset(2, (short) marker.bounds.left, (short) marker.bounds.top);
 	}
 
 	private static final void drawToggle(int slot, int cell) {
 		FrameSprite frame;
-		(frame = getPanel(slot, 4)).setImage(Game.choices[GameConfig.selection][0], true);
+		(frame = getPanel(slot, 4)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
 		if (cell == slotLimits[slot] - 1) {
 			GameCanvas.addStar(frame);
 			Box box;
-			(box = getButton(slot, 0)).setText(Game.choices[GameConfig.selection][1]);
+			(box = getButton(slot, 0)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
 			GameCanvas.addStar(box);
 			bindButtons(0, box, slot, 7);
-			if (Game.labels.length == 1) {
+			if (GameScreen.appProperties.length == 1) {
 				FrameSprite left = getPanel(slot, 5);
 				FrameSprite right = getPanel(slot, 6);
 				removeWidget(left);
@@ -1772,36 +1771,36 @@ public final class SlotBoard {
 	}
 
 	private static final void drawPage(int slot, int cell) {
-		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.pageSlotType, 2 * GameConfig.selection);
-		Sprite box = (Box) GameCanvas.getStar(GameConfig.pageSlotType, 2 * GameConfig.selection + 1);
+		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction);
+		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
 		// Cell 3 moves the selection with wraparound; key 12 goes back and key 13 goes forward.
 		// The page slot is then moved onto the newly selected frame.
 		if (cell == 3) {
 			frame.setVisible(true);
 			box.setVisible(true);
-			if (GameConfig.lastKey == 12) {
-				GameConfig.selection = GameConfig.selection == 0 ? GameTables.menus[GameConfig.menuId].length - 1
-						: GameConfig.selection - 1;
-			} else if (GameConfig.lastKey == 13) {
-				GameConfig.selection = GameConfig.selection == GameTables.menus[GameConfig.menuId].length - 1 ? 0
-						: GameConfig.selection + 1;
+			if (GameConfig.scrollKey == 12) {
+				GameConfig.pendingAction = GameConfig.pendingAction == 0 ? GameTables.spriteFrames[GameConfig.pageIndex].length - 1
+						: GameConfig.pendingAction - 1;
+			} else if (GameConfig.scrollKey == 13) {
+				GameConfig.pendingAction = GameConfig.pendingAction == GameTables.spriteFrames[GameConfig.pageIndex].length - 1 ? 0
+						: GameConfig.pendingAction + 1;
 			}
-			FrameSprite newFrame = (FrameSprite) GameCanvas.getStar(GameConfig.pageSlotType,
-					2 * GameConfig.selection);
+			FrameSprite newFrame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup,
+					2 * GameConfig.pendingAction);
 			newFrame.setImage(65563, true);
-			Sprite newBox = (Box) GameCanvas.getStar(GameConfig.pageSlotType, 2 * GameConfig.selection + 1);
-			newBox.bounds.copyFrom(newFrame.bounds);
+			Sprite newBox = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
+			newBox.bounds = new Rect(newFrame.bounds);
 			newFrame.setVisible(false);
 			newBox.setVisible(false);
 			setOffset(12, (short) newFrame.bounds.left, (short) newFrame.bounds.top);
 		}
 		getButton(slot, 0).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.menus[GameConfig.menuId][GameConfig.selection])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction])));
 	}
 
 	private static final void drawPage2(int slot, int cell) {
-		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.pageSlotType, 2 * GameConfig.selection);
-		Sprite box = (Box) GameCanvas.getStar(GameConfig.pageSlotType, 2 * GameConfig.selection + 1);
+		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction);
+		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
 		frame.setVisible(true);
 		box.setVisible(true);
 		removeSlot(12);
@@ -1811,11 +1810,11 @@ public final class SlotBoard {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (int i = 0; i < GameTables.menus[12].length; i++) {
+		for (int i = 0; i < GameTables.spriteFrames[12].length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.menus[12][i])));
+			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[12][i])));
 			box.setAlign((byte) 0);
-			if (i == GameConfig.selection) {
+			if (i == GameConfig.pendingAction) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
@@ -1834,9 +1833,9 @@ public final class SlotBoard {
 		while (world < 4) {
 			Box button = getButton(slot, index);
 			Sprite sprite = button;
-			button.setText(Utf8.fromString(new StringBuffer().append(world + 1).append("").toString()));
-			if (world == GameConfig.world) {
-				worldMarker.setPosition(
+			button.setText(Utf8.toBytes(new StringBuffer().append(world + 1).append("").toString()));
+			if (world == GameConfig.weekIndex) {
+				worldMarker.resizeBy(
 						sprite.bounds.left + (sprite.bounds.width() - worldMarker.bounds.width()) / 2,
 						worldMarker.bounds.top);
 			}
@@ -1850,8 +1849,8 @@ public final class SlotBoard {
 			Box button = getButton(slot, index);
 			Sprite sprite = button;
 			button.setText(Utf8.slice(letters, letter, 1));
-			if (letter == GameConfig.difficulty) {
-				difficultyMarker.setPosition(
+			if (letter == GameConfig.dayIndex) {
+				difficultyMarker.resizeBy(
 						sprite.bounds.left + (sprite.bounds.width() - difficultyMarker.bounds.width()) / 2,
 						difficultyMarker.bounds.top);
 			}
@@ -1869,10 +1868,10 @@ public final class SlotBoard {
 		index++;
 		GameCanvas.addStar(getButton(slot, 1));
 		index++;
-		if (GameConfig.customDate) {
-			game.setDate(GameConfig.customYear, (byte) GameConfig.customMonth);
+		if (GameConfig.calendarUnlocked) {
+			game.showMonthTitle(GameConfig.loadCount, (byte) GameConfig.alpha);
 		} else {
-			game.setDate(SaveRecord.current.year + GameConfig.yearOffset, Viewport.currentMonth());
+			game.showMonthTitle(SaveRecord.instance.year + GameConfig.nodeCount, Viewport.currentHour12());
 		}
 		Sprite marker = getPanel(slot, 2);
 		byte[] letters = ResourceLoader.getBytes(71);
@@ -1882,14 +1881,14 @@ public final class SlotBoard {
 			Sprite sprite = button;
 			button.setText(Utf8.slice(letters, letter, 1));
 			GameCanvas.addStar(sprite);
-			if (letter == GameConfig.highlightIndex - 1) {
-				marker.setPosition(sprite.bounds.left + (sprite.bounds.width() - marker.bounds.width()) / 2,
+			if (letter == GameConfig.waitTimer - 1) {
+				marker.resizeBy(sprite.bounds.left + (sprite.bounds.width() - marker.bounds.width()) / 2,
 						marker.bounds.top);
 			}
 			letter++;
 			index++;
 		}
-		if (game.screen == 19) {
+		if (game.state == 19) {
 			removeWidget(marker);
 			return;
 		}
@@ -1898,18 +1897,18 @@ public final class SlotBoard {
 
 	private static final void drawCalendar(int slot, int cell) {
 		boolean shortMonth = false;
-		if (Viewport.currentMonth() == GameConfig.customMonth
-				&& SaveRecord.current.year + GameConfig.yearOffset == GameConfig.customYear || GameConfig.customDate) {
-			GameConfig.firstWeekday = Viewport.todayWeekday();
+		if (Viewport.currentHour12() == GameConfig.alpha
+				&& SaveRecord.instance.year + GameConfig.nodeCount == GameConfig.loadCount || GameConfig.calendarUnlocked) {
+			GameConfig.firstWeekday = Viewport.firstWeekday();
 		} else {
-			GameConfig.firstWeekday = Viewport.weekdayOf(Viewport.currentMonth(), Viewport.currentYear());
+			GameConfig.firstWeekday = Viewport.dayOfWeek(Viewport.currentHour12(), Viewport.currentMoney());
 		}
 		int size = ResourceLoader.getSpriteWidth(40, 0);
 		Rect rect = new Rect(0, 0, size, size);
 		int cellIndex = GameConfig.firstWeekday - 1;
 		int firstDay = GameConfig.firstWeekday;
-		if (Viewport.daysIn(GameConfig.customDate ? (byte) GameConfig.customMonth : Viewport.currentMonth(),
-				GameConfig.customDate ? (short) GameConfig.customYear : SaveRecord.current.year) % 28 - 1 <= 7
+		if (Viewport.daysInMonth(GameConfig.calendarUnlocked ? (byte) GameConfig.alpha : Viewport.currentHour12(),
+				GameConfig.calendarUnlocked ? (short) GameConfig.loadCount : SaveRecord.instance.year) % 28 - 1 <= 7
 						- firstDay) {
 			// each removal moves the next panel down to index 35
 			for (int i = 35; i < 42; i++) {
@@ -1929,13 +1928,13 @@ public final class SlotBoard {
 						: (byte) (GameConfig.weekLimits[i] + 1);
 			}
 		}
-		byte days = Viewport.daysIn(
-				(byte) (GameConfig.customDate ? GameConfig.customMonth : (int) Viewport.currentMonth()),
-				(short) (GameConfig.customDate ? GameConfig.customYear : (int) Viewport.currentYear()));
+		byte days = Viewport.daysInMonth(
+				(byte) (GameConfig.calendarUnlocked ? GameConfig.alpha : (int) Viewport.currentHour12()),
+				(short) (GameConfig.calendarUnlocked ? GameConfig.loadCount : (int) Viewport.currentMoney()));
 		for (int day = 1; day <= days; day++) {
 			rect.moveTo(getPanel(slot, cellIndex).bounds.left, getPanel(slot, cellIndex).bounds.top);
 			Sprite number = new TextSprite(rect,
-					Utf8.fromString(new StringBuffer().append(day).append("").toString()), (byte) 1, (byte) 0,
+					Utf8.toBytes(new StringBuffer().append(day).append("").toString()), (byte) 1, (byte) 0,
 					(byte) 0, (byte) -1);
 			addWidget(slot, number);
 			GameCanvas.addStar(number);
@@ -1951,36 +1950,36 @@ public final class SlotBoard {
 			}
 		}
 		int markCount;
-		if (GameConfig.customDate) {
-			if (GameConfig.customMonth == SaveRecord.current.month + (SaveRecord.current.day < 28 ? 1 : 0)) {
-				markCount = GameConfig.customYear > SaveRecord.current.year ? 0
-						: SaveRecord.current.day < 28 ? 28 - SaveRecord.current.day : (int) SaveRecord.current.day;
-			} else if (GameConfig.customYear == SaveRecord.current.year + 1 && SaveRecord.current.month == 11
-					&& GameConfig.customMonth == 0 && SaveRecord.current.day < 28) {
-				markCount = 28 - SaveRecord.current.day;
+		if (GameConfig.calendarUnlocked) {
+			if (GameConfig.alpha == SaveRecord.instance.month + (SaveRecord.instance.daysLeft < 28 ? 1 : 0)) {
+				markCount = GameConfig.loadCount > SaveRecord.instance.year ? 0
+						: SaveRecord.instance.daysLeft < 28 ? 28 - SaveRecord.instance.daysLeft : (int) SaveRecord.instance.daysLeft;
+			} else if (GameConfig.loadCount == SaveRecord.instance.year + 1 && SaveRecord.instance.month == 11
+					&& GameConfig.alpha == 0 && SaveRecord.instance.daysLeft < 28) {
+				markCount = 28 - SaveRecord.instance.daysLeft;
 			} else {
 				markCount = 0;
 			}
 		} else {
-			markCount = Viewport.currentMonth() == SaveRecord.current.month ? (int) SaveRecord.current.day
-					: 28 - SaveRecord.current.day;
+			markCount = Viewport.currentHour12() == SaveRecord.instance.month ? (int) SaveRecord.instance.daysLeft
+					: 28 - SaveRecord.instance.daysLeft;
 		}
 		for (int i = 0; i < markCount; i++) {
 			TextSprite number;
 			int dayIndex;
-			if (GameConfig.customDate) {
+			if (GameConfig.calendarUnlocked) {
 				number = (TextSprite) GameCanvas.getStar(38, i
-						+ (GameConfig.customMonth == SaveRecord.current.month ? SaveRecord.current.firstDayIndex - 1
+						+ (GameConfig.alpha == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
 								: 0));
-				dayIndex = GameConfig.customMonth == SaveRecord.current.month ? i : SaveRecord.current.day + i;
+				dayIndex = GameConfig.alpha == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
 			} else {
 				number = (TextSprite) GameCanvas.getStar(38, i
-						+ (Viewport.currentMonth() == SaveRecord.current.month ? SaveRecord.current.firstDayIndex - 1
+						+ (Viewport.currentHour12() == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
 								: 0));
-				dayIndex = Viewport.currentMonth() == SaveRecord.current.month ? i : SaveRecord.current.day + i;
+				dayIndex = Viewport.currentHour12() == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
 			}
-			boolean visited = SaveRecord.current.isVisited((byte) (dayIndex / 7), (byte) (dayIndex % 7));
-			boolean marked = SaveRecord.current.isMarked((byte) (dayIndex / 7), (byte) (dayIndex % 7));
+			boolean visited = SaveRecord.instance.hasAnySlot((byte) (dayIndex / 7), (byte) (dayIndex % 7));
+			boolean marked = SaveRecord.instance.hasAnyMarker((byte) (dayIndex / 7), (byte) (dayIndex % 7));
 			int color = -1;
 			if (visited && marked) {
 				color = 458794;
@@ -1998,8 +1997,8 @@ public final class SlotBoard {
 			addSlotWithValue((byte) 39, 0, 0, false);
 			Sprite selected = (TextSprite) GameCanvas.getStar(38, GameConfig.selectedDay - 1);
 			setOffset(39, (short) selected.bounds.left, (short) selected.bounds.top);
-			if (!SaveRecord.current.hasFlag((byte) 32)) {
-				KeyState.fire(89);
+			if (!SaveRecord.instance.hasFlag((byte) 32)) {
+				KeyState.post(89);
 			}
 		}
 	}
@@ -2007,7 +2006,7 @@ public final class SlotBoard {
 	private static final void drawLabelText(int slot, int cell) {
 		getLabel(slot, 0).setColor(12376571);
 		getButton(slot, 0).setText(
-				Utf8.fromString(new StringBuffer().append(GameConfig.selectedDay).append("").toString()));
+				Utf8.toBytes(new StringBuffer().append(GameConfig.selectedDay).append("").toString()));
 		if (cell == slotLimits[slot] - 1) {
 			setPaused(slot, true);
 			GameCanvas.addStar(getButton(slot, 0));
@@ -2019,13 +2018,13 @@ public final class SlotBoard {
 			setPaused(slot, true);
 			return;
 		}
-		FrameSprite spinner = getPanel(slot, GameConfig.spinLeft ? 0 : 1);
-		GameConfig.spinLeft = false;
+		FrameSprite spinner = getPanel(slot, GameConfig.finished ? 0 : 1);
+		GameConfig.finished = false;
 		spinner.setFrame(46, (short) (spinner.frameIndex + 1), true);
 		FrameSprite preview;
-		(preview = (FrameSprite) GameCanvas.getStar(7, 0)).setImage(Game.choices[GameConfig.selection][0], true);
+		(preview = (FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
 		Box caption;
-		(caption = (Box) GameCanvas.getStar(7, 1)).setText(Game.choices[GameConfig.selection][1]);
+		(caption = (Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
 	}
 
 	private static final void drawDialog(int slot, int cell) {
@@ -2051,11 +2050,11 @@ public final class SlotBoard {
 	}
 
 	private static final void drawCategory(int slot, int cell) {
-		getButton(slot, 0).setText(GameTables.menus[12][GameConfig.category + 1]);
-		if (game.screen == 21) {
+		getButton(slot, 0).setText(GameTables.spriteFrames[12][GameConfig.entryGroup + 1]);
+		if (game.state == 21) {
 			getButton(slot, 1).setText(47);
 			getButton(slot, 2).setText(new StringBuffer()
-					.append(SaveRecord.current.scoreFor(GameConfig.world, GameConfig.difficulty, GameConfig.category))
+					.append(SaveRecord.instance.totalValue(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup))
 					.append("").toString().getBytes());
 		} else {
 			getButton(slot, 1).setText(120);
@@ -2075,14 +2074,14 @@ public final class SlotBoard {
 			Box box;
 			GameCanvas.addStar(box = getButton(slot, row));
 			int item;
-			if (game.screen == 21) {
-				item = SaveRecord.current.itemTables[GameConfig.world][GameConfig.difficulty][GameConfig.category][row
-						+ GameConfig.scrollOffset];
+			if (game.state == 21) {
+				item = SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][row
+						+ GameConfig.firstVisibleRow];
 			} else {
-				if (GameConfig.tableIndex != -1) {
-					item = LevelData.tableStarts[GameConfig.tableIndex] + (row + GameConfig.scrollOffset) * 2;
-				} else if (row + GameConfig.scrollOffset < GameConfig.items.length) {
-					item = GameConfig.items[row + GameConfig.scrollOffset];
+				if (GameConfig.templateIndex != -1) {
+					item = LevelData.rangeStarts[GameConfig.templateIndex] + (row + GameConfig.firstVisibleRow) * 2;
+				} else if (row + GameConfig.firstVisibleRow < GameConfig.entryChoices.length) {
+					item = GameConfig.entryChoices[row + GameConfig.firstVisibleRow];
 				} else {
 					item = -1;
 				}
@@ -2095,16 +2094,16 @@ public final class SlotBoard {
 			box.setText(item);
 			if (row != cell) {
 				box.setAlign((byte) 0);
-				KeyState.decorate(box, (byte) 67);
+				KeyState.unregister(box, (byte) 67);
 			} else {
-				box.activate();
+				box.startScroll();
 			}
 		}
-		if (game.screen == 22 || SaveRecord.current.itemTables[GameConfig.world][GameConfig.difficulty][GameConfig.category][GameConfig.selectedItem] == -1) {
+		if (game.state == 22 || SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1) {
 			getPanel(slot, 2).setVisible(false);
 			getPanel(slot, 3).setVisible(false);
 		}
-		if (GameConfig.itemCount > GameConfig.visibleRows) {
+		if (GameConfig.rowCount > GameConfig.visibleRows) {
 			bindImages(slot, 4);
 			return;
 		}
@@ -2118,11 +2117,11 @@ public final class SlotBoard {
 			setPaused(slot, true);
 			GameCanvas.addStar(getButton(slot, 0));
 		}
-		getButton(slot, 0).setText(GameTables.menus[GameConfig.listMenuId][GameConfig.listSelection]);
+		getButton(slot, 0).setText(GameTables.spriteFrames[GameConfig.pauseMenu][GameConfig.pauseSelection]);
 	}
 
 	private static final void drawMap(int slot, int cell) {
-		int lineHeight = BitmapFont.lineHeight(0);
+		int lineHeight = BitmapFont.getFontHeight(0);
 		getLabel(slot, 0).setColor(15894449);
 		getLabel(slot, 1).setColor(14953291);
 		getLabel(slot, 2).setColor(15894449);
@@ -2130,9 +2129,9 @@ public final class SlotBoard {
 		Sprite area;
 		removeWidget(area = getLabel(slot, 4));
 		Rect rect = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.top + lineHeight);
-		for (int i = 0; i < GameTables.menus[GameConfig.listMenuId].length; i++) {
-			Box box = new Box(rect, GameTables.menus[GameConfig.listMenuId][i], (byte) 0, (byte) 1, (byte) 0);
-			if (i == GameConfig.listSelection) {
+		for (int i = 0; i < GameTables.spriteFrames[GameConfig.pauseMenu].length; i++) {
+			Box box = new Box(rect, GameTables.spriteFrames[GameConfig.pauseMenu][i], (byte) 0, (byte) 1, (byte) 0);
+			if (i == GameConfig.pauseSelection) {
 				setOffset(17, rect.left, rect.top);
 				setPaused(indexOfType(17), false);
 			}
@@ -2164,26 +2163,26 @@ public final class SlotBoard {
 		getLabel(slot, 2).setColor(2046827);
 		getLabel(slot, 3).setColor(16777215);
 		Box current;
-		(current = getButton(slot, 0)).setText(Stats.currentText());
+		(current = getButton(slot, 0)).setText(Stats.question());
 		GameCanvas.addStar(current);
 		Box value;
-		(value = getButton(slot, 1)).setText(Stats.textFor(GameConfig.settingValue));
+		(value = getButton(slot, 1)).setText(Stats.option(GameConfig.answerIndex));
 		GameCanvas.addStar(value);
 	}
 
 	private static final void drawKeypad(int slot, int cell) {
 		byte shift = 0;
 		if (Stats.isScrolled()) {
-			shift = GameConfig.itemCount;
+			shift = GameConfig.rowCount;
 		}
 		for (int row = 0; row < GameConfig.visibleRows; row++) {
 			getLabel(slot, 0 + row * 2).setColor(3085652);
 			getLabel(slot, 1 + row * 2).setColor(16777215);
-			getButton(slot, 0 + row * 2).setText(Stats.nameOf((byte) (GameConfig.scrollOffset + row + shift)));
+			getButton(slot, 0 + row * 2).setText(Stats.nameOf((byte) (GameConfig.firstVisibleRow + row + shift)));
 			getButton(slot, 1 + row * 2).setText(
-					ResourceLoader.getBytes(Stats.descriptionIdOf((byte) (GameConfig.scrollOffset + row + shift))));
+					ResourceLoader.getBytes(Stats.descriptionIdOf((byte) (GameConfig.firstVisibleRow + row + shift))));
 			getPanel(slot, 1 + row * 2).setFrame(58,
-					2 - Stats.levelOf((byte) (GameConfig.scrollOffset + row + shift)), true);
+					2 - Stats.levelOf((byte) (GameConfig.firstVisibleRow + row + shift)), true);
 		}
 		// Cells above 12 alternate. Even offsets pause and select the rows; odd offsets drop the
 		// pending slot and keep running.
@@ -2194,22 +2193,22 @@ public final class SlotBoard {
 					Box box;
 					(box = getButton(slot, 1 + row * 2)).setAlign((byte) 1);
 					GameCanvas.addStar(box);
-					if (GameConfig.scrollOffset + row == GameConfig.selectedItem) {
-						GameConfig.selectedFrame = getPanel(slot, 1 + row * 2);
-						GameConfig.frameSelected = true;
-						game.onFrameSelected();
+					if (GameConfig.firstVisibleRow + row == GameConfig.selectedRow) {
+						GameConfig.menuScreen = getPanel(slot, 1 + row * 2);
+						GameConfig.overlayDirty = true;
+						game.updateHighlightOverlay();
 						box.select();
 					}
 				}
 			} else {
-				if (GameConfig.pendingSlotType != -10) {
-					removeSlot(GameConfig.pendingSlotType);
-					GameConfig.pendingSlotType = -10;
+				if (GameConfig.overlaySlot != -10) {
+					removeSlot(GameConfig.overlaySlot);
+					GameConfig.overlaySlot = -10;
 				}
 				setPaused(slot, false);
 			}
 			bindImages(slot, 6);
-			game.updateScroll(slotTypes[slot]);
+			game.updateScrollBar(slotTypes[slot]);
 		}
 	}
 
@@ -2227,15 +2226,15 @@ public final class SlotBoard {
 		// returns at once, since this slot has been removed.
 		if (cell > 0 && cell % 8 == 0) {
 			removeSlot(44);
-			addSlot((byte) 45, GameConfig.pickIndex);
-			if (GameConfig.itemCount > GameConfig.visibleRows) {
-				game.updateScroll(45);
+			addSlot((byte) 45, GameConfig.visibleCursorRow);
+			if (GameConfig.rowCount > GameConfig.visibleRows) {
+				game.updateScrollBar(45);
 			}
-			KeyState.fire(89);
+			KeyState.post(89);
 			return;
 		}
 		getLabel(slot, 0).setColor(7303811);
-		switch (GameConfig.pickIndex) {
+		switch (GameConfig.visibleCursorRow) {
 			case 0: {
 				byte labelCount = slotLinksC[0];
 				// The loop stops before labelCount, so the last label keeps its default colour.
@@ -2331,27 +2330,27 @@ public final class SlotBoard {
 		byte buttonCount = slotLinksA[0];
 		for (int row = 0; row < buttonCount; row++) {
 			int item = -1;
-			if (game.screen == 21) {
-				item = SaveRecord.current.itemTables[GameConfig.world][GameConfig.difficulty][GameConfig.category][row
-						+ GameConfig.scrollOffset];
-			} else if (GameConfig.tableIndex != -1) {
-				item = LevelData.tableStarts[GameConfig.tableIndex] + (row + GameConfig.scrollOffset) * 2;
-			} else if (row + GameConfig.scrollOffset < GameConfig.items.length) {
-				item = GameConfig.items[row + GameConfig.scrollOffset];
+			if (game.state == 21) {
+				item = SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][row
+						+ GameConfig.firstVisibleRow];
+			} else if (GameConfig.templateIndex != -1) {
+				item = LevelData.rangeStarts[GameConfig.templateIndex] + (row + GameConfig.firstVisibleRow) * 2;
+			} else if (row + GameConfig.firstVisibleRow < GameConfig.entryChoices.length) {
+				item = GameConfig.entryChoices[row + GameConfig.firstVisibleRow];
 			}
 			if (item != -1) {
 				Box box;
 				(box = getButton(slot, row)).setText(item);
-				if (row != GameConfig.pickIndex) {
+				if (row != GameConfig.visibleCursorRow) {
 					box.setAlign((byte) 0);
-					KeyState.decorate(box, (byte) 67);
+					KeyState.unregister(box, (byte) 67);
 				} else {
-					box.activate();
+					box.startScroll();
 				}
 			}
 		}
-		if (slotLinksB[0] > 2 && (game.screen == 22
-				|| SaveRecord.current.itemTables[GameConfig.world][GameConfig.difficulty][GameConfig.category][GameConfig.selectedItem] == -1)) {
+		if (slotLinksB[0] > 2 && (game.state == 22
+				|| SaveRecord.instance.slots[GameConfig.weekIndex][GameConfig.dayIndex][GameConfig.entryGroup][GameConfig.selectedRow] == -1)) {
 			getPanel(slot, 2).setVisible(false);
 			getPanel(slot, 3).setVisible(false);
 		}
@@ -2386,19 +2385,19 @@ public final class SlotBoard {
 	}
 
 	/**
-	 * When no time is left the slot pauses. When cell reaches timerTotal, it jumps back to
-	 * timerCurrent - 1, so the next advance shows the current time.
+	 * When no time is left the slot pauses. When cell reaches lastItem, it jumps back to
+	 * firstItem - 1, so the next advance shows the current time.
 	 */
 	public static final void tickSlot(int slot, int cell) {
-		if (GameConfig.timerTotal - GameConfig.timerCurrent == 0) {
+		if (GameConfig.lastItem - GameConfig.firstItem == 0) {
 			setPaused(slot, true);
 			return;
 		}
 		if (isPaused(slotTypes[slot])) {
 			setPaused(slot, false);
 		}
-		if (cell == GameConfig.timerTotal) {
-			setSlotValue(slotTypes[slot], GameConfig.timerCurrent - 1);
+		if (cell == GameConfig.lastItem) {
+			setSlotValue(slotTypes[slot], GameConfig.firstItem - 1);
 		}
 	}
 
@@ -2407,8 +2406,8 @@ public final class SlotBoard {
 		Tile bar = getLabel(slot, 1);
 		Sprite sprite = bar;
 		bar.setColor(4361430);
-		Viewport.barLeft = sprite.bounds.left;
-		Viewport.barRight = sprite.bounds.right;
+		Viewport.boardStart = sprite.bounds.left;
+		Viewport.boardEnd = sprite.bounds.right;
 	}
 
 	private static final void drawPlayerInfo(int slot, int cell) {
@@ -2418,14 +2417,14 @@ public final class SlotBoard {
 		getLabel(slot, 3).setColor(5940727);
 		getLabel(slot, 4).setColor(5940727);
 		getLabel(slot, 5).setColor(5940727);
-		GameConfig.stageStar = GameCanvas.addStar(getButton(slot, 0));
-		Box.argKey = GameTables.valueKey;
+		GameConfig.health = GameCanvas.addStar(getButton(slot, 0));
+		Box.argKey = GameTables.keyLeft;
 		Box.argValue = new StringBuffer().append(Viewport.stage + 1).append("").toString().getBytes();
 		getButton(slot, 1).setText(96);
 		getButton(slot, 2).setText("x".getBytes());
-		getButton(slot, 3).setText(new StringBuffer().append("").append(Viewport.lives).toString().getBytes());
+		getButton(slot, 3).setText(new StringBuffer().append("").append(Viewport.turnCounter).toString().getBytes());
 		GameConfig.livesStar = GameCanvas.addStar(getButton(slot, 3));
-		Viewport.setPoints(Viewport.points);
+		Viewport.showScore(Viewport.displayScore);
 	}
 
 	private static final void drawTimer(int slot, int cell) {
@@ -2433,18 +2432,18 @@ public final class SlotBoard {
 			setPaused(slot, true);
 		}
 		if (cell % 2 == 0) {
-			Box.argKey = GameTables.valueKey;
+			Box.argKey = GameTables.keyLeft;
 			Box.argValue = new StringBuffer().append(Viewport.stage + 1).append("").toString().getBytes();
 			getButton(slot, 0).setText(97);
 		}
 	}
 
 	private static final void drawScores(int slot, int cell) {
-		SliderControl.instance.trackStar = GameCanvas.addStar(getPanel(slot, 0));
-		SliderControl.instance.knobStar = GameCanvas.addStar(getPanel(slot, 1));
-		SliderControl.instance.labelStar = GameCanvas.addStar(getPanel(slot, 2));
-		getPanel(slot, 0).setPosition(SliderControl.instance.position(), 233);
-		getPanel(slot, 1).setPosition(SliderControl.instance.position(), 233);
+		SliderControl.instance.leftWidgetId = GameCanvas.addStar(getPanel(slot, 0));
+		SliderControl.instance.rightWidgetId = GameCanvas.addStar(getPanel(slot, 1));
+		SliderControl.instance.widgetId = GameCanvas.addStar(getPanel(slot, 2));
+		getPanel(slot, 0).resizeBy(SliderControl.instance.getPosition(), 233);
+		getPanel(slot, 1).resizeBy(SliderControl.instance.getPosition(), 233);
 		SliderControl.instance.update();
 	}
 
@@ -2456,21 +2455,21 @@ public final class SlotBoard {
 		}
 		byte best = -1;
 		int target = -1;
-		for (int i = 0; i < Viewport.targets.length; i++) {
-			if (Viewport.targets[i].isActive() && Viewport.targets[i].state == 2
-					&& getPanel(slot, 0).bounds.intersects(GameCanvas.getStar(Viewport.targets[i].slotType, 0).bounds)
-					&& Viewport.targets[i].priority > best) {
-				best = Viewport.targets[i].priority;
+		for (int i = 0; i < Viewport.slots.length; i++) {
+			if (Viewport.slots[i].isActive() && Viewport.slots[i].state == 2
+					&& getPanel(slot, 0).bounds.intersects(GameCanvas.getStar(Viewport.slots[i].index, 0).bounds)
+					&& Viewport.slots[i].queuePos > best) {
+				best = Viewport.slots[i].queuePos;
 				target = i;
 			}
 		}
 		if (target != -1) {
 			setSlotValueAndRelayout(62, 0);
-			Viewport.targets[target].state = 4;
-			Viewport.targets[target].hit();
-			setPaused(indexOfType(Viewport.targets[target].slotType), false);
-			Viewport.targets[target].y = (short) GameCanvas.getStar(Viewport.targets[target].slotType,
-					Viewport.targets[target].starIndex).bounds.top;
+			Viewport.slots[target].state = 4;
+			Viewport.slots[target].cancelTimer();
+			setPaused(indexOfType(Viewport.slots[target].index), false);
+			Viewport.slots[target].posY = (short) GameCanvas.getStar(Viewport.slots[target].index,
+					Viewport.slots[target].subState).bounds.top;
 		}
 	}
 
@@ -2485,12 +2484,12 @@ public final class SlotBoard {
 			return;
 		}
 		int index = slotTypes[slot] - 64;
-		short kind = (short) Viewport.targets[index].kind;
-		switch (Viewport.targets[index].state) {
+		short kind = (short) Viewport.slots[index].variant;
+		switch (Viewport.slots[index].state) {
 			case 1:
 				switch (cell) {
 					case 0:
-						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.targets[index].y);
+						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.slots[index].posY);
 						return;
 					case 2:
 						getPanel(slot, 1).setFrame(63, kind, true);
@@ -2500,10 +2499,10 @@ public final class SlotBoard {
 						getPanel(slot, 1).setFrame(61, kind, true);
 						getPanel(slot, 1).bounds.centerIn(getPanel(slot, 1).bounds, false);
 						setPaused(slot, true);
-						Viewport.targets[index].state = 2;
-						Viewport.targets[index].advance();
-						Viewport.targets[index].starIndex = GameCanvas.addStar(getPanel(slot, 0));
-						Viewport.targets[index].secondStarIndex = GameCanvas.addStar(getPanel(slot, 1));
+						Viewport.slots[index].state = 2;
+						Viewport.slots[index].startTimer();
+						Viewport.slots[index].subState = GameCanvas.addStar(getPanel(slot, 0));
+						Viewport.slots[index].targetKind = GameCanvas.addStar(getPanel(slot, 1));
 						return;
 					default:
 						return;
@@ -2511,7 +2510,7 @@ public final class SlotBoard {
 			case 3:
 				switch (cell) {
 					case 5:
-						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.targets[index].y);
+						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.slots[index].posY);
 						getPanel(slot, 1).setFrame(61, kind, true);
 						return;
 					case 6:
@@ -2522,7 +2521,7 @@ public final class SlotBoard {
 						return;
 					case 8:
 						getPanel(slot, 0).setFrame(61, kind, true);
-						Viewport.targets[index].state = 5;
+						Viewport.slots[index].state = 5;
 						setSlotValue(slotTypes[slot], 8);
 						return;
 					default:
@@ -2531,7 +2530,7 @@ public final class SlotBoard {
 			case 4:
 				switch (cell) {
 					case 5:
-						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.targets[index].y);
+						setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.slots[index].posY);
 						getPanel(slot, 1).setFrame(61, kind, true);
 						return;
 					case 6:
@@ -2543,32 +2542,32 @@ public final class SlotBoard {
 					case 8:
 						getPanel(slot, 0).setFrame(61, kind, true);
 						setPaused(slot, true);
-						Viewport.targets[index].state = 6;
-						Viewport.targets[index].advance();
-						Viewport.targets[index].secondStarIndex = GameCanvas.addStar(getPanel(slot, 0));
+						Viewport.slots[index].state = 6;
+						Viewport.slots[index].startTimer();
+						Viewport.slots[index].targetKind = GameCanvas.addStar(getPanel(slot, 0));
 						return;
 					default:
 						return;
 				}
 			case 5:
 				if (cell == 9) {
-					setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.targets[index].y);
+					setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.slots[index].posY);
 					getPanel(slot, 0).setFrame(64, kind, true);
 					return;
 				}
 				if (cell == 11) {
 					getPanel(slot, 0).setFrame(64, kind, true);
-					Viewport.removeTarget(index);
+					Viewport.removeSlot(index);
 					if (kind >= 7) {
-						Viewport.lives--;
-						Viewport.streak = 0;
+						Viewport.turnCounter--;
+						Viewport.hitStreak = 0;
 						((Box) GameCanvas.getStar(59, GameConfig.livesStar))
-								.setText(new StringBuffer().append(Viewport.lives).append("").toString().getBytes());
-						if (Viewport.lives == 0) {
-							if (Viewport.points >= Scores.highScore && Viewport.points != 0) {
+								.setText(new StringBuffer().append(Viewport.turnCounter).append("").toString().getBytes());
+						if (Viewport.turnCounter == 0) {
+							if (Viewport.displayScore >= RecordStoreManager.score && Viewport.displayScore != 0) {
 								game.enterState((byte) 17, 100);
-								Scores.highScore = (short) Viewport.points;
-								Scores.save();
+								RecordStoreManager.score = (short) Viewport.displayScore;
+								RecordStoreManager.saveRecords();
 								return;
 							}
 							game.enterState((byte) 17, 99);
@@ -2581,31 +2580,31 @@ public final class SlotBoard {
 				int bonus = 10;
 				// The bonus grows by 5 for each full run of 5. For example, a streak of 10 gives
 				// 10 + 5*2 = 20. A miss always costs 10.
-				if (kind >= 7 && Viewport.streak != 0 && Viewport.streak % 5 == 0) {
-					bonus = 10 + 5 * (Viewport.streak / 5);
+				if (kind >= 7 && Viewport.hitStreak != 0 && Viewport.hitStreak % 5 == 0) {
+					bonus = 10 + 5 * (Viewport.hitStreak / 5);
 				}
 				getButton(slot, 0).setText(
 						new StringBuffer().append(kind >= 7 ? "+" : "-").append(bonus).toString().getBytes());
 				if (cell == 12) {
-					Viewport.setPoints(Viewport.points + (kind >= 7 ? bonus : -10));
-					setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.targets[index].y);
+					Viewport.showScore(Viewport.displayScore + (kind >= 7 ? bonus : -10));
+					setOffset(slotTypes[slot], slotOffsetX[slot], Viewport.slots[index].posY);
 					getPanel(slot, 0).setFrame(63, kind, true);
-					SliderControl.instance.setState(3);
+					SliderControl.instance.handleAction(3);
 					return;
 				}
 				if (cell == 13) {
-					SliderControl.instance.setState(2);
+					SliderControl.instance.handleAction(2);
 					return;
 				}
 				if (cell == 14) {
 					getPanel(slot, 0).setFrame(63, kind, true);
-					Viewport.removeTarget(index);
-					GameState.busy = false;
-					SliderControl.instance.setState(3);
+					Viewport.removeSlot(index);
+					GameState.finished = false;
+					SliderControl.instance.handleAction(3);
 					// Moves up a level once points reach 250 per stage, for example 500 on stage
 					// index 1. This does not apply at stage 6.
-					if (Viewport.stage != 6 && Viewport.points >= 250 * (Viewport.stage + 1)) {
-						game.advanceLevel();
+					if (Viewport.stage != 6 && Viewport.displayScore >= 250 * (Viewport.stage + 1)) {
+						game.startGameRound();
 					}
 				}
 				break;
@@ -2633,10 +2632,10 @@ public final class SlotBoard {
 
 	private static final void drawSetup(int slot, int cell) {
 		Sprite first = getPanel(slot, 0);
-		first.bounds.moveTo(Viewport.markerLeft, first.bounds.top);
+		first.bounds.moveTo(Viewport.countdown, first.bounds.top);
 		GameCanvas.addStar(first);
 		Sprite second = getPanel(slot, 1);
-		second.bounds.moveTo(Viewport.markerRight, second.bounds.top);
+		second.bounds.moveTo(Viewport.timeLimit, second.bounds.top);
 		GameCanvas.addStar(second);
 		Dialog.start(Dialog.create(100, 81, true));
 	}
@@ -2679,7 +2678,7 @@ public final class SlotBoard {
 			setSlotValue(73, -1);
 		}
 		if (cell >= 17) {
-			if (GameState2.instance.remaining == 0) {
+			if (GameState2.instance.phase == 0) {
 				GameCanvas.addStar(getPanel(slot, 0));
 				setSlotValue(73, -1);
 			} else {
@@ -2691,8 +2690,8 @@ public final class SlotBoard {
 		}
 		byte handle;
 		// Each cell restarts the dialog with the current tick duration, keeping the old id.
-		Dialog.release(handle = slotHandles[slot]);
-		Dialog.start(Dialog.create(GameState2.instance.tickDuration, Dialog.getId(handle), false));
+		Dialog.stop(handle = slotHandles[slot]);
+		Dialog.start(Dialog.create(GameState2.instance.progress, Dialog.getId(handle), false));
 		if (cell > 17 && (cell - 17) % 2 == 1) {
 			getPanel(slot, 0).setVisible(false);
 		}
@@ -2740,7 +2739,7 @@ public final class SlotBoard {
 		for (int i = 0; i < 4; i++) {
 			Sprite panel = getPanel(slot, i);
 			addWidget(slot, new Box(panel.bounds,
-					Utf8.fromString(new StringBuffer().append(GameState2.skillLevels[i] + 1).append("").toString()),
+					Utf8.toBytes(new StringBuffer().append(GameState2.slotValues[i] + 1).append("").toString()),
 					(byte) 6, (byte) 1, panel.layer));
 			if (i == 0) {
 				GameCanvas.addStar(panel);
@@ -2749,13 +2748,13 @@ public final class SlotBoard {
 		getLabel(slot, 0).setColor(0);
 		getLabel(slot, 1).setColor(3422035);
 		if (cell == slotLimits[slot] - 1) {
-			GameState2.instance.selectedSkill = -1;
+			GameState2.instance.blinkCount = -1;
 			setSlotValue(77, 22);
-			KeyState.fire(87);
+			KeyState.post(87);
 		}
 		int id = Dialog.getId(slotHandles[slot]);
-		Dialog.release(slotHandles[slot]);
-		slotHandles[slot] = (byte) Dialog.create(GameState2.instance.spinDuration, id, false);
+		Dialog.stop(slotHandles[slot]);
+		slotHandles[slot] = (byte) Dialog.create(GameState2.instance.barHeight, id, false);
 		Dialog.start(slotHandles[slot]);
 	}
 
@@ -2779,17 +2778,17 @@ public final class SlotBoard {
 		// The value of slot 77 picks the skill shown. Up to 4 picks the first, up to 12 the
 		// second, up to 20 the third, and above that the fourth.
 		if ((value = slotValues[indexOfType(77)]) <= 4) {
-			level = (byte) (GameState2.skillLevels[0] + 1);
+			level = (byte) (GameState2.slotValues[0] + 1);
 		} else if (value <= 12) {
-			level = (byte) (GameState2.skillLevels[1] + 1);
+			level = (byte) (GameState2.slotValues[1] + 1);
 		} else if (value <= 20) {
-			level = (byte) (GameState2.skillLevels[2] + 1);
+			level = (byte) (GameState2.slotValues[2] + 1);
 		} else {
-			level = (byte) (GameState2.skillLevels[3] + 1);
+			level = (byte) (GameState2.slotValues[3] + 1);
 		}
 		Sprite panel = getPanel(slot, 0);
 		addWidget(slot, new Box(panel.bounds,
-				Utf8.fromString(new StringBuffer().append(level).append("").toString()), (byte) 6, (byte) 1,
+				Utf8.toBytes(new StringBuffer().append(level).append("").toString()), (byte) 6, (byte) 1,
 				panel.layer));
 		// One cell before the end it pauses slot 76 itself.
 		if (cell == slotLimits[slot] - 2) {
@@ -2799,12 +2798,12 @@ public final class SlotBoard {
 
 	private static final void drawLink(int slot, int cell) {
 		FrameSprite source = (FrameSprite) GameCanvas.getStar(56, 0);
-		FrameSprite copy = new FrameSprite((short) 0, (short) 0, source.imageId, (byte) 0);
+		FrameSprite copy = new FrameSprite((short) 0, (short) 0, source.imageIndex, (byte) 0);
 		Sprite sprite = copy;
-		copy.setFrame(source.imageId, source.frameIndex, true);
+		copy.setFrame(source.imageIndex, source.frameIndex, true);
 		// Copies the frame of slot 56's first star, shifted by the difference between the two slot
 		// offsets.
-		sprite.setPosition(getOffsetX(slot) + source.bounds.left - getOffsetX(indexOfType(56)), source.bounds.top);
+		sprite.resizeBy(getOffsetX(slot) + source.bounds.left - getOffsetX(indexOfType(56)), source.bounds.top);
 		addWidget(slot, sprite);
 	}
 
@@ -2812,46 +2811,46 @@ public final class SlotBoard {
 		int menu;
 		int selected;
 		if ((reverseMask & 1 << slot) == 0) {
-			menu = GameConfig.menuId;
-			selected = GameConfig.selection;
+			menu = GameConfig.pageIndex;
+			selected = GameConfig.pendingAction;
 		} else {
-			menu = GameConfig.altMenuId;
-			selected = GameConfig.altSelection;
+			menu = GameConfig.savedPage;
+			selected = GameConfig.savedSelection;
 		}
-		for (int i = 0; i < GameTables.menus[menu].length; i++) {
+		for (int i = 0; i < GameTables.spriteFrames[menu].length; i++) {
 			FrameSprite frame = getPanel(slot, i);
 			if (i == selected) {
 				frame.setImage(65563, false);
 			}
-			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.menus[menu][i]));
+			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[menu][i]));
 			Rect rect;
 			(rect = new Rect(frame.bounds)).resize(-8, 0);
 			addWidget(slot, new Box(rect, text, (byte) 6, (byte) 1, (byte) 0));
 		}
 		// Hides the unused frames above the menu length, up to index 5.
-		for (int i = 5 - GameTables.menus[menu].length; i >= 0; i--) {
-			getPanel(slot, GameTables.menus[menu].length + i).setVisible(false);
+		for (int i = 5 - GameTables.spriteFrames[menu].length; i >= 0; i--) {
+			getPanel(slot, GameTables.spriteFrames[menu].length + i).setVisible(false);
 		}
 		if ((reverseMask & 1 << slot) == 0) {
 			// The forward pass ends by swapping slot 9 for slot 10. The reverse pass, on reaching
 			// cell 0, leaves for the stored next state.
-			if (cell == 7 + GameTables.menus[menu].length - 1) {
+			if (cell == 7 + GameTables.spriteFrames[menu].length - 1) {
 				removeSlot(9);
 				addSlot((byte) 10);
 				return;
 			}
 		} else if (cell == 0) {
-			if (GameConfig.nextState == 33) {
-				game.advanceLevel();
+			if (GameConfig.transitionState == 33) {
+				game.startGameRound();
 				return;
 			}
-			if (GameConfig.nextState == 12) {
-				game.startTransition(GameConfig.nextLevel, GameConfig.nextStage, GameConfig.nextWorld,
-						GameConfig.nextSound, GameConfig.nextX, GameConfig.nextY, GameConfig.nextDirection,
-						GameConfig.nextFlags, GameConfig.nextParam);
+			if (GameConfig.transitionState == 12) {
+				game.setupMenuLayout(GameConfig.gridStyle, GameConfig.gridText, GameConfig.gridLeftLabel,
+						GameConfig.gridAcceptState, GameConfig.gridAcceptTimer, GameConfig.gridRightLabel, GameConfig.gridBackState,
+						GameConfig.gridBackTimer, GameConfig.transitionTimer);
 				return;
 			}
-			game.enterState(GameConfig.nextState, GameConfig.nextParam);
+			game.setStateWithTimer(GameConfig.transitionState, GameConfig.transitionTimer);
 		}
 	}
 

@@ -9,6 +9,7 @@ public abstract class Sprite
 	public byte controlId;
 	public byte aniIndex;
 	public byte frame;
+	public byte flags;
 	public boolean followsTarget;
 	public Rect target;
 
@@ -92,6 +93,22 @@ public abstract class Sprite
 		this.controlId = (byte) controlId;
 		this.aniIndex = (byte) aniIndex;
 		refresh((byte) 50);
+	}
+
+	public final void setClip(Rect c) {
+		followsTarget=true;
+		target=new Rect(c);
+		needsRedraw=true;
+		refresh((byte)50);
+	}
+	public final Rect getClip() {
+		return target;
+	}
+	public final void clearClip() {
+		followsTarget=false;
+		target=null;
+		needsRedraw=true;
+		refresh((byte)50);
 	}
 
 	public abstract void draw(Graphics graphics, Rect clip);

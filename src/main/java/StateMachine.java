@@ -13,15 +13,15 @@ public abstract class StateMachine {
     public boolean needsRefresh;
 
     /**
-     * Queues a return to defaultState with a timer of 4. Key 42 is cleared so that a press held
-     * over the change does not carry into the new state.
+     * Queues a return to defaultState with a timer of 4. Event 42 is posted so that the run loop
+     * performs the change on its next pass.
      */
     public final void reset() {
         this.nextState = this.defaultState;
         this.timer = 4;
         this.pendingTransition = true;
         this.needsRefresh = true;
-        KeyState.clearKey(42);
+        KeyState.post(42);
         this.stateChanged = false;
     }
 
@@ -30,7 +30,7 @@ public abstract class StateMachine {
         this.pendingTransition = true;
         this.needsRefresh = true;
         this.timer = timer;
-        KeyState.clearKey(42);
+        KeyState.post(42);
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class StateMachine {
         this.nextState = nextState;
         this.pendingTransition = false;
         this.needsRefresh = true;
-        KeyState.clearKey(42);
+        KeyState.post(42);
     }
 
     public StateMachine() {

@@ -138,51 +138,51 @@ public final class T9Input extends Sprite
     private final int pollKey()
     {
         this.currentKey = -1;
-        if (KeyState.isPressed(1))
+        if (KeyState.isSet(1))
         {
             this.currentKey = 0;
         }
-        else if (KeyState.isPressed(2))
+        else if (KeyState.isSet(2))
         {
             this.currentKey = 1;
         }
-        else if (KeyState.isPressed(3))
+        else if (KeyState.isSet(3))
         {
             this.currentKey = 2;
         }
-        else if (KeyState.isPressed(4))
+        else if (KeyState.isSet(4))
         {
             this.currentKey = 3;
         }
-        else if (KeyState.isPressed(5))
+        else if (KeyState.isSet(5))
         {
             this.currentKey = 4;
         }
-        else if (KeyState.isPressed(6))
+        else if (KeyState.isSet(6))
         {
             this.currentKey = 5;
         }
-        else if (KeyState.isPressed(7))
+        else if (KeyState.isSet(7))
         {
             this.currentKey = 6;
         }
-        else if (KeyState.isPressed(8))
+        else if (KeyState.isSet(8))
         {
             this.currentKey = 7;
         }
-        else if (KeyState.isPressed(9))
+        else if (KeyState.isSet(9))
         {
             this.currentKey = 8;
         }
-        else if (KeyState.isPressed(10))
+        else if (KeyState.isSet(10))
         {
             this.currentKey = -1;
         }
-        else if (KeyState.isPressed(0))
+        else if (KeyState.isSet(0))
         {
             this.currentKey = 10;
         }
-        else if (KeyState.isPressed(11))
+        else if (KeyState.isSet(11))
         {
             this.currentKey = -1;
         }
@@ -303,12 +303,12 @@ public final class T9Input extends Sprite
     {
         if (this.clearTimerId >= 0)
         {
-            Dialog.cancelTimer(this.clearTimerId);
+            Dialog.stop(this.clearTimerId);
             this.clearTimerId = -1;
         }
         if (this.blinkTimerId >= 0)
         {
-            Dialog.cancelTimer(this.blinkTimerId);
+            Dialog.stop(this.blinkTimerId);
             this.blinkTimerId = -1;
         }
     }
@@ -323,8 +323,8 @@ public final class T9Input extends Sprite
         this.currentKey    = -1;
         this.lastKey       = -1;
         this.cursorOn      = true;
-        Dialog.setTimerActive(this.blinkTimerId, true);
-        Dialog.resetTimer(this.clearTimerId);
+        Dialog.start(this.blinkTimerId);
+        Dialog.reset(this.clearTimerId);
         refresh((byte)50);
     }
 
@@ -444,7 +444,7 @@ public final class T9Input extends Sprite
                             }
                             BitmapFont.setCharAt(this.buffer, ch, this.position - 1);
                             this.cursorOn = false;
-                            Dialog.resetTimer(this.clearTimerId);
+                            Dialog.reset(this.clearTimerId);
                             refresh((byte)50);
                             return;
                         }
@@ -500,9 +500,9 @@ public final class T9Input extends Sprite
                 this.buffer = newBuf;
                 // Arming the commit timer opens the multi-tap window. The cursor stays hidden
                 // while a character is pending.
-                Dialog.setTimerActive(this.clearTimerId, true);
+                Dialog.start(this.clearTimerId);
                 this.firstKeyPress = false;
-                Dialog.setTimerActive(this.blinkTimerId, true);
+                Dialog.start(this.blinkTimerId);
                 this.cursorOn = false;
                 this.position++;
                 refresh((byte)50);
@@ -511,9 +511,9 @@ public final class T9Input extends Sprite
             {
                 char ch = this.currentChars.charAt(0);
                 BitmapFont.setCharAt(this.buffer, ch, this.position);
-                Dialog.setTimerActive(this.clearTimerId, true);
+                Dialog.start(this.clearTimerId);
                 this.firstKeyPress = false;
-                Dialog.setTimerActive(this.blinkTimerId, true);
+                Dialog.start(this.blinkTimerId);
                 this.cursorOn = false;
                 this.position++;
                 // Skips the separator slot, so two digits typed from position 0 move the cursor 0,
@@ -536,10 +536,10 @@ public final class T9Input extends Sprite
         {
             registerKeys();
  this.cursorOn = true;
- if (this.blinkTimerId < 0) this.blinkTimerId = Dialog.startTimer(512, 48, true);
- if (this.clearTimerId < 0) this.clearTimerId = Dialog.startTimer(1000, 49, false);
- Dialog.arm(this.blinkTimerId);
- Dialog.arm(this.clearTimerId);
+ if (this.blinkTimerId < 0) this.blinkTimerId = Dialog.create(512, 48, true);
+ if (this.clearTimerId < 0) this.clearTimerId = Dialog.create(1000, 49, false);
+ Dialog.start(this.blinkTimerId);
+ Dialog.start(this.clearTimerId);
         }
         else
         {

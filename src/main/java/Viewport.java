@@ -182,7 +182,7 @@ public final class Viewport {
         }
         
         Box display = (Box) GameCanvas.getStar(59, GameConfig.health);
-        display.setContent(buffer);
+        display.setText(buffer);
     }
 
     public static final void removeSlot(int index) {
@@ -210,7 +210,7 @@ public final class Viewport {
                     recheck = true;
                     // Picks a random column inside the board, with a 2-pixel margin and room for
                     // one sprite width.
-                    col = (short)(Rng.nextInt(Rng.nextValue() % (boardEnd - ResourceLoader.getSpriteWidth(62, 0) - 2 - (boardStart + 2))) + (boardStart + 2));
+                    col = (short)(Rng.abs(Rng.nextInt() % (boardEnd - ResourceLoader.getSpriteWidth(62, 0) - 2 - (boardStart + 2))) + (boardStart + 2));
                     
                     for (int j = 0; j < slots.length; j++) {
                         if (slots[j].hitTest(col)) {
@@ -221,8 +221,8 @@ public final class Viewport {
                             // or here. After 10 clashes the spawn is retried 400 ms later.
                             if (GameState.retryCount == 10) {
                                 GameState.retryCount = 0;
-                                int delay = Dialog.startTimer(400, 72, false);
-                                Dialog.arm(delay);
+                                int delay = Dialog.create(400, 72, false);
+                                Dialog.start(delay);
                                 return;
                             }
                             break;
