@@ -31,7 +31,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         ResourceLoader.loadPayload();
         ResourceLoader.splitPayload();
         display = CMIDlet.canvas;
-        Viewport.refreshCalendar();
+        RecordStoreManager.initDefaults();
         setStateWithTimer((short)2, (short)1);
     }
 
@@ -376,7 +376,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.insertSlot((byte)9, 0, false, true);
         SlotBoard.addSlotWithValue((byte)13, 0, 0, false);
         display.updateHud(22, (byte)63, -1, (byte)-1);
-        Viewport.refreshCalendar();
+        RecordStoreManager.initDefaults();
     }
 
     public final void onLeave6() {
