@@ -149,7 +149,7 @@ public class ResGen {
 
     /** Splits "key=value" words into a map; plain words map to "". */
     static Map<String, String> keys(String[] words, int from) {
-        Map<String, String> m = new HashMap<>();
+        Map<String, String> m = new java.util.LinkedHashMap<>();
         for (int i = from; i < words.length; i++) {
             int eq = words[i].indexOf('=');
             if (eq < 0) m.put(words[i], "");
@@ -412,18 +412,20 @@ public class ResGen {
         }
 
         /**
-         * "ID [WxH] [colour=C] [frames F F ...]". Without frames the image is one WxH block.
+         * "ID [WxH] [colour=C] [border=C] [frames F F ...]". Without frames the image is one
+         * WxH block; border draws a 1 px edge round every block.
          * With frames, each F is WxH[:colour][*count]; the frames sit side by side in a strip,
          * each one part covering its own block, frame i of the table = i-th frame listed.
          */
         byte[] picture(int id, String[] w) throws IOException {
-            int width = 0, height = 0, fill = 0xFF808080;
+            int width = 0, height = 0, fill = 0xFF808080, border = 0;
             List<int[]> frames = new ArrayList<>();   // {w, h, colour}
             boolean inFrames = false;
             for (int i = 1; i < w.length; i++) {
                 String s = w[i];
                 if (s.equals("frames")) { inFrames = true; continue; }
                 if (s.startsWith("colour=")) { fill = colour(s.substring(7)); continue; }
+                if (s.startsWith("border=")) { border = colour(s.substring(7)); continue; }
                 if (!inFrames) {
                     int[] size = size(s);
                     width = size[0];
@@ -441,7 +443,7 @@ public class ResGen {
             if (frames.isEmpty()) {
                 if (width == 0) throw fail("image needs a size WxH or frames");
                 BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-                fillRect(img, 0, 0, width, height, fill);
+                fillRect(img, 0, 0, width, height, fill, border);
                 return chunk(png(img), null, null, null);
             }
             check("frames", frames.size(), 1, 127);
@@ -453,7 +455,7 @@ public class ResGen {
             table.write(frames.size());
             int x = 0;
             for (int[] f : frames) {
-                fillRect(img, x, 0, f[0], f[1], f[2]);
+                fillRect(img, x, 0, f[0], f[1], f[2], border);
                 table.write(1);   // one part
                 table.writeBytes(bits(12, f[0], 12, f[1]));
                 table.writeBytes(bits(10, x, 10, 0, 10, x + f[0] - 1, 10, f[1] - 1, 10, 0, 10, 0, 4, 0));
@@ -469,8 +471,14 @@ public class ResGen {
             return new int[] { check("width", num(p[0]), 1, 1024), check("height", num(p[1]), 1, 1024) };
         }
 
-        static void fillRect(BufferedImage img, int x, int y, int w, int h, int argb) {
-            for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) img.setRGB(i, j, argb);
+        /** Fills a block; a border colour other than 0 draws its 1 px edge. */
+        static void fillRect(BufferedImage img, int x, int y, int w, int h, int argb, int border) {
+            for (int j = y; j < y + h; j++) {
+                for (int i = x; i < x + w; i++) {
+                    boolean edge = i == x || j == y || i == x + w - 1 || j == y + h - 1;
+                    img.setRGB(i, j, edge && border != 0 ? border : argb);
+                }
+            }
         }
 
         /**
@@ -552,14 +560,21 @@ public class ResGen {
     static byte[] buildAni(List<Line> lines, Gfx gfx) {
         List<List<byte[]>> groups = new ArrayList<>();
         for (int g = 0; g < GROUPS; g++) groups.add(null);
+        Map<String, List<Line>> macros = new HashMap<>();
         List<byte[]> cells = null;
-        List<Line> block = new ArrayList<>();
+        List<Line> block = new ArrayList<>();   // element lines of the current cells block or define
         Line blockHead = null;
         for (Line l : lines) {
             at(l);
             String[] w = l.text().split("\\s+");
-            if (w[0].equals("group") || w[0].equals("cells")) {
-                if (blockHead != null) emitCells(blockHead, block, cells, gfx);
+            boolean head = w[0].equals("group") || w[0].equals("cells") || w[0].equals("define") || w[0].equals("end");
+            if (head && blockHead != null) {
+                if (blockHead.text().startsWith("define")) {
+                    if (!w[0].equals("end")) throw fail("'define' needs an 'end' first");
+                    macros.put(blockHead.text().split("\\s+")[1], new ArrayList<>(block));
+                } else {
+                    emitCells(blockHead, block, cells, macros, gfx);
+                }
                 blockHead = null;
                 block.clear();
             }
@@ -571,12 +586,17 @@ public class ResGen {
             } else if (w[0].equals("cells")) {
                 if (cells == null) throw fail("'cells' before the first 'group'");
                 blockHead = l;
+            } else if (w[0].equals("define")) {
+                if (w.length != 2) throw fail("expected define NAME");
+                blockHead = l;
+            } else if (w[0].equals("end")) {
+                continue;
             } else {
                 if (blockHead == null) throw fail("element outside a 'cells' block");
                 block.add(l);
             }
         }
-        if (blockHead != null) emitCells(blockHead, block, cells, gfx);
+        if (blockHead != null) emitCells(blockHead, block, cells, macros, gfx);
         lineNo = 0;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(4);
@@ -595,21 +615,36 @@ public class ResGen {
     }
 
     /**
-     * "cells N [ms=E]" followed by element lines builds N cells; in every expression c is the
-     * cell index within the group and k the index within this block.
+     * "cells N [ms=E] [NAME=E ...]" followed by element lines builds N cells; in every expression
+     * c is the cell index within the group and k the index within this block; NAME=E defines a
+     * name for the element lines (evaluated in order, per cell). "use NAME" inserts the lines
+     * of "define NAME" ... "end".
      */
-    static void emitCells(Line head, List<Line> body, List<byte[]> cells, Gfx gfx) {
+    static void emitCells(Line head, List<Line> lines, List<byte[]> cells, Map<String, List<Line>> macros, Gfx gfx) {
         at(head);
         String[] w = head.text().split("\\s+");
         boolean counted = w.length > 1 && !w[1].contains("=");
         int n = counted ? check("cell count", num(w[1]), 1, 255) : 1;
         Map<String, String> hk = keys(w, counted ? 2 : 1);
+        List<Line> body = new ArrayList<>();
+        for (Line l : lines) {
+            at(l);
+            String[] u = l.text().split("\\s+");
+            if (!u[0].equals("use")) {
+                body.add(l);
+            } else if (u.length == 2 && macros.containsKey(u[1])) {
+                body.addAll(macros.get(u[1]));
+            } else {
+                throw fail("unknown define " + (u.length > 1 ? u[1] : ""));
+            }
+        }
         for (int k = 0; k < n; k++) {
             Map<String, Integer> vars = new HashMap<>();
             vars.put("c", cells.size());
             vars.put("k", k);
             at(head);
-            int ms = check("ms", eval(hk.getOrDefault("ms", "0"), vars), 0, 32767);
+            for (Map.Entry<String, String> e : hk.entrySet()) vars.put(e.getKey(), eval(e.getValue(), vars));
+            int ms = check("ms", vars.getOrDefault("ms", 0), 0, 32767);
             List<String[]> words = new ArrayList<>();   // each element with its variables fixed
             List<Map<String, Integer>> scopes = new ArrayList<>();
             List<Line> origins = new ArrayList<>();

@@ -472,7 +472,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave7() {
         // enabled limits this to one showing of message 28 and is then cleared.
-        if (GameConfig.enabled && stateChanged && SlotBoard.isDone((byte)10)) {
+        if (GameConfig.enabled && stateChanged && SlotBoard.isActive((byte)10)) {
             GameConfig.enabled = false;
             stateChanged = false;
             enterState((byte)28, 109);
@@ -2642,7 +2642,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // clearHighlight puts it back at x 0.
             arrow.resizeBy(240 - arrow.bounds.width(), arrow.bounds.top);
             // The highlight slot 6 is added once and then only moved.
-            if (!SlotBoard.isDone((byte)6)) {
+            if (!SlotBoard.isActive((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
             }
             SlotBoard.setOffset(6, (short)((Sprite)GameCanvas.getStar(group, 3 * index)).bounds.left, (short)((Sprite)GameCanvas.getStar(group, 3 * index)).bounds.top);
@@ -2653,7 +2653,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             FrameSprite item = (FrameSprite)GameCanvas.getStar(group, 2 * index);
             item.setFrame(30, item.frame, true);
             ((Box)GameCanvas.getStar(group, 2 * index + 1)).startScroll();
-            if (!SlotBoard.isDone((byte)6)) {
+            if (!SlotBoard.isActive((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
             }
             SlotBoard.setOffset(6, (short)((Sprite)GameCanvas.getStar(group, 2 * index)).bounds.left, (short)((Sprite)GameCanvas.getStar(group, 2 * index)).bounds.top);
@@ -2884,7 +2884,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     private final void moveDayCursor(int cellIndex) {
-        if (!SlotBoard.isDone((byte)39)) {
+        if (!SlotBoard.isActive((byte)39)) {
             SlotBoard.addSlotWithValue((byte)39, 0, 0, false);
         }
         Sprite cell = (TextSprite)GameCanvas.getStar(38, cellIndex);

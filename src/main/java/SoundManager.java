@@ -100,6 +100,7 @@ implements PlayerListener {
             // needed for looping on endOfMedia.
             curPlayer.realize();
             curPlayer.prefetch();
+            sndClips[n].setVolume(volLevels[soundMode]);
             curPlayer.addPlayerListener(oCurCall);
             // While the game is paused the player is prepared but left stopped.
             if (!GameCanvas.paused) {

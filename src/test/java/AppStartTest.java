@@ -5,10 +5,27 @@ import org.junit.Test;
 
 /** Start-up as a user runs it, the soft keys as GameCanvas feeds them, and the record store round trip. */
 public class AppStartTest {
+    private static int levelAtMenu;
+    private static byte[] recordAtMenu;
+
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
+        levelAtMenu = SoundManager.soundMode;
+        recordAtMenu = javax.microedition.rms.RecordStore.openRecordStore("AMABodyDetox", false).getRecord(1);
+    }
+
+    @Test
+    public void startReachesTheMainMenuAndSavesTheSoundLevel() {
+        // toMainMenu pressed left once on the sound level screen: 2 -> 1.
+        assertEquals(1, levelAtMenu);
+        assertEquals(1, recordAtMenu[0]);
+        int[] rows = GameTables.spriteFrames[0];
+        for (int i = 0; i < rows.length; i++) {
+            Box box = (Box) GameCanvas.getStar(10, 2 * i + 1);
+            assertArrayEquals(ResourceLoader.getBytes(rows[i]), box.text);
+        }
     }
 
     @Test
@@ -17,6 +34,9 @@ public class AppStartTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.sleep(300);
         assertEquals(6, Emulator.game().state);
+        Emulator.press(Emulator.SOFT_LEFT);
+        // The start menu shows its one-time hint first; OK closes it.
+        Emulator.waitState(8);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(7);
         Emulator.press(Emulator.SOFT_RIGHT);
