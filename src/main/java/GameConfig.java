@@ -124,8 +124,6 @@ public final class GameConfig
 	public static int timeLimit;
 	public static short acceleration;
 	public static short charge;
-	public static int lastLevel = -1;
-	public static int itemIndex = -1;
 	public static boolean paintDirty;
     public static int oldIndex = -1;
     public static int bulletIndex = -1;

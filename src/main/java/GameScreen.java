@@ -212,16 +212,16 @@ public final class GameScreen extends StateMachine implements Runnable {
     private final void applyPendingState() {
         short[] flags;
         // Attribute bit 0x8 of the state keeps running timers alive. When it is clear, every timer
-        // stops, including the level and item ones, and their indexes reset to -1.
+        // stops, including the game's key repeat ones, and their indexes reset to -1.
         if (((flags = ResourceLoader.readAttributes(state, 2))[0] & 0x8) == 0) {
             Dialog.stopAll();
-            if (GameConfig.lastLevel != -1) {
-                Dialog.stop(GameConfig.lastLevel);
-                GameConfig.lastLevel = -1;
+            if (GameConfig.oldIndex != -1) {
+                Dialog.stop(GameConfig.oldIndex);
+                GameConfig.oldIndex = -1;
             }
-            if (GameConfig.itemIndex != -1) {
-                Dialog.stop(GameConfig.itemIndex);
-                GameConfig.itemIndex = -1;
+            if (GameConfig.bulletIndex != -1) {
+                Dialog.stop(GameConfig.bulletIndex);
+                GameConfig.bulletIndex = -1;
             }
         }
         // Bit 0x4 keeps the canvas contents and key state. When it is clear, the new state starts
@@ -376,7 +376,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.insertSlot((byte)9, 0, false, true);
         SlotBoard.addSlotWithValue((byte)13, 0, 0, false);
         display.updateHud(22, (byte)63, -1, (byte)-1);
-        RecordStoreManager.initDefaults();
+        Viewport.refreshCalendar();
     }
 
     public final void onLeave6() {
@@ -980,6 +980,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (GameConfig.showCreateHint && SlotBoard.isPaused((byte)40)) {
             GameConfig.showCreateHint = false;
             stateChanged = false;
+            // The name field takes keys from here on: the message saves its listeners and gives
+            // them back, so the first key after the hint is typed (no pass runs until a key comes).
+            ((T9Input)GameCanvas.actors[0]).setActive(true);
             enterState((byte)10, 48);
             return;
         }
@@ -1369,12 +1372,13 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onTick24() {
         SlotBoard.addSlot((byte)4, GameConfig.lastMode);
         SlotBoard.addSlot((byte)5, GameConfig.cursor);
-        display.updateHud(SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] ? 33 : 32, (byte)63, 23, (byte)64);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)16), SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] ? 33 : 32, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave24() {
         if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)16)) {
             SaveRecord.instance.addFlag(16);
+            stateChanged = false;
             enterState((byte)23, 81);
             return;
         }
@@ -1653,6 +1657,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 }
             case 11:
                 SaveRecord.instance.startNewPeriod();
+                RecordStoreManager.saveRecords();
                 enterState((byte)12, 46, (short)18, true);
                 break;
             case 13:
@@ -2153,10 +2158,10 @@ public final class GameScreen extends StateMachine implements Runnable {
         KeyState.resetKeys();
         KeyState.clearEvents();
         KeyState.clearFlags();
-        // The active-slot mask is saved before the snapshot sprites are added. Slots added after
-        // this point, including the two grey halves, have a clear bit and are paused by the loop
-        // below.
-        savedFlags[stackDepth] = SlotBoard.activeMask;
+        // The paused-slot mask is saved first. Every slot still running (clear bit) is paused by
+        // the loop below, which also drops a focused slot's input lock, and popOverlay resumes
+        // just those.
+        savedFlags[stackDepth] = SlotBoard.pausedMask;
         // Only the outermost overlay lays down the grey snapshot. Nested overlays reuse it, and
         // popOverlay removes it only when leaving depth 1.
         if (withSnapshot && stackDepth == 0) {
@@ -2330,7 +2335,15 @@ public final class GameScreen extends StateMachine implements Runnable {
             Viewport.startSession();
             setStateWithTimer((short)33, (short)4);
         } else {
+            // Entering state 33 again stops every timer, so the swap and blink timers of the
+            // stage end here: their handles are cleared and the carrier gets its normal pose.
             SliderControl.instance.mode = 0;
+            SliderControl.instance.lastState = -1;
+            Viewport.alertTimerId = -1;
+            Viewport.warningTimerId = -1;
+            if (!SliderControl.instance.hasFlag(SliderControl.FLAG_DOWN)) {
+                SliderControl.instance.handleAction(4);
+            }
             Viewport.stage++;
             setStateWithTimer((short)33, (short)4);
         }

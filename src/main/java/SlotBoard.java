@@ -1455,9 +1455,10 @@ public final class SlotBoard {
 	}
 
 	private static final void drawStatus(int slot, int cell) {
-		// The last cell is cursor + 7; the slot pauses there.
+		// The last cell is cursor + 7; the slot pauses there and the page is ready (89).
 		if (cell == GameConfig.cursor + 8 - 1) {
 			setPaused(slot, true);
+			KeyState.post(89);
 		}
 		getLabel(slot, 0).setColor(9245777);
 		getLabel(slot, 1).setColor(1888293969);
@@ -1905,8 +1906,10 @@ public final class SlotBoard {
 		}
 		int size = ResourceLoader.getSpriteWidth(40, 0);
 		Rect rect = new Rect(0, 0, size, size);
-		int cellIndex = GameConfig.firstWeekday - 1;
-		int firstDay = GameConfig.firstWeekday;
+		// Columns run Monday to Sunday like the plan's days and the letters of text 71;
+		// firstWeekday counts from Sunday (1).
+		int cellIndex = (GameConfig.firstWeekday + 5) % 7;
+		int firstDay = cellIndex + 1;
 		if (Viewport.daysInMonth(GameConfig.calendarUnlocked ? (byte) GameConfig.alpha : Viewport.currentHour12(),
 				GameConfig.calendarUnlocked ? (short) GameConfig.loadCount : SaveRecord.instance.year) % 28 - 1 <= 7
 						- firstDay) {
@@ -1992,8 +1995,10 @@ public final class SlotBoard {
 				number.setColor(color);
 			}
 		}
-		// On the last cell the day marker slot 39 is added and placed on the selected day.
+		// On the last cell the grid pauses, which frees the input for the hint, and the day
+		// marker slot 39 is added and placed on the selected day.
 		if (cell == slotLimits[slot] - 1) {
+			setPaused(slot, true);
 			addSlotWithValue((byte) 39, 0, 0, false);
 			Sprite selected = (TextSprite) GameCanvas.getStar(38, GameConfig.selectedDay - 1);
 			setOffset(39, (short) selected.bounds.left, (short) selected.bounds.top);

@@ -111,13 +111,12 @@ public final class Stats {
     }
 
     /**
-     * Puts back what the current question held before the last answer.
+     * Puts back what the current question held before the last answer. That answer closed a
+     * section and was saved, so the rest of its section counts as unsaved again.
      */
     public static final void discard() {
-        if (lastValue == -1 && answers[current] != -1) {
-            answered--;
-        }
         answers[current] = lastValue;
+        answered = count() % SECTION;
     }
 
     public static final void back() {

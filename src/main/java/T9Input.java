@@ -498,8 +498,9 @@ public final class T9Input extends Sprite
                 System.arraycopy(this.buffer, this.position, newBuf, this.position + 1, this.buffer.length - (this.position + 1));
                 this.length++;
                 this.buffer = newBuf;
-                // Arming the commit timer opens the multi-tap window. The cursor stays hidden
-                // while a character is pending.
+                // Arming the commit timer opens the multi-tap window, a full one for each new
+                // character. The cursor stays hidden while a character is pending.
+                Dialog.reset(this.clearTimerId);
                 Dialog.start(this.clearTimerId);
                 this.firstKeyPress = false;
                 Dialog.start(this.blinkTimerId);

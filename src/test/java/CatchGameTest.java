@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The catching game as a user plays it: the carrier is driven and fires through the canvas. */
+public class CatchGameTest {
+    private static String hud(int star) {
+        return new String(((Box)GameCanvas.getStar(59, star)).text);
+    }
+
+    /**
+     * Waits for a falling item of the kind, brings the carrier (facing left) to where the item will land offset px
+     * right of its position, and fires until the shot hits.
+     */
+    private static GameState shoot(boolean good, int offset) {
+        SliderControl c = SliderControl.instance;
+        while (true) {
+            Emulator.waitFor(() -> !GameState.finished, 5000);
+            for (int i = 0; i < Viewport.slots.length; i++) {
+                GameState item = Viewport.slots[i];
+                int target = SlotBoard.slotOffsetX[SlotBoard.indexOfType(item.index)] - offset;
+                target = c.getPosition() + 5 * Math.round((target - c.getPosition()) / 5f);
+                if (item.state != 2 || item.variant >= 7 != good || target < Viewport.boardStart
+                        || target > Viewport.boardEnd - c.barWidth) {
+                    continue;
+                }
+                if (target > c.getPosition()) {
+                    Emulator.press(Emulator.RIGHT); // a turn, then steps of 5
+                    while (c.getPosition() < target) {
+                        Emulator.press(Emulator.RIGHT);
+                    }
+                }
+                while (!c.hasFlag(SliderControl.FLAG_LEFT) || c.getPosition() > target) {
+                    Emulator.press(Emulator.LEFT);
+                }
+                Emulator.press(Emulator.FIRE);
+                Emulator.sleep(600);
+                if (item.state >= 4) {
+                    return item;
+                }
+            }
+            Emulator.sleep(50);
+        }
+    }
+
+    @Test
+    public void playCatchMissAdvanceStageAndEndWithBestScore() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(7);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(8);
+        assertEquals(95, GameConfig.messageText);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(33);
+        assertEquals("0000", hud(GameConfig.health));
+        assertEquals("5", hud(GameConfig.livesStar));
+        Viewport.turnCounter = 50; // items left to fall meanwhile cost lives too
+        // Facing left the shot leaves at 35% of the carrier and the basket spans 8%..59% (catch window).
+        int inBasket = SliderControl.instance.barWidth / 4;
+        shoot(true, inBasket);
+        Emulator.waitFor(() -> Viewport.displayScore == 10, 3000);
+        assertEquals("0010", hud(GameConfig.health));
+
+        int lives = Viewport.turnCounter;
+        GameState missed = shoot(true, -3);
+        Emulator.waitFor(() -> missed.state == 5, 3000);
+        Emulator.waitFor(() -> Viewport.turnCounter < lives && !GameState.finished, 3000);
+        assertEquals("" + Viewport.turnCounter, hud(GameConfig.livesStar));
+        assertEquals(10, Viewport.displayScore);
+
+        // 250 points end stage 0.
+        Viewport.showScore(240);
+        shoot(true, inBasket);
+        Emulator.waitFor(() -> Viewport.stage == 1, 3000);
+        Emulator.waitState(33);
+        assertEquals("0250", hud(GameConfig.health));
+        assertEquals(LevelData.targetCounts[1], Viewport.slots.length);
+
+        // The last life goes: a new best is saved; OK plays again from stage 0.
+        Viewport.turnCounter = 1;
+        Emulator.waitFor(() -> Emulator.game().state == 8, 20000);
+        assertEquals(17, GameConfig.messageType);
+        assertEquals(100, GameConfig.messageText);
+        byte[] store = RecordStore.openRecordStore("AMABodyDetox", false).getRecord(1);
+        assertEquals(250, store[5579] & 255 | store[5580] << 8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(33);
+        assertEquals(0, Viewport.stage);
+        assertEquals("0000", hud(GameConfig.health));
+        assertEquals("5", hud(GameConfig.livesStar));
+
+        // Not beaten: text 99, the best stays; Back leaves to the start menu.
+        Viewport.turnCounter = 1;
+        Emulator.waitFor(() -> Emulator.game().state == 8, 20000);
+        assertEquals(99, GameConfig.messageText);
+        assertEquals(250, RecordStoreManager.score);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitState(7);
+        assertNull(Viewport.slots);
+    }
+}
