@@ -1995,10 +1995,8 @@ public final class SlotBoard {
 				number.setColor(color);
 			}
 		}
-		// On the last cell the grid pauses, which frees the input for the hint, and the day
-		// marker slot 39 is added and placed on the selected day.
+		// On the last cell the day marker slot 39 is added and placed on the selected day.
 		if (cell == slotLimits[slot] - 1) {
-			setPaused(slot, true);
 			addSlotWithValue((byte) 39, 0, 0, false);
 			Sprite selected = (TextSprite) GameCanvas.getStar(38, GameConfig.selectedDay - 1);
 			setOffset(39, (short) selected.bounds.left, (short) selected.bounds.top);
