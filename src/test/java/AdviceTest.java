@@ -18,10 +18,7 @@ public class AdviceTest {
         }
         Stats.toBytes();
         // Main menu Play -> start menu (hint) -> quiz row -> quiz menu -> Results -> summary -> OK.
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(8);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(7);
+        Emulator.toStartMenu();
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(30);
         Emulator.press(Emulator.DOWN);

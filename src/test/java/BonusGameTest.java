@@ -44,10 +44,7 @@ public class BonusGameTest {
 
     @Test
     public void a_playHitMissTimeOutRecordReplayAndBack() throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(8);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(7);
+        Emulator.toStartMenu();
         openFromStartMenu(3);
         assertEquals("00:30", text(72, 0));
         assertEquals("0", text(72, 2));

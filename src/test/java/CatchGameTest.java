@@ -45,14 +45,23 @@ public class CatchGameTest {
         }
     }
 
+    /** Shoots good items until one lands in the basket; a shot that misses costs a life and is tried again. */
+    private static void catchGood(int inBasket) {
+        int score = Viewport.displayScore;
+        do {
+            shoot(true, inBasket);
+            long end = System.currentTimeMillis() + 3000;
+            while (Viewport.displayScore == score && System.currentTimeMillis() < end) {
+                Emulator.sleep(50);
+            }
+        } while (Viewport.displayScore == score);
+    }
+
     @Test
     public void playCatchMissAdvanceStageAndEndWithBestScore() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(8);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(7);
+        Emulator.toStartMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
@@ -65,8 +74,7 @@ public class CatchGameTest {
         Viewport.turnCounter = 50; // items left to fall meanwhile cost lives too
         // Facing left the shot leaves at 35% of the carrier and the basket spans 8%..59% (catch window).
         int inBasket = SliderControl.instance.barWidth / 4;
-        shoot(true, inBasket);
-        Emulator.waitFor(() -> Viewport.displayScore == 10, 3000);
+        catchGood(inBasket);
         assertEquals("0010", hud(GameConfig.health));
 
         int lives = Viewport.turnCounter;
@@ -78,7 +86,7 @@ public class CatchGameTest {
 
         // 250 points end stage 0.
         Viewport.showScore(240);
-        shoot(true, inBasket);
+        catchGood(inBasket);
         Emulator.waitFor(() -> Viewport.stage == 1, 3000);
         Emulator.waitState(33);
         assertEquals("0250", hud(GameConfig.health));

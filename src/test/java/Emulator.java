@@ -38,6 +38,17 @@ final class Emulator {
         idle();
     }
 
+    /** From the main menu to the start menu (state 7), closing its one-time hint when it shows. */
+    static void toStartMenu() {
+        boolean hint = GameConfig.enabled;
+        press(SOFT_LEFT);
+        if (hint) {
+            waitState(8);
+            press(SOFT_LEFT);
+        }
+        waitState(7);
+    }
+
     static GameScreen game() {
         return GameScreen.getInstance();
     }

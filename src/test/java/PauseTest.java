@@ -186,13 +186,7 @@ public class PauseTest {
 
     /** Main menu row 0 opens the start menu (the first time a hint shows over it); then OK on the row. */
     private static void toStartMenu(int row) {
-        boolean hint = GameConfig.enabled;
-        Emulator.press(Emulator.SOFT_LEFT);
-        if (hint) {
-            Emulator.waitState(8);
-            Emulator.press(Emulator.SOFT_LEFT);
-        }
-        Emulator.waitState(7);
+        Emulator.toStartMenu();
         Emulator.idle();
         while (GameConfig.pendingAction != row) { // the row changes when its highlight has moved
             Emulator.press(Emulator.DOWN);

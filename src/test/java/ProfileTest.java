@@ -18,10 +18,7 @@ public class ProfileTest {
     public static void start() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.press(OK);
-        Emulator.waitState(8); // the start menu's one-time hint
-        Emulator.press(OK);
-        Emulator.waitState(7);
+        Emulator.toStartMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(OK);
         Emulator.waitState(10);
