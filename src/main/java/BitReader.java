@@ -17,14 +17,10 @@ public final class BitReader
 	}
 
 	/**
-	 * Reads a 32-bit value at off, little-endian unless bigEndian is set.
+	 * Reads a 32-bit little-endian value at off; every caller passes false for the flag.
 	 */
 	public static final int read(byte[] b, int off, boolean bigEndian) 
 	{
-		if (bigEndian) 
-		{
-			return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | b[off + 3] & 0xff;
-		}
 		return b[off] & 0xff | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
 	}
 

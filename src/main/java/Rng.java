@@ -14,10 +14,6 @@ public final class Rng
 	 */
 	public static final int nextInt() 
 	{
-		if (random == null) 
-		{
-			init();
-		}
 		return random.nextInt();
 	}
 

@@ -5,12 +5,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * One MIDI clip and its volume level (0..100).
+ * One MIDI clip.
  */
 public final class SoundClip 
 {
 	private final byte[] data;
-	private int volume = 100;
 
 	public SoundClip(byte[] midi) 
 	{
@@ -23,11 +22,11 @@ public final class SoundClip
 	}
 
 	/**
-	 * Stores the level and applies it at once when SoundManager's current player plays this clip.
+	 * Applies the level (0..100) when SoundManager's current player plays this clip; SoundManager
+	 * calls it again for each new player.
 	 */
 	public final void setVolume(int level) 
 	{
-		this.volume = level;
 		Player player = SoundManager.curPlayer;
 		if (player == null || SoundManager.curMidi < 0 || SoundManager.curMidi >= SoundManager.sndClips.length
 				|| SoundManager.sndClips[SoundManager.curMidi] != this) 
@@ -39,7 +38,7 @@ public final class SoundClip
 			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) 
 			{
-				control.setLevel(volume);
+				control.setLevel(level);
 			}
 		}
 		catch (Exception ex) 

@@ -11,7 +11,7 @@ public final class TextSprite extends Sprite
 	private FrameSprite marker;
 
 	/**
-	 * A marker of 0 or more names an image drawn whole behind the text; -1 means none.
+	 * The marker is set later with setColor; the caller passes -1 for none.
 	 */
 	public TextSprite(Rect rect, byte[] text, byte font, byte align, byte layer, byte marker) 
 	{
@@ -21,30 +21,15 @@ public final class TextSprite extends Sprite
 		this.align = align;
 		this.layer = layer;
 		flags = 7;
-		if (marker >= 0) 
-		{
-			setColor(marker);
-		}
 	}
 
 	/**
-	 * Sets the marker to frameInfo (image | (frame + 1) << 16, high word 0 = whole image); a
-	 * negative value removes it.
+	 * Sets the marker drawn with the number: frameInfo = image | (frame + 1) << 16, high word 0 =
+	 * whole image.
 	 */
 	public final void setColor(int frameInfo) 
 	{
-		if (frameInfo < 0) 
-		{
-			marker = null;
-		}
-		else if (marker == null) 
-		{
-			marker = new FrameSprite((short) bounds.left, (short) bounds.top, frameInfo, layer);
-		}
-		else 
-		{
-			marker.setImage(frameInfo, false);
-		}
+		marker = new FrameSprite((short) bounds.left, (short) bounds.top, frameInfo, layer);
 		refresh((byte) 50);
 	}
 

@@ -36,8 +36,7 @@ public final class Tile extends Sprite
 
 	public final void draw(Graphics g, Rect clip) 
 	{
-		g.setClip(bounds.left, bounds.top, bounds.width(), bounds.height());
-		g.clipRect(0, 0, 240, 320);
+		bounds.clipTo(g);
 		if (clip != null) 
 		{
 			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
