@@ -52,6 +52,7 @@ public final class Box extends Sprite
 		this.font = font;
 		this.align = align;
 		this.layer = layer;
+		thumb = null;
 		endMarquee();
 		if (textId >= 0) 
 		{
