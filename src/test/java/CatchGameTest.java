@@ -61,10 +61,7 @@ public class CatchGameTest {
     public void playCatchMissAdvanceStageAndEndWithBestScore() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.toStartMenu();
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.openStartMenuRow(2);
         Emulator.waitState(8);
         assertEquals(95, GameConfig.messageText);
         Emulator.press(Emulator.SOFT_LEFT);

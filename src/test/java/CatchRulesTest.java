@@ -12,10 +12,7 @@ public class CatchRulesTest {
     public static void start() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.toStartMenu();
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.openStartMenuRow(2);
         Emulator.waitState(8);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(33);

@@ -49,6 +49,17 @@ final class Emulator {
         waitState(7);
     }
 
+    /** From the main menu: the start menu, then OK on the given row once its highlight is there. */
+    static void openStartMenuRow(int row) {
+        toStartMenu();
+        idle();
+        while (GameConfig.pendingAction != row) {
+            press(DOWN);
+            idle();
+        }
+        press(SOFT_LEFT);
+    }
+
     static GameScreen game() {
         return GameScreen.getInstance();
     }

@@ -44,7 +44,7 @@ public class PauseTest {
     @Test
     public void catchGameBackPausesAndResumeRunsOn() {
         boolean intro = GameConfig.showIntro; // the game's intro message shows on the first entry
-        toStartMenu(2);
+        Emulator.openStartMenuRow(2);
         if (intro) {
             Emulator.waitState(8);
             Emulator.press(Emulator.SOFT_LEFT);
@@ -103,7 +103,7 @@ public class PauseTest {
 
     @Test
     public void starPausesAHalfDoneQuizWhoseQuitSaves() throws Exception {
-        toStartMenu(0);
+        Emulator.openStartMenuRow(0);
         for (int s : new int[] {15, 31, 12, 26}) {
             if (s != 15) {
                 Emulator.press(Emulator.SOFT_LEFT);
@@ -150,7 +150,7 @@ public class PauseTest {
 
     @Test
     public void bonusGameBackPausesTheClockAndQuitEndsIt() {
-        toStartMenu(3);
+        Emulator.openStartMenuRow(3);
         Emulator.waitState(8);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(34);
@@ -182,17 +182,6 @@ public class PauseTest {
         Emulator.waitState(40);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(6);
-    }
-
-    /** Main menu row 0 opens the start menu (the first time a hint shows over it); then OK on the row. */
-    private static void toStartMenu(int row) {
-        Emulator.toStartMenu();
-        Emulator.idle();
-        while (GameConfig.pendingAction != row) { // the row changes when its highlight has moved
-            Emulator.press(Emulator.DOWN);
-            Emulator.idle();
-        }
-        Emulator.press(Emulator.SOFT_LEFT);
     }
 
     private static int runningTimers() {
