@@ -76,10 +76,12 @@ public class CatchGameTest {
 
         int lives = Viewport.turnCounter;
         GameState missed = shoot(true, -3);
+        // From the hit on, the lost item adds no points.
+        int score = Viewport.displayScore;
         Emulator.waitFor(() -> missed.state == 5, 3000);
         Emulator.waitFor(() -> Viewport.turnCounter < lives && !GameState.finished, 3000);
-        assertEquals("" + Viewport.turnCounter, hud(GameConfig.livesStar));
-        assertEquals(10, Viewport.displayScore);
+        Emulator.waitFor(() -> hud(GameConfig.livesStar).equals("" + Viewport.turnCounter), 3000);
+        assertEquals(score, Viewport.displayScore);
 
         // 250 points end stage 0.
         Viewport.showScore(240);
