@@ -1,6 +1,7 @@
 /**
  * Twenty timers that raise a KeyState event when their duration has passed. A freed entry keeps
- * its event id and duration, so start can revive it.
+ * its event id and duration, so start can revive it. An owner that keeps a one-shot's handle
+ * rewinds it when it fires, which takes the entry back before create can hand it to another.
  */
 public final class Dialog 
 {
@@ -99,10 +100,14 @@ public final class Dialog
 		}
 	}
 
+	/**
+	 * Rewinds the timer and holds its entry, leaving it running or stopped.
+	 */
 	public static final synchronized void reset(int id) 
 	{
 		if (valid(id)) 
 		{
+			allocated[id] = true;
 			elapsed[id] = 0;
 		}
 	}

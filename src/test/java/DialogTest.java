@@ -17,9 +17,11 @@ public class DialogTest {
     }
 
     @Test
-    public void oneShotPostsOnceAndFreesItself() {
+    public void oneShotPostsOnceAndFreesItselfUnlessItsOwnerRewindsIt() {
         int id = Dialog.create(40, 70, false);
+        int kept = Dialog.create(40, 75, false);
         Dialog.start(id);
+        Dialog.start(kept);
         runFor(20);
         assertFalse(KeyState.isSet(70));
         runFor(40);
@@ -29,8 +31,14 @@ public class DialogTest {
         KeyState.clearEvents();
         runFor(60);
         assertFalse(KeyState.isSet(70));
-        // The freed entry is the lowest free one again, and start revives it with its event.
+        Dialog.reset(kept); // as T9Input does on its event
+        // The freed entry is the lowest free one again; the rewound one stays its owner's, and
+        // start revives it with its event.
         assertEquals(id, Dialog.create(500, 71, false));
+        assertNotEquals(kept, Dialog.create(500, 71, false));
+        Dialog.start(kept);
+        runFor(60);
+        assertTrue(KeyState.isSet(75));
     }
 
     @Test

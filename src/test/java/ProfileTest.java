@@ -37,17 +37,21 @@ public class ProfileTest {
     @Test
     public void a1CreateByKeys() throws Exception {
         openEditor();
+        Emulator.sleep(1200); // the name field's multi-tap timer runs out first
         Emulator.press(OK); // no name yet
         assertEquals(4, GameConfig.messageType);
         Emulator.waitState(20);
-        keys('2', '2', '6', '6', '6', '2', '2', '9', CLEAR); // b, o, b, w, clear
+        // a, n, then n again on the same key once the first has ended; w, clear
+        keys('2', '6', '6');
+        Emulator.sleep(1500);
+        keys('6', '6', '9', CLEAR);
         finishEditor("42", 1, 1, 1);
 
         byte[] rec = record();
         assertEquals(0, rec[1]); // the new profile is the active one
         SaveRecord p = new SaveRecord();
         p.load(Arrays.copyOfRange(rec, 2, 2 + 1851));
-        assertEquals("bob        ", new String(p.name));
+        assertEquals("ann        ", new String(p.name));
         assertEquals("42", new String(p.trainerId));
         assertEquals(2, p.region); // second category option
         assertEquals(2, p.gold); // second rating option
@@ -113,10 +117,9 @@ public class ProfileTest {
 
     @Test
     public void b1NamesAreUniqueIgnoringCaseAndPadding() {
-        assertTrue(RecordStoreManager.matchesName("bob".getBytes()));
-        assertTrue(RecordStoreManager.matchesName("BOB".getBytes()));
-        assertFalse(RecordStoreManager.matchesName("bo".getBytes()));
-        assertFalse(RecordStoreManager.matchesName("an".getBytes())); // deleted, free again
+        assertTrue(RecordStoreManager.matchesName("ann".getBytes()));
+        assertTrue(RecordStoreManager.matchesName("ANN".getBytes()));
+        assertFalse(RecordStoreManager.matchesName("an".getBytes())); // a prefix, and deleted: free again
     }
 
     @Test
