@@ -46,15 +46,28 @@ public class CatchGameTest {
     }
 
     /** Shoots good items until one lands in the basket; a shot that misses costs a life and is tried again. */
-    private static void catchGood(int inBasket) {
+    private static GameState catchGood(int inBasket) {
         int score = Viewport.displayScore;
+        GameState item;
         do {
-            shoot(true, inBasket);
+            item = shoot(true, inBasket);
             long end = System.currentTimeMillis() + 3000;
             while (Viewport.displayScore == score && System.currentTimeMillis() < end) {
                 Emulator.sleep(50);
             }
         } while (Viewport.displayScore == score);
+        return item;
+    }
+
+    /** The text of the item's score pop-up, or "" when its cell has none. */
+    private static String popUp(GameState item) {
+        int slot = SlotBoard.indexOfType(item.index);
+        for (int i = 0; i < GameCanvas.spriteCounts[slot]; i++) {
+            if (GameCanvas.sprites[slot][i] instanceof Box) {
+                return new String(((Box) GameCanvas.sprites[slot][i]).text);
+            }
+        }
+        return "";
     }
 
     @Test
@@ -71,8 +84,12 @@ public class CatchGameTest {
         Viewport.turnCounter = 50; // items left to fall meanwhile cost lives too
         // Facing left the shot leaves at 35% of the carrier and the basket spans 8%..59% (catch window).
         int inBasket = SliderControl.instance.barWidth / 4;
-        catchGood(inBasket);
+        GameState caught = catchGood(inBasket);
         assertEquals("0010", hud(GameConfig.health));
+        assertEquals("+10", popUp(caught));
+        // The next item in its place falls without the pop-up.
+        Emulator.waitFor(() -> caught.state == 2, 10000);
+        assertEquals("", popUp(caught));
 
         int lives = Viewport.turnCounter;
         GameState missed = shoot(true, -3);
