@@ -76,6 +76,8 @@ public final class FrameSprite extends Sprite {
 		this.layer=layer;
 		this.imageIndex=(short)ResourceLoader.lowWord(frameInfo);
 		this.frameIndex=(short)ResourceLoader.highWord(frameInfo);
+		// A system image set by the constructor gives way to the resource image.
+		this.image=null;
 		if(frameIndex==0)frameIndex=-1;
 		else {
 			frameIndex-=1;
@@ -98,6 +100,7 @@ public final class FrameSprite extends Sprite {
 			frameIndex-=1;
 			bounds.setSize(ResourceLoader.getSpriteWidth(imageIndex,frameIndex),ResourceLoader.getSpriteHeight(imageIndex,frameIndex));
 		}
+		this.image=null;
 		this.loadPixels();
 		this.setOpacity(opacity);
 		flags=3;
@@ -106,8 +109,8 @@ public final class FrameSprite extends Sprite {
 
 	public final void setOpacity (byte op){
 		// Returns early when nothing changes, so calling again with the same value costs no pixel
-		// pass and no refresh.
-		if(opacity==op)return;
+		// pass and no refresh. Pixels just loaded (opacity -1) are still released by -1.
+		if(opacity==op&&(op!=-1||pixels==null))return;
 		if(pixels==null && op!=-1){
 			loadPixels();
 		}
@@ -122,9 +125,9 @@ public final class FrameSprite extends Sprite {
 		}
 		if(pixels!=null){
 			for(int i=0;i<pixels.length;i++){
-				// 0x00FF00FF is skipped so that pixels of this colour keep their alpha and stay
-				// transparent after the change.
-				if(pixels[i]==0x00FF00FF) continue;// dont affect transparent color
+				// Pixels with alpha 0 (a palette's 0x00FF00FF, or any colour read from a system
+				// image) are skipped so that they stay transparent after the change.
+				if((pixels[i]&0xFF000000)==0) continue;// dont affect transparent color
 				// Keeps RGB and replaces alpha with the unsigned value of op, so (byte)-128 gives
 				// alpha 128.
 				pixels[i]=(pixels[i]&0x00FFFFFF)|((255&op)<<24);
@@ -161,8 +164,9 @@ public final class FrameSprite extends Sprite {
 		this.frame=(byte)frameIndex;
 		opacity=-1;
 		// A new frame drops any pixels made with opacity for the old frame, and opacity goes back
-		// to -1 to match.
+		// to -1 to match; a system image gives way to the resource image.
 		pixels=null;
+		image=null;
 		needsRedraw=true;
 		refresh((byte)50);
 		if(frameIndex!=-1)

@@ -414,8 +414,9 @@ public final class GameCanvas extends Canvas
 
 	public static final void removeActor(int index) 
 	{
-		// Shifting the later actors down queues a repaint of each one's old area before the list
-		// shrinks.
+		// The removed actor's area is queued for repaint first, then shifting the later actors down
+		// queues a repaint of each one's old area before the list shrinks.
+		actors[index].refresh((byte) 50);
 		for (int i = index + 1; i < actorCount; i++) 
 		{
 			actors[i - 1] = actors[i];
@@ -458,9 +459,10 @@ public final class GameCanvas extends Canvas
 		byte ani = sprite.aniIndex;
 		byte controlId = sprite.controlId;
 		// The count is lowered first so that the shift loop reads j+1 no further than the last
-		// valid entry; if the id is not found, the count is raised back again.
+		// valid entry, which the search still includes; if the id is not found, the count is raised
+		// back again.
 		starCounts[ani]--;
-		for (int i = 0; i < starCounts[ani]; i++) 
+		for (int i = 0; i <= starCounts[ani]; i++) 
 		{
 			if (controlIds[ani][i] != controlId)
 			{

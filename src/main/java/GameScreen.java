@@ -720,7 +720,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.lastMode = 0;
             GameConfig.cursor = 0;
             GameConfig.firstItem = 0;
-            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing);
+            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing) - 1;
             ResourceLoader.setChunkByte(16, 37);
             setStateWithTimer((short)16, (short)3);
             return;
@@ -2060,7 +2060,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             Sprite secondCloud = (FrameSprite)GameCanvas.getStar(61, 1);
             cloud.shiftBy(-1, 0);
             secondCloud.shiftBy(-1, 0);
-            if (cloud.bounds.left + secondCloud.bounds.width() < 0) {
+            if (cloud.bounds.left + cloud.bounds.width() < 0) {
                 // A strip that has fully left on the left side re-enters at x = 240, the right
                 // screen edge.
                 cloud.resizeBy(240, cloud.bounds.top);

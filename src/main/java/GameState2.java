@@ -297,7 +297,7 @@ public final class GameState2 {
             this.placeMarker();
         }
         // Keys 1..9 map to slot values 0..8. A hit counts only while the slot-77 value is 22..28,
-        // and only once per slot.
+        // and only once per slot. The belt's step (87) moves the queue on even in the pass of a key.
         if (KeyState.isSet(1 + GameState2.slotValues[0]) && !this.pendingAction) {
             if (SlotBoard.slotValues[SlotBoard.indexOfType(77)] >= 22 && SlotBoard.slotValues[SlotBoard.indexOfType(77)] <= 28) {
                 this.onHit();
@@ -307,7 +307,8 @@ public final class GameState2 {
                     Dialog.start(this.blinkTimer);
                 }
             }
-        } else if (KeyState.isSet(87)) {
+        }
+        if (KeyState.isSet(87)) {
             if (!this.pendingAction) {
                 this.onMiss();
             }

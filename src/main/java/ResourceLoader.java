@@ -744,6 +744,8 @@ public final class ResourceLoader
     {
         try
         {
+            // A stream left open by the caller is closed first, since the table is read from the start.
+            closeStream(i);
             openStream(i);
             int j = (streams[i].read() & 0xff) + ((streams[i].read() & 0xff) << 8);
             offsets[i] = new int[j];

@@ -611,9 +611,6 @@ public final class SlotBoard {
 		}
 		GameCanvas.releaseStars(slot, GameCanvas.starCounts[slot]);
 		GameCanvas.clearSpritesFrom(0, slot);
-		// Clears the offset of the last used index, which is vacated after the shift.
-		slotOffsetX[slotCount - 1] = 0;
-		slotOffsetY[slotCount - 1] = 0;
 		if (slot < slotCount - 1) {
 			for (int i = slot; i < slotCount - 1; i++) {
 				slotTypes[i] = slotTypes[i + 1];
@@ -645,6 +642,9 @@ public final class SlotBoard {
 		slotCount--;
 		slotTypes[slotCount] = -10;
 		slotHandles[slotCount] = SLOT_NONE;
+		// Clears the offset of the last used index, which the shift has vacated.
+		slotOffsetX[slotCount] = 0;
+		slotOffsetY[slotCount] = 0;
 		GameCanvas.spriteCounts[slotCount] = 0;
 		GameCanvas.sprites[slotCount] = null;
 		GameCanvas.sprites[slotCount] = new Sprite[75];
@@ -690,15 +690,15 @@ public final class SlotBoard {
 			case 3:
 				playAlert(slot, cell);
 				break;
+			// Types 12 and 41 remove their own slot, so slot may now be another slot's index and
+			// nothing below is done; removeSlot has already released the input.
 			case 12:
 				drawPage2(slot, cell);
-				break;
+				return;
 			case 41:
 				drawQuit(slot, cell);
-				break;
+				return;
 			default:
-				// Types 12 and 41 remove their own slot. After that, slot can point at a different
-				// or vacated index when the mask bits below are set.
 				slotValues[slot] = 0;
 				setPaused(slot, true);
 				break;

@@ -88,7 +88,7 @@ implements PlayerListener {
             return;
         }
         // 400 is Player.STARTED
-        if (n == lastMidi && curPlayer != null && curPlayer.getState() == 400) {
+        if (n == curMidi && curPlayer != null && curPlayer.getState() == 400) {
             return;
         }
         try {

@@ -223,10 +223,10 @@ public final class T9Input extends Sprite
 
             if ((this.inputFlags & 2) != 0)
             {
-                // A '0' is never offered as the first digit, and once buffer[0] is '0' no further
-                // digits are offered.
-                if (((ch > '0' && ch <= '9') || ch == '0' && this.position != 0)
-                            && (this.position == 0 || this.buffer[0] != 48))
+                // Outside mask mode (bit 64) a '0' is never offered as the first digit, and once
+                // buffer[0] is '0' no further digits are offered.
+                if (((ch > '0' && ch <= '9') || ch == '0' && (this.position != 0 || (this.inputFlags & 64) != 0))
+                            && (this.position == 0 || this.buffer[0] != 48 || (this.inputFlags & 64) != 0))
                 {
                     result = new StringBuffer().append(result).append(ch).toString();
                 }
@@ -464,6 +464,8 @@ public final class T9Input extends Sprite
                     if (this.buffer.length == 1)
                     {
                         this.needsRedraw = true;
+                        // At position 0 the character is after the cursor, and that one is dropped.
+                        if (this.position == 0) this.position++;
                         int i = this.position;
                         while (i != this.length)
                         {

@@ -28,7 +28,7 @@ public final class Viewport {
         int next = i + delta;
         int res = next % size;
         if (res < 0) {
-            res = delta + size;
+            res = res + size;
         }
         return res;
     }

@@ -128,4 +128,22 @@ public class BonusGameTest {
         assertEquals(160, g().barHeight);
         assertTrue(SlotBoard.isActive((byte) 75));
     }
+
+    @Test
+    public void c_aHitInThePassWhereTheBeltStepsStillMovesTheQueueOn() {
+        // b_ leaves round 1 running. The front digit's key and the belt's step (87) land in one pass:
+        // the loop is held while both are posted.
+        Emulator.waitFor(() -> conveyorCell() >= 23 && conveyorCell() <= 26, 5000);
+        GameCanvas.paused = true;
+        Emulator.sleep(100);
+        int score = g().score;
+        byte next = GameState2.slotValues[1];
+        KeyState.post(1 + GameState2.slotValues[0]);
+        KeyState.post(87);
+        GameCanvas.paused = false;
+        Emulator.waitFor(() -> !KeyState.isSet(87), 1000);
+        assertEquals(score + 10, g().score);
+        assertFalse(g().pendingAction);
+        assertEquals(next, GameState2.slotValues[0]);
+    }
 }

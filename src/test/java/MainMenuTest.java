@@ -56,6 +56,8 @@ public class MainMenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitState(6);
         assertEquals(1, SoundManager.soundMode);
+        // The menu tune takes over from the level's beep (clip 3) that still plays.
+        assertEquals(0, SoundManager.curMidi);
 
         choose(1);
         Emulator.waitState(8);
