@@ -624,6 +624,9 @@ public final class SlotBoard {
 				slotOffsetX[i] = slotOffsetX[i + 1];
 				slotOffsetY[i] = slotOffsetY[i + 1];
 			}
+			// Clears the offset of the last used index, which the shift has vacated.
+			slotOffsetX[slotCount - 1] = 0;
+			slotOffsetY[slotCount - 1] = 0;
 		} else {
 			slotOffsetX[slot] = 0;
 			slotOffsetY[slot] = 0;
@@ -642,9 +645,6 @@ public final class SlotBoard {
 		slotCount--;
 		slotTypes[slotCount] = -10;
 		slotHandles[slotCount] = SLOT_NONE;
-		// Clears the offset of the last used index, which the shift has vacated.
-		slotOffsetX[slotCount] = 0;
-		slotOffsetY[slotCount] = 0;
 		GameCanvas.spriteCounts[slotCount] = 0;
 		GameCanvas.sprites[slotCount] = null;
 		GameCanvas.sprites[slotCount] = new Sprite[75];
