@@ -13,8 +13,8 @@ public final class GameState {
     public static boolean finished;
     public static int retryCount;
 
-    public GameState(int i) {
-        index = (byte) i;
+    public GameState(int slotType) {
+        index = (byte) slotType;
         queuePos = -1;
         state = 0;
         posY = 74;
@@ -52,9 +52,9 @@ public final class GameState {
                 return false;
             case 3:
             case 4:
-                Rect hitBox2 = new Rect(SlotBoard.slotOffsetX[SlotBoard.indexOfType(index)], posY,
+                Rect hitBox = new Rect(SlotBoard.slotOffsetX[SlotBoard.indexOfType(index)], posY,
                         SlotBoard.slotOffsetX[SlotBoard.indexOfType(index)] + spriteW, posY + spriteH);
-                if (hitBox2.intersectsRect(x, 74, x + spriteW, 74 + spriteH * 2)) {
+                if (hitBox.intersectsRect(x, 74, x + spriteW, 74 + spriteH * 2)) {
                     return true;
                 }
                 return false;
@@ -79,8 +79,7 @@ public final class GameState {
         SlotBoard.setOffset(index, startX, posY);
         // Schedules the next spawn event (72) only while free slots remain.
         if (activeCount < Viewport.slots.length) {
-            int tmr = Dialog.create(1000, 72, false);
-            Dialog.start(tmr);
+            Dialog.start(Dialog.create(1000, 72, false));
         }
     }
 
@@ -89,8 +88,7 @@ public final class GameState {
         SlotBoard.setSlotValue(index, SlotBoard.slotLimits[SlotBoard.indexOfType(index)] - 1);
         SlotBoard.setHidden(index, true);
         // A freed slot schedules another spawn after 200 ms.
-        int tmr = Dialog.create(200, 72, false);
-        Dialog.start(tmr);
+        Dialog.start(Dialog.create(200, 72, false));
     }
 
     public final void startTimer() {

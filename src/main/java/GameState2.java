@@ -41,19 +41,19 @@ public final class GameState2 {
      * level stays within 5..30. A step that would leave the range from an edge is ignored
      * entirely, so progress and the step sizes do not drift.
      */
-    public final void changeLevel(byte by) {
-        if (this.level == 5 && by < 0 || this.level == 30 && by > 0) {
+    public final void changeLevel(byte delta) {
+        if (this.level == 5 && delta < 0 || this.level == 30 && delta > 0) {
             return;
         }
-        this.level = (byte)(this.level + by);
+        this.level = (byte)(this.level + delta);
         if (this.level < 5) {
             this.level = 5;
         } else if (this.level > 30) {
             this.level = 30;
         }
         // progress moves opposite to level, by 20 per call, whatever the size of the step.
-        this.progress = by < 0 ? this.progress + 20 : this.progress - 20;
-        if (by > 0) {
+        this.progress = delta < 0 ? this.progress + 20 : this.progress - 20;
+        if (delta > 0) {
             // stepX rises only when the new level is an even distance from 5. With steps of ±5
             // from level 15, it goes up entering 20 and down entering 15.
             if ((this.level - 5) % 2 != 0) {
@@ -64,18 +64,18 @@ public final class GameState2 {
         }
         // stepY and stepDown change on every call, so they track the level count. stepY is also a
         // divisor later and must not reach 0.
-        this.stepY = (byte)(this.stepY + (by > 0 ? 1 : -1));
-        this.stepDown = (byte)(this.stepDown + (by > 0 ? 2 : -2));
-        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append((int)this.level).append("").toString()));
+        this.stepY = (byte)(this.stepY + (delta > 0 ? 1 : -1));
+        this.stepDown = (byte)(this.stepDown + (delta > 0 ? 2 : -2));
+        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append(this.level).append("").toString()));
     }
 
     /**
      * Shown as mm:ss with zero padding; 75 seconds gives "01:15".
      */
     public final void updateClock() {
-        byte by2 = (byte)(this.secondsLeft % 60);
-        byte by = (byte)(this.secondsLeft / 60);
-        ((Box)GameCanvas.getStar(72, 0)).setText(Utf8.toBytes(new StringBuffer().append(by < 10 ? "0" : "").append((int)by).append(':').append(by2 < 10 ? "0" : "").append((int)by2).toString()));
+        byte seconds = (byte)(this.secondsLeft % 60);
+        byte minutes = (byte)(this.secondsLeft / 60);
+        ((Box)GameCanvas.getStar(72, 0)).setText(Utf8.toBytes(new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(':').append(seconds < 10 ? "0" : "").append(seconds).toString()));
         // In the last five seconds the warning timer is recreated on every call, so only one is
         // ever running.
         if (this.secondsLeft <= 5) {
@@ -96,20 +96,20 @@ public final class GameState2 {
         }
     }
 
-    public final void addScore(int n) {
-        this.score = (short)(this.score + n);
+    public final void addScore(int points) {
+        this.score = (short)(this.score + points);
         ((Box)GameCanvas.getStar(72, 2)).setText(Utf8.toBytes(new StringBuffer().append(this.score).append("").toString()));
     }
 
     private final void placeMarker() {
-        // Distances are compared in units of 100000. totalDistance must be at least 100000, or n2
-        // is 0 and the division throws.
-        int n = this.distanceLeft / 100000;
-        int n2 = this.totalDistance / 100000;
-        FrameSprite frameSprite = (FrameSprite)GameCanvas.getStar(72, 5);
+        // Distances are compared in units of 100000. totalDistance must be at least 100000, or
+        // unitsTotal is 0 and the division throws.
+        int unitsLeft = this.distanceLeft / 100000;
+        int unitsTotal = this.totalDistance / 100000;
+        FrameSprite marker = (FrameSprite)GameCanvas.getStar(72, 5);
         // The marker moves across pixelSpan in proportion to the distance left. With left equal to
         // total, it sits at startX + pixelSpan.
-        frameSprite.bounds.moveTo((int)this.startX + n * (int)this.pixelSpan / n2, frameSprite.bounds.top);
+        marker.bounds.moveTo(this.startX + unitsLeft * this.pixelSpan / unitsTotal, marker.bounds.top);
     }
 
     public final void reset() {
@@ -139,8 +139,8 @@ public final class GameState2 {
         this.pendingChoice = false;
     }
 
-    public final void setTargetX(short s) {
-        this.targetX = s;
+    public final void setTargetX(short x) {
+        this.targetX = x;
         this.syncX();
     }
 
@@ -160,16 +160,16 @@ public final class GameState2 {
         // end.
         this.pixelSpan = (short)(((FrameSprite)GameCanvas.getStar(72, 6)).bounds.width() - ((FrameSprite)GameCanvas.getStar(72, 5)).bounds.width());
         GameState2.instance.updateClock();
-        ((Box)GameCanvas.getStar(72, 2)).setText(Utf8.toBytes(new StringBuffer().append((int)this.score).append("").toString()));
-        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append((int)this.level).append("").toString()));
-        FrameSprite frameSprite = (FrameSprite)GameCanvas.getStar(74, 0);
+        ((Box)GameCanvas.getStar(72, 2)).setText(Utf8.toBytes(new StringBuffer().append(this.score).append("").toString()));
+        ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append(this.level).append("").toString()));
+        FrameSprite chooser = (FrameSprite)GameCanvas.getStar(74, 0);
         // Parks the chooser sprite so its right edge sits at x=7, off the playfield, until a
         // choice starts.
-        frameSprite.resizeBy(7 - frameSprite.bounds.width(), frameSprite.bounds.top);
+        chooser.resizeBy(7 - chooser.bounds.width(), chooser.bounds.top);
         SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
-        FrameSprite frameSprite2 = (FrameSprite)GameCanvas.getStar(71, 9);
-        if (frameSprite2.visible) {
-            frameSprite2.setVisible(false);
+        FrameSprite extraSprite = (FrameSprite)GameCanvas.getStar(71, 9);
+        if (extraSprite.visible) {
+            extraSprite.setVisible(false);
         }
         ((FrameSprite)GameCanvas.getStar(72, 1)).setImage(327751, true);
         ((FrameSprite)GameCanvas.getStar(72, 3)).setImage(524359, true);
@@ -221,11 +221,11 @@ public final class GameState2 {
     }
 
     private final byte pickChoice() {
-        byte by;
+        byte candidate;
         // retry until a non-negative value different from the current choice comes up
-        while ((by = (byte)(Rng.nextInt() % (int)this.stateId)) < 0 || this.choice == by) {
+        while ((candidate = (byte)(Rng.nextInt() % this.stateId)) < 0 || this.choice == candidate) {
         }
-        return by;
+        return candidate;
     }
 
     private final void nextRound() {
@@ -249,23 +249,23 @@ public final class GameState2 {
     }
 
     public final void update() {
-        FrameSprite frameSprite;
-        FrameSprite frameSprite2;
-        FrameSprite frameSprite3;
-        int n2;
+        FrameSprite sprite;
+        FrameSprite extraSprite;
+        FrameSprite otherSprite;
+        int newX;
         int n3;
         int n4;
         if (KeyState.isSet(84)) {
             --this.secondsLeft;
             this.updateClock();
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // distance covered since the last tick at the current speed
-            n3 = (int)((l - this.elapsedMs) * this.level * 1000L) / 36;
+            n3 = (int)((now - this.elapsedMs) * this.level * 1000L) / 36;
             this.distanceLeft -= n3;
             // elapsedMs only advances when some distance was counted, so short gaps add up instead
             // of being lost.
             if (n3 > 0) {
-                this.elapsedMs = l;
+                this.elapsedMs = now;
             }
             if (this.secondsLeft == 0) {
                 if (this.warningTimer >= 0) {
@@ -322,47 +322,47 @@ public final class GameState2 {
         if (KeyState.isSet(82)) {
             n4 = 0;
             for (n3 = 0; n3 < 3; ++n3) {
-                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                n2 = frameSprite.bounds.left + this.stepX;
-                if (n2 >= 233) {
+                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                newX = sprite.bounds.left + this.stepX;
+                if (newX >= 233) {
                     // Each wrap steps the frame back by one. From frame 0 it goes to 1, not to -1.
-                    frameSprite.setFrame(69, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
+                    sprite.setFrame(69, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     // Wraps to just left of x=7 and keeps the overshoot past 233, so spacing is
                     // preserved.
-                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                    newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                sprite.resizeBy(newX, sprite.bounds.top);
                 ++n4;
             }
             n3 = 0;
             while (n3 < 3) {
-                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                n2 = frameSprite.bounds.left + this.stepY;
-                if (n2 >= 233) {
-                    frameSprite.setFrame(68, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
-                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                newX = sprite.bounds.left + this.stepY;
+                if (newX >= 233) {
+                    sprite.setFrame(68, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
+                    newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                sprite.resizeBy(newX, sprite.bounds.top);
                 ++n4;
                 ++n3;
             }
             n3 = 0;
             while (n3 < 3) {
-                frameSprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                n2 = frameSprite.bounds.left + this.stepDown;
-                if (n2 >= 233) {
-                    frameSprite.setFrame(67, (short)(frameSprite.frameIndex - 1 < 0 ? 1 : frameSprite.frameIndex - 1), true);
-                    n2 = -frameSprite.bounds.width() + 7 + (n2 - 233);
+                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+                newX = sprite.bounds.left + this.stepDown;
+                if (newX >= 233) {
+                    sprite.setFrame(67, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
+                    newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                frameSprite.resizeBy(n2, frameSprite.bounds.top);
+                sprite.resizeBy(newX, sprite.bounds.top);
                 ++n4;
                 ++n3;
             }
             if (this.choosing) {
-                frameSprite3 = (FrameSprite)GameCanvas.getStar(74, 0);
-                n3 = frameSprite3.bounds.left + this.stepDown;
+                otherSprite = (FrameSprite)GameCanvas.getStar(74, 0);
+                n3 = otherSprite.bounds.left + this.stepDown;
                 if (n3 >= 233) {
-                    frameSprite3.resizeBy(7 - frameSprite3.bounds.width(), frameSprite3.bounds.top);
+                    otherSprite.resizeBy(7 - otherSprite.bounds.width(), otherSprite.bounds.top);
                     SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
                     this.choosing = false;
                     if (this.phase == 1) {
@@ -370,11 +370,11 @@ public final class GameState2 {
                         this.phase = 0;
                     }
                 } else {
-                    frameSprite3.resizeBy(n3, frameSprite3.bounds.top);
+                    otherSprite.resizeBy(n3, otherSprite.bounds.top);
                 }
                 // Twenty pixels before the chooser reaches sprite 73, the outcome is fixed once
                 // per choice. Phase 1 is used after a hit and phase 2 after a miss.
-                if (n3 + frameSprite3.bounds.width() + 20 >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.left) {
+                if (n3 + otherSprite.bounds.width() + 20 >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.left) {
                     if (this.prevPending && this.pendingChoice) {
                         this.phase = 1;
                         SlotBoard.setSlotValue(73, 10);
@@ -394,29 +394,29 @@ public final class GameState2 {
                     this.phase = 0;
                 }
             }
-            frameSprite2 = (FrameSprite)GameCanvas.getStar(71, 9);
-            if (frameSprite2.visible) {
-                n2 = frameSprite2.bounds.left + this.stepY;
-                if (n2 >= 233) {
-                    frameSprite2.setVisible(false);
+            extraSprite = (FrameSprite)GameCanvas.getStar(71, 9);
+            if (extraSprite.visible) {
+                newX = extraSprite.bounds.left + this.stepY;
+                if (newX >= 233) {
+                    extraSprite.setVisible(false);
                     this.syncX();
                 } else {
-                    frameSprite2.resizeBy(n2, frameSprite2.bounds.top);
+                    extraSprite.resizeBy(newX, extraSprite.bounds.top);
                 }
             }
             // Integer division comes first, so currentX below stepY gives 0.
-            n4 = this.currentX / (int)this.stepY * 220;
+            n4 = this.currentX / this.stepY * 220;
             // The remaining distance turned back into time at the current level, compared against
             // the threshold above.
             n3 = this.distanceLeft * 36 / (this.level * 1000);
-            if (n3 <= n4 && !frameSprite2.visible) {
-                frameSprite2.resizeBy(-frameSprite2.bounds.width() + 7, frameSprite2.bounds.top);
-                frameSprite2.visible = true;
+            if (n3 <= n4 && !extraSprite.visible) {
+                extraSprite.resizeBy(-extraSprite.bounds.width() + 7, extraSprite.bounds.top);
+                extraSprite.visible = true;
             }
             // blinkCount 0, 1 and 2 alternate the image, then stop at -1.
             if (this.blinkCount > -1) {
-                frameSprite = (FrameSprite)GameCanvas.getStar(77, 0);
-                frameSprite.setImage(this.blinkCount % 2 == 0 ? 131143 : 65607, true);
+                sprite = (FrameSprite)GameCanvas.getStar(77, 0);
+                sprite.setImage(this.blinkCount % 2 == 0 ? 131143 : 65607, true);
                 ++this.blinkCount;
                 if (this.blinkCount == 3) {
                     this.blinkCount = -1;
@@ -431,8 +431,8 @@ public final class GameState2 {
             this.pendingChoice = true;
         }
         if (KeyState.isSet(90)) {
-            frameSprite3 = (FrameSprite)GameCanvas.getStar(72, 3);
-            frameSprite3.setImage(this.alarmCount % 2 == 0 ? 458823 : 524359, true);
+            otherSprite = (FrameSprite)GameCanvas.getStar(72, 3);
+            otherSprite.setImage(this.alarmCount % 2 == 0 ? 458823 : 524359, true);
             ++this.alarmCount;
             // The alarm toggles four times (counts 0..3), then its timer is removed.
             if (this.alarmCount > 3) {
@@ -442,11 +442,11 @@ public final class GameState2 {
             }
         }
         if (KeyState.isSet(88)) {
-            frameSprite3 = (FrameSprite)GameCanvas.getStar(72, 1);
+            otherSprite = (FrameSprite)GameCanvas.getStar(72, 1);
             // Image ids are 71 plus the frame times 65536. This flips between frames 5 and 6
             // (327751 and 393287).
-            n4 = 71 + (frameSprite3.frameIndex + 1) * 65536;
-            frameSprite3.setImage(n4 == 327751 ? 393287 : 327751, true);
+            n4 = 71 + (otherSprite.frameIndex + 1) * 65536;
+            otherSprite.setImage(n4 == 327751 ? 393287 : 327751, true);
         }
     }
 

@@ -16,19 +16,19 @@ extends Sprite {
     /**
      * Arguments are x, y, width and height. The rectangle stores right and bottom edges.
      */
-    public HudPanel(short s, short s2, short s3, short s4, byte by) {
-        super(new Rect(s, s2, s + s3, s2 + s4));
-        this.align = by;
+    public HudPanel(short x, short y, short width, short height, byte align) {
+        super(new Rect(x, y, x + width, y + height));
+        this.align = align;
         this.frame = 0;
     }
 
-    public final void setState(int n, byte by, int n2, byte by2, int n3, byte by3) {
-        this.iconLeft = n;
-        this.speed = by;
-        this.count = n2;
-        this.mode = by2;
-        this.iconRight = n3;
-        this.level = by3;
+    public final void setState(int leftTextId, byte leftEvent, int middleTextId, byte fireEvent, int rightTextId, byte rightEvent) {
+        this.iconLeft = leftTextId;
+        this.speed = leftEvent;
+        this.count = middleTextId;
+        this.mode = fireEvent;
+        this.iconRight = rightTextId;
+        this.level = rightEvent;
         this.refresh((byte)50);
     }
 
@@ -71,7 +71,7 @@ extends Sprite {
         this.refresh((byte)50);
     }
 
-    public final void handleControl(byte by) {
+    public final void handleControl(byte eventId) {
         this.refresh((byte)50);
     }
 
@@ -80,7 +80,7 @@ extends Sprite {
      * returns with only that clip changed.
      */
     public final void draw(Graphics graphics, Rect rect) {
-        byte[] arrby;
+        byte[] text;
         if (rect == null) {
             graphics.setClip(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
         } else {
@@ -101,19 +101,19 @@ extends Sprite {
         }
         // A negative resource id means no text on that side.
         if (this.iconLeft >= 0) {
-            arrby = Utf8.copy(ResourceLoader.getBytes(this.iconLeft));
-            BitmapFont.drawText(arrby, this.bounds.left + 4, this.bounds.top + 2, graphics, this.align);
+            text = Utf8.copy(ResourceLoader.getBytes(this.iconLeft));
+            BitmapFont.drawText(text, this.bounds.left + 4, this.bounds.top + 2, graphics, this.align);
         }
         if (this.iconRight >= 0) {
-            arrby = Utf8.copy(ResourceLoader.getBytes(this.iconRight));
+            text = Utf8.copy(ResourceLoader.getBytes(this.iconRight));
             // Right-aligned: the text ends 4 pixels inside the right edge. For example, right=236
             // and width 30 start the text at 202.
-            BitmapFont.drawText(arrby, this.bounds.right - 4 - BitmapFont.measureText(arrby, this.align), this.bounds.top + 2, graphics, this.align);
+            BitmapFont.drawText(text, this.bounds.right - 4 - BitmapFont.measureText(text, this.align), this.bounds.top + 2, graphics, this.align);
         }
     }
 
-    public final void setVisible2(boolean bl) {
-        this.visible2 = bl;
+    public final void setVisible2(boolean visible2) {
+        this.visible2 = visible2;
         this.refresh((byte)50);
     }
 

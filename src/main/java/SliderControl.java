@@ -91,12 +91,10 @@ public final class SliderControl {
 
 			SliderControl.instance.refreshWidgets();
 	
-			int dlg=Dialog.create(300,93,false);
-			Dialog.start(dlg);
+			Dialog.start(Dialog.create(300,93,false));
 		}
 		if(KeyState.isSet(93)) {
-			Sprite star=GameCanvas.getStar(60, widgetId);
-			star.setVisible(false);
+			GameCanvas.getStar(60, widgetId).setVisible(false);
 
 			active=true;
 		}
@@ -132,23 +130,23 @@ public final class SliderControl {
 	}
 
 	public final void refreshWidgets() {
-		FrameSprite lv=(FrameSprite)GameCanvas.getStar(60,widgetId);
+		FrameSprite widget=(FrameSprite)GameCanvas.getStar(60,widgetId);
 		// While the slider is active the widget is only hidden, and no move or frame change is
 		// made.
 		if(active) {
-			if(lv.visible)
-				lv.setVisible(false);
+			if(widget.visible)
+				widget.setVisible(false);
 			return;
 		}
-		else if(!lv.visible)
-			lv.setVisible(true);
+		else if(!widget.visible)
+			widget.setVisible(true);
 		if(hasFlag(FLAG_LEFT)) {
-			lv.resizeBy(instance.getPosition()+12+22,237);
-			lv.setFrame(60,hasFlag(FLAG_DOWN)?20:21,true);
+			widget.resizeBy(instance.getPosition()+12+22,237);
+			widget.setFrame(60,hasFlag(FLAG_DOWN)?20:21,true);
 		}
 		else {
-			lv.resizeBy(instance.getPosition()+12+32,237);
-			lv.setFrame(60,hasFlag(FLAG_DOWN)?22:23,true);
+			widget.resizeBy(instance.getPosition()+12+32,237);
+			widget.setFrame(60,hasFlag(FLAG_DOWN)?22:23,true);
 		}
 	}
 
@@ -157,14 +155,14 @@ public final class SliderControl {
 			// The index of the matching entry is used as the frame for both end widgets; a state
 			// with no entry in the table leaves everything unchanged.
 			if (stateTable[i] == state) {
-				FrameSprite spt=((FrameSprite)GameCanvas.getStar(60,instance.leftWidgetId));
-				spt.setFrame(60,(short)i,true);
+				FrameSprite widget=((FrameSprite)GameCanvas.getStar(60,instance.leftWidgetId));
+				widget.setFrame(60,(short)i,true);
 				// The positions are read back after setFrame, because keeping the center can move
 				// the left edge.
-				leftPos=(short)spt.bounds.left;
-				spt=((FrameSprite)GameCanvas.getStar(60,instance.rightWidgetId));
-				spt.setFrame(60,(short)i,true);
-				rightPos=(short)spt.bounds.left;
+				leftPos=(short)widget.bounds.left;
+				widget=((FrameSprite)GameCanvas.getStar(60,instance.rightWidgetId));
+				widget.setFrame(60,(short)i,true);
+				rightPos=(short)widget.bounds.left;
 				
 				refreshWidgets();
 		

@@ -25,8 +25,7 @@ public final class Viewport {
      * Wraps forward past the end: i 4, delta 1, size 5 gives 0.
      */
     public static final int wrapIndex(int i, int delta, int size) {
-        int next = i + delta;
-        int res = next % size;
+        int res = (i + delta) % size;
         if (res < 0) {
             res = res + size;
         }
@@ -63,12 +62,11 @@ public final class Viewport {
 
     public static final void refreshCalendar() {
         Calendar cal = Calendar.getInstance();
-        // Calendar fields read here: day of month, year, zero-based month, and day of week with 1
-        // for Sunday.
-        GameConfig.menuIndex = cal.get(5);
-        GameConfig.loadCount = cal.get(1);
-        GameConfig.alpha = cal.get(2);
-        GameConfig.waitTimer = cal.get(7);
+        // The month is zero-based, and the day of week is 1 for Sunday.
+        GameConfig.menuIndex = cal.get(Calendar.DAY_OF_MONTH);
+        GameConfig.loadCount = cal.get(Calendar.YEAR);
+        GameConfig.alpha = cal.get(Calendar.MONTH);
+        GameConfig.waitTimer = cal.get(Calendar.DAY_OF_WEEK);
         // Leap years get February 29 in the shared table, which dayOfWeek reads for the current
         // year.
         if (isLeapYear(GameConfig.loadCount)) {
@@ -121,12 +119,12 @@ public final class Viewport {
      */
     public static final int firstWeekday() {
         int day = GameConfig.menuIndex;
-        int wd = GameConfig.waitTimer;
+        int weekday = GameConfig.waitTimer;
         while (day > 1) {
             day--;
-            wd = wd == 1 ? 7 : wd - 1;
+            weekday = weekday == 1 ? 7 : weekday - 1;
         }
-        return wd;
+        return weekday;
     }
 
     public static final byte currentHour12() {
@@ -172,13 +170,13 @@ public final class Viewport {
     public static final void showScore(int value) {
         if (value < 0) return;
         displayScore = value;
-        byte[] str = new StringBuffer().append(displayScore).append("").toString().getBytes();
+        byte[] digits = new StringBuffer().append(displayScore).append("").toString().getBytes();
         byte[] buffer = new byte[4];
         
         for (int i = 0; i < buffer.length; i++) {
             // Pads on the left with '0' to four digits. 37 shows as 0037, and 12345 keeps its last
             // four digits, 2345.
-            buffer[i] = (buffer.length - i > str.length) ? (byte) 48 : str[i - (buffer.length - str.length)];
+            buffer[i] = (buffer.length - i > digits.length) ? (byte) '0' : digits[i - (buffer.length - digits.length)];
         }
         
         Box display = (Box) GameCanvas.getStar(59, GameConfig.health);
@@ -203,26 +201,25 @@ public final class Viewport {
         // Only the first free slot is filled per event.
         for (int i = 0; i < slots.length; i++) {
             if (!slots[i].isActive()) {
-                boolean recheck = false;
+                boolean columnFree = false;
                 short col = 0;
                 
-                while (!recheck) {
-                    recheck = true;
+                while (!columnFree) {
+                    columnFree = true;
                     // Picks a random column inside the board, with a 2-pixel margin and room for
                     // one sprite width.
                     col = (short)(Rng.abs(Rng.nextInt() % (boardEnd - ResourceLoader.getSpriteWidth(62, 0) - 2 - (boardStart + 2))) + (boardStart + 2));
                     
                     for (int j = 0; j < slots.length; j++) {
                         if (slots[j].hitTest(col)) {
-                            recheck = false;
+                            columnFree = false;
                             GameState.retryCount++;
                             
                             // retryCount carries across calls and resets only when an item starts
                             // or here. After 10 clashes the spawn is retried 400 ms later.
                             if (GameState.retryCount == 10) {
                                 GameState.retryCount = 0;
-                                int delay = Dialog.create(400, 72, false);
-                                Dialog.start(delay);
+                                Dialog.start(Dialog.create(400, 72, false));
                                 return;
                             }
                             break;
