@@ -40,10 +40,10 @@ public final class BitmapFont
 	 * second the line height, then the glyph records follow. A slot that is already filled is left
 	 * unchanged and true is still returned.
 	 */
-	public static final boolean loadFont(final byte[] fontFile, final int textureId, final int offset)
+	public static final boolean loadFont(final byte[] fontFile, final int fontIndex, final int offset)
 	{
 		// No need to load if already loaded one of same type
-		if(BitmapFont.charMaps[BitmapFont.fontSlot[textureId]] != null)
+		if(BitmapFont.charMaps[BitmapFont.fontSlot[fontIndex]] != null)
 			return true;
 		
 		int cursor = offset;
@@ -51,19 +51,17 @@ public final class BitmapFont
 		// Get character count
 		final byte charCount = fontFile[cursor++];
 
-		BitmapFont.charMaps[BitmapFont.fontSlot[textureId]] = new Hashtable(charCount);
-		BitmapFont.glyphData[BitmapFont.fontSlot[textureId]] = new byte[charCount][];
+		BitmapFont.charMaps[BitmapFont.fontSlot[fontIndex]] = new Hashtable(charCount);
+		BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]] = new byte[charCount][];
 
-		BitmapFont.fontHeights[BitmapFont.fontSlot[textureId]] = fontFile[cursor++];
+		BitmapFont.fontHeights[BitmapFont.fontSlot[fontIndex]] = fontFile[cursor++];
 
 		// Builds a debug string and discards it, so it has no effect.
-		new StringBuffer().append("font: ").append(textureId).append(" height: ").append(BitmapFont.fontHeights[BitmapFont.fontSlot[textureId]]).toString();
+		new StringBuffer().append("font: ").append(fontIndex).append(" height: ").append(BitmapFont.fontHeights[BitmapFont.fontSlot[fontIndex]]).toString();
 		
-		int memUsed = 0;
-
 		for(int i = 0; i < charCount; i++)
 		{
-			int xOff = 0, yOff = 0;
+			int leadingOffset = 0, trailingOffset = 0;
 			int advance, rows;
 
 			// A set first bit marks the long header that also holds the leading and trailing offsets
@@ -73,8 +71,8 @@ public final class BitmapFont
 				// 6-bit row count, which is 24 bits or 3 bytes.
 				advance = readBits(7, fontFile, cursor * 8 + 1);
 
-				xOff = readBits(5, fontFile, cursor * 8 + 8);
-				yOff = readBits(5, fontFile, cursor * 8 + 13);
+				leadingOffset = readBits(5, fontFile, cursor * 8 + 8);
+				trailingOffset = readBits(5, fontFile, cursor * 8 + 13);
 
 				rows = readBits(6, fontFile, cursor * 8 + 18);
 
@@ -93,24 +91,24 @@ public final class BitmapFont
 
 			// Character code stored big-endian across two bytes, each made unsigned. For example,
 			// bytes 0x00 0x41 give 0x41.
-			final int ch = ((fontFile[cursor] > 0) ? fontFile[cursor] << 8 : (fontFile[cursor] + 256) << 8) + ((fontFile[cursor + 1] > 0) ? (int)fontFile[cursor + 1] : fontFile[cursor + 1] + 256);
+			final int ch = ((fontFile[cursor] > 0) ? fontFile[cursor] << 8 : (fontFile[cursor] + 256) << 8) + ((fontFile[cursor + 1] > 0) ? fontFile[cursor + 1] : fontFile[cursor + 1] + 256);
 			cursor += 2;
 
-			BitmapFont.charMaps[BitmapFont.fontSlot[textureId]].put(new Character((char)ch), new Integer(i));
+			BitmapFont.charMaps[BitmapFont.fontSlot[fontIndex]].put(new Character((char)ch), new Integer(i));
 
 			// Glyph layout: row count, advance, leading offset, trailing offset, then 5 bytes per row
 			final int size = rows * 5;
 
 			// Each stored glyph is a 4-byte header followed by rows*5 bytes of packed image
 			// regions, 40 bits per row.
-			BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i] = new byte[size + 4];
+			BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i] = new byte[size + 4];
 
-			BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i][0] = (byte)rows;
-			BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i][1] = (byte)advance;
-			BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i][2] = (byte)xOff;
-			BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i][3] = (byte)yOff;
+			BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i][0] = (byte)rows;
+			BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i][1] = (byte)advance;
+			BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i][2] = (byte)leadingOffset;
+			BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i][3] = (byte)trailingOffset;
 
-			System.arraycopy(fontFile, cursor, BitmapFont.glyphData[BitmapFont.fontSlot[textureId]][i], 4, size);
+			System.arraycopy(fontFile, cursor, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][i], 4, size);
 
 			// Skips past the region bytes just copied so the cursor lands on the next glyph
 			// header.
@@ -129,11 +127,11 @@ public final class BitmapFont
 		if(fontIndex == 3 || fontIndex == 6 || fontIndex == 7 || fontIndex == 8 || fontIndex == 0 || fontIndex == 5)
 			ch = Character.toUpperCase(ch);
 
-		Object i;
+		Object glyphIndex;
 
 		try
 		{
-			if((i = BitmapFont.charMaps[BitmapFont.fontSlot[fontIndex]].get(new Character(ch))) == null)
+			if((glyphIndex = BitmapFont.charMaps[BitmapFont.fontSlot[fontIndex]].get(new Character(ch))) == null)
 				return -1;
 		}
 		catch(Exception e)
@@ -142,19 +140,19 @@ public final class BitmapFont
 			return -1;
 		}
 		
-		return ((Integer)i).intValue();
+		return ((Integer)glyphIndex).intValue();
 	}
 
-	public static final int measureText(final byte[] text, final int textureIndex)
+	public static final int measureText(final byte[] text, final int fontIndex)
 	{
-		return BitmapFont.measureRange(text, 0, text.length, textureIndex);
+		return BitmapFont.measureRange(text, 0, text.length, fontIndex);
 	}
 
 	/**
 	 * Pixel width of text from start up to but not including end. The leading offset of the first
 	 * glyph and the trailing offset of the last are taken off so the string is measured tightly.
 	 */
-	public static final int measureRange(final byte[] text, final int start, final int end, final int textureIndex)
+	public static final int measureRange(final byte[] text, final int start, final int end, final int fontIndex)
 	{
 		char ch;
 
@@ -163,12 +161,12 @@ public final class BitmapFont
 		for(int i = start; i < end; i++)
 		{
 			if((ch = BitmapFont.charAt(text, i)) == ' ')
-				width += BitmapFont.spaceWidths[textureIndex];
+				width += BitmapFont.spaceWidths[fontIndex];
 			else
 			{
 				final int glyphIndex;
 
-				if((glyphIndex = BitmapFont.indexOfChar(ch, textureIndex)) == -1)
+				if((glyphIndex = BitmapFont.indexOfChar(ch, fontIndex)) == -1)
 				{
 					// Missing glyphs count 5 pixels, newlines count nothing
 					if(ch != '\n')
@@ -180,12 +178,12 @@ public final class BitmapFont
 				}
 				else
 				{
-					width += BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][glyphIndex][1];
+					width += BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][glyphIndex][1];
 
 					// Take off the x offsets at beginning and end of string
-					if(i == start) width -= BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][glyphIndex][2];
+					if(i == start) width -= BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][glyphIndex][2];
 					// A range holding one glyph has both offsets taken off.
-					if(i == end - 1) width -= BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][glyphIndex][3];
+					if(i == end - 1) width -= BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][glyphIndex][3];
 				}
 			}
 		}
@@ -193,9 +191,9 @@ public final class BitmapFont
 		return width;
 	}
 
-	public static final int getFontHeight(final int textureIndex)
+	public static final int getFontHeight(final int fontIndex)
 	{
-		return BitmapFont.fontHeights[BitmapFont.fontSlot[textureIndex]];
+		return BitmapFont.fontHeights[BitmapFont.fontSlot[fontIndex]];
 	}
 
 	/**
@@ -204,7 +202,7 @@ public final class BitmapFont
 	 * at the last character that fits. indices is sized to text.length with a minimum of 2, so
 	 * text holding more break points than that throws.
 	 */
-	public static final int[] wrapText(final byte[] text, final int width, final int textureIndex)
+	public static final int[] wrapText(final byte[] text, final int width, final int fontIndex)
 	{
 		int[] indices;
 
@@ -218,13 +216,11 @@ public final class BitmapFont
 
 		indices[++wrapIndex] = 0;
 
-		int w;
-
 		for(int i = 0; i < text.length; i++)
 		{
 			if(BitmapFont.charAt(text, i) == '\n')
 			{
-				if((w = BitmapFont.measureRange(text, indices[wrapIndex], i, textureIndex)) <= width)
+				if(BitmapFont.measureRange(text, indices[wrapIndex], i, fontIndex) <= width)
 				{
 					indices[++wrapIndex] = i;
 				}
@@ -235,7 +231,7 @@ public final class BitmapFont
 
 					i = indices[wrapIndex] + 1;
 
-					while(BitmapFont.measureRange(text, indices[wrapIndex], i, textureIndex) < width) i++;
+					while(BitmapFont.measureRange(text, indices[wrapIndex], i, fontIndex) < width) i++;
 					// Moves back by one, since the loop stopped at the first width that did not
 					// fit. The i-- that follows balances the loop's i++ so the scan resumes here.
 					indices[++wrapIndex] = --i;
@@ -252,7 +248,7 @@ public final class BitmapFont
 			else if(BitmapFont.charAt(text, i) == ' ')
 			{
 				// If doesnt fit on line, wrap at last wrap point
-				if((w = BitmapFont.measureRange(text, indices[wrapIndex], i, textureIndex)) > width)
+				if(BitmapFont.measureRange(text, indices[wrapIndex], i, fontIndex) > width)
 				{
 					// Check to see if theres an existing wrap point in text
 					if(lastWrapIndex <= indices[wrapIndex])
@@ -261,7 +257,7 @@ public final class BitmapFont
 
 						i = indices[wrapIndex] + 1;
 
-						while(BitmapFont.measureRange(text, indices[wrapIndex], i, textureIndex) < width) i++;
+						while(BitmapFont.measureRange(text, indices[wrapIndex], i, fontIndex) < width) i++;
 						indices[++wrapIndex] = --i;
 						i--;
 					}
@@ -281,7 +277,7 @@ public final class BitmapFont
 
 			if(i == text.length - 1)
 			{
-				if((w = BitmapFont.measureRange(text, indices[wrapIndex], text.length, textureIndex)) > width)
+				if(BitmapFont.measureRange(text, indices[wrapIndex], text.length, fontIndex) > width)
 				{
 					// Check to see if theres an existing wrap point in text
 					if(lastWrapIndex <= indices[wrapIndex])
@@ -290,7 +286,7 @@ public final class BitmapFont
 
 						i = indices[wrapIndex] + 1;
 
-						while(BitmapFont.measureRange(text, indices[wrapIndex], i, textureIndex) < width) i++;
+						while(BitmapFont.measureRange(text, indices[wrapIndex], i, fontIndex) < width) i++;
 						indices[++wrapIndex] = --i;
 						i--;
 					}
@@ -330,42 +326,42 @@ public final class BitmapFont
 	/**
 	 * A negative index draws a red 4-pixel-wide bar as a placeholder for a missing glyph.
 	 */
-	public static final void drawGlyph(final int index, final int x, final int y, final Graphics g, final int textureIndex)
+	public static final void drawGlyph(final int index, final int x, final int y, final Graphics g, final int fontIndex)
 	{
 		if(index < 0)
 		{
 			g.setColor(0xFF0000);
-			g.fillRect(x, y, 4, BitmapFont.getFontHeight(textureIndex));
+			g.fillRect(x, y, 4, BitmapFont.getFontHeight(fontIndex));
 			return;
 		}
 
-		for(int i = 0; i < BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index][0]; i++)
+		for(int i = 0; i < BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index][0]; i++)
 		{
 			// Each 40-bit row holds source x and y of 10 bits each, width-1 and height-1 of 5 bits
 			// each, then x and y offsets of 5 bits each. Row data starts at bit 32, right after
-			// the 4-byte header. Anchor 20 is TOP|LEFT.
-			g.drawRegion(ResourceLoader.images[BitmapFont.textureIndex[textureIndex]], readBits(10, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 32 + i * 40), readBits(10, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 42 + i * 40), readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 52 + i * 40) + 1, readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 57 + i * 40) + 1, Sprite.TRANS_NONE, x + readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 62 + i * 40), y + readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][index], 67 + i * 40), 20);
+			// the 4-byte header.
+			g.drawRegion(ResourceLoader.images[BitmapFont.textureIndex[fontIndex]], readBits(10, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 32 + i * 40), readBits(10, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 42 + i * 40), readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 52 + i * 40) + 1, readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 57 + i * 40) + 1, Sprite.TRANS_NONE, x + readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 62 + i * 40), y + readBits(5, BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][index], 67 + i * 40), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public static final void drawText(final byte[] text, final int x, final int y, final Graphics g, final int textureIndex)
+	public static final void drawText(final byte[] text, final int x, final int y, final Graphics g, final int fontIndex)
 	{
-		BitmapFont.drawTextAt(text, 0, text.length, x, y, g, textureIndex);
+		BitmapFont.drawTextAt(text, 0, text.length, x, y, g, fontIndex);
 	}
 
 	/**
 	 * Draws text on one line. Newlines are skipped without moving the pen, so callers must split
 	 * the text into lines with wrapText first.
 	 */
-	public static final void drawTextAt(final byte[] text, final int start, final int end, final int x, final int y, final Graphics g, final int textureIndex)
+	public static final void drawTextAt(final byte[] text, final int start, final int end, final int x, final int y, final Graphics g, final int fontIndex)
 	{
-		if(ResourceLoader.images[BitmapFont.textureIndex[textureIndex]] == null)
+		if(ResourceLoader.images[BitmapFont.textureIndex[fontIndex]] == null)
 		{
 			g.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
-		int offset = 0, charIndex;
+		int offset = 0, glyphIndex;
 
 		for(int i = start; i < end; i++)
 		{
@@ -375,21 +371,21 @@ public final class BitmapFont
 			}
 			else if(BitmapFont.charAt(text, i) == ' ')
 			{
-				offset += BitmapFont.spaceWidths[textureIndex];
+				offset += BitmapFont.spaceWidths[fontIndex];
 				continue;
 			}
-			else if((charIndex = BitmapFont.indexOfChar((char)BitmapFont.charAt(text, i), textureIndex)) == -1)
+			else if((glyphIndex = BitmapFont.indexOfChar(BitmapFont.charAt(text, i), fontIndex)) == -1)
 			{
-				BitmapFont.drawGlyph(charIndex, x + offset, y, g, textureIndex);
+				BitmapFont.drawGlyph(glyphIndex, x + offset, y, g, fontIndex);
 
 				// Matches the 5-pixel width that measureRange gives a missing glyph.
 				offset += 5;
 			}
 			else
 			{
-				BitmapFont.drawGlyph(charIndex, x + offset, y, g, textureIndex);
+				BitmapFont.drawGlyph(glyphIndex, x + offset, y, g, fontIndex);
 
-				offset += (BitmapFont.glyphData[BitmapFont.fontSlot[textureIndex]][charIndex][1]);
+				offset += (BitmapFont.glyphData[BitmapFont.fontSlot[fontIndex]][glyphIndex][1]);
 			}
 		}
 	}

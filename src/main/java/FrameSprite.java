@@ -107,17 +107,17 @@ public final class FrameSprite extends Sprite {
 		frame=(byte)frameIndex;
 	}
 
-	public final void setOpacity (byte op){
+	public final void setOpacity (byte newOpacity){
 		// Returns early when nothing changes, so calling again with the same value costs no pixel
 		// pass and no refresh. Pixels just loaded (opacity -1) are still released by -1.
-		if(opacity==op&&(op!=-1||pixels==null))return;
-		if(pixels==null && op!=-1){
+		if(opacity==newOpacity&&(newOpacity!=-1||pixels==null))return;
+		if(pixels==null && newOpacity!=-1){
 			loadPixels();
 		}
-		this.opacity=op;
+		this.opacity=newOpacity;
 		// An opacity of -1 means opaque: the pixel copy is released and later draws use the image
 		// itself.
-		if(op==-1 && pixels!=null){
+		if(newOpacity==-1 && pixels!=null){
 			pixels=null;
 			needsRedraw=true;
 			refresh((byte)50);
@@ -128,9 +128,9 @@ public final class FrameSprite extends Sprite {
 				// Pixels with alpha 0 (a palette's 0x00FF00FF, or any colour read from a system
 				// image) are skipped so that they stay transparent after the change.
 				if((pixels[i]&0xFF000000)==0) continue;// dont affect transparent color
-				// Keeps RGB and replaces alpha with the unsigned value of op, so (byte)-128 gives
-				// alpha 128.
-				pixels[i]=(pixels[i]&0x00FFFFFF)|((255&op)<<24);
+				// Keeps RGB and replaces alpha with the unsigned value of newOpacity, so (byte)-128
+				// gives alpha 128.
+				pixels[i]=(pixels[i]&0x00FFFFFF)|((255&newOpacity)<<24);
 			}
 		}
 		needsRedraw=true;
@@ -150,17 +150,17 @@ public final class FrameSprite extends Sprite {
 		opacity=-1;
 	}
 
-	public final void handleControl(byte ctrl) {
+	public final void handleControl(byte eventId) {
 		needsRedraw=true;
 	}
 
 
-	public final void setFrame(int img,int frame,boolean maintainCenter) {
-		if(imageIndex==img && frameIndex==frame)
+	public final void setFrame(int newImageIndex,int newFrameIndex,boolean maintainCenter) {
+		if(imageIndex==newImageIndex && frameIndex==newFrameIndex)
 			return;
-		Rect p=new Rect(this.bounds);
-		this.imageIndex=(short)img;
-		this.frameIndex=(short)frame;
+		Rect oldBounds=new Rect(this.bounds);
+		this.imageIndex=(short)newImageIndex;
+		this.frameIndex=(short)newFrameIndex;
 		this.frame=(byte)frameIndex;
 		opacity=-1;
 		// A new frame drops any pixels made with opacity for the old frame, and opacity goes back
@@ -176,15 +176,15 @@ public final class FrameSprite extends Sprite {
 		// Keeps the old center, taken from the copy made before the resize, so the sprite grows or
 		// shrinks around it.
 		if(maintainCenter)
-			this.bounds.centerIn(p,false);
+			this.bounds.centerIn(oldBounds,false);
 	}
 
-	public final void setImage(int img,boolean maintainCenter) {
-		final short imageIndex=(short)ResourceLoader.lowWord(img);
+	public final void setImage(int frameInfo,boolean maintainCenter) {
+		final short imageIndex=(short)ResourceLoader.lowWord(frameInfo);
 		short frameIndex;
 		// Uses the same frameInfo rule as the constructors: high word 0 means the whole image, and
 		// n means frame n-1.
-		if((frameIndex=(short)ResourceLoader.highWord(img))==0)frameIndex=-1;
+		if((frameIndex=(short)ResourceLoader.highWord(frameInfo))==0)frameIndex=-1;
 		else frameIndex-=1;
 		this.setFrame(imageIndex,frameIndex,maintainCenter);
 	}
@@ -204,30 +204,23 @@ public final class FrameSprite extends Sprite {
 		}
 		// bit-packed part records start at bit 32: six 10-bit values and a 4-bit transform code
 		byte[] data=ResourceLoader.frameData[imageIndex][frameIndex];
-		int recIndex=32;
-		int frameCount=data[0];
-		for(int i=0;i<frameCount;i++) {
-			int nextField=10;
-			int clipX=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=10;
-			int clipY=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=10;
-			int clipX2=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=10;
-			int clipY2=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=10;
-			int drawX=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=10;
-			int drawY=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
-			nextField=4;
-			int type=BitmapFont.readBits(nextField,data,recIndex);
-			recIndex+=nextField;
+		int bitOffset=32;
+		int partCount=data[0];
+		for(int i=0;i<partCount;i++) {
+			int clipX=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int clipY=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int clipX2=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int clipY2=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int drawX=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int drawY=BitmapFont.readBits(10,data,bitOffset);
+			bitOffset+=10;
+			int type=BitmapFont.readBits(4,data,bitOffset);
+			bitOffset+=4;
 			int trans=ResourceLoader.mapType(type);
 			try{
 				// Width and height are derived from inclusive corners, so x 4 to 7 gives 4 pixels;
@@ -252,9 +245,9 @@ public final class FrameSprite extends Sprite {
 			h=image.getHeight();
 		}
 		// keep the drawn area within the 240x320 screen
-		int rw=(x+w>240?240-x:w);
-		int rh=(y+h>320?320-y:h);
-		g.drawRGB(pixels,0,w,x,y,rw,rh,true);
+		int drawWidth=(x+w>240?240-x:w);
+		int drawHeight=(y+h>320?320-y:h);
+		g.drawRGB(pixels,0,w,x,y,drawWidth,drawHeight,true);
 	}
 
 	public final String toString() {

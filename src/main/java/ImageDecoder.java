@@ -78,14 +78,14 @@ public final class ImageDecoder
 		return readPart(2);
 	}
 
-	private static final byte[] readPart(int i) 
+	private static final byte[] readPart(int part) 
 	{
-		if (chunk == null || partLength[i] == 0) 
+		if (chunk == null || partLength[part] == 0) 
 		{
 			return null;
 		}
-		byte[] result = new byte[partLength[i]];
-		System.arraycopy(chunk, partStart[i], result, 0, partLength[i]);
+		byte[] result = new byte[partLength[part]];
+		System.arraycopy(chunk, partStart[part], result, 0, partLength[part]);
 		return result;
 	}
 

@@ -56,12 +56,12 @@ public final class Rect {
     /**
      * A negative value leaves that dimension unchanged, so one dimension can be set alone.
      */
-    public final void setSize(final int widthDiff, final int heightDiff) {
-        if(widthDiff >= 0)
-            this.right = left + widthDiff;
+    public final void setSize(final int width, final int height) {
+        if(width >= 0)
+            this.right = left + width;
 
-        if(heightDiff >= 0)
-            this.bottom = top + heightDiff;
+        if(height >= 0)
+            this.bottom = top + height;
     }
 
     public final int width() {
@@ -108,34 +108,34 @@ public final class Rect {
     }
 
     /**
-     * When forced is true, the result is relative to 0 rather than rect.left. Odd differences
+     * When fromOrigin is true, the result is relative to 0 rather than rect.left. Odd differences
      * round toward zero; for example, a width of 10 centered in 15 gives x = 2.
      */
-    public final void centerHorizontally(final Rect rect, final boolean forced) {
+    public final void centerHorizontally(final Rect rect, final boolean fromOrigin) {
         final int width = (rect.right - rect.left);
         final int myWidth = this.right - this.left;
         int x = (width - myWidth) / 2;
 
-        x += (forced ? 0 : rect.left);
+        x += (fromOrigin ? 0 : rect.left);
 
         this.left = x;
         this.right = x + myWidth;
     }
 
-    public final void centerVertically(final Rect rect, final boolean forced) {
+    public final void centerVertically(final Rect rect, final boolean fromOrigin) {
         final int height = (rect.bottom - rect.top);
         final int myHeight = this.bottom - this.top;
         int y = (height - myHeight) / 2;
 
-        y += (forced ? 0 : rect.top);
+        y += (fromOrigin ? 0 : rect.top);
 
         this.top = y;
         this.bottom = y + myHeight;
     }
 
-    public final void centerIn(final Rect rect, final boolean forced) {
-        this.centerHorizontally(rect, forced);
-        this.centerVertically(rect, forced);
+    public final void centerIn(final Rect rect, final boolean fromOrigin) {
+        this.centerHorizontally(rect, fromOrigin);
+        this.centerVertically(rect, fromOrigin);
     }
 
     public final void centerWithin(final Rect rect) {

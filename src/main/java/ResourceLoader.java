@@ -35,27 +35,27 @@ public final class ResourceLoader
     public static byte[] payload; // raw fsm.res data
     public static byte[][] entries; // payload split into entries
 
-    public static final void openStream(int i)
+    public static final void openStream(int library)
     {
         try
         {
-            streams[i] = "".getClass().getResourceAsStream("/" + resourceNames[i] + ".res");
+            streams[library] = "".getClass().getResourceAsStream("/" + resourceNames[library] + ".res");
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
         }
-        readPos[i] = 0;
+        readPos[library] = 0;
     }
 
-    public static final void closeStream(int i)
+    public static final void closeStream(int library)
     {
         try
         {
-            if (streams[i] != null)
+            if (streams[library] != null)
             {
-                streams[i].close();
-                streams[i] = null;
+                streams[library].close();
+                streams[library] = null;
             }
         }
         catch (IOException exception)
@@ -87,11 +87,11 @@ public final class ResourceLoader
      * Returns a cached chunk, or loads the whole library to get it. A stream opened here is closed
      * again; one that was already open stays open.
      */
-    public static final byte[] getChunk(byte library, int i)
+    public static final byte[] getChunk(byte library, int index)
     {
-        if (chunkCache[library] != null && chunkCache[library][i] != null)
+        if (chunkCache[library] != null && chunkCache[library][index] != null)
         {
-            return chunkCache[library][i];
+            return chunkCache[library][index];
         }
         boolean opened = false;
         if (streams[library] == null)
@@ -108,7 +108,7 @@ public final class ResourceLoader
         {
             closeStream(library);
         }
-        return chunkCache[library][i];
+        return chunkCache[library][index];
     }
 
     /**
@@ -353,9 +353,9 @@ public final class ResourceLoader
         return ++indices[library];
     }
 
-    public static final boolean hasRemaining(int i)
+    public static final boolean hasRemaining(int library)
     {
-        if (indices[i] < maxCounts[i])
+        if (indices[library] < maxCounts[library])
         {
             return true;
         }
@@ -366,63 +366,64 @@ public final class ResourceLoader
     }
 
     /**
-     * Decodes image i. A paletted image also keeps its palette. A plain image also reads a mask,
-     * and images 0, 2, 3 and 4 each produce a second image stored at 105..108.
+     * Decodes the image at imageIndex. A paletted image also keeps its palette. A plain image also
+     * reads its font table, and images 0, 2, 3 and 4 each produce a second image stored at
+     * 105..108.
      */
-    public static final void loadImage(int i, boolean paletted, byte alpha[])
+    public static final void loadImage(int imageIndex, boolean paletted, byte frameTable[])
     {
-        byte mask[] = null;
+        byte fontTable[] = null;
         if (paletted)
         {
-            images[i] = ImageDecoder.decode(getChunk((byte)2, i), 0, 8, true);
-            paletteData[i] = ImageDecoder.createPalette();
+            images[imageIndex] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 0, 8, true);
+            paletteData[imageIndex] = ImageDecoder.createPalette();
         }
         else
         {
-            images[i] = ImageDecoder.decode(getChunk((byte)2, i), 0, 0, false);
-            mask = ImageDecoder.readMask();
-            switch (i)
+            images[imageIndex] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 0, 0, false);
+            fontTable = ImageDecoder.readMask();
+            switch (imageIndex)
             {
                 case 0:
-                    images[106] = ImageDecoder.decode(getChunk((byte)2, i), 1, 0, false);
+                    images[106] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 1, 0, false);
                     break;
                 case 2:
-                    images[105] = ImageDecoder.decode(getChunk((byte)2, i), 1, 0, false);
+                    images[105] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 1, 0, false);
                     break;
                 case 3:
-                    images[107] = ImageDecoder.decode(getChunk((byte)2, i), 1, 0, false);
+                    images[107] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 1, 0, false);
                     break;
                 case 4:
-                    images[108] = ImageDecoder.decode(getChunk((byte)2, i), 1, 0, false);
+                    images[108] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 1, 0, false);
                     break;
             }
         }
                 
-        alpha = ImageDecoder.readAlpha();
-        if (alpha != null)
+        frameTable = ImageDecoder.readAlpha();
+        if (frameTable != null)
         {
-            frameData[i] = splitChunks(alpha);
+            frameData[imageIndex] = splitChunks(frameTable);
         }
-        if (mask != null)
+        if (fontTable != null)
         {
-            int j;
-            // Finds the font slot whose texture matches image i. When none matches, j ends at
-            // textureIndex.length.
-            for (j = 0; j < BitmapFont.textureIndex.length && i != BitmapFont.textureIndex[j]; j++)
+            int fontIndex;
+            // Finds the font index whose texture matches the image. When none matches, fontIndex
+            // ends at textureIndex.length.
+            for (fontIndex = 0; fontIndex < BitmapFont.textureIndex.length && imageIndex != BitmapFont.textureIndex[fontIndex]; fontIndex++)
             {
             }
-            BitmapFont.loadFont(mask, j, 0);
+            BitmapFont.loadFont(fontTable, fontIndex, 0);
         }
         // Releases decoder state; the readMask and readAlpha results must be taken before this
         // call.
         ImageDecoder.release();
     }
 
-    public static final void unloadImage(int i)
+    public static final void unloadImage(int imageIndex)
     {
-        images[i] = null;
-        frameData[i] = null;
-        paletteData[i] = null;
+        images[imageIndex] = null;
+        frameData[imageIndex] = null;
+        paletteData[imageIndex] = null;
     }
 
     /**
@@ -431,51 +432,51 @@ public final class ResourceLoader
      */
     public static final byte[][] splitChunks(byte data[])
     {
-        int i = 0;
-        byte count = data[i++];
+        int pos = 0;
+        byte count = data[pos++];
         byte chunks[][] = new byte[count][];
         for (int j = 0; j < count; j++)
         {
-            int k = 4 + 8 * data[i];
-            chunks[j] = new byte[k];
-            for (int l = i; l < i + k; l++)
+            int size = 4 + 8 * data[pos];
+            chunks[j] = new byte[size];
+            for (int l = pos; l < pos + size; l++)
             {
-                chunks[j][l - i] = data[l];
+                chunks[j][l - pos] = data[l];
             }
 
-            i += k;
+            pos += size;
         }
 
         return chunks;
     }
 
-    public static final int getSpriteWidth(int i, int j)
+    public static final int getSpriteWidth(int imageIndex, int frameIndex)
     {
         // Width is 12 bits: byte 1, then the high nibble of byte 2. For example, 0x12 and 0x3A
         // give 0x123 = 291.
-        return (frameData[i][j][1] & 0xff) << 4 | (frameData[i][j][2] & 0xf0) >> 4;
+        return (frameData[imageIndex][frameIndex][1] & 0xff) << 4 | (frameData[imageIndex][frameIndex][2] & 0xf0) >> 4;
     }
 
-    public static final int getSpriteHeight(int i, int j)
+    public static final int getSpriteHeight(int imageIndex, int frameIndex)
     {
         // Height is 12 bits: the low nibble of byte 2, then byte 3. For example, 0x3A and 0x45
         // give 0xA45 = 2629.
-        return (frameData[i][j][2] & 0xf) << 8 | frameData[i][j][3] & 0xff;
+        return (frameData[imageIndex][frameIndex][2] & 0xf) << 8 | frameData[imageIndex][frameIndex][3] & 0xff;
     }
 
-    public static final int lowWord(int i)
+    public static final int lowWord(int value)
     {
-        return i & 0xffff;
+        return value & 0xffff;
     }
 
-    public static final int highWord(int i)
+    public static final int highWord(int value)
     {
-        return i >> 16 & 0xffff;
+        return value >> 16 & 0xffff;
     }
 
-    public static final int mapType(int i)
+    public static final int mapType(int code)
     {
-        switch (i)
+        switch (code)
         {
             default:
                 return 0;
@@ -499,17 +500,17 @@ public final class ResourceLoader
     }
 
     /**
-     * 128 flags, 32 per int: i >> 5 picks the word and i & 31 picks the bit. Index 40 is word 1,
-     * bit 8; an index of 128 or more is out of range.
+     * 128 flags, 32 per int: index >> 5 picks the word and index & 31 picks the bit. Index 40 is
+     * word 1, bit 8; an index of 128 or more is out of range.
      */
-    public static final void setFlag(int i)
+    public static final void setFlag(int index)
     {
-        bool256Long[i >> 5] |= 1 << (i & 0x1f);
+        bool256Long[index >> 5] |= 1 << (index & 0x1f);
     }
 
-    public static final boolean hasFlag(int i)
+    public static final boolean hasFlag(int index)
     {
-        if ((bool256Long[i >> 5] & 1 << (i & 0x1f)) == 0)
+        if ((bool256Long[index >> 5] & 1 << (index & 0x1f)) == 0)
         {
             return false;
         }
@@ -519,129 +520,128 @@ public final class ResourceLoader
         }
     }
 
-    public static final String getString(int i)
+    public static final String getString(int index)
     {
-        String s = new String(getChunk((byte)3, i));
-        return s;
+        return new String(getChunk((byte)3, index));
     }
 
-    public static final byte[] getBytes(int i)
+    public static final byte[] getBytes(int index)
     {
-        return getChunk((byte)3, i);
+        return getChunk((byte)3, index);
     }
 
-    public static final int getGroupCount(int i)
+    public static final int getGroupCount(int group)
     {
-        return groups[i].length;
+        return groups[group].length;
     }
 
-    public static final int getEntryValue(int i, int j)
+    public static final int getEntryValue(int group, int entry)
     {
-        if (groups[i][j] == null)
+        if (groups[group][entry] == null)
         {
             return 0;
         }
         else
         {
-            return groups[i][j][2];
+            return groups[group][entry][2];
         }
     }
 
     public static final Sprite createElement(int values[])
     {
-        int i = values[0];
-        int j = values[1];
-        int k = values[2];
-        int l = values[values.length - 1];
-        Sprite layer = null;
-        switch (i)
+        int type = values[0];
+        int x = values[1];
+        int y = values[2];
+        int layer = values[values.length - 1];
+        Sprite sprite = null;
+        switch (type)
         {
             case 0:
-                int i1 = values[3];
-                int l1;
+                int opaqueFrameInfo = values[3];
+                int opaqueFrame;
                 // A non-negative byte in values[4] is stored plus one in bits 16 and up, so 0 in
                 // the upper half means none. For example, 3 gives 4 << 16.
-                if ((l1 = (byte)values[4]) >= 0)
+                if ((opaqueFrame = (byte)values[4]) >= 0)
                 {
-                    i1 |= l1 + 1 << 16;
+                    opaqueFrameInfo |= opaqueFrame + 1 << 16;
                 }
-                layer = new FrameSprite((short)j, (short)k, i1, (byte)l);
+                sprite = new FrameSprite((short)x, (short)y, opaqueFrameInfo, (byte)layer);
                 break;
             case 1:
-                int j1 = values[3];
-                int i2;
-                if ((i2 = (byte)values[4]) >= 0)
+                int alphaFrameInfo = values[3];
+                int alphaFrame;
+                if ((alphaFrame = (byte)values[4]) >= 0)
                 {
-                    j1 |= i2 + 1 << 16;
+                    alphaFrameInfo |= alphaFrame + 1 << 16;
                 }
-                int l3 = (byte)values[5];
-                layer = new FrameSprite((short)j, (short)k, j1, (byte)l3, (byte)l);
+                int opacity = (byte)values[5];
+                sprite = new FrameSprite((short)x, (short)y, alphaFrameInfo, (byte)opacity, (byte)layer);
                 break;
             case 2:
-                int k2 = values[3];
-                int j3 = values[4];
-                layer = new Tile((short)j, (short)k, (short)k2, (short)j3, 0xff00ff);
-                layer.layer = (byte)l;
+                int tileWidth = values[3];
+                int tileHeight = values[4];
+                sprite = new Tile((short)x, (short)y, (short)tileWidth, (short)tileHeight, 0xff00ff);
+                sprite.layer = (byte)layer;
                 break;
             case 3:
-                int k3 = values[3];
-                int i4 = values[4];
-                int j4 = (byte)values[5];
-                int k4 = (byte)values[6];
-                layer = new Box((short)j, (short)k, (short)k3, (short)i4, -1, (byte)j4, (byte)k4, (byte)l);
+                int boxWidth = values[3];
+                int boxHeight = values[4];
+                int font = (byte)values[5];
+                int align = (byte)values[6];
+                sprite = new Box((short)x, (short)y, (short)boxWidth, (short)boxHeight, -1, (byte)font, (byte)align, (byte)layer);
                 break;
         }
-        return layer;
+        return sprite;
     }
 
-    public static final void updateElement(Sprite layer, int values[])
+    public static final void updateElement(Sprite sprite, int values[])
     {
-        int i = values[0];
-        int j = values[1];
-        int k = values[2];
-        int l = values[values.length - 1];
-        switch (i)
+        int type = values[0];
+        int x = values[1];
+        int y = values[2];
+        int layer = values[values.length - 1];
+        switch (type)
         {
             case 0:
-                int i1 = values[3];
-                int k1;
-                if ((k1 = (byte)values[4]) >= 0)
+                int opaqueFrameInfo = values[3];
+                int opaqueFrame;
+                if ((opaqueFrame = (byte)values[4]) >= 0)
                 {
-                    i1 |= k1 + 1 << 16;
+                    opaqueFrameInfo |= opaqueFrame + 1 << 16;
                 }
-                ((FrameSprite)layer).reset((short)j, (short)k, i1, (byte)l);
+                ((FrameSprite)sprite).reset((short)x, (short)y, opaqueFrameInfo, (byte)layer);
                 break;
             case 1:
-                int j1 = values[3];
-                int l1;
-                if ((l1 = (byte)values[4]) >= 0)
+                int alphaFrameInfo = values[3];
+                int alphaFrame;
+                if ((alphaFrame = (byte)values[4]) >= 0)
                 {
-                    j1 |= l1 + 1 << 16;
+                    alphaFrameInfo |= alphaFrame + 1 << 16;
                 }
-                int j3 = (byte)values[5];
-                ((FrameSprite)layer).resetWithOpacity((short)j, (short)k, j1, (byte)j3, (byte)l);
+                int opacity = (byte)values[5];
+                ((FrameSprite)sprite).resetWithOpacity((short)x, (short)y, alphaFrameInfo, (byte)opacity, (byte)layer);
                 break;
             case 2:
-                int i2 = values[3];
-                int l2 = values[4];
-                ((Tile)layer).setRegion((short)j, (short)k, (short)i2, (short)l2, 0xff00ff);
-                layer.layer = (byte)l;
+                int tileWidth = values[3];
+                int tileHeight = values[4];
+                ((Tile)sprite).setRegion((short)x, (short)y, (short)tileWidth, (short)tileHeight, 0xff00ff);
+                sprite.layer = (byte)layer;
                 break;
             case 3:
-                int i3 = values[3];
-                int k3 = values[4];
-                int l3 = (byte)values[5];
-                int i4 = (byte)values[6];
-                ((Box)layer).setBounds((short)j, (short)k, (short)i3, (short)k3, -1, (byte)l3, (byte)i4, (byte)l);
+                int boxWidth = values[3];
+                int boxHeight = values[4];
+                int font = (byte)values[5];
+                int align = (byte)values[6];
+                ((Box)sprite).setBounds((short)x, (short)y, (short)boxWidth, (short)boxHeight, -1, (byte)font, (byte)align, (byte)layer);
                 break;
             default:
                 break;
         }
     }
 
-    public static final int mapDirection(int i)
+    public static final int mapDirection(int type)
     {
-        switch (i)
+        switch (type)
         {
             default:
                 return -1;
@@ -661,55 +661,53 @@ public final class ResourceLoader
     }
 
     /**
-     * Walks k records past the 3-short head of entry j in group i and returns the parsed next
-     * record. A reference record is resolved through attrs, and its third short replaces the last
-     * value unless it is -1.
+     * Walks skip records past the 3-short head of the given entry in the group and returns the
+     * parsed next record. A reference record is resolved through attrs, and its third short
+     * replaces the last value unless it is -1.
      */
-    public static final int[] decodeFrame(int i, int j, int k)
+    public static final int[] decodeFrame(int group, int entry, int skip)
     {
         short override = -1;
-        int l = i;
-        int j1 = 3;
-        for (int i2 = 0; i2 < k; i2++)
+        int pos = 3;
+        for (int i = 0; i < skip; i++)
         {
-            if ((groups[l][j][j1] & 0x80) != 0)
+            if ((groups[group][entry][pos] & 0x80) != 0)
             {
-                j1 += 3;
+                pos += 3;
             }
             else
             {
-                int j2 = groups[l][j][j1] >> 4;
-                j1 += attrCounts[j2];
+                int type = groups[group][entry][pos] >> 4;
+                pos += attrCounts[type];
             }
         }
 
         short record[];
-        if ((groups[l][j][j1] & 0x80) != 0)
+        if ((groups[group][entry][pos] & 0x80) != 0)
         {
             // reference into the shared attribute table
-            int high;
             // The reference index is 15 bits: the low 7 bits of the first short, then the low byte
             // of the second. For example, 0x81 and 0x05 give 261.
-            int index = (high = groups[l][j][j1++] & ~0x80) << 8 | groups[l][j][j1] & 0xff;
-            int k2 = 0;
+            int index = (groups[group][entry][pos++] & ~0x80) << 8 | groups[group][entry][pos] & 0xff;
+            int attrPos = 0;
             // attrs has no index, so records are walked one by one from the start, each advancing
             // by its type's field count.
-            for (int l2 = 0; l2 < index; l2++)
+            for (int i = 0; i < index; i++)
             {
-                int j3 = attrs[k2] >> 4;
-                k2 += attrCounts[j3];
+                int type = attrs[attrPos] >> 4;
+                attrPos += attrCounts[type];
             }
 
-            int i3 = attrs[k2] >> 4;
-            record = new short[attrCounts[i3]];
-            System.arraycopy(attrs, k2, record, 0, record.length);
-            override = groups[l][j][j1 + 1];
+            int type = attrs[attrPos] >> 4;
+            record = new short[attrCounts[type]];
+            System.arraycopy(attrs, attrPos, record, 0, record.length);
+            override = groups[group][entry][pos + 1];
         }
         else
         {
-            int l3 = groups[l][j][j1] >> 4;
-            record = new short[attrCounts[l3]];
-            System.arraycopy(groups[l][j], j1, record, 0, record.length);
+            int type = groups[group][entry][pos] >> 4;
+            record = new short[attrCounts[type]];
+            System.arraycopy(groups[group][entry], pos, record, 0, record.length);
         }
         int values[] = parseRecord(record, record[0] >> 4);
         if (override != -1)
@@ -740,26 +738,26 @@ public final class ResourceLoader
      * is made absolute by adding the header size, 2 + count * 4. For example, with 3 offsets the
      * header is 14 bytes and a stored offset of 0 becomes 14.
      */
-    public static final void readOffsets(int i)
+    public static final void readOffsets(int library)
     {
         try
         {
             // A stream left open by the caller is closed first, since the table is read from the start.
-            closeStream(i);
-            openStream(i);
-            int j = (streams[i].read() & 0xff) + ((streams[i].read() & 0xff) << 8);
-            offsets[i] = new int[j];
-            byte table[] = new byte[j * 4];
-            readFully(streams[i], table);
-            int k = 2 + j * 4;
-            for (int l = 0; l < j; l++)
+            closeStream(library);
+            openStream(library);
+            int count = (streams[library].read() & 0xff) + ((streams[library].read() & 0xff) << 8);
+            offsets[library] = new int[count];
+            byte table[] = new byte[count * 4];
+            readFully(streams[library], table);
+            int headerSize = 2 + count * 4;
+            for (int i = 0; i < count; i++)
             {
-                offsets[i][l] = k + BitReader.read(table, l * 4, false);
+                offsets[library][i] = headerSize + BitReader.read(table, i * 4, false);
             }
 
             // The stream has consumed exactly the header, so the read position is set to the
             // header size for the skip logic in loadEntries.
-            readPos[i] = k;
+            readPos[library] = headerSize;
         }
         catch (Exception exception)
         {
@@ -769,28 +767,28 @@ public final class ResourceLoader
     }
 
     /**
-     * Reads entry i of a library into chunkCache, or every entry when i is -1. Offsets must
-     * already be loaded; the table has one more offset than there are entries, so entry i spans
-     * offsets[i] to offsets[i + 1].
+     * Reads the given entry of a library into chunkCache, or every entry when entry is -1. Offsets
+     * must already be loaded; the table has one more offset than there are entries, so entry n
+     * spans offsets[n] to offsets[n + 1].
      */
-    public static final void loadEntries(byte library, int i)
+    public static final void loadEntries(byte library, int entry)
     {
         if (chunkCache[library] == null)
         {
             chunkCache[library] = new byte[offsets[library].length - 1][];
         }
         boolean all = false;
-        if (i == -1)
+        if (entry == -1)
         {
             all = true;
-            i = 0;
+            entry = 0;
         }
         do
         {
-            chunkCache[library][i] = new byte[offsets[library][i + 1] - offsets[library][i]];
+            chunkCache[library][entry] = new byte[offsets[library][entry + 1] - offsets[library][entry]];
             // The stream only moves forward. If the last read ended past this entry's start, the
             // stream is reopened at position 0 and the skip below starts from there.
-            if (readPos[library] > offsets[library][i])
+            if (readPos[library] > offsets[library][entry])
             {
                 // stream cannot seek backwards, reopen it
                 closeStream(library);
@@ -798,18 +796,18 @@ public final class ResourceLoader
             }
             try
             {
-                streams[library].skip(offsets[library][i] - readPos[library]);
-                readFully(streams[library], chunkCache[library][i]);
+                streams[library].skip(offsets[library][entry] - readPos[library]);
+                readFully(streams[library], chunkCache[library][entry]);
             }
             catch (IOException exception)
             {
             }
             // Records where the stream now stands so the next call knows whether it can skip
             // forward or has to reopen.
-            readPos[library] = offsets[library][i + 1];
-            i++;
+            readPos[library] = offsets[library][entry + 1];
+            entry++;
         }
-        while (i < chunkCache[library].length && all);
+        while (entry < chunkCache[library].length && all);
         // A full load leaves offsets null, so the next partial load re-reads the table through
         // readOffsets, which reopens the stream.
         if (all)
@@ -894,13 +892,12 @@ public final class ResourceLoader
 
     public static final void loadPayload()
     {
-        int i = 0;
         openStream(4);
         try
         {
             // Payload length is a little-endian 16-bit value narrowed to short, so a length of
             // 0x8000 or more turns negative and the array allocation throws.
-            payload = new byte[i = (short)((short)streams[4].read() | (short)(streams[4].read() << 8))];
+            payload = new byte[(short)((short)streams[4].read() | (short)(streams[4].read() << 8))];
             readFully(streams[4], payload);
         }
         catch (IOException ioexception)
@@ -910,12 +907,12 @@ public final class ResourceLoader
         closeStream(4);
     }
 
-    public static final void setChunkByte(int i, int j)
+    public static final void setChunkByte(int entry, int value)
     {
         short header;
-        if (((header = (short)entries[i][0]) & 0xff80) != 0)
+        if (((header = (short)entries[entry][0]) & 0xff80) != 0)
         {
-            entries[i][1] = (byte)j;
+            entries[entry][1] = (byte)value;
         }
     }
 
@@ -926,34 +923,34 @@ public final class ResourceLoader
      */
     public static final void splitPayload()
     {
-        int i = 0;
+        int pos = 0;
         short count = BitReader.read(payload, 0);
-        i += 2;
+        pos += 2;
         entries = new byte[count][];
         for (int j = 0; j < count; j++)
         {
-            int k = i;
+            int start = pos;
             byte header = 0;
             // A byte widened to int matches 0xff80 only when it is negative, i.e. bit 7 of the
             // byte is set.
-            if (((header = payload[i++]) & 0xff80) != 0)
+            if (((header = payload[pos++]) & 0xff80) != 0)
             {
-                i += 2;
+                pos += 2;
             }
             if ((header & 1) != 0)
             {
-                byte length = payload[i++];
-                i += length;
+                byte length = payload[pos++];
+                pos += length;
             }
             if ((header & 2) != 0)
             {
-                short pairs = BitReader.read(payload, i);
-                i += 2;
-                i += pairs * 2;
+                short pairs = BitReader.read(payload, pos);
+                pos += 2;
+                pos += pairs * 2;
             }
-            int l = i - k;
-            entries[j] = new byte[l];
-            System.arraycopy(payload, k, entries[j], 0, l);
+            int size = pos - start;
+            entries[j] = new byte[size];
+            System.arraycopy(payload, start, entries[j], 0, size);
         }
 
         // The raw payload is dropped after splitting; splitPayload cannot run a second time
@@ -963,55 +960,55 @@ public final class ResourceLoader
     }
 
     /**
-     * Returns one part of entry i chosen by j. 2 is the header, 3 is the 16-bit link (only when
-     * the header is negative), 0 is the byte list and 1 is the short list. A missing part yields
-     * an empty array.
+     * Returns one part of the entry. Part 2 is the header, 3 is the 16-bit link (only when the
+     * header is negative), 0 is the byte list and 1 is the short list. A missing part yields an
+     * empty array.
      */
-    public static final short[] readAttributes(int i, int j)
+    public static final short[] readAttributes(int entry, int part)
     {
-        int k = (short)entries[i][0];
-        if (j == 2)
+        int header = (short)entries[entry][0];
+        if (part == 2)
         {
             return new short[] {
-                (short)k
+                (short)header
             };
         }
-        int l = 1;
-        if ((k & 0xff80) != 0)
+        int pos = 1;
+        if ((header & 0xff80) != 0)
         {
-            if (j == 3)
+            if (part == 3)
             {
                 short result[] = new short[1];
-                result[0] = BitReader.read(entries[i], 1);
+                result[0] = BitReader.read(entries[entry], 1);
                 return result;
             }
-            l += 2;
+            pos += 2;
         }
-        if ((k & 1) != 0)
+        if ((header & 1) != 0)
         {
-            byte length = entries[i][l++];
-            if (j == 0)
+            byte length = entries[entry][pos++];
+            if (part == 0)
             {
                 short result[] = new short[length];
-                for (int i1 = 0; i1 < length; i1++)
+                for (int i = 0; i < length; i++)
                 {
-                    result[i1] = (short)entries[i][i1 + l];
+                    result[i] = entries[entry][i + pos];
                 }
 
                 return result;
             }
-            l += length;
+            pos += length;
         }
-        if ((k & 2) != 0)
+        if ((header & 2) != 0)
         {
-            short count = BitReader.read(entries[i], l);
-            l += 2;
-            if (j == 1)
+            short count = BitReader.read(entries[entry], pos);
+            pos += 2;
+            if (part == 1)
             {
                 short result[] = new short[count];
-                for (int i2 = 0; i2 < count; i2++)
+                for (int i = 0; i < count; i++)
                 {
-                    result[i2] = BitReader.read(entries[i], 2 * i2 + l);
+                    result[i] = BitReader.read(entries[entry], 2 * i + pos);
                 }
 
                 return result;
@@ -1057,21 +1054,21 @@ public final class ResourceLoader
         for (; list.length > 0; list = readAttributes(list[0], 3))
         {
             short links[] = readAttributes(list[0], 1);
-            for (int l = 0; l < links.length; l++)
+            for (int i = 0; i < links.length; i++)
             {
-                liveFlags[links[l]] = true;
+                liveFlags[links[i]] = true;
             }
 
         }
 
-        for (int i1 = 0; i1 < liveFlags.length; i1++)
+        for (int i = 0; i < liveFlags.length; i++)
         {
-            if (!keepLoaded && images[i1] != null && !liveFlags[i1])
+            if (!keepLoaded && images[i] != null && !liveFlags[i])
             {
-                unloadImage(i1);
+                unloadImage(i);
                 continue;
             }
-            if (!missing && liveFlags[i1] && images[i1] == null)
+            if (!missing && liveFlags[i] && images[i] == null)
             {
                 missing = true;
             }

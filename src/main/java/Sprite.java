@@ -39,18 +39,18 @@ public abstract class Sprite
 		refresh(layer);
 	}
 
-	public final void resizeBy(int dx, int dy) 
+	public final void resizeBy(int x, int y) 
 	{
 		refresh((byte) 50);
-		bounds.moveTo(dx, dy);
+		bounds.moveTo(x, y);
 		needsRedraw = true;
 		refresh((byte) 50);
 	}
 
-	public final void scaleBy(int dx, int dy) 
+	public final void scaleBy(int width, int height) 
 	{
 		refresh((byte) 50);
-		bounds.setSize(dx, dy);
+		bounds.setSize(width, height);
 		needsRedraw = true;
 		refresh((byte) 50);
 	}
@@ -73,7 +73,7 @@ public abstract class Sprite
 		}
 	}
 
-	public final void refresh(byte aniIndex) 
+	public final void refresh(byte layer) 
 	{
 		// Only a sprite that overlaps the 240x320 screen queues a region, and a sprite that
 		// follows a target must also overlap that target; otherwise nothing is marked.
@@ -81,10 +81,8 @@ public abstract class Sprite
 				&& (!followsTarget || bounds.intersects(target))) 
 		{
 			needsRedraw = true;
-			Rect region;
 			// The bounds are copied, because mergeRegion may replace or keep the Rect it is given.
-			GameCanvas.mergeRegion(region = new Rect(bounds),
-					(short) this.aniIndex, (short) aniIndex);
+			GameCanvas.mergeRegion(new Rect(bounds), aniIndex, layer);
 		}
 	}
 
@@ -95,9 +93,9 @@ public abstract class Sprite
 		refresh((byte) 50);
 	}
 
-	public final void setClip(Rect c) {
+	public final void setClip(Rect clip) {
 		followsTarget=true;
-		target=new Rect(c);
+		target=new Rect(clip);
 		needsRedraw=true;
 		refresh((byte)50);
 	}
