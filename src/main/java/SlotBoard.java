@@ -71,7 +71,7 @@ public final class SlotBoard {
 		activeMask = 0;
 		handleMask = 0;
 		for (int i = 0; i < MAX_SLOTS; i++) {
-			slotTypes[i] = -10;
+			slotTypes[i] = SLOT_NONE;
 			slotHandles[i] = SLOT_NONE;
 		}
 		slotCount = 0;
@@ -116,7 +116,7 @@ public final class SlotBoard {
 	public static final int insertSlot(byte type, int cell, boolean reverse,
 			boolean needFocus) {
 		int slot = 0;
-		while (slot < MAX_SLOTS && slotTypes[slot] != -10) {
+		while (slot < MAX_SLOTS && slotTypes[slot] != SLOT_NONE) {
 			slot++;
 		}
 		if (slot >= MAX_SLOTS) {
@@ -128,7 +128,7 @@ public final class SlotBoard {
 		slotLimits[slot] = (short) ResourceLoader.getGroupCount(type);
 		slotValues[slot] = (short) cell;
 		// -10 means no fallback, so running off either end finishes the slot.
-		slotFallbacks[slot] = (short) -10;
+		slotFallbacks[slot] = -10;
 		if (!reverse) {
 			reverseMask &= ~(1 << slot);
 		} else {
@@ -154,10 +154,10 @@ public final class SlotBoard {
 				Dialog.start(slotHandles[slot]);
 				handleMask |= 1 << slot;
 			} else {
-				slotHandles[slot] = (byte) SLOT_NONE;
+				slotHandles[slot] = SLOT_NONE;
 			}
 		} else {
-			slotHandles[slot] = (byte) SLOT_NONE;
+			slotHandles[slot] = SLOT_NONE;
 		}
 		// Counted before finishSlotInit, because the rebuild marks and clears dirty bits for
 		// indices below slotCount.
@@ -172,7 +172,7 @@ public final class SlotBoard {
 	 */
 	public static final void setHidden(int type, boolean hidden) {
 		int slot;
-		if ((slot = indexOfType(type)) == -10) {
+		if ((slot = indexOfType(type)) == SLOT_NONE) {
 			return;
 		}
 		// Compares the requested state with the current hidden bit of the slot.
@@ -273,7 +273,7 @@ public final class SlotBoard {
 		for (int i = 0; i < slotCount; i++) {
 			markDirty(i);
 		}
-		int count = ResourceLoader.getEntryValue((int) slotTypes[slot], cell);
+		int count = ResourceLoader.getEntryValue(slotTypes[slot], cell);
 		int index;
 		for (index = 0; index < count; index++) {
 			int[] decodedData = ResourceLoader.decodeFrame(slotTypes[slot], cell, index);
@@ -387,7 +387,7 @@ public final class SlotBoard {
 	public static final void updateSlots() {
 		for (int i = 0; i < slotCount; i++) {
 			int slotIndex = i;
-			if (i >= 0 && (pausedMask & 1 << slotIndex) == 0 && slotHandles[slotIndex] != -10
+			if (i >= 0 && (pausedMask & 1 << slotIndex) == 0 && slotHandles[slotIndex] != SLOT_NONE
 					&& KeyState.isSet(Dialog.getId(slotHandles[slotIndex]))) {
 				slotHandles[slotIndex] = SLOT_NONE;
 				// -10 means the slot ran off its range with no fallback and finishSlot has already
@@ -404,7 +404,7 @@ public final class SlotBoard {
 						Dialog.start(slotHandles[slotIndex]);
 						handleMask |= 1 << slotIndex;
 					} else {
-						slotHandles[slotIndex] = (byte) SLOT_NONE;
+						slotHandles[slotIndex] = SLOT_NONE;
 						handleMask &= ~(1 << slotIndex);
 					}
 					finishSlotInit(slotIndex, slotValues[slotIndex]);
@@ -455,7 +455,7 @@ public final class SlotBoard {
 		}
 		// All 15 types are freed, even past slotCount, so indexOfType finds nothing left over.
 		for (index = 0; index < MAX_SLOTS; index++) {
-			slotTypes[index] = -10;
+			slotTypes[index] = SLOT_NONE;
 		}
 		for (index = 0; index < slotCount; index++) {
 			if (slotHandles[index] >= 0) {
@@ -562,7 +562,7 @@ public final class SlotBoard {
 			return;
 		}
 		for (int index = slotCount - rowsCount; index < slotCount; index++) {
-			slotTypes[index] = -10;
+			slotTypes[index] = SLOT_NONE;
 			slotOffsetX[index] = 0;
 			slotOffsetY[index] = 0;
 			if (slotHandles[index] >= 0) {
@@ -643,7 +643,7 @@ public final class SlotBoard {
 		hiddenMask = (short) ((hiddenMask & ~((1 << slot + 1) - 1)) >> 1 | hiddenMask & (1 << slot) - 1);
 
 		slotCount--;
-		slotTypes[slotCount] = -10;
+		slotTypes[slotCount] = SLOT_NONE;
 		slotHandles[slotCount] = SLOT_NONE;
 		GameCanvas.spriteCounts[slotCount] = 0;
 		GameCanvas.sprites[slotCount] = null;
@@ -693,7 +693,7 @@ public final class SlotBoard {
 			// Types 12 and 41 remove their own slot, so slot may now be another slot's index and
 			// nothing below is done; removeSlot has already released the input.
 			case 12:
-				drawPage2(slot, cell);
+				finishPage(slot, cell);
 				return;
 			case 41:
 				drawQuit(slot, cell);
@@ -730,7 +730,7 @@ public final class SlotBoard {
 				drawBlank(slot, cell);
 				return;
 			case 2:
-				drawCountdown(slot, cell);
+				drawVolumeBar(slot, cell);
 				return;
 			case 4:
 				drawDone(slot, cell);
@@ -837,16 +837,16 @@ public final class SlotBoard {
 				drawCancelButton(slot, cell);
 				return;
 			case 48:
-				drawOptionTwo(slot, cell);
+				drawMessageBox(slot, cell);
 				return;
 			case 49:
-				drawSettings(slot, cell);
+				drawQuestion(slot, cell);
 				return;
 			case 50:
 				drawLoop(slot, cell);
 				return;
 			case 54:
-				drawKeypad(slot, cell);
+				drawResults(slot, cell);
 				return;
 			case 55:
 				drawRecord(slot, cell);
@@ -912,7 +912,7 @@ public final class SlotBoard {
 				drawHeader(slot, cell);
 				return;
 			case 76:
-				drawSkillSlot2(slot, cell);
+				drawPickedSkill(slot, cell);
 				return;
 			case 77:
 				drawSkillSlot(slot, cell);
@@ -1024,7 +1024,7 @@ public final class SlotBoard {
 	/**
 	 * Pauses on every fifth cell of each half and at the end of each half.
 	 */
-	private static final void drawCountdown(int slot, int cell) {
+	private static final void drawVolumeBar(int slot, int cell) {
 		// Cells up to the half count from 0; later cells count from the half.
 		if (cell <= (slotLimits[slot] - 1) / 2) {
 			if (cell % 5 == 0 || cell == (slotLimits[slot] - 1) / 2) {
@@ -1046,9 +1046,9 @@ public final class SlotBoard {
 	 * The first label only gives the area for the rows and is removed before the rows are built.
 	 */
 	private static final void drawSelected(int slot, int cell) {
-		Sprite sprite;
-		removeWidget(sprite = getLabel(slot, 0));
-		buildRow(slot, sprite.bounds);
+		Sprite area;
+		removeWidget(area = getLabel(slot, 0));
+		buildRow(slot, area.bounds);
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public final class SlotBoard {
 		}
 	}
 
-	private static final void drawOptionTwo(int slot, int cell) {
+	private static final void drawMessageBox(int slot, int cell) {
 		int light;
 		int dark;
 		switch (GameConfig.returnState) {
@@ -1277,10 +1277,10 @@ public final class SlotBoard {
 			}
 			case 25:
 			case 26: {
-				byte[] difficultyText = ResourceLoader.getBytes(GameConfig.dayIndex == 0 ? 116
+				byte[] dayText = ResourceLoader.getBytes(GameConfig.dayIndex == 0 ? 116
 						: 110 + GameConfig.dayIndex - 1);
 				byte[] text = Box.replace(ResourceLoader.getBytes(GameConfig.messageText), GameTables.keyLeft,
-						difficultyText);
+						dayText);
 				button.setText(Box.replace(text, GameTables.keyRight,
 						new StringBuffer().append(GameConfig.weekIndex + 1).append("").toString().getBytes()));
 				break;
@@ -1323,7 +1323,7 @@ public final class SlotBoard {
 	 * Narrows the rect by 22 on each side for every item after the first, centres it on the frame
 	 * and clips all three sprites to it. The shared cursor dialog starts only once.
 	 */
-	private static final Rect layoutItemPair(int index, FrameSprite frame, Box box, FrameSprite frame2,
+	private static final Rect layoutItemPair(int index, FrameSprite frame, Box box, FrameSprite lock,
 			Rect rect) {
 		if (index > 0) {
 			rect.left += 22;
@@ -1332,7 +1332,7 @@ public final class SlotBoard {
 		rect.centerIn(frame.bounds, false);
 		frame.setClip(rect);
 		box.setClip(rect);
-		frame2.setClip(rect);
+		lock.setClip(rect);
 		if (GameConfig.fruitIndex == -1) {
 			GameConfig.iconIndex = 0;
 			GameConfig.fruitIndex = Dialog.create(50, 79, true);
@@ -1553,7 +1553,7 @@ public final class SlotBoard {
 	private static final void drawItems(int slot, int cell) {
 		switch (game.state) {
 			case 10: {
-				int count = ResourceLoader.getEntryValue((int) slotTypes[slot], cell) / 2;
+				int count = ResourceLoader.getEntryValue(slotTypes[slot], cell) / 2;
 				for (int i = 0; i < count; i++) {
 					if (i == 0) {
 						getButton(slot, 0).setText(Utf8.copy(ResourceLoader.getBytes(35)));
@@ -1741,7 +1741,7 @@ public final class SlotBoard {
 		game.updateEditorField();
 	}
 
-	private static final void drawStats(int slot, int cell) {
+	private static final void drawVolume(int slot, int cell) {
 		Box title;
 		(title = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(1)));
 		Sprite marker;
@@ -1799,7 +1799,7 @@ public final class SlotBoard {
 				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction])));
 	}
 
-	private static final void drawPage2(int slot, int cell) {
+	private static final void finishPage(int slot, int cell) {
 		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction);
 		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
 		frame.setVisible(true);
@@ -1826,22 +1826,22 @@ public final class SlotBoard {
 
 	private static final void drawLabel(int slot, int cell) {
 		int index = 0;
-		Sprite worldMarker = getPanel(slot, 2);
-		Sprite difficultyMarker = getPanel(slot, 3);
+		Sprite weekMarker = getPanel(slot, 2);
+		Sprite dayMarker = getPanel(slot, 3);
 		getButton(slot, 0).setText(70);
 		index++;
-		int world = 0;
-		while (world < 4) {
+		int week = 0;
+		while (week < 4) {
 			Box button = getButton(slot, index);
 			Sprite sprite = button;
-			button.setText(Utf8.toBytes(new StringBuffer().append(world + 1).append("").toString()));
-			if (world == GameConfig.weekIndex) {
-				worldMarker.resizeBy(
-						sprite.bounds.left + (sprite.bounds.width() - worldMarker.bounds.width()) / 2,
-						worldMarker.bounds.top);
+			button.setText(Utf8.toBytes(new StringBuffer().append(week + 1).append("").toString()));
+			if (week == GameConfig.weekIndex) {
+				weekMarker.resizeBy(
+						sprite.bounds.left + (sprite.bounds.width() - weekMarker.bounds.width()) / 2,
+						weekMarker.bounds.top);
 			}
 			GameCanvas.addStar(sprite);
-			world++;
+			week++;
 			index++;
 		}
 		byte[] letters = ResourceLoader.getBytes(71);
@@ -1851,16 +1851,16 @@ public final class SlotBoard {
 			Sprite sprite = button;
 			button.setText(Utf8.slice(letters, letter, 1));
 			if (letter == GameConfig.dayIndex) {
-				difficultyMarker.resizeBy(
-						sprite.bounds.left + (sprite.bounds.width() - difficultyMarker.bounds.width()) / 2,
-						difficultyMarker.bounds.top);
+				dayMarker.resizeBy(
+						sprite.bounds.left + (sprite.bounds.width() - dayMarker.bounds.width()) / 2,
+						dayMarker.bounds.top);
 			}
 			GameCanvas.addStar(sprite);
 			letter++;
 			index++;
 		}
-		GameCanvas.addStar(worldMarker);
-		GameCanvas.addStar(difficultyMarker);
+		GameCanvas.addStar(weekMarker);
+		GameCanvas.addStar(dayMarker);
 	}
 
 	private static final void drawFooter(int slot, int cell) {
@@ -1932,8 +1932,8 @@ public final class SlotBoard {
 			}
 		}
 		byte days = Viewport.daysInMonth(
-				(byte) (GameConfig.calendarUnlocked ? GameConfig.alpha : (int) Viewport.currentHour12()),
-				(short) (GameConfig.calendarUnlocked ? GameConfig.loadCount : (int) Viewport.currentMoney()));
+				(byte) (GameConfig.calendarUnlocked ? GameConfig.alpha : Viewport.currentHour12()),
+				(short) (GameConfig.calendarUnlocked ? GameConfig.loadCount : Viewport.currentMoney()));
 		for (int day = 1; day <= days; day++) {
 			rect.moveTo(getPanel(slot, cellIndex).bounds.left, getPanel(slot, cellIndex).bounds.top);
 			Sprite number = new TextSprite(rect,
@@ -1956,7 +1956,7 @@ public final class SlotBoard {
 		if (GameConfig.calendarUnlocked) {
 			if (GameConfig.alpha == SaveRecord.instance.month + (SaveRecord.instance.daysLeft < 28 ? 1 : 0)) {
 				markCount = GameConfig.loadCount > SaveRecord.instance.year ? 0
-						: SaveRecord.instance.daysLeft < 28 ? 28 - SaveRecord.instance.daysLeft : (int) SaveRecord.instance.daysLeft;
+						: SaveRecord.instance.daysLeft < 28 ? 28 - SaveRecord.instance.daysLeft : SaveRecord.instance.daysLeft;
 			} else if (GameConfig.loadCount == SaveRecord.instance.year + 1 && SaveRecord.instance.month == 11
 					&& GameConfig.alpha == 0 && SaveRecord.instance.daysLeft < 28) {
 				markCount = 28 - SaveRecord.instance.daysLeft;
@@ -1964,7 +1964,7 @@ public final class SlotBoard {
 				markCount = 0;
 			}
 		} else {
-			markCount = Viewport.currentHour12() == SaveRecord.instance.month ? (int) SaveRecord.instance.daysLeft
+			markCount = Viewport.currentHour12() == SaveRecord.instance.month ? SaveRecord.instance.daysLeft
 					: 28 - SaveRecord.instance.daysLeft;
 		}
 		for (int i = 0; i < markCount; i++) {
@@ -2024,10 +2024,8 @@ public final class SlotBoard {
 		FrameSprite spinner = getPanel(slot, GameConfig.finished ? 0 : 1);
 		GameConfig.finished = false;
 		spinner.setFrame(46, (short) (spinner.frameIndex + 1), true);
-		FrameSprite preview;
-		(preview = (FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
-		Box caption;
-		(caption = (Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
+		((FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
+		((Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
 	}
 
 	private static final void drawDialog(int slot, int cell) {
@@ -2149,7 +2147,7 @@ public final class SlotBoard {
 		getLabel(slot, 1).setColor(14953291);
 		getLabel(slot, 2).setColor(15894449);
 		getLabel(slot, 3).setColor(14953291);
-		drawStats(slot, cell);
+		drawVolume(slot, cell);
 	}
 
 	private static final void drawFrame(int slot, int cell) {
@@ -2160,20 +2158,20 @@ public final class SlotBoard {
 		drawText(slot, cell);
 	}
 
-	private static final void drawSettings(int slot, int cell) {
+	private static final void drawQuestion(int slot, int cell) {
 		getLabel(slot, 0).setColor(15790320);
 		getLabel(slot, 1).setColor(16730427);
 		getLabel(slot, 2).setColor(2046827);
 		getLabel(slot, 3).setColor(16777215);
-		Box current;
-		(current = getButton(slot, 0)).setText(Stats.question());
-		GameCanvas.addStar(current);
-		Box value;
-		(value = getButton(slot, 1)).setText(Stats.option(GameConfig.answerIndex));
-		GameCanvas.addStar(value);
+		Box question;
+		(question = getButton(slot, 0)).setText(Stats.question());
+		GameCanvas.addStar(question);
+		Box answer;
+		(answer = getButton(slot, 1)).setText(Stats.option(GameConfig.answerIndex));
+		GameCanvas.addStar(answer);
 	}
 
-	private static final void drawKeypad(int slot, int cell) {
+	private static final void drawResults(int slot, int cell) {
 		byte shift = 0;
 		if (Stats.isScrolled()) {
 			shift = GameConfig.rowCount;
@@ -2487,7 +2485,7 @@ public final class SlotBoard {
 			return;
 		}
 		int index = slotTypes[slot] - 64;
-		short kind = (short) Viewport.slots[index].variant;
+		short kind = Viewport.slots[index].variant;
 		switch (Viewport.slots[index].state) {
 			case 1:
 				switch (cell) {
@@ -2771,7 +2769,7 @@ public final class SlotBoard {
 		}
 	}
 
-	private static final void drawSkillSlot2(int slot, int cell) {
+	private static final void drawPickedSkill(int slot, int cell) {
 		if (cell == slotLimits[slot] - 1) {
 			setPaused(slot, true);
 			return;
