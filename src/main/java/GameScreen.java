@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends StateMachine implements Runnable {
     public static GameCanvas display = null;
     private static GameScreen instance = null;
-    private static int[] savedFlags;
-    private static int[] savedDepths;
+    private static int[] savedPauseMasks;
+    private static int[] savedTimerMasks;
     private static int stackDepth;
     /**
      * One pair of key codes per link property, in the same order. loadAppProperties compacts this
@@ -309,7 +309,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // Slot 2 starts at index groupCount/2 for soundMode 4, else at 5 * soundMode. For mode 2
         // that is 10.
         SlotBoard.insertSlot((byte)2, SoundManager.soundMode == 4 ? ResourceLoader.getGroupCount(2) / 2 : 5 * SoundManager.soundMode, false, false);
-        SlotBoard.setOffset(2, (short)((Sprite)GameCanvas.getStar(1, 0)).bounds.left, (short)((Sprite)GameCanvas.getStar(1, 0)).bounds.top);
+        SlotBoard.setOffset(2, (short)GameCanvas.getStar(1, 0).bounds.left, (short)GameCanvas.getStar(1, 0).bounds.top);
         GameCanvas.hud.setVisible(true);
         display.updateHud(22, (byte)63, -1, (byte)-1);
     }
@@ -667,8 +667,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)4, 1);
         GameConfig.cursor = 32;
         SlotBoard.addSlot((byte)5, 32);
-        Box label = (Box)GameCanvas.getStar(5, 0);
-        label.setText(GameConfig.gravityOn ? 122 : 107);
+        ((Box)GameCanvas.getStar(5, 0)).setText(GameConfig.gravityOn ? 122 : 107);
         display.updateHud(26, (byte)63, 23, (byte)64);
     }
 
@@ -692,8 +691,8 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)14, 1);
         // The preview sprites of all categories are placed at the position of star 2 *
         // categoryCount, the first star after the category rows.
-        int left = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.frameSize)).bounds.left;
-        int top = ((Sprite)GameCanvas.getStar(14, 2 * GameTables.frameSize)).bounds.top;
+        int left = GameCanvas.getStar(14, 2 * GameTables.frameSize).bounds.left;
+        int top = GameCanvas.getStar(14, 2 * GameTables.frameSize).bounds.top;
         for (int index = 0; index < GameTables.frameSize; index++) {
             SlotBoard.addSlotWithValue((byte)(21 + index), 0, 0, false);
             SlotBoard.setOffset((byte)(21 + index), (short)left, (short)top);
@@ -929,7 +928,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     if (GameConfig.calendarUnlocked) {
                         GameConfig.selectedDay = GameConfig.menuIndex;
                     } else {
-                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.menuIndex : (int)SaveRecord.instance.dayOfMonth;
+                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.menuIndex : SaveRecord.instance.dayOfMonth;
                     }
                     // Month offset is 0 when the reference month is the profile's start month,
                     // else 1. With nothing elapsed it is always 0.
@@ -1029,8 +1028,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 // The number must be non-empty and must not start with '0'. Otherwise message 4 is
                 // shown.
                 if (field.getBytes().length != 0 && !new String(field.getBytes()).startsWith("0")) {
-                    T9Input numberField = (T9Input)GameCanvas.actors[0];
-                    Viewport.cellBytes = numberField.getBytes();
+                    Viewport.cellBytes = ((T9Input)GameCanvas.actors[0]).getBytes();
                     GameCanvas.removeActor(0);
                     GameConfig.editStep = 2;
                     display.updateHud(22, (byte)63, 23, (byte)64);
@@ -1200,7 +1198,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(14)) {
-            // A row that canRemove rejects is left as it is, and no save is made.
+            // A row that hasSlot rejects is left as it is, and no save is made.
             if (!SaveRecord.instance.hasSlot(GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.selectedRow)) {
                 return;
             }
@@ -1268,7 +1266,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             } else {
                 value = GameConfig.entryChoices[GameConfig.selectedRow];
             }
-            // insertEntry reports where the entry landed. If it moved up, the saved cursor follows
+            // addSlot reports where the entry landed. If it moved up, the saved cursor follows
             // it.
             int inserted = SaveRecord.instance.addSlot(value, GameConfig.weekIndex, GameConfig.dayIndex, GameConfig.entryGroup, GameConfig.savedScrollTop + GameConfig.savedCursorRow);
             RecordStoreManager.saveRecords();
@@ -1429,8 +1427,8 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.visibleCursorRow = 0;
         GameConfig.visibleRows = 3;
         GameConfig.firstVisibleRow = 0;
-        // -10 means no highlight overlay slot. updateHighlightOverlay tests for it.
-        GameConfig.overlaySlot = -10;
+        // SLOT_NONE means no highlight overlay slot. updateHighlightOverlay tests for it.
+        GameConfig.overlaySlot = SlotBoard.SLOT_NONE;
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)54, true);
         display.updateHud(26, (byte)63, 14, (byte)64);
@@ -2095,7 +2093,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameState2.instance.reset();
         // The bonus game limit is the right edge of star 9 of slot 71, taken after the slot has
         // been moved.
-        GameState2.instance.setTargetX((short)(((Sprite)GameCanvas.getStar(71, 9)).bounds.left + ((Sprite)GameCanvas.getStar(71, 9)).bounds.width()));
+        GameState2.instance.setTargetX((short)(GameCanvas.getStar(71, 9).bounds.left + GameCanvas.getStar(71, 9).bounds.width()));
         SlotBoard.addSlotWithValue((byte)72, 0, 0, false);
         SlotBoard.addSlotWithValue((byte)78, 0, 0, false);
         SlotBoard.addSlot((byte)74);
@@ -2148,9 +2146,9 @@ public final class GameScreen extends StateMachine implements Runnable {
     public static final void pushOverlay(boolean withSnapshot) {
         // The save arrays are created on first use and hold three levels, so at most three
         // overlays can be nested before popOverlay is called.
-        if (savedFlags == null) {
-            savedFlags = new int[3];
-            savedDepths = new int[3];
+        if (savedPauseMasks == null) {
+            savedPauseMasks = new int[3];
+            savedTimerMasks = new int[3];
             stackDepth = 0;
         }
         GameCanvas.hud.pushState();
@@ -2161,7 +2159,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // The paused-slot mask is saved first. Every slot still running (clear bit) is paused by
         // the loop below, which also drops a focused slot's input lock, and popOverlay resumes
         // just those.
-        savedFlags[stackDepth] = SlotBoard.pausedMask;
+        savedPauseMasks[stackDepth] = SlotBoard.pausedMask;
         // Only the outermost overlay lays down the grey snapshot. Nested overlays reuse it, and
         // popOverlay removes it only when leaving depth 1.
         if (withSnapshot && stackDepth == 0) {
@@ -2169,18 +2167,18 @@ public final class GameScreen extends StateMachine implements Runnable {
             Sprite bottom = captureGrayscale((short)150);
             GameCanvas.addActor(top);
             GameCanvas.addActor(bottom);
-            // overlayLayer is set to the slot count as it stands here, after both halves were
+            // currentAni is set from the slot count as it stands here, after both halves were
             // added.
             GameCanvas.currentAni = SlotBoard.slotCount - 1;
         }
         for (int index = 0; index < SlotBoard.slotCount; index++) {
-            if ((savedFlags[stackDepth] & 1 << index) == 0) {
+            if ((savedPauseMasks[stackDepth] & 1 << index) == 0) {
                 SlotBoard.setPaused(index, true);
             }
         }
         // The timer mask is saved before every timer is paused. popOverlay restarts timers 0 to 19
         // by testing the same bits of this mask.
-        savedDepths[stackDepth] = Dialog.getStateMask();
+        savedTimerMasks[stackDepth] = Dialog.getStateMask();
         Dialog.pause(-1000);
         stackDepth++;
     }
@@ -2204,7 +2202,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         } catch (Exception ex) {}
         stackDepth--;
         for (int index = 0; index < SlotBoard.slotCount; index++) {
-            if ((savedFlags[stackDepth] & 1 << index) == 0) {
+            if ((savedPauseMasks[stackDepth] & 1 << index) == 0) {
                 SlotBoard.setPaused(index, false);
             }
         }
@@ -2218,7 +2216,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // Only timers 0 to 19 are checked. Each index whose bit is clear in the saved mask is
         // started again.
         for (int index = 0; index < 20; index++) {
-            if ((savedDepths[stackDepth] & 1 << index) == 0) {
+            if ((savedTimerMasks[stackDepth] & 1 << index) == 0) {
                 Dialog.start(index);
             }
         }
@@ -2261,7 +2259,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void setupGridLayout(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
-        GameConfig.gridStyle = (short)(byte)style;
+        GameConfig.gridStyle = (byte)style;
         GameConfig.gridText = text;
         GameConfig.gridLeftLabel = leftLabel;
         GameConfig.gridRightLabel = rightLabel;
@@ -2292,7 +2290,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // The pause menu opens only outside loading, with no icon animation (iconIndex 0), no
         // pending or fresh transition, and no event 42. Otherwise soundOn defers it to the main
         // loop.
-        if (!isLoadingState((int)state) && GameConfig.iconIndex != 0 && !pendingTransition && !stateChanged && !KeyState.isSet(42)) {
+        if (!isLoadingState(state) && GameConfig.iconIndex != 0 && !pendingTransition && !stateChanged && !KeyState.isSet(42)) {
             GameConfig.pauseMenu = pauseMenuIndex();
             GameConfig.pauseSelection = 0;
             // The state and its message fields are saved before the pause menu's own messages
@@ -2309,7 +2307,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void enterDefaultState() {
         // During loading the request is kept in musicOn and retried by the main loop.
-        if (isLoadingState((int)state)) {
+        if (isLoadingState(state)) {
             GameConfig.musicOn = true;
             return;
         }
@@ -2379,7 +2377,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return false;
         }
         short current = this.state;
-        if (isLoadingState((int)current)) {
+        if (isLoadingState(current)) {
             current = super.defaultState;
         }
         switch(current) {
@@ -2452,7 +2450,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return false;
         }
         short current = this.state;
-        if (isLoadingState((int)current)) {
+        if (isLoadingState(current)) {
             current = super.defaultState;
         }
         switch(current) {
@@ -2658,7 +2656,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (!SlotBoard.isActive((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
             }
-            SlotBoard.setOffset(6, (short)((Sprite)GameCanvas.getStar(group, 3 * index)).bounds.left, (short)((Sprite)GameCanvas.getStar(group, 3 * index)).bounds.top);
+            SlotBoard.setOffset(6, (short)GameCanvas.getStar(group, 3 * index).bounds.left, (short)GameCanvas.getStar(group, 3 * index).bounds.top);
             break;
         }
         default:
@@ -2669,7 +2667,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (!SlotBoard.isActive((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
             }
-            SlotBoard.setOffset(6, (short)((Sprite)GameCanvas.getStar(group, 2 * index)).bounds.left, (short)((Sprite)GameCanvas.getStar(group, 2 * index)).bounds.top);
+            SlotBoard.setOffset(6, (short)GameCanvas.getStar(group, 2 * index).bounds.left, (short)GameCanvas.getStar(group, 2 * index).bounds.top);
             break;
         }
         }
@@ -2768,9 +2766,9 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void updateHighlightOverlay() {
         // An existing overlay slot is dropped only when a new one is due. Its slot type is 51 plus
         // the sprite's frame.
-        if (GameConfig.overlaySlot != -10 && GameConfig.overlayDirty) {
+        if (GameConfig.overlaySlot != SlotBoard.SLOT_NONE && GameConfig.overlayDirty) {
             SlotBoard.removeSlot(GameConfig.overlaySlot);
-            GameConfig.overlaySlot = -10;
+            GameConfig.overlaySlot = SlotBoard.SLOT_NONE;
         }
         if (!GameConfig.overlayDirty) {
             return;
@@ -2840,7 +2838,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // step back into the previous month when it is still allowed
         if ((SaveRecord.instance.weekday < 0 || Viewport.currentHour12() != GameConfig.alpha) && SaveRecord.instance.getPeriodLength() == 2 && GameConfig.goalCount == 1 && Viewport.daysInMonth(GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.month
                 : Viewport.currentHour12(), GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.year : Viewport.currentMoney()) - (step - GameConfig.selectedDay)
-                >= (SaveRecord.instance.weekday > 0 ? GameConfig.menuIndex : (int)SaveRecord.instance.dayOfMonth)) {
+                >= (SaveRecord.instance.weekday > 0 ? GameConfig.menuIndex : SaveRecord.instance.dayOfMonth)) {
             // Stepping back from month index 0 also moves back a year.
             if (GameConfig.nodeCount == 1 && Viewport.currentHour12() == 0) {
                 GameConfig.nodeCount--;
@@ -3199,7 +3197,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         // State 27 lists use index 2 * cursor row + 13, so cursor row 1 gives 15. Other lists use
         // the cursor row itself.
-        SlotBoard.setSlotValueAndRelayout(group, state == 27 ? GameConfig.visibleCursorRow * 2 + 12 + 1 : (int)GameConfig.visibleCursorRow);
+        SlotBoard.setSlotValueAndRelayout(group, state == 27 ? GameConfig.visibleCursorRow * 2 + 12 + 1 : GameConfig.visibleCursorRow);
         // The bar is moved only when not every row fits. That also keeps lastRow above 0 in
         // updateScrollBar.
         if (GameConfig.rowCount > GameConfig.visibleRows) {
@@ -3210,8 +3208,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void updateScrollBar(int group) {
         Sprite thumb = (FrameSprite)GameCanvas.getStar(group, GameConfig.scrollThumbSlot);
         int lastRow = GameConfig.rowCount - 1;
-        int track = ((Sprite)GameCanvas.getStar(group, GameConfig.arrowDownSlot)).bounds.top - ((Sprite)GameCanvas.getStar(group, GameConfig.arrowUpSlot)).bounds.bottom - thumb.bounds.height();
-        int start = ((Sprite)GameCanvas.getStar(group, GameConfig.arrowUpSlot)).bounds.bottom;
+        int track = GameCanvas.getStar(group, GameConfig.arrowDownSlot).bounds.top - GameCanvas.getStar(group, GameConfig.arrowUpSlot).bounds.bottom - thumb.bounds.height();
+        int start = GameCanvas.getStar(group, GameConfig.arrowUpSlot).bounds.bottom;
         // The thumb moves in proportion over the track. A 60 px track with 6 rows (lastRow 5) puts
         // row 2 at 24 px below the up arrow.
         int offset = GameConfig.selectedRow * track / lastRow;
