@@ -115,24 +115,24 @@ public final class Box extends Sprite
 	}
 
 	/**
-	 * @return src with every occurrence of key replaced by val
+	 * @return src with every occurrence of key replaced by replacement
 	 */
-	public static final byte[] replace(byte[] src, byte[] key, byte[] val) 
+	public static final byte[] replace(byte[] src, byte[] key, byte[] replacement) 
 	{
 		int[] found = Utf8.indexesOf(src, key);
 		if (found.length == 0 || key.length == 0) 
 		{
 			return src;
 		}
-		byte[] result = new byte[src.length + found.length * (val.length - key.length)];
+		byte[] result = new byte[src.length + found.length * (replacement.length - key.length)];
 		int from = 0;
 		int to = 0;
 		for (int i = 0; i < found.length; i++) 
 		{
 			System.arraycopy(src, from, result, to, found[i] - from);
 			to += found[i] - from;
-			System.arraycopy(val, 0, result, to, val.length);
-			to += val.length;
+			System.arraycopy(replacement, 0, result, to, replacement.length);
+			to += replacement.length;
 			from = found[i] + key.length;
 		}
 		System.arraycopy(src, from, result, to, src.length - from);

@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas
 		controlIds[sprite.aniIndex][starCounts[sprite.aniIndex]] = sprite.controlId;
 		starCounts[sprite.aniIndex]++;
 		// debug text; built but not output
-		String message = "CONTROL " + sprite.controlId + " IN ANI "
+		String debugText = "CONTROL " + sprite.controlId + " IN ANI "
 				+ sprite.aniIndex + " ADDED AS STAR #"
 				+ (starCounts[sprite.aniIndex] - 1);
 		return (byte) (starCounts[sprite.aniIndex] - 1);
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas
 			}
 			removed = true;
 			// debug text; built but not output
-			String message = "CONTROL " + controlId + " IN ANI " + ani
+			String debugText = "CONTROL " + controlId + " IN ANI " + ani
 					+ " is not a star anymore.";
 			break;
 		}
@@ -575,10 +575,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final void updateHud(int key1, byte val1, int key2, byte val2) 
+	public final void updateHud(int leftLabel, byte leftEvent, int rightLabel, byte rightEvent) 
 	{
-		// Val1 is passed for both the first and the middle value; the middle key is -1.
-		hud.setState(key1, val1, -1, val1, key2, val2);
+		// The left event also goes to the middle (select) key; the middle label is -1.
+		hud.setState(leftLabel, leftEvent, -1, leftEvent, rightLabel, rightEvent);
 	}
 
 	public static final void setInputLocked(boolean isLocked) 
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas
 			{
 				if (actors[i].needsRedraw) 
 				{
-					actors[i].draw(graphics, ((Sprite) actors[i]).bounds);
+					actors[i].draw(graphics, actors[i].bounds);
 					actors[i].needsRedraw = false;
 				}
 				else 
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas
 						}
 						if (sprites[ani][slot].needsRedraw) 
 						{
-							sprites[ani][slot].draw(graphics, ((Sprite) sprites[ani][slot]).bounds);
+							sprites[ani][slot].draw(graphics, sprites[ani][slot].bounds);
 							sprites[ani][slot].needsRedraw = false;
 						}
 						else 
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas
 				{
 					if (actors[i].needsRedraw) 
 					{
-						actors[i].draw(graphics, ((Sprite) actors[i]).bounds);
+						actors[i].draw(graphics, actors[i].bounds);
 						actors[i].needsRedraw = false;
 					}
 					else 
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas
 			{
 				if (actors[i].needsRedraw) 
 				{
-					actors[i].draw(graphics, ((Sprite) actors[i]).bounds);
+					actors[i].draw(graphics, actors[i].bounds);
 					actors[i].needsRedraw = false;
 				}
 				else 
@@ -720,8 +720,8 @@ public final class GameCanvas extends Canvas
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 240, 20);
 			graphics.setColor(0);
-			// The anchor value 24 is Graphics.TOP|RIGHT, so the message ends at x=175.
-			graphics.drawString(message, 175, 0, 24);
+			// The anchor is top right, so the message ends at x=175.
+			graphics.drawString(message, 175, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -855,15 +855,15 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		int action;
-		// The mapped action is posted even when it is -1; the follow-up events 44 and, for key 35,
-		// 68 are posted only for keys that map to an action.
+		// The mapped action is posted even when it is -1; the follow-up events 44 and, for the
+		// pound key, 68 are posted only for keys that map to an action.
 		KeyState.post(action = mapKey(keyCode));
 		if (action != -1) 
 		{
 			// KeyBusy blocks every later press, and nothing in this class clears it.
 			keyBusy = true;
 			KeyState.post(44);
-			if (keyCode == 35) 
+			if (keyCode == Canvas.KEY_POUND) 
 			{
 				KeyState.post(68);
 			}
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas
 					Dialog.pause(GameConfig.oldIndex);
 				}
 			}
-			if (keyCode == 42 
+			if (keyCode == Canvas.KEY_STAR 
 					&& GameScreen.getInstance().canPause()) 
 			{
 				if (GameScreen.getInstance().state == 34)
@@ -990,32 +990,32 @@ public final class GameCanvas extends Canvas
 			return 12;
 		case -4:
 			return 15;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 11;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 10;
 		}
 		if (altKeys) 
 		{
 			switch (keyCode) 
 			{
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 12;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 14;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 18;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 15;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 13;
 			}
 		}
 		// Digit keys 48 to 57 map to 0 to 9; any other unmapped code returns -1.
-		if (keyCode < 48 || keyCode > 57) 
+		if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) 
 		{
 			return -1;
 		}
-		return keys[keyCode - 48];
+		return keys[keyCode - Canvas.KEY_NUM0];
 	}
 }

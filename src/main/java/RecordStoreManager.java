@@ -47,7 +47,7 @@ public final class RecordStoreManager {
         byte[] probe = new byte[11];
         System.arraycopy(name, 0, probe, 0, name.length);
         for (int i = name.length; i < probe.length; i++) {
-            probe[i] = 32;
+            probe[i] = ' ';
         }
         for (int i = 0; i < 3; i++) {
             if (Utf8.same(Utf8.toText(probe), Utf8.toText(profiles[i].name))) {
@@ -81,7 +81,7 @@ public final class RecordStoreManager {
     public static final void loadRecords() {
         try {
             byte[] buffer = store.getRecord(1);
-            int off = 0 + 1;
+            int off = 1;
             selectedProfile = buffer[0];
             // The selected-profile byte also sets the sound mode.
             SoundManager.soundMode = selectedProfile;

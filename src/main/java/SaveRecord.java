@@ -1,3 +1,5 @@
+import java.util.Calendar;
+
 public final class SaveRecord {
     public byte[] name;
     public byte region;
@@ -82,14 +84,14 @@ public final class SaveRecord {
                 (((long) (data[offset++] & 0xFF)) << 40) |
                 (((long) (data[offset++] & 0xFF)) << 48) |
                 (((long) (data[offset++] & 0xFF)) << 56);
-        dayOfMonth = (byte) data[offset++];
-        month = (byte) data[offset++];
+        dayOfMonth = data[offset++];
+        month = data[offset++];
         year = (short) ((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
         daysLeft = (short) ((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
-        gold = (byte) data[offset++];
-        region = (byte) data[offset++];
-        rank = (byte) data[offset++];
-        flags = (byte) data[offset++];
+        gold = data[offset++];
+        region = data[offset++];
+        rank = data[offset++];
+        flags = data[offset++];
         for (int p = 0; p < slots.length; p++)
             for (int s = 0; s < slots[p].length; s++)
                 for (int d = 0; d < slots[p][s].length; d++)
@@ -99,10 +101,10 @@ public final class SaveRecord {
         // each marker column is stored as one 32-bit mask, bit (p * 7 + s)
         for (int m = 0; m < markers[0][0].length; m++) {
             // Bit index p * 7 + s is at most 3 * 7 + 6 = 27, so the 4x7 grid fits in one int mask.
-            int v = (data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) | ((data[offset++] & 0xFF) << 24);
+            int mask = (data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) | ((data[offset++] & 0xFF) << 24);
             for (int p = 0; p < markers.length; p++)
                 for (int s = 0; s < markers[p].length; s++)
-                    markers[p][s][m] = (v & (1 << (p * 7) + s)) != 0;
+                    markers[p][s][m] = (mask & (1 << (p * 7) + s)) != 0;
         }
     }
 
@@ -127,8 +129,8 @@ public final class SaveRecord {
         data[offset++] = (byte) (0xFF & (startTime >> 40));
         data[offset++] = (byte) (0xFF & (startTime >> 48));
         data[offset++] = (byte) (0xFF & (startTime >> 56));
-        data[offset++] = (byte) dayOfMonth;
-        data[offset++] = (byte) month;
+        data[offset++] = dayOfMonth;
+        data[offset++] = month;
         data[offset++] = (byte) (0xFF & year);
         data[offset++] = (byte) (0xFF & (year >> 8));
         data[offset++] = (byte) (0xFF & daysLeft);
@@ -141,8 +143,8 @@ public final class SaveRecord {
             for (int s = 0; s < slots[p].length; s++)
                 for (int d = 0; d < slots[p][s].length; d++)
                     for (int sl = 0; sl < slots[p][s][d].length; sl++) {
-                        data[offset++] = (byte) ((0xFF & slots[p][s][d][sl]));
-                        data[offset++] = (byte) ((0xFF & (slots[p][s][d][sl] >> 8)));
+                        data[offset++] = (byte) (0xFF & slots[p][s][d][sl]);
+                        data[offset++] = (byte) (0xFF & (slots[p][s][d][sl] >> 8));
                     }
         // pack markers into one 32-bit mask per column, bit (p * 7 + s)
         int[] values = new int[35];
@@ -171,12 +173,12 @@ public final class SaveRecord {
      * entries stay packed at the front.
      */
     public final void removeSlot(int region, int weekIndex, int dayIndex, int slotIndex) {
-        int a = slotIndex;
-        while (a < slots[region][weekIndex][dayIndex].length - 1) {
-            slots[region][weekIndex][dayIndex][a] = slots[region][weekIndex][dayIndex][a + 1];
-            a++;
+        int i = slotIndex;
+        while (i < slots[region][weekIndex][dayIndex].length - 1) {
+            slots[region][weekIndex][dayIndex][i] = slots[region][weekIndex][dayIndex][i + 1];
+            i++;
         }
-        slots[region][weekIndex][dayIndex][a] = (byte) -1;
+        slots[region][weekIndex][dayIndex][i] = -1;
     }
 
     public final boolean hasSlot(int regionIndex, int weekIndex, int weekdayIndex, int slotIndex) {
@@ -202,27 +204,27 @@ public final class SaveRecord {
 
     public final void updateCalendar() {
         long now = System.currentTimeMillis();
-        long init = (now / (long) (24 * 60 * 60 * 1000)) * (long) (24 * 60 * 60 * 1000);
+        long dayStart = (now / (long) (24 * 60 * 60 * 1000)) * (long) (24 * 60 * 60 * 1000);
 
         // Whole days from startTime to the start of the current UTC day. Before startTime the
         // result is negative and Java's % keeps the sign, so weekday falls in -6..0 while
         // weekIndex is clamped to 0.
-        int diff = (int) ((init - startTime) / (long) (24 * 60 * 60 * 1000));
-        weekday = (byte) (diff % 7);
-        weekIndex = diff < 0 ? (short) 0 : (short) (diff / 7);
+        int days = (int) ((dayStart - startTime) / (long) (24 * 60 * 60 * 1000));
+        weekday = (byte) (days % 7);
+        weekIndex = days < 0 ? (short) 0 : (short) (days / 7);
 
         GameConfig.calendarUnlocked = false;
     }
 
     public final void startNewPeriod() {
-        int target = 2;
-        int current = GameConfig.waitTimer;
+        int target = Calendar.MONDAY;
+        int dayOfWeek = GameConfig.waitTimer;
         dayOfMonth = (byte) GameConfig.menuIndex;
-        // advance day by day until the weekday counter reaches the target
+        // advance day by day until the day of the week reaches the target
         do {
-            current = current == 7 ? 1 : current + 1;
+            dayOfWeek = dayOfWeek == Calendar.SATURDAY ? Calendar.SUNDAY : dayOfWeek + 1;
             dayOfMonth++;
-        } while (current != target);
+        } while (dayOfWeek != target);
         // The period can only run over the end of the current month once, so subtracting one month
         // length is enough.
         if (dayOfMonth > Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount))
@@ -233,11 +235,11 @@ public final class SaveRecord {
         year = (short) (month < GameConfig.alpha ? GameConfig.loadCount + 1 : GameConfig.loadCount);
 
         long now = System.currentTimeMillis();
-        long init = (now / (long) (24 * 60 * 60 * 1000)) * (long) (24 * 60 * 60 * 1000);
+        long dayStart = (now / (long) (24 * 60 * 60 * 1000)) * (long) (24 * 60 * 60 * 1000);
 
         // The day offset is counted from today. In the same month it is dayOfMonth - menuIndex;
         // otherwise it is the rest of this month plus dayOfMonth.
-        startTime = init + ((long) (24 * 60 * 60 * 1000) * (GameConfig.alpha == month ? (dayOfMonth - GameConfig.menuIndex) : ((Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex) + dayOfMonth)));
+        startTime = dayStart + ((long) (24 * 60 * 60 * 1000) * (GameConfig.alpha == month ? (dayOfMonth - GameConfig.menuIndex) : ((Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex) + dayOfMonth)));
 
         // A period lasts 28 days unless it would cross the month end. For example, starting on day
         // 10 of a 30-day month gives 30 - 10 + 1 = 21 days.

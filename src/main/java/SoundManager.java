@@ -32,21 +32,21 @@ implements PlayerListener {
     }
 
     /**
-     * n is a volume step 0..4, not a percentage. Slots with no clip loaded are skipped, so this is
-     * safe before loadClips.
+     * step is a volume step 0..4, not a percentage. Slots with no clip loaded are skipped, so this
+     * is safe before loadClips.
      */
-    public static final void setVolumeForAll(int n) {
+    public static final void setVolumeForAll(int step) {
         for (int i = 0; i < 4; ++i) {
             if (sndClips[i] == null) continue;
-            new StringBuffer().append("VOLUME ").append(volLevels[n]).append(" change for snd ").append(i).toString();
-            sndClips[i].setVolume(volLevels[n]);
+            new StringBuffer().append("VOLUME ").append(volLevels[step]).append(" change for snd ").append(i).toString();
+            sndClips[i].setVolume(volLevels[step]);
         }
     }
 
-    public static final void setSoundVolume(int n, int n2) {
-        if (sndClips[n] != null) {
-            new StringBuffer().append("VOLUME for snd ").append(n).append(" changed to ").append(volLevels[n2]).toString();
-            sndClips[n].setVolume(volLevels[n2]);
+    public static final void setSoundVolume(int clip, int step) {
+        if (sndClips[clip] != null) {
+            new StringBuffer().append("VOLUME for snd ").append(clip).append(" changed to ").append(volLevels[step]).toString();
+            sndClips[clip].setVolume(volLevels[step]);
         }
     }
 
@@ -69,46 +69,45 @@ implements PlayerListener {
     }
 
     /**
-     * n is a clip index 0..3, or negative to stop. n2 is the loop flag; -1 makes playerUpdate
+     * clip is a clip index 0..3, or negative to stop. loop is the loop flag; -1 makes playerUpdate
      * restart the clip when it ends. With sound off, the request is only remembered in lastMidi so
      * it can be replayed later. Clip 3 is never remembered, so it is never the one restored.
      */
-    public static final synchronized void playSound(int n, int n2) {
+    public static final synchronized void playSound(int clip, int loop) {
         if (soundMode == 0) {
-            if (n != 3) {
-                lastMidi = n;
-                lastMidiLoop = n2;
+            if (clip != 3) {
+                lastMidi = clip;
+                lastMidiLoop = loop;
             }
             return;
         }
-        if (n < 0) {
-            lastMidi = n;
-            lastMidiLoop = n2;
+        if (clip < 0) {
+            lastMidi = clip;
+            lastMidiLoop = loop;
             SoundManager.stopSound();
             return;
         }
-        // 400 is Player.STARTED
-        if (n == curMidi && curPlayer != null && curPlayer.getState() == 400) {
+        if (clip == curMidi && curPlayer != null && curPlayer.getState() == Player.STARTED) {
             return;
         }
         try {
             SoundManager.stopSound();
-            curMidi = n;
-            curMidiLoop = n2;
-            curPlayer = Manager.createPlayer(sndClips[n].getStream(), "audio/midi");
+            curMidi = clip;
+            curMidiLoop = loop;
+            curPlayer = Manager.createPlayer(sndClips[clip].getStream(), "audio/midi");
             // Realize and prefetch before start so the later start is quick. The listener is
             // needed for looping on endOfMedia.
             curPlayer.realize();
             curPlayer.prefetch();
-            sndClips[n].setVolume(volLevels[soundMode]);
+            sndClips[clip].setVolume(volLevels[soundMode]);
             curPlayer.addPlayerListener(oCurCall);
             // While the game is paused the player is prepared but left stopped.
             if (!GameCanvas.paused) {
                 curPlayer.start();
             }
-            if (n != 3) {
-                lastMidi = n;
-                lastMidiLoop = n2;
+            if (clip != 3) {
+                lastMidi = clip;
+                lastMidiLoop = loop;
             }
         }
         catch (Exception exception) {
@@ -125,7 +124,7 @@ implements PlayerListener {
     public static final synchronized void stopSound() {
         try {
             if (curPlayer != null) {
-                if (curPlayer.getState() == 400) {
+                if (curPlayer.getState() == Player.STARTED) {
                     curPlayer.stop();
                 }
                 curPlayer.deallocate();
@@ -142,14 +141,14 @@ implements PlayerListener {
     }
 
     public static final boolean isPlaying() {
-        return curPlayer != null && curPlayer.getState() == 400;
+        return curPlayer != null && curPlayer.getState() == Player.STARTED;
     }
 
     @Override
-    public final void playerUpdate(Player player, String string, Object object) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         // Only clips requested with loop flag -1 are restarted, and only when the game is not
         // paused.
-        if (string == "endOfMedia" && !GameCanvas.paused && curMidiLoop == -1) {
+        if (event == PlayerListener.END_OF_MEDIA && !GameCanvas.paused && curMidiLoop == -1) {
             SoundManager.playSound(curMidi, curMidiLoop);
         }
     }

@@ -18,7 +18,7 @@ public final class Stats {
     private static byte[] answers = new byte[QUESTIONS];
     private static boolean started;
     private static int current;
-    private static byte lastValue;
+    private static byte previousAnswer;
 
     /**
      * Answers given that the next save would drop, because their section is not finished.
@@ -103,9 +103,9 @@ public final class Stats {
     }
 
     public static final void answer(int k) {
-        lastValue = answers[current];
+        previousAnswer = answers[current];
         answers[current] = (byte) k;
-        if (lastValue == -1) {
+        if (previousAnswer == -1) {
             answered++;
         }
     }
@@ -115,7 +115,7 @@ public final class Stats {
      * section and was saved, so the rest of its section counts as unsaved again.
      */
     public static final void discard() {
-        answers[current] = lastValue;
+        answers[current] = previousAnswer;
         answered = count() % SECTION;
     }
 

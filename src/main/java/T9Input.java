@@ -199,17 +199,17 @@ public final class T9Input extends Sprite
      * digits, 8 dot, 32 plus, and 16 letters shown as uppercase. An empty result means the key
      * does nothing at this position.
      */
-    private final String keyChars(int idx)
+    private final String keyChars(int keyIndex)
     {
         String result = "";
-        if (idx == -1) return "";
+        if (keyIndex == -1) return "";
 
         int len;
-        if ((len = t9Letters[idx].length()) == 0) return "";
+        if ((len = t9Letters[keyIndex].length()) == 0) return "";
 
         for (int i = 0; i < len; i++)
         {
-            char ch = t9Letters[idx].charAt(i);
+            char ch = t9Letters[keyIndex].charAt(i);
 
             if ((this.inputFlags & 1) != 0 && ch >= 'a' && ch <= 'z')
             {
@@ -226,7 +226,7 @@ public final class T9Input extends Sprite
                 // Outside mask mode (bit 64) a '0' is never offered as the first digit, and once
                 // buffer[0] is '0' no further digits are offered.
                 if (((ch > '0' && ch <= '9') || ch == '0' && (this.position != 0 || (this.inputFlags & 64) != 0))
-                            && (this.position == 0 || this.buffer[0] != 48 || (this.inputFlags & 64) != 0))
+                            && (this.position == 0 || this.buffer[0] != '0' || (this.inputFlags & 64) != 0))
                 {
                     result = new StringBuffer().append(result).append(ch).toString();
                 }
@@ -254,26 +254,26 @@ public final class T9Input extends Sprite
             // "23" passes and "24" does not.
             if ((this.inputFlags & 64) != 0 && result != "")
             {
-                char val = result.charAt(0);
+                char first = result.charAt(0);
                 result = "";
                 switch (this.position)
                 {
                     case 0:
-                        if (val == '0' || val == '1' || val == '2')
+                        if (first == '0' || first == '1' || first == '2')
                         {
-                            result = new StringBuffer().append(result).append(val).toString();
+                            result = new StringBuffer().append(result).append(first).toString();
                         }
                         break;
 
                     case 1:
-                        if (this.buffer[0] == 50)
+                        if (this.buffer[0] == '2')
                         {
-                            if (val <= '3')
-                                result = new StringBuffer().append(result).append(val).toString();
+                            if (first <= '3')
+                                result = new StringBuffer().append(result).append(first).toString();
                         }
                         else
                         {
-                            result = new StringBuffer().append(result).append(val).toString();
+                            result = new StringBuffer().append(result).append(first).toString();
                         }
                         break;
 
@@ -281,14 +281,14 @@ public final class T9Input extends Sprite
                         break;
 
                     case 3:
-                        if (val <= '5')
+                        if (first <= '5')
                         {
-                            result = new StringBuffer().append(result).append(val).toString();
+                            result = new StringBuffer().append(result).append(first).toString();
                         }
                         break;
 
                     case 4:
-                        result = new StringBuffer().append(result).append(val).toString();
+                        result = new StringBuffer().append(result).append(first).toString();
                         break;
                 }
             }
@@ -378,12 +378,12 @@ public final class T9Input extends Sprite
             {
                 if (this.position == 3)
                 {
-                    this.buffer[this.position - 2] = 32;
+                    this.buffer[this.position - 2] = ' ';
                     this.position = 1;
                 }
                 else
                 {
-                    this.buffer[this.position - 1] = 32;
+                    this.buffer[this.position - 1] = ' ';
                     this.position--;
                 }
                 resetInput();
@@ -532,10 +532,10 @@ public final class T9Input extends Sprite
      * the commit timer (1000 ms, one-shot, event 49), reusing ids already held. Deactivation
      * undoes both.
      */
-    public final void setActive(boolean val)
+    public final void setActive(boolean active)
     {
-        this.active = val;
-        if (val)
+        this.active = active;
+        if (active)
         {
             registerKeys();
  this.cursorOn = true;
