@@ -42,7 +42,7 @@ public final class GameConfig
     public static int tickCount;
     public static int spawnDelay;
     public static byte facing;
-    public static int goalCount;
+    public static int monthOffset;
     public static int speed;
     public static int angle;
     public static byte lastMode;
@@ -66,14 +66,14 @@ public final class GameConfig
 	public static int pageIndex = 0;
 	public static byte subPage = 0;
 
-	public static int menuIndex;
+	public static int todayDay;
 
-	public static int loadCount;
-	public static int alpha;
-	public static int waitTimer;
+	public static int todayYear;
+	public static int todayMonth;
+	public static int todayWeekday;
 	public static int volume;
 	public static byte rowCount;
-	public static int nodeCount;
+	public static int yearOffset;
 	public static int ammo;
 
 	public static boolean quit;

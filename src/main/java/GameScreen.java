@@ -926,14 +926,14 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // calendar opens on the start month at cycleLength.
                     int elapsed = SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7;
                     if (GameConfig.calendarUnlocked) {
-                        GameConfig.selectedDay = GameConfig.menuIndex;
+                        GameConfig.selectedDay = GameConfig.todayDay;
                     } else {
-                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.menuIndex : SaveRecord.instance.dayOfMonth;
+                        GameConfig.selectedDay = elapsed > 0 ? GameConfig.todayDay : SaveRecord.instance.dayOfMonth;
                     }
-                    // Month offset is 0 when the reference month is the profile's start month,
+                    // Month offset is 0 when the current month is the profile's start month,
                     // else 1. With nothing elapsed it is always 0.
-                    GameConfig.goalCount = elapsed > 0 ? GameConfig.alpha == SaveRecord.instance.month ? 0 : 1 : 0;
-                    GameConfig.nodeCount = elapsed > 0 ? GameConfig.loadCount - SaveRecord.instance.year : 0;
+                    GameConfig.monthOffset = elapsed > 0 ? GameConfig.todayMonth == SaveRecord.instance.month ? 0 : 1 : 0;
+                    GameConfig.yearOffset = elapsed > 0 ? GameConfig.todayYear - SaveRecord.instance.year : 0;
                     setStateWithTimer((short)19, (short)3);
                     break;
                 }
@@ -2793,16 +2793,16 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     private final int maxDayValue() {
         int result;
-        if (GameConfig.goalCount == 0) {
+        if (GameConfig.monthOffset == 0) {
             // In the start month with an offset of 28 or more, or in the next month when it equals
             // the start month, the limit is cycleLength + 27. Otherwise it is the month length, or
             // 28 - offsetDays in the next month.
             if (SaveRecord.instance.daysLeft < 28) {
-                result = Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney());
+                result = Viewport.daysInMonth(Viewport.shownMonth(), Viewport.shownYear());
             } else {
                 result = SaveRecord.instance.dayOfMonth + 28 - 1;
             }
-        } else if (Viewport.currentHour12() == SaveRecord.instance.month) {
+        } else if (Viewport.shownMonth() == SaveRecord.instance.month) {
             result = SaveRecord.instance.dayOfMonth + 28 - 1;
         } else {
             result = 28 - SaveRecord.instance.daysLeft;
@@ -2811,12 +2811,12 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     private final int minDayValue() {
-        // Once days have elapsed, the reference month starts at minDay. The start month starts at
+        // Once days have elapsed, the current month starts at today. The start month starts at
         // cycleLength and any later month at 1.
-        if (SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7 > 0 && Viewport.currentHour12() == GameConfig.alpha) {
-            return GameConfig.menuIndex;
+        if (SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7 > 0 && Viewport.shownMonth() == GameConfig.todayMonth) {
+            return GameConfig.todayDay;
         }
-        if (GameConfig.goalCount == 0) {
+        if (GameConfig.monthOffset == 0) {
             return SaveRecord.instance.dayOfMonth;
         }
         return 1;
@@ -2826,7 +2826,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.removeSlot(38);
         SlotBoard.removeSlot(39);
         SlotBoard.insertSlot((byte)38, ResourceLoader.getGroupCount(38) - 1, false, false);
-        showMonthTitle(SaveRecord.instance.year + GameConfig.nodeCount, Viewport.currentHour12());
+        showMonthTitle(SaveRecord.instance.year + GameConfig.yearOffset, Viewport.shownMonth());
     }
 
     private final void decreaseDay(int step) {
@@ -2836,17 +2836,17 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         // step back into the previous month when it is still allowed
-        if ((SaveRecord.instance.weekday < 0 || Viewport.currentHour12() != GameConfig.alpha) && SaveRecord.instance.getPeriodLength() == 2 && GameConfig.goalCount == 1 && Viewport.daysInMonth(GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.month
-                : Viewport.currentHour12(), GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.year : Viewport.currentMoney()) - (step - GameConfig.selectedDay)
-                >= (SaveRecord.instance.weekday > 0 ? GameConfig.menuIndex : SaveRecord.instance.dayOfMonth)) {
+        if ((SaveRecord.instance.weekday < 0 || Viewport.shownMonth() != GameConfig.todayMonth) && SaveRecord.instance.getPeriodLength() == 2 && GameConfig.monthOffset == 1 && Viewport.daysInMonth(GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.month
+                : Viewport.shownMonth(), GameConfig.selectedDay - step <= 0 ? SaveRecord.instance.year : Viewport.shownYear()) - (step - GameConfig.selectedDay)
+                >= (SaveRecord.instance.weekday > 0 ? GameConfig.todayDay : SaveRecord.instance.dayOfMonth)) {
             // Stepping back from month index 0 also moves back a year.
-            if (GameConfig.nodeCount == 1 && Viewport.currentHour12() == 0) {
-                GameConfig.nodeCount--;
+            if (GameConfig.yearOffset == 1 && Viewport.shownMonth() == 0) {
+                GameConfig.yearOffset--;
             }
-            GameConfig.goalCount--;
+            GameConfig.monthOffset--;
             // The new day counts back from the end of the previous month. From day 3 with step 7
             // and a 30-day month it lands on 26.
-            GameConfig.selectedDay = Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney()) - (step - GameConfig.selectedDay);
+            GameConfig.selectedDay = Viewport.daysInMonth(Viewport.shownMonth(), Viewport.shownYear()) - (step - GameConfig.selectedDay);
             rebuildCalendar();
         }
     }
@@ -2858,15 +2858,15 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         // step forward into the next month when it is still allowed
-        if (SaveRecord.instance.getPeriodLength() == 2 && GameConfig.goalCount == 0 && SaveRecord.instance.daysLeft + GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney()) <= 28) {
+        if (SaveRecord.instance.getPeriodLength() == 2 && GameConfig.monthOffset == 0 && SaveRecord.instance.daysLeft + GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.shownMonth(), Viewport.shownYear()) <= 28) {
             // The overflow carries into the next month. Offset 10, day 29, step 7, 31-day month:
             // 10 + 29 + 7 - 31 = 15 ≤ 28, so the day becomes 5.
-            GameConfig.selectedDay = GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.currentHour12(), Viewport.currentMoney());
+            GameConfig.selectedDay = GameConfig.selectedDay + step - Viewport.daysInMonth(Viewport.shownMonth(), Viewport.shownYear());
             // Stepping forward from month index 11 also moves into the next year.
-            if (GameConfig.nodeCount == 0 && Viewport.currentHour12() == 11) {
-                GameConfig.nodeCount++;
+            if (GameConfig.yearOffset == 0 && Viewport.shownMonth() == 11) {
+                GameConfig.yearOffset++;
             }
-            GameConfig.goalCount++;
+            GameConfig.monthOffset++;
             rebuildCalendar();
         }
     }

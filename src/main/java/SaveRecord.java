@@ -218,8 +218,8 @@ public final class SaveRecord {
 
     public final void startNewPeriod() {
         int target = Calendar.MONDAY;
-        int dayOfWeek = GameConfig.waitTimer;
-        dayOfMonth = (byte) GameConfig.menuIndex;
+        int dayOfWeek = GameConfig.todayWeekday;
+        dayOfMonth = (byte) GameConfig.todayDay;
         // advance day by day until the day of the week reaches the target
         do {
             dayOfWeek = dayOfWeek == Calendar.SATURDAY ? Calendar.SUNDAY : dayOfWeek + 1;
@@ -227,19 +227,19 @@ public final class SaveRecord {
         } while (dayOfWeek != target);
         // The period can only run over the end of the current month once, so subtracting one month
         // length is enough.
-        if (dayOfMonth > Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount))
-            dayOfMonth -= Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount);
+        if (dayOfMonth > Viewport.daysInMonth((byte) GameConfig.todayMonth, (short) GameConfig.todayYear))
+            dayOfMonth -= Viewport.daysInMonth((byte) GameConfig.todayMonth, (short) GameConfig.todayYear);
         // A day number smaller than the starting day means it wrapped into the next month. Months
         // are 0..11, so 11 wraps to 0, and year is then bumped in the next line.
-        month = (byte) (dayOfMonth < GameConfig.menuIndex ? ((GameConfig.alpha + 1) % 12) : GameConfig.alpha);
-        year = (short) (month < GameConfig.alpha ? GameConfig.loadCount + 1 : GameConfig.loadCount);
+        month = (byte) (dayOfMonth < GameConfig.todayDay ? ((GameConfig.todayMonth + 1) % 12) : GameConfig.todayMonth);
+        year = (short) (month < GameConfig.todayMonth ? GameConfig.todayYear + 1 : GameConfig.todayYear);
 
         long now = System.currentTimeMillis();
         long dayStart = (now / (long) (24 * 60 * 60 * 1000)) * (long) (24 * 60 * 60 * 1000);
 
-        // The day offset is counted from today. In the same month it is dayOfMonth - menuIndex;
+        // The day offset is counted from today. In the same month it is dayOfMonth - todayDay;
         // otherwise it is the rest of this month plus dayOfMonth.
-        startTime = dayStart + ((long) (24 * 60 * 60 * 1000) * (GameConfig.alpha == month ? (dayOfMonth - GameConfig.menuIndex) : ((Viewport.daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex) + dayOfMonth)));
+        startTime = dayStart + ((long) (24 * 60 * 60 * 1000) * (GameConfig.todayMonth == month ? (dayOfMonth - GameConfig.todayDay) : ((Viewport.daysInMonth((byte) GameConfig.todayMonth, (short) GameConfig.todayYear) - GameConfig.todayDay) + dayOfMonth)));
 
         // A period lasts 28 days unless it would cross the month end. For example, starting on day
         // 10 of a 30-day month gives 30 - 10 + 1 = 21 days.

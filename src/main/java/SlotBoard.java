@@ -1870,9 +1870,9 @@ public final class SlotBoard {
 		GameCanvas.addStar(getButton(slot, 1));
 		index++;
 		if (GameConfig.calendarUnlocked) {
-			game.showMonthTitle(GameConfig.loadCount, (byte) GameConfig.alpha);
+			game.showMonthTitle(GameConfig.todayYear, (byte) GameConfig.todayMonth);
 		} else {
-			game.showMonthTitle(SaveRecord.instance.year + GameConfig.nodeCount, Viewport.currentHour12());
+			game.showMonthTitle(SaveRecord.instance.year + GameConfig.yearOffset, Viewport.shownMonth());
 		}
 		Sprite marker = getPanel(slot, 2);
 		byte[] letters = ResourceLoader.getBytes(71);
@@ -1882,7 +1882,7 @@ public final class SlotBoard {
 			Sprite sprite = button;
 			button.setText(Utf8.slice(letters, letter, 1));
 			GameCanvas.addStar(sprite);
-			if (letter == GameConfig.waitTimer - 1) {
+			if (letter == GameConfig.todayWeekday - 1) {
 				marker.resizeBy(sprite.bounds.left + (sprite.bounds.width() - marker.bounds.width()) / 2,
 						marker.bounds.top);
 			}
@@ -1898,11 +1898,11 @@ public final class SlotBoard {
 
 	private static final void drawCalendar(int slot, int cell) {
 		boolean shortMonth = false;
-		if (Viewport.currentHour12() == GameConfig.alpha
-				&& SaveRecord.instance.year + GameConfig.nodeCount == GameConfig.loadCount || GameConfig.calendarUnlocked) {
+		if (Viewport.shownMonth() == GameConfig.todayMonth
+				&& SaveRecord.instance.year + GameConfig.yearOffset == GameConfig.todayYear || GameConfig.calendarUnlocked) {
 			GameConfig.firstWeekday = Viewport.firstWeekday();
 		} else {
-			GameConfig.firstWeekday = Viewport.dayOfWeek(Viewport.currentHour12(), Viewport.currentMoney());
+			GameConfig.firstWeekday = Viewport.firstWeekdayOf(Viewport.shownMonth(), Viewport.shownYear());
 		}
 		int size = ResourceLoader.getSpriteWidth(40, 0);
 		Rect rect = new Rect(0, 0, size, size);
@@ -1910,8 +1910,8 @@ public final class SlotBoard {
 		// firstWeekday counts from Sunday (1).
 		int cellIndex = (GameConfig.firstWeekday + 5) % 7;
 		int firstDay = cellIndex + 1;
-		if (Viewport.daysInMonth(GameConfig.calendarUnlocked ? (byte) GameConfig.alpha : Viewport.currentHour12(),
-				GameConfig.calendarUnlocked ? (short) GameConfig.loadCount : SaveRecord.instance.year) % 28 - 1 <= 7
+		if (Viewport.daysInMonth(GameConfig.calendarUnlocked ? (byte) GameConfig.todayMonth : Viewport.shownMonth(),
+				GameConfig.calendarUnlocked ? (short) GameConfig.todayYear : SaveRecord.instance.year) % 28 - 1 <= 7
 						- firstDay) {
 			// each removal moves the next panel down to index 35
 			for (int i = 35; i < 42; i++) {
@@ -1932,8 +1932,8 @@ public final class SlotBoard {
 			}
 		}
 		byte days = Viewport.daysInMonth(
-				(byte) (GameConfig.calendarUnlocked ? GameConfig.alpha : Viewport.currentHour12()),
-				(short) (GameConfig.calendarUnlocked ? GameConfig.loadCount : Viewport.currentMoney()));
+				(byte) (GameConfig.calendarUnlocked ? GameConfig.todayMonth : Viewport.shownMonth()),
+				(short) (GameConfig.calendarUnlocked ? GameConfig.todayYear : Viewport.shownYear()));
 		for (int day = 1; day <= days; day++) {
 			rect.moveTo(getPanel(slot, cellIndex).bounds.left, getPanel(slot, cellIndex).bounds.top);
 			Sprite number = new TextSprite(rect,
@@ -1954,17 +1954,17 @@ public final class SlotBoard {
 		}
 		int markCount;
 		if (GameConfig.calendarUnlocked) {
-			if (GameConfig.alpha == SaveRecord.instance.month + (SaveRecord.instance.daysLeft < 28 ? 1 : 0)) {
-				markCount = GameConfig.loadCount > SaveRecord.instance.year ? 0
+			if (GameConfig.todayMonth == SaveRecord.instance.month + (SaveRecord.instance.daysLeft < 28 ? 1 : 0)) {
+				markCount = GameConfig.todayYear > SaveRecord.instance.year ? 0
 						: SaveRecord.instance.daysLeft < 28 ? 28 - SaveRecord.instance.daysLeft : SaveRecord.instance.daysLeft;
-			} else if (GameConfig.loadCount == SaveRecord.instance.year + 1 && SaveRecord.instance.month == 11
-					&& GameConfig.alpha == 0 && SaveRecord.instance.daysLeft < 28) {
+			} else if (GameConfig.todayYear == SaveRecord.instance.year + 1 && SaveRecord.instance.month == 11
+					&& GameConfig.todayMonth == 0 && SaveRecord.instance.daysLeft < 28) {
 				markCount = 28 - SaveRecord.instance.daysLeft;
 			} else {
 				markCount = 0;
 			}
 		} else {
-			markCount = Viewport.currentHour12() == SaveRecord.instance.month ? SaveRecord.instance.daysLeft
+			markCount = Viewport.shownMonth() == SaveRecord.instance.month ? SaveRecord.instance.daysLeft
 					: 28 - SaveRecord.instance.daysLeft;
 		}
 		for (int i = 0; i < markCount; i++) {
@@ -1972,14 +1972,14 @@ public final class SlotBoard {
 			int dayIndex;
 			if (GameConfig.calendarUnlocked) {
 				number = (TextSprite) GameCanvas.getStar(38, i
-						+ (GameConfig.alpha == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
+						+ (GameConfig.todayMonth == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
 								: 0));
-				dayIndex = GameConfig.alpha == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
+				dayIndex = GameConfig.todayMonth == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
 			} else {
 				number = (TextSprite) GameCanvas.getStar(38, i
-						+ (Viewport.currentHour12() == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
+						+ (Viewport.shownMonth() == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
 								: 0));
-				dayIndex = Viewport.currentHour12() == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
+				dayIndex = Viewport.shownMonth() == SaveRecord.instance.month ? i : SaveRecord.instance.daysLeft + i;
 			}
 			boolean visited = SaveRecord.instance.hasAnySlot((byte) (dayIndex / 7), (byte) (dayIndex % 7));
 			boolean marked = SaveRecord.instance.hasAnyMarker((byte) (dayIndex / 7), (byte) (dayIndex % 7));

@@ -63,13 +63,13 @@ public final class Viewport {
     public static final void refreshCalendar() {
         Calendar cal = Calendar.getInstance();
         // The month is zero-based, and the day of week is 1 for Sunday.
-        GameConfig.menuIndex = cal.get(Calendar.DAY_OF_MONTH);
-        GameConfig.loadCount = cal.get(Calendar.YEAR);
-        GameConfig.alpha = cal.get(Calendar.MONTH);
-        GameConfig.waitTimer = cal.get(Calendar.DAY_OF_WEEK);
-        // Leap years get February 29 in the shared table, which dayOfWeek reads for the current
+        GameConfig.todayDay = cal.get(Calendar.DAY_OF_MONTH);
+        GameConfig.todayYear = cal.get(Calendar.YEAR);
+        GameConfig.todayMonth = cal.get(Calendar.MONTH);
+        GameConfig.todayWeekday = cal.get(Calendar.DAY_OF_WEEK);
+        // Leap years get February 29 in the shared table, which firstWeekdayOf reads for the current
         // year.
-        if (isLeapYear(GameConfig.loadCount)) {
+        if (isLeapYear(GameConfig.todayYear)) {
             GameTables.daysInMonth[1] = 29;
         }
         if (RecordStoreManager.activeProfile != -1) {
@@ -82,26 +82,26 @@ public final class Viewport {
      * counts days from today to the last day before that month. For example, if today is Wednesday
      * (4) and the 30th of a 30-day month, next month gives (4 + 0) % 7 + 1 = 5, Thursday.
      */
-    public static final int dayOfWeek(byte month, short year) {
+    public static final int firstWeekdayOf(byte month, short year) {
         int total = 0;
 
-        for (int y = GameConfig.loadCount + 1; y < year; y++) {
+        for (int y = GameConfig.todayYear + 1; y < year; y++) {
             total += 365 + (isLeapYear(y) ? 1 : 0);
         }
 
-        total += daysInMonth((byte) GameConfig.alpha, (short) GameConfig.loadCount) - GameConfig.menuIndex;
+        total += daysInMonth((byte) GameConfig.todayMonth, (short) GameConfig.todayYear) - GameConfig.todayDay;
 
-        for (int m = GameConfig.alpha + 1; m <= (GameConfig.loadCount == year ? month - 1 : 11); m++) {
+        for (int m = GameConfig.todayMonth + 1; m <= (GameConfig.todayYear == year ? month - 1 : 11); m++) {
             total += GameTables.daysInMonth[m];
         }
 
-        if (GameConfig.loadCount < year) {
+        if (GameConfig.todayYear < year) {
             for (int k = 0; k < month; k++) {
                 total += daysInMonth((byte) k, year);
             }
         }
 
-        return (GameConfig.waitTimer + total) % 7 + 1;
+        return (GameConfig.todayWeekday + total) % 7 + 1;
     }
 
     public static final boolean isLeapYear(int year) {
@@ -118,8 +118,8 @@ public final class Viewport {
      * Walks back from today to day 1 to get the weekday the current month began on.
      */
     public static final int firstWeekday() {
-        int day = GameConfig.menuIndex;
-        int weekday = GameConfig.waitTimer;
+        int day = GameConfig.todayDay;
+        int weekday = GameConfig.todayWeekday;
         while (day > 1) {
             day--;
             weekday = weekday == 1 ? 7 : weekday - 1;
@@ -127,12 +127,12 @@ public final class Viewport {
         return weekday;
     }
 
-    public static final byte currentHour12() {
-        return (byte)((byte)(SaveRecord.instance.month + GameConfig.goalCount) % 12);
+    public static final byte shownMonth() {
+        return (byte)((byte)(SaveRecord.instance.month + GameConfig.monthOffset) % 12);
     }
 
-    public static final short currentMoney() {
-        return (short)(SaveRecord.instance.year + GameConfig.nodeCount);
+    public static final short shownYear() {
+        return (short)(SaveRecord.instance.year + GameConfig.yearOffset);
     }
 
     public static final byte daysInMonth(byte month, short year) {

@@ -47,7 +47,7 @@ public class PlanRulesTest {
             for (int month = 0; month < 12; month++) {
                 c.clear();
                 c.set(year, month, 1);
-                assertEquals(year + "-" + month, c.get(Calendar.DAY_OF_WEEK), Viewport.dayOfWeek((byte) month, (short) year));
+                assertEquals(year + "-" + month, c.get(Calendar.DAY_OF_WEEK), Viewport.firstWeekdayOf((byte) month, (short) year));
             }
         }
     }
@@ -57,9 +57,9 @@ public class PlanRulesTest {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(year, month, day);
-        GameConfig.menuIndex = day;
-        GameConfig.alpha = month;
-        GameConfig.loadCount = year;
-        GameConfig.waitTimer = c.get(Calendar.DAY_OF_WEEK);
+        GameConfig.todayDay = day;
+        GameConfig.todayMonth = month;
+        GameConfig.todayYear = year;
+        GameConfig.todayWeekday = c.get(Calendar.DAY_OF_WEEK);
     }
 }

@@ -180,7 +180,7 @@ public class PlanTest {
 
     private static void day(int monthOffset, int day) {
         Emulator.idle();
-        assertEquals(monthOffset, GameConfig.goalCount);
+        assertEquals(monthOffset, GameConfig.monthOffset);
         assertEquals(day, GameConfig.selectedDay);
     }
 

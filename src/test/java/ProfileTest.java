@@ -160,10 +160,10 @@ public class ProfileTest {
     }
 
     private static void setToday(int day, int month, int year, int weekday) {
-        GameConfig.menuIndex = day;
-        GameConfig.alpha = month;
-        GameConfig.loadCount = year;
-        GameConfig.waitTimer = weekday;
+        GameConfig.todayDay = day;
+        GameConfig.todayMonth = month;
+        GameConfig.todayYear = year;
+        GameConfig.todayWeekday = weekday;
     }
 
     private static void keys(int... codes) {
