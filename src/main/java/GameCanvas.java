@@ -378,11 +378,11 @@ public final class GameCanvas extends Canvas
 		}
 		if (platform.startsWith("NokiaN93")) 
 		{
-			GameConfig.blinking = true;
+			GameConfig.isNokiaN93 = true;
 		}
 		if (platform.startsWith("NokiaN95")) 
 		{
-			GameConfig.locked = true;
+			GameConfig.isNokiaN95 = true;
 		}
 	}
 
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas
 	{
 		if (inputLocked
 				|| keyBusy
-				|| (GameConfig.iconIndex != -1 && !GameScreen.getInstance()
+				|| (GameConfig.rowRevealStep != -1 && !GameScreen.getInstance()
 						.isPauseMenuOpen())) 
 		{
 			return;

@@ -5,18 +5,18 @@
 public final class GameConfig
 {
 	public static int elapsedTime = 0;
-	public static int pendingAction = 0;
+	public static int menuRow = 0;
 	/**
 	 * One count for each row of GameTables.spriteFrames, so both arrays must stay the same length.
 	 */
-	public static int[] pageCounts = new int[GameTables.spriteFrames.length];
+	public static int[] savedMenuRows = new int[GameTables.spriteFrames.length];
 	public static int lastInput = -1;
 	public static int gameTimer = 0;
 	public static short speedLevel;
 	public static boolean restorePos;
-	public static boolean soundOn;
-	public static boolean musicOn;
-	public static boolean paused;
+	public static boolean pauseMenuPending;
+	public static boolean continueScreenPending;
+	public static boolean soundRetryPending;
 	public static byte currentStage = -1;
 	public static int selectedRow = -1;
     public static short lives;
@@ -29,7 +29,7 @@ public final class GameConfig
     public static boolean dirty;
     public static boolean visible = true;
 	public static boolean active = true;
-    public static boolean enabled = true;
+    public static boolean showWelcomeHint = true;
     public static boolean shaking;
     public static int frameCount;
     public static byte stateFlag;
@@ -49,7 +49,7 @@ public final class GameConfig
     public static byte cursor;
     public static int focusIndex = -1;
     public static byte bonusType;
-    public static int hitCount;
+    public static int promptText;
     public static int missCount;
     public static int comboCount;
     public static short maxCombo;
@@ -57,9 +57,9 @@ public final class GameConfig
     public static short height;
     public static short offsetX;
 	public static boolean fired;
-	public static boolean finished;
-    public static boolean blinking;
-	public static boolean locked;
+	public static boolean linkLeftPressed;
+    public static boolean isNokiaN93;
+	public static boolean isNokiaN95;
 	public static int selectedSlot = -1;
 	public static byte dayIndex;
 	
@@ -76,7 +76,7 @@ public final class GameConfig
 	public static int yearOffset;
 	public static int ammo;
 
-	public static boolean quit;
+	public static boolean linksSupported;
 
 	/**
 	 * Six direction deltas: two of +1, then two of 0, then two of -1.
@@ -110,8 +110,8 @@ public final class GameConfig
 	public static byte bounceCount;
 	public static byte frameIndex;
 	
-	public static byte iconIndex = -1;
-	public static int fruitIndex = -1;
+	public static byte rowRevealStep = -1;
+	public static int rowRevealTimer = -1;
 	public static short lockTimer;
 	public static int keyCode;
 	public static int attackPower;
@@ -124,14 +124,14 @@ public final class GameConfig
 	public static int timeLimit;
 	public static short acceleration;
 	public static short charge;
-	public static boolean paintDirty;
+	public static boolean bootTimerStarted;
     public static int oldIndex = -1;
     public static int bulletIndex = -1;
 	public static int unitCount;
 	public static boolean hasShield;
 
     public static boolean gravityOn;
-    public static boolean keysLocked;
+    public static boolean volumeAcceptPending;
 
     public static short returnState;
     public static short pausedState;
@@ -149,14 +149,14 @@ public final class GameConfig
     public static short promptBackTimer;
     public static short transitionState;
     public static short transitionTimer;
-    public static short gridStyle;
-    public static int gridText;
-    public static int gridLeftLabel;
-    public static short gridAcceptState;
-    public static short gridAcceptTimer;
-    public static int gridRightLabel;
-    public static short gridBackState;
-    public static short gridBackTimer;
+    public static short queuedPromptStyle;
+    public static int queuedPromptText;
+    public static int queuedPromptLeftLabel;
+    public static short queuedPromptAcceptState;
+    public static short queuedPromptAcceptTimer;
+    public static int queuedPromptRightLabel;
+    public static short queuedPromptBackState;
+    public static short queuedPromptBackTimer;
     public static int savedPage;
     public static int savedSelection;
     public static byte scrollKey;
@@ -168,9 +168,9 @@ public final class GameConfig
     public static int deferredRightLabel;
     public static byte deferredLeftKey;
     public static byte deferredRightKey;
-    public static boolean gameOver;
+    public static boolean pauseAfterMessage;
     public static boolean showCreateHint;
-    public static boolean showLevelHint = true;
+    public static boolean showAdviceHint = true;
     public static boolean showEntryHint = true;
     public static boolean showIntro = true;
     public static byte visibleRows;
@@ -197,7 +197,7 @@ public final class GameConfig
     public static byte arrowLeftSlot;
     public static byte arrowRightSlot;
     public static byte scrollThumbSlot;
-    public static int loopHandle = -1;
+    public static int arrowTimer = -1;
     public static boolean overlayDirty;
     public static byte overlaySlot = -10;
     public static int firstItem;

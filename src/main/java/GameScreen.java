@@ -45,14 +45,14 @@ public final class GameScreen extends StateMachine implements Runnable {
             Thread.yield();
             // A sound that failed to start is retried each frame. The flag clears once
             // SoundManager reports it playing, or if something else is already playing.
-            if (GameConfig.paused) {
+            if (GameConfig.soundRetryPending) {
                 if (!SoundManager.isPlaying()) {
                     SoundManager.playSound(SoundManager.curMidi, SoundManager.curMidiLoop);
                     if (SoundManager.isPlaying()) {
-                        GameConfig.paused = false;
+                        GameConfig.soundRetryPending = false;
                     }
                 } else {
-                    GameConfig.paused = false;
+                    GameConfig.soundRetryPending = false;
                 }
             }
             // frameStart is taken before the pause check. While the canvas is paused the loop only
@@ -65,7 +65,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // Event 79 steps the icon animation of group 14. Each pass widens every clipped row by
             // 22 px per side, clamped to the 0..240 screen width.
             if (KeyState.isSet(79)) {
-                switch(GameConfig.iconIndex) {
+                switch(GameConfig.rowRevealStep) {
                 case 0:
                 {
                     FrameSprite third = null;
@@ -121,9 +121,9 @@ public final class GameScreen extends StateMachine implements Runnable {
                         // The icon state resets, its timer stops, 89 is posted and input is
                         // unlocked again.
                         if (index == stride * rows - stride && !frame.followsTarget) {
-                            GameConfig.iconIndex = -1;
-                            Dialog.stop(GameConfig.fruitIndex);
-                            GameConfig.fruitIndex = -1;
+                            GameConfig.rowRevealStep = -1;
+                            Dialog.stop(GameConfig.rowRevealTimer);
+                            GameConfig.rowRevealTimer = -1;
                             KeyState.post(89);
                             GameCanvas.setInputLocked(false);
                         }
@@ -176,18 +176,18 @@ public final class GameScreen extends StateMachine implements Runnable {
                 }
                 KeyState.clearEvents();
                 GameCanvas.keyBusy = false;
-                // Deferred requests. enterDefaultState sets musicOn when it cannot run during
-                // loading, and tryEnterState sets soundOn when it cannot open the pause menu. Each
-                // pass retries them here.
-                if (!GameConfig.soundOn && !GameConfig.gameOver) {
-                    if (GameConfig.musicOn) {
-                        GameConfig.musicOn = false;
+                // Deferred requests. enterDefaultState sets continueScreenPending when it cannot run
+                // during loading, and tryEnterState sets pauseMenuPending when it cannot open the pause
+                // menu. Each pass retries them here.
+                if (!GameConfig.pauseMenuPending && !GameConfig.pauseAfterMessage) {
+                    if (GameConfig.continueScreenPending) {
+                        GameConfig.continueScreenPending = false;
                         enterDefaultState();
                     }
                 }
-                else if (GameConfig.iconIndex == -1) {
-                    GameConfig.gameOver = false;
-                    GameConfig.soundOn = false;
+                else if (GameConfig.rowRevealStep == -1) {
+                    GameConfig.pauseAfterMessage = false;
+                    GameConfig.pauseMenuPending = false;
                     tryEnterState();
                 }
                 if (GameCanvas.needsRepaint) {
@@ -270,13 +270,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             reset();
             return;
         }
-        // paintDirty makes the finish step run once. After loading ends, the streams close and a
+        // bootTimerStarted makes the finish step run once. After loading ends, the streams close and a
         // one-shot 1000 timer is started with code 94, the code the first check reacts to with
         // reset().
-        if (!ResourceLoader.advance() && !GameConfig.paintDirty) {
+        if (!ResourceLoader.advance() && !GameConfig.bootTimerStarted) {
             ResourceLoader.closeAllStreams();
             Dialog.start(Dialog.create(1000, 94, false));
-            GameConfig.paintDirty = true;
+            GameConfig.bootTimerStarted = true;
         }
     }
 
@@ -316,7 +316,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave2() {
         // There is no return after this branch, so the 63 check below still runs in the same pass.
-        if (KeyState.isSet(94) && GameConfig.keysLocked) {
+        if (KeyState.isSet(94) && GameConfig.volumeAcceptPending) {
             SoundManager.stopSound();
             SoundManager.loadClips();
             SoundManager.setVolumeForAll(SoundManager.soundMode);
@@ -325,8 +325,8 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)5, (short)3);
         }
         if (KeyState.isSet(63)) {
-            // Accept takes effect only when slot 2 is paused. Otherwise it only sets keysLocked,
-            // and the choice is applied when event 94 arrives.
+            // Accept takes effect only when slot 2 is paused. Otherwise it only sets
+            // volumeAcceptPending, and the choice is applied when event 94 arrives.
             if (SlotBoard.isPaused((byte)2)) {
                 SoundManager.stopSound();
                 SoundManager.loadClips();
@@ -336,7 +336,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 setStateWithTimer((short)5, (short)3);
                 return;
             }
-            GameConfig.keysLocked = true;
+            GameConfig.volumeAcceptPending = true;
             return;
         }
         adjustSoundLevel();
@@ -362,8 +362,8 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick6() {
         GameConfig.pageIndex = 0;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
-        GameConfig.pageCounts[1] = 0;
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
+        GameConfig.savedMenuRows[1] = 0;
         SlotBoard.addSlot((byte)4, 0);
         // Coming from state 5, slot 11 plays from its start. From any other state it is placed on
         // its last index.
@@ -381,10 +381,10 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave6() {
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[0] = GameConfig.pendingAction;
+            GameConfig.savedMenuRows[0] = GameConfig.menuRow;
             // The switch is on the code stored in menu 0, not on the row. Code 85 is the links
             // entry that loadAppProperties inserts.
-            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction]) {
+            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow]) {
             case 0:
                 startTransition((short)7, (short)4);
                 return;
@@ -392,10 +392,10 @@ public final class GameScreen extends StateMachine implements Runnable {
                 enterState((byte)7, 1);
                 return;
             case 2:
-                setupGridLayout(0, 20, -1, (short)-1, (short)4, 23, (short)6, (short)4, (short)4);
+                queuePromptAfterMenu(0, 20, -1, (short)-1, (short)4, 23, (short)6, (short)4, (short)4);
                 return;
             case 3:
-                setupGridLayout(0, 19, -1, (short)-1, (short)4, 23, (short)6, (short)4, (short)4);
+                queuePromptAfterMenu(0, 19, -1, (short)-1, (short)4, 23, (short)6, (short)4, (short)4);
                 return;
             case 4:
                 enterState((byte)0, 21);
@@ -411,8 +411,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick17() {
-        GameConfig.finished = false;
-        GameConfig.pendingAction = 0;
+        GameConfig.linkLeftPressed = false;
+        GameConfig.menuRow = 0;
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.insertSlot((byte)7, 0, false, true);
         // Slot 8 (the left and right arrows) is added only when there is more than one property to
@@ -425,9 +425,9 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave17() {
         if (KeyState.isSet(63)) {
-            // quit is set by isPlatformSupported. Message 8 is the one whose accept calls
+            // linksSupported is set by isPlatformSupported. Message 8 is the one whose accept calls
             // platformRequest, and message 9 is the fallback.
-            if (GameConfig.quit) {
+            if (GameConfig.linksSupported) {
                 enterState((byte)8, 87);
                 return;
             }
@@ -438,14 +438,14 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)6, (short)3);
         }
         else if (appProperties.length > 1 && KeyState.isSet(14)) {
-            // pendingAction wraps over the compacted property list. With three properties, going
+            // menuRow wraps over the compacted property list. With three properties, going
             // left from 0 gives 2.
-            GameConfig.pendingAction = GameConfig.pendingAction == 0 ? appProperties.length - 1 : GameConfig.pendingAction - 1;
-            GameConfig.finished = true;
+            GameConfig.menuRow = GameConfig.menuRow == 0 ? appProperties.length - 1 : GameConfig.menuRow - 1;
+            GameConfig.linkLeftPressed = true;
             SlotBoard.setPaused(SlotBoard.indexOfType(8), false);
         }
         else if (appProperties.length > 1 && KeyState.isSet(15)) {
-            GameConfig.pendingAction = GameConfig.pendingAction == appProperties.length - 1 ? 0 : GameConfig.pendingAction + 1;
+            GameConfig.menuRow = GameConfig.menuRow == appProperties.length - 1 ? 0 : GameConfig.menuRow + 1;
             SlotBoard.setPaused(SlotBoard.indexOfType(8), false);
         }
         // Arrow animation for slot 7 runs after any key handling above.
@@ -454,37 +454,37 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick7() {
         GameConfig.pageIndex = 1;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
-        GameConfig.pageCounts[2] = 0;
-        GameConfig.pageCounts[11] = 0;
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
+        GameConfig.savedMenuRows[2] = 0;
+        GameConfig.savedMenuRows[11] = 0;
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.insertSlot((byte)11, ResourceLoader.getGroupCount(11) - 1, false, false);
         SlotBoard.insertSlot((byte)9, 0, false, true);
         SlotBoard.addSlotWithValue((byte)13, 0, 0, false);
-        setSoftKeys(GameConfig.enabled, 22, (byte)63, 23, (byte)64);
+        setSoftKeys(GameConfig.showWelcomeHint, 22, (byte)63, 23, (byte)64);
         SoundManager.playSound(0, -1);
         // stateChanged forces one input pass, so onLeave7 can show message 28 once slot 10 is
         // done.
-        if (GameConfig.enabled) {
+        if (GameConfig.showWelcomeHint) {
             stateChanged = true;
         }
     }
 
     public final void onLeave7() {
-        // enabled limits this to one showing of message 28 and is then cleared.
-        if (GameConfig.enabled && stateChanged && SlotBoard.isActive((byte)10)) {
-            GameConfig.enabled = false;
+        // showWelcomeHint limits this to one showing of message 28 and is then cleared.
+        if (GameConfig.showWelcomeHint && stateChanged && SlotBoard.isActive((byte)10)) {
+            GameConfig.showWelcomeHint = false;
             stateChanged = false;
             enterState((byte)28, 109);
             return;
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[1] = GameConfig.pendingAction;
+            GameConfig.savedMenuRows[1] = GameConfig.menuRow;
             // Rows of page 1 map directly to actions: 0 quiz, 1 profiles, 2 game, 3 bonus game.
             // Both game rows pause the sound first.
-            switch(GameConfig.pendingAction) {
+            switch(GameConfig.menuRow) {
             case 0:
-                GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
+                GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
                 Stats.load();
                 if (Stats.isFirstRun()) {
                     startTransition((short)15, (short)4);
@@ -495,12 +495,12 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // pageIndex is set after startTransition, which saves the old page and
                     // selection, so onTick30 opens on page 16 or 15 at row 0.
                     GameConfig.pageIndex = 16;
-                    GameConfig.pendingAction = 0;
+                    GameConfig.menuRow = 0;
                     return;
                 }
                 startTransition((short)30, (short)4);
                 GameConfig.pageIndex = 15;
-                GameConfig.pendingAction = 0;
+                GameConfig.menuRow = 0;
                 return;
             case 1:
                 startTransition((short)10, (short)3);
@@ -535,7 +535,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave30() {
         if (KeyState.isSet(63)) {
-            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction]) {
+            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow]) {
             case 12:
                 if (!Stats.isFirstRun()) {
                     enterState((byte)15, 94);
@@ -566,9 +566,9 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick15() {
-        // hitCount carries the text id for slot 47 here, the same field setupMenuLayout fills from
+        // promptText carries the text id for slot 47 here, the same field setupMenuLayout fills from
         // its text argument.
-        GameConfig.hitCount = 123;
+        GameConfig.promptText = 123;
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.insertSlot((byte)47, 0, false, true);
         display.updateHud(26, (byte)63, 23, (byte)64);
@@ -591,7 +591,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick31() {
-        GameConfig.hitCount = 124;
+        GameConfig.promptText = 124;
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)47, true);
         display.updateHud(26, (byte)63, 23, (byte)64);
@@ -609,7 +609,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick9() {
         GameConfig.pageIndex = 2;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 0);
         display.updateHud(22, (byte)63, 23, (byte)64);
@@ -619,12 +619,12 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(89)) {
             // Event 89 re-highlights the stored row, matching the highlight that onTick9 leaves
             // off.
-            handleSlotSelect(14, GameConfig.pendingAction);
+            handleSlotSelect(14, GameConfig.menuRow);
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[2] = GameConfig.pendingAction;
-            clearHighlight(14, GameConfig.pendingAction);
-            switch(GameConfig.pendingAction) {
+            GameConfig.savedMenuRows[2] = GameConfig.menuRow;
+            clearHighlight(14, GameConfig.menuRow);
+            switch(GameConfig.menuRow) {
             case 0:
             case 1:
             case 2:
@@ -634,7 +634,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             case 6:
                 // Rows 0 to 6 each reset their own sub-page counter (pages 4 to 10). onTick14
                 // opens page 4 + row.
-                GameConfig.pageCounts[4 + (GameConfig.pendingAction - 0)] = 0;
+                GameConfig.savedMenuRows[4 + (GameConfig.menuRow - 0)] = 0;
                 setStateWithTimer((short)14, (short)3);
                 return;
             case 7:
@@ -673,7 +673,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave29() {
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[3] = 0;
+            GameConfig.savedMenuRows[3] = 0;
             // gravityOn picks between the two flows sharing state 29. It is true after menu row 8
             // and false after creating a profile (onLeave20 step 11).
             setStateWithTimer(GameConfig.gravityOn ? (short)13 : (short)18, (short)3);
@@ -686,7 +686,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick13() {
         GameConfig.pageIndex = 3;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 1);
         // The preview sprites of all categories are placed at the position of star 2 *
@@ -697,7 +697,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             SlotBoard.addSlotWithValue((byte)(21 + index), 0, 0, false);
             SlotBoard.setOffset((byte)(21 + index), (short)left, (short)top);
             // only the selected category's preview stays visible
-            if (index != GameConfig.pendingAction) {
+            if (index != GameConfig.menuRow) {
                 SlotBoard.setHidden((byte)(21 + index), true);
                 SlotBoard.setPaused(SlotBoard.indexOfType(21 + index), true);
             }
@@ -707,15 +707,15 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave13() {
         if (KeyState.isSet(89)) {
-            handleSlotSelect(14, GameConfig.pendingAction);
+            handleSlotSelect(14, GameConfig.menuRow);
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[3] = GameConfig.pendingAction;
+            GameConfig.savedMenuRows[3] = GameConfig.menuRow;
             // Category values are offsets: facing 21 + row, angle 126 + row, spawnDelay 133 + row.
             // For row 2 that gives 23, 128 and 135.
-            GameConfig.facing = (byte)(21 + GameConfig.pendingAction);
-            GameConfig.angle = 126 + GameConfig.pendingAction;
-            GameConfig.spawnDelay = 133 + GameConfig.pendingAction;
+            GameConfig.facing = (byte)(21 + GameConfig.menuRow);
+            GameConfig.angle = 126 + GameConfig.menuRow;
+            GameConfig.spawnDelay = 133 + GameConfig.menuRow;
             GameConfig.lastMode = 0;
             GameConfig.cursor = 0;
             GameConfig.firstItem = 0;
@@ -733,35 +733,35 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick14() {
         // The sub-page is 4 plus the row chosen on page 2, so row 3 opens page 7.
-        GameConfig.pageIndex = 4 + GameConfig.pageCounts[2];
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.pageIndex = 4 + GameConfig.savedMenuRows[2];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 2);
-        // The level hint appears only for sub-page 0 and only while showLevelHint is set.
-        setSoftKeys(GameConfig.pageCounts[2] == 0 ? GameConfig.showLevelHint : false, 22, (byte)63, 23, (byte)64);
+        // The advice hint appears only for sub-page 0 and only while showAdviceHint is set.
+        setSoftKeys(GameConfig.savedMenuRows[2] == 0 ? GameConfig.showAdviceHint : false, 22, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave14() {
         if (KeyState.isSet(89)) {
-            handleSlotSelect(14, GameConfig.pendingAction);
+            handleSlotSelect(14, GameConfig.menuRow);
         }
         // The hint is taken once: the flag clears before message 27 opens.
-        if (GameConfig.pageCounts[2] == 0 && KeyState.isSet(89) && GameConfig.showLevelHint) {
-            GameConfig.showLevelHint = false;
+        if (GameConfig.savedMenuRows[2] == 0 && KeyState.isSet(89) && GameConfig.showAdviceHint) {
+            GameConfig.showAdviceHint = false;
             stateChanged = false;
             enterState((byte)27, 108, state, false);
             return;
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
-            clearHighlight(14, GameConfig.pendingAction);
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
+            clearHighlight(14, GameConfig.menuRow);
             prepareContentView((byte)2);
             ResourceLoader.setChunkByte(16, 38);
             // Sub-pages above 1 shift one block down, so the base is 74 + 5 * (subpage or
             // subpage-1) + row. Sub-page 0, row 3 gives 77. Sub-pages 1 and 2 with row 1 both give
             // 80. Sub-page 3, row 0 gives 84.
-            int shift = GameConfig.pageCounts[2] > 1 ? -1 : 0;
-            GameConfig.focusIndex = 74 + (GameConfig.pageCounts[2] + shift) * 5 + GameConfig.pendingAction;
+            int shift = GameConfig.savedMenuRows[2] > 1 ? -1 : 0;
+            GameConfig.focusIndex = 74 + (GameConfig.savedMenuRows[2] + shift) * 5 + GameConfig.menuRow;
             setStateWithTimer((short)16, (short)3);
             return;
         }
@@ -799,8 +799,8 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick10() {
         GameConfig.pageIndex = 11;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
-        GameConfig.pageCounts[12] = 0;
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
+        GameConfig.savedMenuRows[12] = 0;
         SlotBoard.addSlot((byte)4, 1);
         SlotBoard.insertSlot((byte)15, 0, false, true);
         display.updateHud(22, (byte)63, 23, (byte)64);
@@ -809,13 +809,13 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave10() {
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
             // Row 3 is the delete entry. State 11 (via message 2) lets the cursor move only over
             // used profiles, so it is entered only when at least one exists; otherwise message 6
             // shows.
-            if (GameConfig.pendingAction == 3) {
+            if (GameConfig.menuRow == 3) {
                 if (countUsedProfiles() > 0) {
-                    GameConfig.pendingAction = firstUsedProfile();
+                    GameConfig.menuRow = firstUsedProfile();
                     enterState((byte)2, 40, state, true);
                     return;
                 }
@@ -824,19 +824,19 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
             // An empty profile opens the editor (state 20) for that slot. An existing one is
             // loaded and opens its diary (state 18).
-            if (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
+            if (RecordStoreManager.profiles[GameConfig.menuRow].isBlank()) {
                 GameConfig.dayIndex = 0;
                 GameConfig.weekIndex = 0;
                 GameConfig.showCreateHint = true;
-                Viewport.tutorialStep = (byte)GameConfig.pendingAction;
-                SaveRecord.instance = RecordStoreManager.profiles[GameConfig.pendingAction];
+                Viewport.tutorialStep = (byte)GameConfig.menuRow;
+                SaveRecord.instance = RecordStoreManager.profiles[GameConfig.menuRow];
                 setStateWithTimer((short)20, (short)3);
                 return;
             }
             GameConfig.dayIndex = 0;
             GameConfig.weekIndex = 0;
-            RecordStoreManager.activeProfile = (byte)GameConfig.pendingAction;
-            SaveRecord.instance = RecordStoreManager.profiles[GameConfig.pendingAction];
+            RecordStoreManager.activeProfile = (byte)GameConfig.menuRow;
+            SaveRecord.instance = RecordStoreManager.profiles[GameConfig.menuRow];
             SaveRecord.instance.updateCalendar();
             setStateWithTimer((short)18, (short)3);
             return;
@@ -861,7 +861,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (KeyState.isSet(64)) {
             // Back from state 11 restores the cursor to the delete row (3).
-            GameConfig.pendingAction = 3;
+            GameConfig.menuRow = 3;
             setStateWithTimer((short)10, (short)4);
             return;
         }
@@ -870,24 +870,24 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick18() {
         GameConfig.pageIndex = 12;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)35);
         SlotBoard.addSlot((byte)14, 3);
         // Rows 0 and 1 are the selectors and have no accept key. The left soft key appears only on
         // list rows.
-        int leftLabel = GameConfig.pendingAction < 2 ? -1 : 22;
-        int leftKey = GameConfig.pendingAction < 2 ? -1 : 63;
+        int leftLabel = GameConfig.menuRow < 2 ? -1 : 22;
+        int leftKey = GameConfig.menuRow < 2 ? -1 : 63;
         setSoftKeys(!SaveRecord.instance.hasFlag((byte)1), leftLabel, (byte)leftKey, 23, (byte)64);
         SoundManager.playSound(1, -1);
     }
 
     public final void onLeave18() {
         if (KeyState.isSet(89)) {
-            if (GameConfig.pendingAction < 2) {
-                placeArrowCursor(GameConfig.pendingAction);
+            if (GameConfig.menuRow < 2) {
+                placeArrowCursor(GameConfig.menuRow);
             } else {
-                handleSlotSelect(14, GameConfig.pendingAction - 2);
+                handleSlotSelect(14, GameConfig.menuRow - 2);
             }
         }
         if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)1)) {
@@ -907,17 +907,17 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
             // the first two rows are the week and day selectors
-            if (GameConfig.pendingAction >= 2) {
+            if (GameConfig.menuRow >= 2) {
                 // List item 7 keeps its highlight, since it opens a message and returns to this
                 // screen.
-                if (GameConfig.pendingAction - 2 != 7) {
-                    clearHighlight(14, GameConfig.pendingAction - 2);
+                if (GameConfig.menuRow - 2 != 7) {
+                    clearHighlight(14, GameConfig.menuRow - 2);
                 }
-                switch(GameConfig.pendingAction - 2) {
+                switch(GameConfig.menuRow - 2) {
                 case 0:
-                    GameConfig.pageCounts[17] = 0;
+                    GameConfig.savedMenuRows[17] = 0;
                     setStateWithTimer((short)23, (short)4);
                     break;
                 case 6:
@@ -943,7 +943,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 default:
                     // List items 1 to 5 (rows 3 to 7) select entry groups 0 to 4, so row 5 gives
                     // group 2.
-                    GameConfig.entryGroup = (byte)(GameConfig.pendingAction - 2 - 1);
+                    GameConfig.entryGroup = (byte)(GameConfig.menuRow - 2 - 1);
                     GameConfig.savedCursorRow = 0;
                     GameConfig.savedScrollTop = 0;
                     setStateWithTimer((short)21, (short)3);
@@ -958,7 +958,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
             // Up and down move inside the list for rows from 2, and through the selectors for rows
             // 0 and 1.
-            if (GameConfig.pendingAction >= 2) {
+            if (GameConfig.menuRow >= 2) {
                 moveListCursor(14, 12);
                 return;
             }
@@ -1295,7 +1295,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick23() {
         GameConfig.pageIndex = 17;
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 4);
         setSoftKeys(!SaveRecord.instance.hasFlag((byte)8), 22, (byte)63, 23, (byte)64);
@@ -1303,7 +1303,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave23() {
         if (KeyState.isSet(89)) {
-            handleSlotSelect(14, GameConfig.pendingAction);
+            handleSlotSelect(14, GameConfig.menuRow);
         }
         if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)8)) {
             stateChanged = false;
@@ -1312,12 +1312,12 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
-            clearHighlight(14, GameConfig.pendingAction);
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
+            clearHighlight(14, GameConfig.menuRow);
             // The chosen row picks the sub-page (4 + row), which is reset to its first row before
             // state 32 opens.
-            GameConfig.pageIndex = 4 + GameConfig.pageCounts[17];
-            GameConfig.pageCounts[GameConfig.pageIndex] = 0;
+            GameConfig.pageIndex = 4 + GameConfig.savedMenuRows[17];
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = 0;
             setStateWithTimer((short)32, (short)4);
             return;
         }
@@ -1331,31 +1331,31 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick32() {
-        GameConfig.pageIndex = 4 + GameConfig.pageCounts[17];
-        GameConfig.pendingAction = GameConfig.pageCounts[GameConfig.pageIndex];
+        GameConfig.pageIndex = 4 + GameConfig.savedMenuRows[17];
+        GameConfig.menuRow = GameConfig.savedMenuRows[GameConfig.pageIndex];
         SlotBoard.addSlot((byte)4, 0);
         SlotBoard.addSlot((byte)14, 2);
-        setSoftKeys(GameConfig.pageCounts[17] == 0 ? GameConfig.showEntryHint : false, 22, (byte)63, 23, (byte)64);
+        setSoftKeys(GameConfig.savedMenuRows[17] == 0 ? GameConfig.showEntryHint : false, 22, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave32() {
         if (KeyState.isSet(89)) {
-            handleSlotSelect(14, GameConfig.pendingAction);
+            handleSlotSelect(14, GameConfig.menuRow);
         }
-        if (GameConfig.pageCounts[17] == 0 && KeyState.isSet(89) && GameConfig.showEntryHint) {
+        if (GameConfig.savedMenuRows[17] == 0 && KeyState.isSet(89) && GameConfig.showEntryHint) {
             GameConfig.showEntryHint = false;
             stateChanged = false;
             enterState((byte)27, 108, state, false);
             return;
         }
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[GameConfig.pageIndex] = GameConfig.pendingAction;
-            clearHighlight(14, GameConfig.pendingAction);
+            GameConfig.savedMenuRows[GameConfig.pageIndex] = GameConfig.menuRow;
+            clearHighlight(14, GameConfig.menuRow);
             prepareContentView((byte)17);
             // Same mapping as onLeave14, based on page 17's row: sub-pages above 1 shift one block
             // down.
-            int shift = GameConfig.pageCounts[17] > 1 ? -1 : 0;
-            GameConfig.focusIndex = 74 + (GameConfig.pageCounts[17] + shift) * 5 + GameConfig.pendingAction;
+            int shift = GameConfig.savedMenuRows[17] > 1 ? -1 : 0;
+            GameConfig.focusIndex = 74 + (GameConfig.savedMenuRows[17] + shift) * 5 + GameConfig.menuRow;
             setStateWithTimer((short)24, (short)3);
             return;
         }
@@ -1468,7 +1468,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave28() {
         if (KeyState.isSet(63)) {
-            GameConfig.pageCounts[2] = 0;
+            GameConfig.savedMenuRows[2] = 0;
             setStateWithTimer((short)9, (short)3);
         }
         if (KeyState.isSet(64)) {
@@ -1627,8 +1627,8 @@ public final class GameScreen extends StateMachine implements Runnable {
                 CMIDlet.runState = 2;
                 break;
             case 1:
-                RecordStoreManager.deleteProfile(GameConfig.pendingAction);
-                GameConfig.pendingAction = 3;
+                RecordStoreManager.deleteProfile(GameConfig.menuRow);
+                GameConfig.menuRow = 3;
                 popOverlay(true);
                 enterState((byte)3, 41, (short)10, true);
                 break;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 ((Canvas)display).serviceRepaints();
                 Thread.yield();
                 try {
-                    ((MIDlet)CMIDlet.instance).platformRequest(appProperties[GameConfig.pendingAction]);
+                    ((MIDlet)CMIDlet.instance).platformRequest(appProperties[GameConfig.menuRow]);
                     Thread.sleep(100L);
                     break;
                 } catch (Throwable ex) {
@@ -1659,12 +1659,12 @@ public final class GameScreen extends StateMachine implements Runnable {
                 enterState((byte)12, 46, (short)18, true);
                 break;
             case 13:
-                GameConfig.pageCounts[1] = 0;
+                GameConfig.savedMenuRows[1] = 0;
                 RecordStoreManager.saveRecords();
                 setStateWithTimer((short)7, (short)3);
                 break;
             case 14:
-                GameConfig.pendingAction = GameConfig.pageCounts[1];
+                GameConfig.menuRow = GameConfig.savedMenuRows[1];
                 // Leaving to the menu from the pause menu ends what was paused: quiz states save,
                 // and the game and bonus game stop.
                 switch(GameConfig.pausedState) {
@@ -2248,7 +2248,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void setupMenuLayout(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
         GameConfig.promptStyle = (byte)style;
-        GameConfig.hitCount = text;
+        GameConfig.promptText = text;
         GameConfig.promptLeftLabel = leftLabel;
         GameConfig.promptRightLabel = rightLabel;
         GameConfig.promptAcceptState = acceptState;
@@ -2258,19 +2258,19 @@ public final class GameScreen extends StateMachine implements Runnable {
         setStateWithTimer((short)12, timer);
     }
 
-    public final void setupGridLayout(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
-        GameConfig.gridStyle = (byte)style;
-        GameConfig.gridText = text;
-        GameConfig.gridLeftLabel = leftLabel;
-        GameConfig.gridRightLabel = rightLabel;
-        GameConfig.gridAcceptState = acceptState;
-        GameConfig.gridBackState = backState;
-        GameConfig.gridAcceptTimer = acceptTimer;
-        GameConfig.gridBackTimer = backTimer;
+    public final void queuePromptAfterMenu(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
+        GameConfig.queuedPromptStyle = (byte)style;
+        GameConfig.queuedPromptText = text;
+        GameConfig.queuedPromptLeftLabel = leftLabel;
+        GameConfig.queuedPromptRightLabel = rightLabel;
+        GameConfig.queuedPromptAcceptState = acceptState;
+        GameConfig.queuedPromptBackState = backState;
+        GameConfig.queuedPromptAcceptTimer = acceptTimer;
+        GameConfig.queuedPromptBackTimer = backTimer;
         GameConfig.transitionTimer = timer;
         GameConfig.transitionState = 12;
         GameConfig.savedPage = GameConfig.pageIndex;
-        GameConfig.savedSelection = GameConfig.pendingAction;
+        GameConfig.savedSelection = GameConfig.menuRow;
         SlotBoard.removeSlot(10);
         // The last index of slot 9 is pulled back by one for each entry the menu has below six. A
         // 20-index group with a 4-entry menu starts at 17.
@@ -2281,16 +2281,16 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.transitionState = targetState;
         GameConfig.transitionTimer = timer;
         GameConfig.savedPage = GameConfig.pageIndex;
-        GameConfig.savedSelection = GameConfig.pendingAction;
+        GameConfig.savedSelection = GameConfig.menuRow;
         SlotBoard.removeSlot(10);
         SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.spriteFrames[GameConfig.pageIndex].length), true, true);
     }
 
     public final void tryEnterState() {
-        // The pause menu opens only outside loading, with no icon animation (iconIndex 0), no
-        // pending or fresh transition, and no event 42. Otherwise soundOn defers it to the main
-        // loop.
-        if (!isLoadingState(state) && GameConfig.iconIndex != 0 && !pendingTransition && !stateChanged && !KeyState.isSet(42)) {
+        // The pause menu opens only outside loading, with no icon animation (rowRevealStep 0), no
+        // pending or fresh transition, and no event 42. Otherwise pauseMenuPending defers it to the
+        // main loop.
+        if (!isLoadingState(state) && GameConfig.rowRevealStep != 0 && !pendingTransition && !stateChanged && !KeyState.isSet(42)) {
             GameConfig.pauseMenu = pauseMenuIndex();
             GameConfig.pauseSelection = 0;
             // The state and its message fields are saved before the pause menu's own messages
@@ -2302,13 +2302,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             needsRefresh = false;
             return;
         }
-        GameConfig.soundOn = true;
+        GameConfig.pauseMenuPending = true;
     }
 
     public final void enterDefaultState() {
-        // During loading the request is kept in musicOn and retried by the main loop.
+        // During loading the request is kept in continueScreenPending and retried by the main loop.
         if (isLoadingState(state)) {
-            GameConfig.musicOn = true;
+            GameConfig.continueScreenPending = true;
             return;
         }
         GameConfig.pausedState = state;
@@ -2395,11 +2395,11 @@ public final class GameScreen extends StateMachine implements Runnable {
         case 40:
             return false;
         case 8:
-            // An auto-dismiss message never allows a pause. Types 25 and 26 also set gameOver as a
-            // side effect.
+            // An auto-dismiss message never allows a pause. Types 25 and 26 also set pauseAfterMessage
+            // as a side effect.
             if (GameConfig.autoDismiss) {
                 if (GameConfig.messageType == 25 || GameConfig.messageType == 26) {
-                    GameConfig.gameOver = true;
+                    GameConfig.pauseAfterMessage = true;
                 }
                 return false;
             }
@@ -2535,7 +2535,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         // Rows of this group take two stars (item, then label). The selected item's position
         // becomes the start of slot 12's animation.
-        FrameSprite item = (FrameSprite)GameCanvas.getStar(group, 2 * GameConfig.pendingAction);
+        FrameSprite item = (FrameSprite)GameCanvas.getStar(group, 2 * GameConfig.menuRow);
         GameConfig.scrollKey = KeyState.isSet(12) ? (byte)12 : (byte)13;
         GameConfig.scrollGroup = group;
         SlotBoard.insertSlot((byte)12, 0, false, true);
@@ -2543,7 +2543,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         item.setImage(131099, true);
         item.resizeBy(0, item.bounds.top);
         item.setVisible(false);
-        Sprite label = (Box)GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
+        Sprite label = (Box)GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow + 1);
         // The label is narrowed 8 px against its item and hidden until the scroll animation ends.
         label.bounds.setSize(item.bounds.width() - 8, label.bounds.height());
         label.bounds.centerWithin(item.bounds);
@@ -2552,23 +2552,23 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void handleMenuInput(int group, int count) {
         if (KeyState.isSet(63)) {
-            ((Box)GameCanvas.getStar(group, 2 * GameConfig.pendingAction + 1)).stopScroll();
+            ((Box)GameCanvas.getStar(group, 2 * GameConfig.menuRow + 1)).stopScroll();
             return;
         }
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
-            clearHighlight(group, GameConfig.pendingAction);
+            clearHighlight(group, GameConfig.menuRow);
             // In state 13 each row has a preview slot 21 + row. The old one is hidden and paused
             // before the move, and the new one shown after.
             if (state == 13) {
-                SlotBoard.setHidden((byte)(21 + GameConfig.pendingAction), true);
-                SlotBoard.setPaused(SlotBoard.indexOfType(21 + GameConfig.pendingAction), true);
+                SlotBoard.setHidden((byte)(21 + GameConfig.menuRow), true);
+                SlotBoard.setPaused(SlotBoard.indexOfType(21 + GameConfig.menuRow), true);
             }
             // Wraps at both ends: with 5 rows, up from 0 gives 4 and down from 4 gives 0.
-            GameConfig.pendingAction = KeyState.isSet(12) ? GameConfig.pendingAction == 0 ? count - 1 : GameConfig.pendingAction - 1 : GameConfig.pendingAction == count - 1 ? 0 : GameConfig.pendingAction + 1;
-            handleSlotSelect(group, GameConfig.pendingAction);
+            GameConfig.menuRow = KeyState.isSet(12) ? GameConfig.menuRow == 0 ? count - 1 : GameConfig.menuRow - 1 : GameConfig.menuRow == count - 1 ? 0 : GameConfig.menuRow + 1;
+            handleSlotSelect(group, GameConfig.menuRow);
             if (state == 13) {
-                SlotBoard.setHidden((byte)(21 + GameConfig.pendingAction), false);
-                SlotBoard.setPaused(SlotBoard.indexOfType(21 + GameConfig.pendingAction), false);
+                SlotBoard.setHidden((byte)(21 + GameConfig.menuRow), false);
+                SlotBoard.setPaused(SlotBoard.indexOfType(21 + GameConfig.menuRow), false);
             }
         }
     }
@@ -2577,25 +2577,25 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(12)) {
             // Up from the week selector wraps to the last list row (2 + length - 1). Down has no
             // upper wrap here because list rows are handled by moveListCursor.
-            GameConfig.pendingAction = GameConfig.pendingAction == 0 ? 2 + GameTables.spriteFrames[menu].length - 1 : GameConfig.pendingAction - 1;
-            if (GameConfig.pendingAction >= 2) {
+            GameConfig.menuRow = GameConfig.menuRow == 0 ? 2 + GameTables.spriteFrames[menu].length - 1 : GameConfig.menuRow - 1;
+            if (GameConfig.menuRow >= 2) {
                 display.updateHud(22, (byte)63, 23, (byte)64);
                 SlotBoard.removeSlot(36);
-                handleSlotSelect(14, GameConfig.pendingAction - 2);
+                handleSlotSelect(14, GameConfig.menuRow - 2);
             } else {
-                placeArrowCursor(GameConfig.pendingAction);
+                placeArrowCursor(GameConfig.menuRow);
             }
         } else if (KeyState.isSet(13)) {
-            GameConfig.pendingAction++;
-            if (GameConfig.pendingAction >= 2) {
+            GameConfig.menuRow++;
+            if (GameConfig.menuRow >= 2) {
                 display.updateHud(22, (byte)63, 23, (byte)64);
                 SlotBoard.removeSlot(36);
-                handleSlotSelect(14, GameConfig.pendingAction - 2);
+                handleSlotSelect(14, GameConfig.menuRow - 2);
             } else {
-                placeArrowCursor(GameConfig.pendingAction);
+                placeArrowCursor(GameConfig.menuRow);
             }
         }
-        if (GameConfig.pendingAction == 0) {
+        if (GameConfig.menuRow == 0) {
             if (KeyState.isSet(14)) {
                 // Weeks wrap over 0..3 and days over 0..6.
                 GameConfig.weekIndex = GameConfig.weekIndex == 0 ? (byte)3 : (byte)(GameConfig.weekIndex - 1);
@@ -2621,18 +2621,18 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void moveListCursor(int group, int menu) {
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
-            int current = GameConfig.pendingAction - 2;
+            int current = GameConfig.menuRow - 2;
             clearHighlight(group, current);
             int next;
             // Up from list row 0 gives -1, the day selector. Down from the last row gives -2, the
-            // week selector. pendingAction is next + 2 either way.
+            // week selector. menuRow is next + 2 either way.
             if ((next = KeyState.isSet(12) ? current - 1 : current == GameTables.spriteFrames[menu].length - 1 ? -2 : current + 1) >= 0) {
                 handleSlotSelect(group, next);
             } else {
                 display.updateHud(-1, (byte)-1, 23, (byte)64);
                 placeArrowCursor(next + 2);
             }
-            GameConfig.pendingAction = next + 2;
+            GameConfig.menuRow = next + 2;
         }
     }
 
@@ -2720,15 +2720,15 @@ public final class GameScreen extends StateMachine implements Runnable {
             last = 3;
         }
         if (state != 11) {
-            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            item.setImage(GameConfig.pendingAction < 3 ? 196640 : 131103, true);
+            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
+            item.setImage(GameConfig.menuRow < 3 ? 196640 : 131103, true);
             if (KeyState.isSet(12)) {
-                GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
+                GameConfig.menuRow = GameConfig.menuRow == 0 ? last : GameConfig.menuRow - 1;
             } else if (KeyState.isSet(13)) {
-                GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
+                GameConfig.menuRow = GameConfig.menuRow == last ? 0 : GameConfig.menuRow + 1;
             }
-            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
-            selected.setImage(GameConfig.pendingAction < 3 ? 65567 : 196639, true);
+            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
+            selected.setImage(GameConfig.menuRow < 3 ? 65567 : 196639, true);
             return;
         }
         // only used profiles can be selected here
@@ -2738,13 +2738,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (countUsedProfiles() == 1) {
                 return;
             }
-            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
+            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
             item.setImage(196640, true);
-            GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
-            while (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
-                GameConfig.pendingAction = GameConfig.pendingAction == 0 ? last : GameConfig.pendingAction - 1;
+            GameConfig.menuRow = GameConfig.menuRow == 0 ? last : GameConfig.menuRow - 1;
+            while (RecordStoreManager.profiles[GameConfig.menuRow].isBlank()) {
+                GameConfig.menuRow = GameConfig.menuRow == 0 ? last : GameConfig.menuRow - 1;
             }
-            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
+            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
             selected.setImage(65567, true);
             return;
         }
@@ -2752,13 +2752,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (countUsedProfiles() == 1) {
                 return;
             }
-            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
+            FrameSprite item = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
             item.setImage(196640, true);
-            GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
-            while (RecordStoreManager.profiles[GameConfig.pendingAction].isBlank()) {
-                GameConfig.pendingAction = GameConfig.pendingAction == last ? 0 : GameConfig.pendingAction + 1;
+            GameConfig.menuRow = GameConfig.menuRow == last ? 0 : GameConfig.menuRow + 1;
+            while (RecordStoreManager.profiles[GameConfig.menuRow].isBlank()) {
+                GameConfig.menuRow = GameConfig.menuRow == last ? 0 : GameConfig.menuRow + 1;
             }
-            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.pendingAction);
+            FrameSprite selected = (FrameSprite)GameCanvas.getStar(15, GameConfig.menuRow);
             selected.setImage(65567, true);
         }
     }
@@ -2990,7 +2990,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             }
         }
         // With no property found, the arrays keep their three (now null) entries and the menu gets
-        // no links entry. quit is also left unchanged.
+        // no links entry. linksSupported is also left unchanged.
         if (count == 0) {
             return;
         }
@@ -3022,7 +3022,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             position++;
         }
         GameTables.spriteFrames[0] = menu;
-        GameConfig.quit = isPlatformSupported();
+        GameConfig.linksSupported = isPlatformSupported();
     }
 
     private final boolean isPlatformSupported() {
@@ -3030,7 +3030,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         for (int index = 0; index < GameTables.emptyNames.length; index++) {
             // A null platform string matches no prefix and counts as supported.
             if (property != null && property.startsWith(GameTables.emptyNames[index])) {
-                GameConfig.quit = false;
+                GameConfig.linksSupported = false;
                 return false;
             }
         }
@@ -3038,15 +3038,15 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void prepareContentView(byte group) {
-        int chapter = GameConfig.pageCounts[group];
+        int chapter = GameConfig.savedMenuRows[group];
         GameConfig.facing = (byte)(28 + chapter);
-        GameConfig.angle = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction];
-        GameConfig.spawnDelay = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction] + 1;
+        GameConfig.angle = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow];
+        GameConfig.spawnDelay = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow] + 1;
         // Rows split the chapter by chapterOffsets. With offsets [0, 4, 9], row 1 covers items 4
         // to 8 and row 2 runs from 9 to the group's last item.
-        GameConfig.firstItem = GameTables.pixelOffsets[chapter][GameConfig.pendingAction];
-        if (GameConfig.pendingAction + 1 < GameTables.pixelOffsets[chapter].length) {
-            GameConfig.lastItem = GameTables.pixelOffsets[chapter][GameConfig.pendingAction + 1] - 1;
+        GameConfig.firstItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow];
+        if (GameConfig.menuRow + 1 < GameTables.pixelOffsets[chapter].length) {
+            GameConfig.lastItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow + 1] - 1;
         } else {
             GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing) - 1;
         }

@@ -8,7 +8,7 @@ public interface GameTables {
     };
 
     /**
-     * Row 11 is empty and row 17 repeats the first seven entries of row 2; GameConfig.pageCounts
+     * Row 11 is empty and row 17 repeats the first seven entries of row 2; GameConfig.savedMenuRows
      * takes its length from this table.
      */
     public static final int[][] spriteFrames = {

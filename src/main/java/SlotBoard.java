@@ -1058,7 +1058,7 @@ public final class SlotBoard {
 	private static final void buildRow(int slot, Rect rect) {
 		short top = (short) rect.top;
 		for (int i = 0; i < GameTables.spriteFrames[GameConfig.pageIndex].length; i++) {
-			int selected = i == GameConfig.pendingAction ? 1 : 0;
+			int selected = i == GameConfig.menuRow ? 1 : 0;
 			int image = selected != 0 ? 65563 : 131099;
 			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][i]));
 			Sprite frame = new FrameSprite((short) 0, top, image, (byte) 0);
@@ -1095,11 +1095,11 @@ public final class SlotBoard {
 				getPanel(slot, base + 4).bounds.top);
 		byte leftStar = GameCanvas.addStar(getPanel(slot, base + 3));
 		byte rightStar = GameCanvas.addStar(getPanel(slot, base + 4));
-		if (GameConfig.loopHandle != -1) {
-			Dialog.start(GameConfig.loopHandle);
+		if (GameConfig.arrowTimer != -1) {
+			Dialog.start(GameConfig.arrowTimer);
 		} else {
-			GameConfig.loopHandle = Dialog.create(5300, 92, true);
-			Dialog.start(GameConfig.loopHandle);
+			GameConfig.arrowTimer = Dialog.create(5300, 92, true);
+			Dialog.start(GameConfig.arrowTimer);
 		}
 		switch (kind) {
 			case 0:
@@ -1158,7 +1158,7 @@ public final class SlotBoard {
 		Box button = getButton(slot, 0);
 		if (GameConfig.messageType == 9) {
 			Box.argKey = GameTables.keyRight;
-			Box.argValue = GameScreen.appProperties[GameConfig.pendingAction].getBytes();
+			Box.argValue = GameScreen.appProperties[GameConfig.menuRow].getBytes();
 			button.setText(GameConfig.messageText);
 		} else {
 			button.setText(GameConfig.messageText);
@@ -1302,7 +1302,7 @@ public final class SlotBoard {
 			Box button = getButton(slot, 0);
 			Box.argKey = GameTables.keyLeft;
 			Box.argValue = GameTables.keyStar;
-			button.setText(GameConfig.hitCount);
+			button.setText(GameConfig.promptText);
 			bindButtons(0, button, slot, 4);
 		}
 	}
@@ -1312,7 +1312,7 @@ public final class SlotBoard {
 			Box button = getButton(slot, 0);
 			Box.argKey = GameTables.keyLeft;
 			Box.argValue = GameTables.keyStar;
-			button.setText(GameConfig.hitCount);
+			button.setText(GameConfig.promptText);
 			GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, 8));
 			GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, 9));
 			bindButtons(0, button, slot, 5);
@@ -1333,10 +1333,10 @@ public final class SlotBoard {
 		frame.setClip(rect);
 		box.setClip(rect);
 		lock.setClip(rect);
-		if (GameConfig.fruitIndex == -1) {
-			GameConfig.iconIndex = 0;
-			GameConfig.fruitIndex = Dialog.create(50, 79, true);
-			Dialog.start(GameConfig.fruitIndex);
+		if (GameConfig.rowRevealTimer == -1) {
+			GameConfig.rowRevealStep = 0;
+			GameConfig.rowRevealTimer = Dialog.create(50, 79, true);
+			Dialog.start(GameConfig.rowRevealTimer);
 		}
 		return rect;
 	}
@@ -1349,10 +1349,10 @@ public final class SlotBoard {
 		rect.centerIn(frame.bounds, false);
 		frame.setClip(rect);
 		box.setClip(rect);
-		if (GameConfig.fruitIndex == -1) {
-			GameConfig.iconIndex = 0;
-			GameConfig.fruitIndex = Dialog.create(50, 79, true);
-			Dialog.start(GameConfig.fruitIndex);
+		if (GameConfig.rowRevealTimer == -1) {
+			GameConfig.rowRevealStep = 0;
+			GameConfig.rowRevealTimer = Dialog.create(50, 79, true);
+			Dialog.start(GameConfig.rowRevealTimer);
 		}
 		return rect;
 	}
@@ -1365,7 +1365,7 @@ public final class SlotBoard {
 			Box box;
 			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][i])));
 			box.setAlign((byte) 0);
-			if (i == GameConfig.pendingAction) {
+			if (i == GameConfig.menuRow) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
@@ -1378,7 +1378,7 @@ public final class SlotBoard {
 				getPanel(slot, i + GameTables.spriteFrames[2].length).setVisible(false);
 			}
 		}
-		FrameSprite marker = getPanel(slot, GameConfig.pendingAction + GameTables.spriteFrames[2].length);
+		FrameSprite marker = getPanel(slot, GameConfig.menuRow + GameTables.spriteFrames[2].length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
 		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
@@ -1392,7 +1392,7 @@ public final class SlotBoard {
 			Box box;
 			(box = getButton(slot, i)).setText(GameTables.spriteFrames[3][i]);
 			box.setAlign((byte) 0);
-			if (i == GameConfig.pendingAction) {
+			if (i == GameConfig.menuRow) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
@@ -1413,7 +1413,7 @@ public final class SlotBoard {
 			Box box;
 			(box = getButton(slot, i)).setText(GameTables.spriteFrames[GameConfig.pageIndex][i]);
 			box.setAlign((byte) 0);
-			if (i == GameConfig.pendingAction) {
+			if (i == GameConfig.menuRow) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
@@ -1437,7 +1437,7 @@ public final class SlotBoard {
 			}
 			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + length), rect);
 		}
-		FrameSprite marker = getPanel(slot, GameConfig.pendingAction + length);
+		FrameSprite marker = getPanel(slot, GameConfig.menuRow + length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
 		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
@@ -1447,11 +1447,11 @@ public final class SlotBoard {
 		}
 		if (game.state == 32) {
 			getButton(slot, length).setText(
-					Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[17][GameConfig.pageCounts[17]])));
+					Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[17][GameConfig.savedMenuRows[17]])));
 			return;
 		}
 		getButton(slot, length).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][GameConfig.pageCounts[2]])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][GameConfig.savedMenuRows[2]])));
 	}
 
 	private static final void drawStatus(int slot, int cell) {
@@ -1570,7 +1570,7 @@ public final class SlotBoard {
 					for (int i = 0; i <= 3; i++) {
 						FrameSprite frame;
 						GameCanvas.addStar(frame = getPanel(slot, 3 - i));
-						if (i == GameConfig.pendingAction) {
+						if (i == GameConfig.menuRow) {
 							if (i < 3) {
 								frame.setImage(65567, true);
 							} else {
@@ -1589,7 +1589,7 @@ public final class SlotBoard {
 				for (int i = 2; i >= 0; i--) {
 					FrameSprite frame;
 					GameCanvas.addStar(frame = getPanel(slot, i));
-					if (2 - i == GameConfig.pendingAction) {
+					if (2 - i == GameConfig.menuRow) {
 						frame.setImage(65567, true);
 					}
 					Box box = getButton(slot, i);
@@ -1755,11 +1755,11 @@ public final class SlotBoard {
 
 	private static final void drawToggle(int slot, int cell) {
 		FrameSprite frame;
-		(frame = getPanel(slot, 4)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
+		(frame = getPanel(slot, 4)).setImage(GameScreen.softKeyCodes[GameConfig.menuRow][0], true);
 		if (cell == slotLimits[slot] - 1) {
 			GameCanvas.addStar(frame);
 			Box box;
-			(box = getButton(slot, 0)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
+			(box = getButton(slot, 0)).setText(GameScreen.softKeyCodes[GameConfig.menuRow][1]);
 			GameCanvas.addStar(box);
 			bindButtons(0, box, slot, 7);
 			if (GameScreen.appProperties.length == 1) {
@@ -1772,36 +1772,36 @@ public final class SlotBoard {
 	}
 
 	private static final void drawPage(int slot, int cell) {
-		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction);
-		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
+		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow);
+		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow + 1);
 		// Cell 3 moves the selection with wraparound; key 12 goes back and key 13 goes forward.
 		// The page slot is then moved onto the newly selected frame.
 		if (cell == 3) {
 			frame.setVisible(true);
 			box.setVisible(true);
 			if (GameConfig.scrollKey == 12) {
-				GameConfig.pendingAction = GameConfig.pendingAction == 0 ? GameTables.spriteFrames[GameConfig.pageIndex].length - 1
-						: GameConfig.pendingAction - 1;
+				GameConfig.menuRow = GameConfig.menuRow == 0 ? GameTables.spriteFrames[GameConfig.pageIndex].length - 1
+						: GameConfig.menuRow - 1;
 			} else if (GameConfig.scrollKey == 13) {
-				GameConfig.pendingAction = GameConfig.pendingAction == GameTables.spriteFrames[GameConfig.pageIndex].length - 1 ? 0
-						: GameConfig.pendingAction + 1;
+				GameConfig.menuRow = GameConfig.menuRow == GameTables.spriteFrames[GameConfig.pageIndex].length - 1 ? 0
+						: GameConfig.menuRow + 1;
 			}
 			FrameSprite newFrame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup,
-					2 * GameConfig.pendingAction);
+					2 * GameConfig.menuRow);
 			newFrame.setImage(65563, true);
-			Sprite newBox = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
+			Sprite newBox = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow + 1);
 			newBox.bounds = new Rect(newFrame.bounds);
 			newFrame.setVisible(false);
 			newBox.setVisible(false);
 			setOffset(12, (short) newFrame.bounds.left, (short) newFrame.bounds.top);
 		}
 		getButton(slot, 0).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.pendingAction])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow])));
 	}
 
 	private static final void finishPage(int slot, int cell) {
-		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction);
-		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.pendingAction + 1);
+		Sprite frame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow);
+		Sprite box = (Box) GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow + 1);
 		frame.setVisible(true);
 		box.setVisible(true);
 		removeSlot(12);
@@ -1815,7 +1815,7 @@ public final class SlotBoard {
 			Box box;
 			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[12][i])));
 			box.setAlign((byte) 0);
-			if (i == GameConfig.pendingAction) {
+			if (i == GameConfig.menuRow) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
@@ -2021,11 +2021,11 @@ public final class SlotBoard {
 			setPaused(slot, true);
 			return;
 		}
-		FrameSprite spinner = getPanel(slot, GameConfig.finished ? 0 : 1);
-		GameConfig.finished = false;
+		FrameSprite spinner = getPanel(slot, GameConfig.linkLeftPressed ? 0 : 1);
+		GameConfig.linkLeftPressed = false;
 		spinner.setFrame(46, (short) (spinner.frameIndex + 1), true);
-		((FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.pendingAction][0], true);
-		((Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.pendingAction][1]);
+		((FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.menuRow][0], true);
+		((Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.menuRow][1]);
 	}
 
 	private static final void drawDialog(int slot, int cell) {
@@ -2813,7 +2813,7 @@ public final class SlotBoard {
 		int selected;
 		if ((reverseMask & 1 << slot) == 0) {
 			menu = GameConfig.pageIndex;
-			selected = GameConfig.pendingAction;
+			selected = GameConfig.menuRow;
 		} else {
 			menu = GameConfig.savedPage;
 			selected = GameConfig.savedSelection;
@@ -2846,9 +2846,9 @@ public final class SlotBoard {
 				return;
 			}
 			if (GameConfig.transitionState == 12) {
-				game.setupMenuLayout(GameConfig.gridStyle, GameConfig.gridText, GameConfig.gridLeftLabel,
-						GameConfig.gridAcceptState, GameConfig.gridAcceptTimer, GameConfig.gridRightLabel, GameConfig.gridBackState,
-						GameConfig.gridBackTimer, GameConfig.transitionTimer);
+				game.setupMenuLayout(GameConfig.queuedPromptStyle, GameConfig.queuedPromptText, GameConfig.queuedPromptLeftLabel,
+						GameConfig.queuedPromptAcceptState, GameConfig.queuedPromptAcceptTimer, GameConfig.queuedPromptRightLabel, GameConfig.queuedPromptBackState,
+						GameConfig.queuedPromptBackTimer, GameConfig.transitionTimer);
 				return;
 			}
 			game.setStateWithTimer(GameConfig.transitionState, GameConfig.transitionTimer);

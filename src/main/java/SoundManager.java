@@ -24,11 +24,11 @@ implements PlayerListener {
     }
 
     /**
-     * Five volume steps, indexed 0..4 by the volume argument elsewhere. The locked or blinking
+     * Five volume steps, indexed 0..4 by the volume argument elsewhere. The isNokiaN95 or isNokiaN93
      * configuration caps the loudest step at 20 instead of 100.
      */
     public static final void initVolumeLevels() {
-        volLevels = GameConfig.locked || GameConfig.blinking ? (new int[]{0, 5, 10, 14, 20}) : (new int[]{0, 20, 50, 70, 100});
+        volLevels = GameConfig.isNokiaN95 || GameConfig.isNokiaN93 ? (new int[]{0, 5, 10, 14, 20}) : (new int[]{0, 20, 50, 70, 100});
     }
 
     /**
@@ -114,7 +114,7 @@ implements PlayerListener {
             new StringBuffer().append("playSound . ").append(exception.toString()).toString();
             exception.printStackTrace();
         }
-        GameConfig.paused = true;
+        GameConfig.soundRetryPending = true;
     }
 
     /**

@@ -152,7 +152,7 @@ public final class Viewport {
     }
 
     public static final void startSession() {
-        GameConfig.paintDirty = true;
+        GameConfig.bootTimerStarted = true;
         GameState.finished = false;
         SliderControl.instance = SliderControl.create();
         GameCanvas.altKeys = true;

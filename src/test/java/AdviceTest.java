@@ -27,17 +27,17 @@ public class AdviceTest {
         press(Emulator.SOFT_LEFT, 9);
     }
 
-    /** Keys are dropped while list rows open (iconIndex 0), so wait for the reveal too. */
+    /** Keys are dropped while list rows open (rowRevealStep 0), so wait for the reveal too. */
     private static void press(int key, int state) {
-        Emulator.waitFor(() -> GameConfig.iconIndex == -1, 9000);
+        Emulator.waitFor(() -> GameConfig.rowRevealStep == -1, 9000);
         Emulator.press(key);
         Emulator.waitState(state);
         Emulator.idle();
-        Emulator.waitFor(() -> GameConfig.iconIndex == -1, 9000);
+        Emulator.waitFor(() -> GameConfig.rowRevealStep == -1, 9000);
     }
 
     private static void toRow(int row) {
-        while (GameConfig.pendingAction != row) {
+        while (GameConfig.menuRow != row) {
             press(Emulator.DOWN, Emulator.game().state);
         }
     }
@@ -57,14 +57,14 @@ public class AdviceTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitState(9);
         // The rows open clipped, input locked, until the last row is whole.
-        assertEquals(0, GameConfig.iconIndex);
+        assertEquals(0, GameConfig.rowRevealStep);
         assertTrue(GameCanvas.inputLocked);
         assertTrue(frame(8).followsTarget);
         assertFalse(SlotBoard.isActive((byte) 6));
-        Emulator.waitFor(() -> GameConfig.iconIndex == -1, 9000);
+        Emulator.waitFor(() -> GameConfig.rowRevealStep == -1, 9000);
         Emulator.idle();
         // Event 89 then put the highlight on the stored row 2.
-        assertEquals(-1, GameConfig.fruitIndex);
+        assertEquals(-1, GameConfig.rowRevealTimer);
         for (int i = 0; i < 9; i++) {
             assertFalse(frame(i).followsTarget);
             assertEquals(i == 2 ? 30 : 29, frame(i).imageIndex);
@@ -82,7 +82,7 @@ public class AdviceTest {
         // Back leaves for the quiz summary, whose OK comes back.
         press(Emulator.SOFT_RIGHT, 28);
         press(Emulator.SOFT_LEFT, 9);
-        assertEquals(0, GameConfig.pendingAction);
+        assertEquals(0, GameConfig.menuRow);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class AdviceTest {
         assertArrayEquals(ResourceLoader.getBytes(634), title());
         assertTrue(SlotBoard.isActive((byte) 28));
         press(Emulator.SOFT_RIGHT, 14);
-        assertEquals(1, GameConfig.pendingAction);
+        assertEquals(1, GameConfig.menuRow);
         press(Emulator.SOFT_RIGHT, 9);
 
         toRow(8);
@@ -113,9 +113,9 @@ public class AdviceTest {
         assertArrayEquals(ResourceLoader.getBytes(127), title());
         assertTrue(SlotBoard.isActive((byte) 22));
         press(Emulator.SOFT_RIGHT, 13);
-        assertEquals(1, GameConfig.pendingAction);
+        assertEquals(1, GameConfig.menuRow);
         press(Emulator.SOFT_RIGHT, 9);
-        assertEquals(8, GameConfig.pendingAction);
+        assertEquals(8, GameConfig.menuRow);
     }
 
     @Test
@@ -139,6 +139,6 @@ public class AdviceTest {
         press(Emulator.DOWN, 16);
         assertTrue(thumb.bounds.top > top);
         press(Emulator.SOFT_RIGHT, 9);
-        assertEquals(7, GameConfig.pendingAction);
+        assertEquals(7, GameConfig.menuRow);
     }
 }

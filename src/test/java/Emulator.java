@@ -40,7 +40,7 @@ final class Emulator {
 
     /** From the main menu to the start menu (state 7), closing its one-time hint when it shows. */
     static void toStartMenu() {
-        boolean hint = GameConfig.enabled;
+        boolean hint = GameConfig.showWelcomeHint;
         press(SOFT_LEFT);
         if (hint) {
             waitState(8);
@@ -53,7 +53,7 @@ final class Emulator {
     static void openStartMenuRow(int row) {
         toStartMenu();
         idle();
-        while (GameConfig.pendingAction != row) {
+        while (GameConfig.menuRow != row) {
             press(DOWN);
             idle();
         }

@@ -14,7 +14,7 @@ public class MainMenuNoLinksTest {
             Emulator.press(Emulator.DOWN);
             Emulator.idle();
         }
-        assertEquals(4, GameTables.spriteFrames[0][GameConfig.pendingAction]);
+        assertEquals(4, GameTables.spriteFrames[0][GameConfig.menuRow]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(8);
         assertEquals(0, GameConfig.messageType);

@@ -37,7 +37,7 @@ public class MainMenuTest {
     static void choose(int code) {
         for (int i = 0; i < 6; i++) {
             Emulator.idle(); // the highlight moves when its animation ends
-            if (GameTables.spriteFrames[0][GameConfig.pendingAction] == code) {
+            if (GameTables.spriteFrames[0][GameConfig.menuRow] == code) {
                 break;
             }
             Emulator.press(Emulator.DOWN);

@@ -88,7 +88,7 @@ public class QuizRulesTest {
     /** Row 1 of the quiz menu (continue, restart), then OK on the confirmation (text 94). */
     private static void restartFromTheQuizMenu() {
         Emulator.idle();
-        while (GameConfig.pendingAction != 1) {
+        while (GameConfig.menuRow != 1) {
             Emulator.press(Emulator.DOWN);
             Emulator.idle();
         }
