@@ -763,13 +763,13 @@ public final class GameCanvas extends Canvas
 			SoundManager.curMidi = resumeId;
 			SoundManager.curMidiLoop = -1;
 		}
-		if (GameConfig.bulletIndex != -1) 
+		if (GameConfig.keyRepeatDelayTimer != -1) 
 		{
-			Dialog.pause(GameConfig.bulletIndex);
+			Dialog.pause(GameConfig.keyRepeatDelayTimer);
 		}
-		if (GameConfig.oldIndex != -1) 
+		if (GameConfig.keyRepeatTimer != -1) 
 		{
-			Dialog.pause(GameConfig.oldIndex);
+			Dialog.pause(GameConfig.keyRepeatTimer);
 		}
 		pauseStart = System.currentTimeMillis();
 		savedState = Dialog.getStateMask();
@@ -873,29 +873,29 @@ public final class GameCanvas extends Canvas
 				if (action == 14
 						|| action == 15) 
 				{
-					// GameConfig.unitCount holds the last direction key code pressed, so pressing
-					// the same key again while oldIndex is running stops both.
-					if (keyCode == GameConfig.unitCount
+					// GameConfig.heldDirectionKey holds the last direction key code pressed, so pressing
+					// the same key again while keyRepeatTimer is running stops both.
+					if (keyCode == GameConfig.heldDirectionKey
 							&& Dialog
-									.isRunning(GameConfig.oldIndex)) 
+									.isRunning(GameConfig.keyRepeatTimer)) 
 					{
 						Dialog
-								.pause(GameConfig.bulletIndex);
-						Dialog.pause(GameConfig.oldIndex);
+								.pause(GameConfig.keyRepeatDelayTimer);
+						Dialog.pause(GameConfig.keyRepeatTimer);
 					}
 					else 
 					{
 						Dialog.reset(
-								GameConfig.bulletIndex);
+								GameConfig.keyRepeatDelayTimer);
 						Dialog.start(
-								GameConfig.bulletIndex);
-						GameConfig.unitCount = keyCode;
+								GameConfig.keyRepeatDelayTimer);
+						GameConfig.heldDirectionKey = keyCode;
 					}
 				}
 				else 
 				{
-					Dialog.pause(GameConfig.bulletIndex);
-					Dialog.pause(GameConfig.oldIndex);
+					Dialog.pause(GameConfig.keyRepeatDelayTimer);
+					Dialog.pause(GameConfig.keyRepeatTimer);
 				}
 			}
 			if (keyCode == Canvas.KEY_STAR 
@@ -905,13 +905,13 @@ public final class GameCanvas extends Canvas
 				{
 					GameState2.instance.markStart();
 				}
-				if (GameConfig.bulletIndex != -1)
+				if (GameConfig.keyRepeatDelayTimer != -1)
 				{
-					Dialog.pause(GameConfig.bulletIndex);
+					Dialog.pause(GameConfig.keyRepeatDelayTimer);
 				}
-				if (GameConfig.oldIndex != -1)
+				if (GameConfig.keyRepeatTimer != -1)
 				{
-					Dialog.pause(GameConfig.oldIndex);
+					Dialog.pause(GameConfig.keyRepeatTimer);
 				}
 				GameScreen.getInstance().tryEnterState();
 			}
@@ -941,17 +941,17 @@ public final class GameCanvas extends Canvas
 			if (action == 14
 					|| action == 15) 
 			{
-				if (keyCode == GameConfig.unitCount) 
+				if (keyCode == GameConfig.heldDirectionKey) 
 				{
 					if (Dialog
-							.isRunning(GameConfig.bulletIndex)) 
+							.isRunning(GameConfig.keyRepeatDelayTimer)) 
 					{
-						Dialog.pause(GameConfig.bulletIndex);
+						Dialog.pause(GameConfig.keyRepeatDelayTimer);
 					}
 					else if (Dialog
-							.isRunning(GameConfig.oldIndex)) 
+							.isRunning(GameConfig.keyRepeatTimer)) 
 					{
-						Dialog.pause(GameConfig.oldIndex);
+						Dialog.pause(GameConfig.keyRepeatTimer);
 					}
 				}
 			}

@@ -40,14 +40,14 @@ public final class GameConfig
     public static int endX;
     public static int endY;
     public static int tickCount;
-    public static int spawnDelay;
-    public static byte facing;
+    public static int itemBodyText;
+    public static byte pictureSlotType;
     public static int monthOffset;
     public static int speed;
-    public static int angle;
-    public static byte lastMode;
-    public static byte cursor;
-    public static int focusIndex = -1;
+    public static int itemTitleText;
+    public static byte backgroundCell;
+    public static byte pageLayoutCell;
+    public static int pendingImage = -1;
     public static byte bonusType;
     public static int promptText;
     public static int missCount;
@@ -89,14 +89,14 @@ public final class GameConfig
 	/**
 	 * Set from elsewhere in the program; it starts as null.
 	 */
-	public static FrameSprite menuScreen;
+	public static FrameSprite highlightPanel;
 	public static byte colorIndex;
 	public static boolean moving;
 	public static int worldWidth;
 	public static int lineCount;
 	public static int coinCount;
 	public static int velocity;
-	public static int health;
+	public static int scoreStar;
 	public static int orderIndex;
 	public static byte gearIndex;
 	public static int depth;
@@ -125,12 +125,12 @@ public final class GameConfig
 	public static short acceleration;
 	public static short charge;
 	public static boolean bootTimerStarted;
-    public static int oldIndex = -1;
-    public static int bulletIndex = -1;
-	public static int unitCount;
+    public static int keyRepeatTimer = -1;
+    public static int keyRepeatDelayTimer = -1;
+	public static int heldDirectionKey;
 	public static boolean hasShield;
 
-    public static boolean gravityOn;
+    public static boolean fromCategoriesRow;
     public static boolean volumeAcceptPending;
 
     public static short returnState;
@@ -183,7 +183,7 @@ public final class GameConfig
     public static short[] entryChoices;
     public static byte weekIndex;
     public static int selectedDay;
-    public static boolean calendarUnlocked;
+    public static boolean planOver;
     public static byte[] weekLimits = new byte[6];
     public static int firstWeekday;
     public static byte editStep;

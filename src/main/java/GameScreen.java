@@ -215,13 +215,13 @@ public final class GameScreen extends StateMachine implements Runnable {
         // stops, including the game's key repeat ones, and their indexes reset to -1.
         if (((flags = ResourceLoader.readAttributes(state, 2))[0] & 0x8) == 0) {
             Dialog.stopAll();
-            if (GameConfig.oldIndex != -1) {
-                Dialog.stop(GameConfig.oldIndex);
-                GameConfig.oldIndex = -1;
+            if (GameConfig.keyRepeatTimer != -1) {
+                Dialog.stop(GameConfig.keyRepeatTimer);
+                GameConfig.keyRepeatTimer = -1;
             }
-            if (GameConfig.bulletIndex != -1) {
-                Dialog.stop(GameConfig.bulletIndex);
-                GameConfig.bulletIndex = -1;
+            if (GameConfig.keyRepeatDelayTimer != -1) {
+                Dialog.stop(GameConfig.keyRepeatDelayTimer);
+                GameConfig.keyRepeatDelayTimer = -1;
             }
         }
         // Bit 0x4 keeps the canvas contents and key state. When it is clear, the new state starts
@@ -292,12 +292,12 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onLeave3() {
-        // focusIndex is set by the content menus (onLeave14, onLeave32). It is loaded once loading
+        // pendingImage is set by the content menus (onLeave14, onLeave32). It is loaded once loading
         // ends and then cleared to -1.
         if (!ResourceLoader.advance()) {
-            if (GameConfig.focusIndex != -1) {
-                ResourceLoader.loadImage(GameConfig.focusIndex, ResourceLoader.hasFlag(GameConfig.focusIndex), null);
-                GameConfig.focusIndex = -1;
+            if (GameConfig.pendingImage != -1) {
+                ResourceLoader.loadImage(GameConfig.pendingImage, ResourceLoader.hasFlag(GameConfig.pendingImage), null);
+                GameConfig.pendingImage = -1;
             }
             reset();
             // This unlocks the input locked in onTick3.
@@ -638,17 +638,17 @@ public final class GameScreen extends StateMachine implements Runnable {
                 setStateWithTimer((short)14, (short)3);
                 return;
             case 7:
-                GameConfig.facing = -1;
-                // Row 7 uses fixed content values and starts the viewer at row 24 with no facing
+                GameConfig.pictureSlotType = -1;
+                // Row 7 uses fixed content values and starts the viewer at row 24 with no picture slot
                 // (-1).
-                GameConfig.angle = 140;
-                GameConfig.spawnDelay = 141;
-                GameConfig.lastMode = 0;
-                GameConfig.cursor = 24;
+                GameConfig.itemTitleText = 140;
+                GameConfig.itemBodyText = 141;
+                GameConfig.backgroundCell = 0;
+                GameConfig.pageLayoutCell = 24;
                 setStateWithTimer((short)16, (short)3);
                 return;
             case 8:
-                GameConfig.gravityOn = true;
+                GameConfig.fromCategoriesRow = true;
                 setStateWithTimer((short)29, (short)3);
                 break;
             default:
@@ -665,21 +665,21 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick29() {
         SlotBoard.addSlot((byte)4, 1);
-        GameConfig.cursor = 32;
+        GameConfig.pageLayoutCell = 32;
         SlotBoard.addSlot((byte)5, 32);
-        ((Box)GameCanvas.getStar(5, 0)).setText(GameConfig.gravityOn ? 122 : 107);
+        ((Box)GameCanvas.getStar(5, 0)).setText(GameConfig.fromCategoriesRow ? 122 : 107);
         display.updateHud(26, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave29() {
         if (KeyState.isSet(63)) {
             GameConfig.savedMenuRows[3] = 0;
-            // gravityOn picks between the two flows sharing state 29. It is true after menu row 8
-            // and false after creating a profile (onLeave20 step 11).
-            setStateWithTimer(GameConfig.gravityOn ? (short)13 : (short)18, (short)3);
+            // fromCategoriesRow picks between the two flows sharing state 29. It is true after menu
+            // row 8 and false after creating a profile (onLeave20 step 11).
+            setStateWithTimer(GameConfig.fromCategoriesRow ? (short)13 : (short)18, (short)3);
         }
         else if (KeyState.isSet(64)) {
-            setStateWithTimer(GameConfig.gravityOn ? (short)9 : (short)10, (short)3);
+            setStateWithTimer(GameConfig.fromCategoriesRow ? (short)9 : (short)10, (short)3);
         }
         animateArrows(0, (byte)5);
     }
@@ -711,15 +711,15 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (KeyState.isSet(63)) {
             GameConfig.savedMenuRows[3] = GameConfig.menuRow;
-            // Category values are offsets: facing 21 + row, angle 126 + row, spawnDelay 133 + row.
+            // Category values are offsets: picture slot 21 + row, title 126 + row, body 133 + row.
             // For row 2 that gives 23, 128 and 135.
-            GameConfig.facing = (byte)(21 + GameConfig.menuRow);
-            GameConfig.angle = 126 + GameConfig.menuRow;
-            GameConfig.spawnDelay = 133 + GameConfig.menuRow;
-            GameConfig.lastMode = 0;
-            GameConfig.cursor = 0;
+            GameConfig.pictureSlotType = (byte)(21 + GameConfig.menuRow);
+            GameConfig.itemTitleText = 126 + GameConfig.menuRow;
+            GameConfig.itemBodyText = 133 + GameConfig.menuRow;
+            GameConfig.backgroundCell = 0;
+            GameConfig.pageLayoutCell = 0;
             GameConfig.firstItem = 0;
-            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing) - 1;
+            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.pictureSlotType) - 1;
             ResourceLoader.setChunkByte(16, 37);
             setStateWithTimer((short)16, (short)3);
             return;
@@ -761,7 +761,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // subpage-1) + row. Sub-page 0, row 3 gives 77. Sub-pages 1 and 2 with row 1 both give
             // 80. Sub-page 3, row 0 gives 84.
             int shift = GameConfig.savedMenuRows[2] > 1 ? -1 : 0;
-            GameConfig.focusIndex = 74 + (GameConfig.savedMenuRows[2] + shift) * 5 + GameConfig.menuRow;
+            GameConfig.pendingImage = 74 + (GameConfig.savedMenuRows[2] + shift) * 5 + GameConfig.menuRow;
             setStateWithTimer((short)16, (short)3);
             return;
         }
@@ -773,8 +773,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick16() {
-        SlotBoard.addSlot((byte)4, GameConfig.lastMode);
-        SlotBoard.addSlot((byte)5, GameConfig.cursor);
+        SlotBoard.addSlot((byte)4, GameConfig.backgroundCell);
+        SlotBoard.addSlot((byte)5, GameConfig.pageLayoutCell);
         display.updateHud(-1, (byte)-1, 23, (byte)64);
     }
 
@@ -896,9 +896,9 @@ public final class GameScreen extends StateMachine implements Runnable {
             enterState((byte)16, 77);
             return;
         }
-        // Four or more weeks unlock the calendar, and the calendar hint (flag 64) is offered once.
+        // After four or more weeks the plan is over, and the calendar hint (flag 64) is offered once.
         if (SaveRecord.instance.weekIndex >= 4) {
-            GameConfig.calendarUnlocked = true;
+            GameConfig.planOver = true;
             if (KeyState.isSet(89) && !SaveRecord.instance.hasFlag((byte)64)) {
                 SaveRecord.instance.addFlag(64);
                 stateChanged = false;
@@ -925,7 +925,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // elapsed counts days since the profile start (days + 7 * weeks). At 0, the
                     // calendar opens on the start month at cycleLength.
                     int elapsed = SaveRecord.instance.weekday + SaveRecord.instance.weekIndex * 7;
-                    if (GameConfig.calendarUnlocked) {
+                    if (GameConfig.planOver) {
                         GameConfig.selectedDay = GameConfig.todayDay;
                     } else {
                         GameConfig.selectedDay = elapsed > 0 ? GameConfig.todayDay : SaveRecord.instance.dayOfMonth;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 RecordStoreManager.activeProfile = Viewport.tutorialStep;
                 SaveRecord.instance.startNewPeriod();
                 RecordStoreManager.saveRecords();
-                GameConfig.gravityOn = false;
+                GameConfig.fromCategoriesRow = false;
                 setStateWithTimer((short)29, (short)3);
             }
             break;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // Same mapping as onLeave14, based on page 17's row: sub-pages above 1 shift one block
             // down.
             int shift = GameConfig.savedMenuRows[17] > 1 ? -1 : 0;
-            GameConfig.focusIndex = 74 + (GameConfig.savedMenuRows[17] + shift) * 5 + GameConfig.menuRow;
+            GameConfig.pendingImage = 74 + (GameConfig.savedMenuRows[17] + shift) * 5 + GameConfig.menuRow;
             setStateWithTimer((short)24, (short)3);
             return;
         }
@@ -1368,9 +1368,9 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick24() {
-        SlotBoard.addSlot((byte)4, GameConfig.lastMode);
-        SlotBoard.addSlot((byte)5, GameConfig.cursor);
-        setSoftKeys(!SaveRecord.instance.hasFlag((byte)16), SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] ? 33 : 32, (byte)63, 23, (byte)64);
+        SlotBoard.addSlot((byte)4, GameConfig.backgroundCell);
+        SlotBoard.addSlot((byte)5, GameConfig.pageLayoutCell);
+        setSoftKeys(!SaveRecord.instance.hasFlag((byte)16), SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.itemTitleText)] ? 33 : 32, (byte)63, 23, (byte)64);
     }
 
     public final void onLeave24() {
@@ -1383,8 +1383,8 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(63)) {
             // The mark under the current content is flipped and saved at once. Message 25 (set) or
             // 26 (cleared) then returns to state 32 on its own.
-            boolean marked = !SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)];
-            SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.angle)] = marked;
+            boolean marked = !SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.itemTitleText)];
+            SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport.indexInTable(GameConfig.itemTitleText)] = marked;
             RecordStoreManager.saveRecords();
             enterState(marked ? (byte)25 : (byte)26, marked ? 82 : 83, (short)32, true);
             return;
@@ -1415,8 +1415,8 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         // Day keys work only once slot 39 is paused, the calendar hint has been seen, and the
-        // calendar is still locked.
-        if (SlotBoard.isPaused((byte)39) && SaveRecord.instance.hasFlag((byte)32) && !GameConfig.calendarUnlocked) {
+        // plan is not over.
+        if (SlotBoard.isPaused((byte)39) && SaveRecord.instance.hasFlag((byte)32) && !GameConfig.planOver) {
             handleCalendarInput();
         }
     }
@@ -1981,8 +1981,8 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick33() {
         // Two repeating timers are started for the round, with codes 71 and 91.
-        GameConfig.oldIndex = Dialog.create(40, 71, true);
-        GameConfig.bulletIndex = Dialog.create(80, 91, true);
+        GameConfig.keyRepeatTimer = Dialog.create(40, 71, true);
+        GameConfig.keyRepeatDelayTimer = Dialog.create(80, 91, true);
         SlotBoard.addSlot((byte)58);
         SlotBoard.addSlot((byte)61);
         SlotBoard.addSlot((byte)60);
@@ -2014,39 +2014,39 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (KeyState.isSet(91)) {
             // Event 91 restarts the tick timer and pauses the spawn timer.
-            Dialog.reset(GameConfig.oldIndex);
-            Dialog.start(GameConfig.oldIndex);
-            Dialog.pause(GameConfig.bulletIndex);
+            Dialog.reset(GameConfig.keyRepeatTimer);
+            Dialog.start(GameConfig.keyRepeatTimer);
+            Dialog.pause(GameConfig.keyRepeatDelayTimer);
         }
         if (KeyState.isSet(71)) {
-            KeyState.post(GameCanvas.mapKey(GameConfig.unitCount));
+            KeyState.post(GameCanvas.mapKey(GameConfig.heldDirectionKey));
         }
         if (KeyState.isSet(88)) {
-            Viewport.missCount++;
-            ((Box)GameCanvas.getStar(59, GameConfig.livesStar)).setColor(Viewport.missCount % 2 == 0 ? (byte)5 : (byte)0);
-            if (Viewport.missCount >= 5) {
-                Dialog.stop(Viewport.alertTimerId);
-                Viewport.alertTimerId = -1;
-                Viewport.missCount = 0;
+            Viewport.livesBlinkCount++;
+            ((Box)GameCanvas.getStar(59, GameConfig.livesStar)).setColor(Viewport.livesBlinkCount % 2 == 0 ? (byte)5 : (byte)0);
+            if (Viewport.livesBlinkCount >= 5) {
+                Dialog.stop(Viewport.livesBlinkTimer);
+                Viewport.livesBlinkTimer = -1;
+                Viewport.livesBlinkCount = 0;
             }
         }
         if (KeyState.isSet(90)) {
-            Viewport.sleepTimer++;
-            ((Box)GameCanvas.getStar(59, GameConfig.health)).setColor(Viewport.sleepTimer % 2 == 0 ? (byte)5 : (byte)0);
-            if (Viewport.sleepTimer >= 5) {
-                Dialog.stop(Viewport.warningTimerId);
-                Viewport.warningTimerId = -1;
-                Viewport.sleepTimer = 0;
+            Viewport.scoreBlinkCount++;
+            ((Box)GameCanvas.getStar(59, GameConfig.scoreStar)).setColor(Viewport.scoreBlinkCount % 2 == 0 ? (byte)5 : (byte)0);
+            if (Viewport.scoreBlinkCount >= 5) {
+                Dialog.stop(Viewport.scoreBlinkTimer);
+                Viewport.scoreBlinkTimer = -1;
+                Viewport.scoreBlinkCount = 0;
             }
         }
         if (KeyState.isSet(80)) {
-            SliderControl.instance.mode++;
+            SliderControl.instance.hitTickCount++;
             SliderControl.instance.handleAction(4);
             // After 25 hit events the hit timer stops and the count resets to 0.
-            if (SliderControl.instance.mode >= 25) {
-                Dialog.stop(SliderControl.instance.lastState);
-                SliderControl.instance.lastState = -1;
-                SliderControl.instance.mode = 0;
+            if (SliderControl.instance.hitTickCount >= 25) {
+                Dialog.stop(SliderControl.instance.hitTimer);
+                SliderControl.instance.hitTimer = -1;
+                SliderControl.instance.hitTickCount = 0;
                 if (!SliderControl.instance.hasFlag(SliderControl.FLAG_DOWN)) {
                     SliderControl.instance.handleAction(4);
                 }
@@ -2066,8 +2066,8 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (secondCloud.bounds.left + secondCloud.bounds.width() < 0) {
                 secondCloud.resizeBy(240, secondCloud.bounds.top);
             }
-            Viewport.countdown = cloud.bounds.left;
-            Viewport.timeLimit = secondCloud.bounds.left;
+            Viewport.cloudX = cloud.bounds.left;
+            Viewport.secondCloudX = secondCloud.bounds.left;
         }
         SliderControl.instance.update();
         if (KeyState.isSet(64)) {
@@ -2076,11 +2076,11 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         if (KeyState.isSet(14)) {
             // While the hit timer runs (not -1), keys 14 and 15 map to the opposite actions.
-            SliderControl.instance.handleAction(SliderControl.instance.lastState == -1 ? 0 : 1);
+            SliderControl.instance.handleAction(SliderControl.instance.hitTimer == -1 ? 0 : 1);
             return;
         }
         if (KeyState.isSet(15)) {
-            SliderControl.instance.handleAction(SliderControl.instance.lastState == -1 ? 1 : 0);
+            SliderControl.instance.handleAction(SliderControl.instance.hitTimer == -1 ? 1 : 0);
             return;
         }
     }
@@ -2321,8 +2321,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void startGameRound() {
         GameState.activeCount = 0;
         GameState.retryCount = 0;
-        Viewport.missCount = 0;
-        Viewport.sleepTimer = 0;
+        Viewport.livesBlinkCount = 0;
+        Viewport.scoreBlinkCount = 0;
         // A new round from outside the game loads all its resources first. A repeat round inside
         // state 33 only advances the level.
         if (state != 33) {
@@ -2335,10 +2335,10 @@ public final class GameScreen extends StateMachine implements Runnable {
         } else {
             // Entering state 33 again stops every timer, so the swap and blink timers of the
             // stage end here: their handles are cleared and the carrier gets its normal pose.
-            SliderControl.instance.mode = 0;
-            SliderControl.instance.lastState = -1;
-            Viewport.alertTimerId = -1;
-            Viewport.warningTimerId = -1;
+            SliderControl.instance.hitTickCount = 0;
+            SliderControl.instance.hitTimer = -1;
+            Viewport.livesBlinkTimer = -1;
+            Viewport.scoreBlinkTimer = -1;
             if (!SliderControl.instance.hasFlag(SliderControl.FLAG_DOWN)) {
                 SliderControl.instance.handleAction(4);
             }
@@ -2773,9 +2773,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (!GameConfig.overlayDirty) {
             return;
         }
-        GameConfig.overlaySlot = (byte)(51 + GameConfig.menuScreen.frame);
+        GameConfig.overlaySlot = (byte)(51 + GameConfig.highlightPanel.frame);
         SlotBoard.addSlotWithValue(GameConfig.overlaySlot, 1, 0, false);
-        SlotBoard.setOffset(GameConfig.overlaySlot, (short)GameConfig.menuScreen.bounds.left, (short)GameConfig.menuScreen.bounds.top);
+        SlotBoard.setOffset(GameConfig.overlaySlot, (short)GameConfig.highlightPanel.bounds.left, (short)GameConfig.highlightPanel.bounds.top);
         GameConfig.overlayDirty = false;
     }
 
@@ -3039,29 +3039,29 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void prepareContentView(byte group) {
         int chapter = GameConfig.savedMenuRows[group];
-        GameConfig.facing = (byte)(28 + chapter);
-        GameConfig.angle = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow];
-        GameConfig.spawnDelay = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow] + 1;
+        GameConfig.pictureSlotType = (byte)(28 + chapter);
+        GameConfig.itemTitleText = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow];
+        GameConfig.itemBodyText = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow] + 1;
         // Rows split the chapter by chapterOffsets. With offsets [0, 4, 9], row 1 covers items 4
         // to 8 and row 2 runs from 9 to the group's last item.
         GameConfig.firstItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow];
         if (GameConfig.menuRow + 1 < GameTables.pixelOffsets[chapter].length) {
             GameConfig.lastItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow + 1] - 1;
         } else {
-            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.facing) - 1;
+            GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.pictureSlotType) - 1;
         }
         switch(chapter) {
         case 1:
-            GameConfig.cursor = 8;
+            GameConfig.pageLayoutCell = 8;
             break;
         case 2:
-            GameConfig.cursor = 16;
+            GameConfig.pageLayoutCell = 16;
             break;
         default:
-            GameConfig.cursor = 16;
+            GameConfig.pageLayoutCell = 16;
             break;
         }
-        GameConfig.lastMode = 0;
+        GameConfig.backgroundCell = 0;
     }
 
     // Renders the current screen and returns a 240x150 grey copy of the band starting at the given row.

@@ -204,22 +204,22 @@ public final class GameState {
             // restarts the warning timer. A timer id of -1 means the timer is not running.
             if (variant < 7) {
                 Viewport.hitStreak = 0;
-                if (SliderControl.instance.lastState == -1) {
-                    SliderControl.instance.lastState = Dialog.create(200, 80, true);
-                    Dialog.start(SliderControl.instance.lastState);
+                if (SliderControl.instance.hitTimer == -1) {
+                    SliderControl.instance.hitTimer = Dialog.create(200, 80, true);
+                    Dialog.start(SliderControl.instance.hitTimer);
                 } else {
-                    Dialog.reset(SliderControl.instance.lastState);
-                    SliderControl.instance.mode = 0;
+                    Dialog.reset(SliderControl.instance.hitTimer);
+                    SliderControl.instance.hitTickCount = 0;
                 }
             } else {
                 Viewport.hitStreak++;
                 if (Viewport.hitStreak != 0 && Viewport.hitStreak % 5 == 0) {
-                    Viewport.sleepTimer = 0;
-                    if (Viewport.warningTimerId == -1) {
-                        Viewport.warningTimerId = Dialog.create(200, 90, true);
-                        Dialog.start(Viewport.warningTimerId);
+                    Viewport.scoreBlinkCount = 0;
+                    if (Viewport.scoreBlinkTimer == -1) {
+                        Viewport.scoreBlinkTimer = Dialog.create(200, 90, true);
+                        Dialog.start(Viewport.scoreBlinkTimer);
                     } else {
-                        Dialog.reset(Viewport.warningTimerId);
+                        Dialog.reset(Viewport.scoreBlinkTimer);
                     }
                 }
             }
@@ -228,15 +228,15 @@ public final class GameState {
             SlotBoard.setSlotValue(index, 8);
             SlotBoard.setPaused(SlotBoard.indexOfType(index), false);
             posY = (short) target.bounds.top;
-            // Missing a variant of 7 or above resets missCount and starts or restarts the alert
-            // timer.
+            // Missing a variant of 7 or above resets livesBlinkCount and starts or restarts the lives
+            // blink timer.
             if (variant >= 7) {
-                Viewport.missCount = 0;
-                if (Viewport.alertTimerId == -1) {
-                    Viewport.alertTimerId = Dialog.create(200, 88, true);
-                    Dialog.start(Viewport.alertTimerId);
+                Viewport.livesBlinkCount = 0;
+                if (Viewport.livesBlinkTimer == -1) {
+                    Viewport.livesBlinkTimer = Dialog.create(200, 88, true);
+                    Dialog.start(Viewport.livesBlinkTimer);
                 } else {
-                    Dialog.reset(Viewport.alertTimerId);
+                    Dialog.reset(Viewport.livesBlinkTimer);
                 }
             }
         }

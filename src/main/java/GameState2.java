@@ -3,7 +3,7 @@ public final class GameState2 {
      * Number of entries in group 74. pickChoice uses it as a modulus. With fewer than two entries,
      * pickChoice never returns once a choice is set.
      */
-    public final byte stateId = (byte)ResourceLoader.getGroupCount(74);
+    public final byte choiceCount = (byte)ResourceLoader.getGroupCount(74);
     public int speedTimer = -1;
     public int clockTimer = -1;
     public int blinkTimer = -1;
@@ -11,11 +11,11 @@ public final class GameState2 {
     public int warningTimer = -1;
     public byte choice;
     public boolean choosing;
-    public byte stepX;
-    public byte stepY;
-    public byte stepDown;
+    public byte row1Step;
+    public byte row2Step;
+    public byte row3Step;
     public byte level;
-    public int progress;
+    public int tickDelay;
     public int round;
     public int secondsLeft;
     public int totalDistance;
@@ -30,7 +30,7 @@ public final class GameState2 {
     public static byte[] slotValues = new byte[4];
     public boolean pendingAction;
     public boolean prevPending;
-    public short barHeight;
+    public short beltDelay;
     public byte blinkCount = -1;
     public byte alarmCount = -1;
     public boolean pendingChoice;
@@ -39,7 +39,7 @@ public final class GameState2 {
 
     /**
      * level stays within 5..30. A step that would leave the range from an edge is ignored
-     * entirely, so progress and the step sizes do not drift.
+     * entirely, so tickDelay and the step sizes do not drift.
      */
     public final void changeLevel(byte delta) {
         if (this.level == 5 && delta < 0 || this.level == 30 && delta > 0) {
@@ -51,21 +51,21 @@ public final class GameState2 {
         } else if (this.level > 30) {
             this.level = 30;
         }
-        // progress moves opposite to level, by 20 per call, whatever the size of the step.
-        this.progress = delta < 0 ? this.progress + 20 : this.progress - 20;
+        // tickDelay moves opposite to level, by 20 per call, whatever the size of the step.
+        this.tickDelay = delta < 0 ? this.tickDelay + 20 : this.tickDelay - 20;
         if (delta > 0) {
-            // stepX rises only when the new level is an even distance from 5. With steps of ±5
+            // row1Step rises only when the new level is an even distance from 5. With steps of ±5
             // from level 15, it goes up entering 20 and down entering 15.
             if ((this.level - 5) % 2 != 0) {
-                this.stepX = (byte)(this.stepX + 1);
+                this.row1Step = (byte)(this.row1Step + 1);
             }
         } else if ((this.level - 5) % 2 == 0) {
-            this.stepX = (byte)(this.stepX - 1);
+            this.row1Step = (byte)(this.row1Step - 1);
         }
-        // stepY and stepDown change on every call, so they track the level count. stepY is also a
-        // divisor later and must not reach 0.
-        this.stepY = (byte)(this.stepY + (delta > 0 ? 1 : -1));
-        this.stepDown = (byte)(this.stepDown + (delta > 0 ? 2 : -2));
+        // row2Step and row3Step change on every call, so they track the level count. row2Step is
+        // also a divisor later and must not reach 0.
+        this.row2Step = (byte)(this.row2Step + (delta > 0 ? 1 : -1));
+        this.row3Step = (byte)(this.row3Step + (delta > 0 ? 2 : -2));
         ((Box)GameCanvas.getStar(72, 4)).setText(Utf8.toBytes(new StringBuffer().append(this.level).append("").toString()));
     }
 
@@ -90,9 +90,9 @@ public final class GameState2 {
 
     public final void updateBarHeight() {
         // 180 minus 20 per round, floored at 50: round 6 gives 60, and round 7 gives 50.
-        this.barHeight = (short)(180 - 20 * this.round);
-        if (this.barHeight < 50) {
-            this.barHeight = 50;
+        this.beltDelay = (short)(180 - 20 * this.round);
+        if (this.beltDelay < 50) {
+            this.beltDelay = 50;
         }
     }
 
@@ -114,10 +114,10 @@ public final class GameState2 {
 
     public final void reset() {
         this.level = 15;
-        this.progress = 190;
-        this.stepX = 2;
-        this.stepY = 5;
-        this.stepDown = 9;
+        this.tickDelay = 190;
+        this.row1Step = 2;
+        this.row2Step = 5;
+        this.row3Step = 9;
         this.choice = -1;
         this.choosing = false;
         this.secondsLeft = 30;
@@ -223,7 +223,7 @@ public final class GameState2 {
     private final byte pickChoice() {
         byte candidate;
         // retry until a non-negative value different from the current choice comes up
-        while ((candidate = (byte)(Rng.nextInt() % this.stateId)) < 0 || this.choice == candidate) {
+        while ((candidate = (byte)(Rng.nextInt() % this.choiceCount)) < 0 || this.choice == candidate) {
         }
         return candidate;
     }
@@ -317,13 +317,13 @@ public final class GameState2 {
                 Dialog.start(this.blinkTimer);
             }
         }
-        // Group 71 holds three rows of three sprites, indices 0..8, moving at stepX, stepY and
-        // stepDown. Index 9 is the extra sprite handled below.
+        // Group 71 holds three rows of three sprites, indices 0..8, moving at row1Step, row2Step and
+        // row3Step. Index 9 is the extra sprite handled below.
         if (KeyState.isSet(82)) {
             n4 = 0;
             for (n3 = 0; n3 < 3; ++n3) {
                 sprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                newX = sprite.bounds.left + this.stepX;
+                newX = sprite.bounds.left + this.row1Step;
                 if (newX >= 233) {
                     // Each wrap steps the frame back by one. From frame 0 it goes to 1, not to -1.
                     sprite.setFrame(69, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
@@ -337,7 +337,7 @@ public final class GameState2 {
             n3 = 0;
             while (n3 < 3) {
                 sprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                newX = sprite.bounds.left + this.stepY;
+                newX = sprite.bounds.left + this.row2Step;
                 if (newX >= 233) {
                     sprite.setFrame(68, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
@@ -349,7 +349,7 @@ public final class GameState2 {
             n3 = 0;
             while (n3 < 3) {
                 sprite = (FrameSprite)GameCanvas.getStar(71, n4);
-                newX = sprite.bounds.left + this.stepDown;
+                newX = sprite.bounds.left + this.row3Step;
                 if (newX >= 233) {
                     sprite.setFrame(67, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
@@ -360,7 +360,7 @@ public final class GameState2 {
             }
             if (this.choosing) {
                 otherSprite = (FrameSprite)GameCanvas.getStar(74, 0);
-                n3 = otherSprite.bounds.left + this.stepDown;
+                n3 = otherSprite.bounds.left + this.row3Step;
                 if (n3 >= 233) {
                     otherSprite.resizeBy(7 - otherSprite.bounds.width(), otherSprite.bounds.top);
                     SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
@@ -387,7 +387,7 @@ public final class GameState2 {
                 }
                 // When the chooser passes sprite 73, phase returns to 0. Only phase 1 resumes the
                 // slot-73 board.
-                if (n3 + this.stepY >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.right) {
+                if (n3 + this.row2Step >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.right) {
                     if (this.phase == 1) {
                         SlotBoard.setPaused(SlotBoard.indexOfType(73), false);
                     }
@@ -396,7 +396,7 @@ public final class GameState2 {
             }
             extraSprite = (FrameSprite)GameCanvas.getStar(71, 9);
             if (extraSprite.visible) {
-                newX = extraSprite.bounds.left + this.stepY;
+                newX = extraSprite.bounds.left + this.row2Step;
                 if (newX >= 233) {
                     extraSprite.setVisible(false);
                     this.syncX();
@@ -404,8 +404,8 @@ public final class GameState2 {
                     extraSprite.resizeBy(newX, extraSprite.bounds.top);
                 }
             }
-            // Integer division comes first, so currentX below stepY gives 0.
-            n4 = this.currentX / this.stepY * 220;
+            // Integer division comes first, so currentX below row2Step gives 0.
+            n4 = this.currentX / this.row2Step * 220;
             // The remaining distance turned back into time at the current level, compared against
             // the threshold above.
             n3 = this.distanceLeft * 36 / (this.level * 1000);

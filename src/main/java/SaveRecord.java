@@ -213,7 +213,7 @@ public final class SaveRecord {
         weekday = (byte) (days % 7);
         weekIndex = days < 0 ? (short) 0 : (short) (days / 7);
 
-        GameConfig.calendarUnlocked = false;
+        GameConfig.planOver = false;
     }
 
     public final void startNewPeriod() {

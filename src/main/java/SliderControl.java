@@ -44,8 +44,8 @@ public final class SliderControl {
 
 	// state
 	public int state=stateTable[0];
-	public byte mode=0;
-	public int lastState=-1;
+	public byte hitTickCount=0;
+	public int hitTimer=-1;
 
 	// move
 	public short largeStep;

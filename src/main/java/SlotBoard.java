@@ -1456,24 +1456,24 @@ public final class SlotBoard {
 
 	private static final void drawStatus(int slot, int cell) {
 		// The last cell is cursor + 7; the slot pauses there and the page is ready (89).
-		if (cell == GameConfig.cursor + 8 - 1) {
+		if (cell == GameConfig.pageLayoutCell + 8 - 1) {
 			setPaused(slot, true);
 			KeyState.post(89);
 		}
 		getLabel(slot, 0).setColor(9245777);
 		getLabel(slot, 1).setColor(1888293969);
-		switch (GameConfig.cursor) {
+		switch (GameConfig.pageLayoutCell) {
 			case 0:
 			case 16: {
 				getLabel(slot, 2).setColor(14620723);
 				Box box;
-				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.angle)));
+				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.itemTitleText)));
 				box.setAlign((byte) 0);
 				box.select();
 				GameCanvas.addStar(box);
 				// Special layout for text 675 at cell 16: the frame is swapped and re-centred for
 				// the height difference, and the label box is shortened by one line.
-				if (cell == 16 && GameConfig.angle == 675) {
+				if (cell == 16 && GameConfig.itemTitleText == 675) {
 					FrameSprite frame = getPanel(slot, 3);
 					frame.setImage(458811, true);
 					frame.shiftBy(0,
@@ -1482,24 +1482,24 @@ public final class SlotBoard {
 				}
 				Sprite marker;
 				(marker = getLabel(slot, 3)).setVisible(false);
-				if (GameConfig.cursor != 16 && GameConfig.cursor != 8) {
-					getButton(slot, 1).setText(GameConfig.spawnDelay);
+				if (GameConfig.pageLayoutCell != 16 && GameConfig.pageLayoutCell != 8) {
+					getButton(slot, 1).setText(GameConfig.itemBodyText);
 				}
 				bindButtons(0, getButton(slot, 1), slot, 4);
 				// On the last cell the timer slot resumes if time is left. Earlier cells create it
 				// paused, at its current value, when missing.
-				if (cell == GameConfig.cursor + 8 - 1) {
+				if (cell == GameConfig.pageLayoutCell + 8 - 1) {
 					if (GameConfig.lastItem - GameConfig.firstItem > 0) {
-						setPaused(indexOfType(GameConfig.facing), false);
+						setPaused(indexOfType(GameConfig.pictureSlotType), false);
 					}
-					setOffset(GameConfig.facing, (short) marker.bounds.left, (short) marker.bounds.top);
+					setOffset(GameConfig.pictureSlotType, (short) marker.bounds.left, (short) marker.bounds.top);
 					break;
 				}
-				if (!isActive(GameConfig.facing)) {
-					addSlotWithValue(GameConfig.facing, GameConfig.firstItem, 0, false);
-					setPaused(indexOfType(GameConfig.facing), true);
+				if (!isActive(GameConfig.pictureSlotType)) {
+					addSlotWithValue(GameConfig.pictureSlotType, GameConfig.firstItem, 0, false);
+					setPaused(indexOfType(GameConfig.pictureSlotType), true);
 				}
-				setOffset(GameConfig.facing, (short) marker.bounds.left, (short) marker.bounds.top);
+				setOffset(GameConfig.pictureSlotType, (short) marker.bounds.left, (short) marker.bounds.top);
 				break;
 			}
 			case 32: {
@@ -1510,32 +1510,32 @@ public final class SlotBoard {
 			default: {
 				getLabel(slot, 2).setColor(14620723);
 				Box box;
-				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.angle)));
+				(box = getButton(slot, 0)).setText(Utf8.copy(ResourceLoader.getBytes(GameConfig.itemTitleText)));
 				box.setAlign((byte) 0);
 				box.select();
 				GameCanvas.addStar(box);
-				getButton(slot, 1).setText(GameConfig.spawnDelay);
+				getButton(slot, 1).setText(GameConfig.itemBodyText);
 				bindButtons(0, getButton(slot, 1), slot, 3);
 				break;
 			}
 		}
-		if (GameConfig.cursor == 16 || GameConfig.cursor == 8) {
+		if (GameConfig.pageLayoutCell == 16 || GameConfig.pageLayoutCell == 8) {
 			int price;
 			if (game.state == 24) {
 				int index = SaveRecord.instance.region * SaveRecord.stride + SaveRecord.instance.rank;
-				price = LevelData.prices[Viewport.indexInTable(GameConfig.angle)][index];
+				price = LevelData.prices[Viewport.indexInTable(GameConfig.itemTitleText)][index];
 			} else {
 				int index = 0 * SaveRecord.stride + 1;
-				price = LevelData.prices[Viewport.indexInTable(GameConfig.angle)][index];
+				price = LevelData.prices[Viewport.indexInTable(GameConfig.itemTitleText)][index];
 			}
 			byte[] text;
 			// A positive price is shown whole. A negative one is split into two fields. For
 			// example, -250 gives 2 and 50.
 			if (price > 0) {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.spawnDelay), GameTables.keyLeft,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.keyLeft,
 						new StringBuffer().append(price).append("").toString().getBytes());
 			} else {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.spawnDelay), GameTables.keyLeft,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.keyLeft,
 						new StringBuffer().append(-price / 100).append("").toString().getBytes());
 				text = Box.replace(text, GameTables.keyRight,
 						new StringBuffer().append(-price % 100).append("").toString().getBytes());
@@ -1869,7 +1869,7 @@ public final class SlotBoard {
 		index++;
 		GameCanvas.addStar(getButton(slot, 1));
 		index++;
-		if (GameConfig.calendarUnlocked) {
+		if (GameConfig.planOver) {
 			game.showMonthTitle(GameConfig.todayYear, (byte) GameConfig.todayMonth);
 		} else {
 			game.showMonthTitle(SaveRecord.instance.year + GameConfig.yearOffset, Viewport.shownMonth());
@@ -1899,7 +1899,7 @@ public final class SlotBoard {
 	private static final void drawCalendar(int slot, int cell) {
 		boolean shortMonth = false;
 		if (Viewport.shownMonth() == GameConfig.todayMonth
-				&& SaveRecord.instance.year + GameConfig.yearOffset == GameConfig.todayYear || GameConfig.calendarUnlocked) {
+				&& SaveRecord.instance.year + GameConfig.yearOffset == GameConfig.todayYear || GameConfig.planOver) {
 			GameConfig.firstWeekday = Viewport.firstWeekday();
 		} else {
 			GameConfig.firstWeekday = Viewport.firstWeekdayOf(Viewport.shownMonth(), Viewport.shownYear());
@@ -1910,8 +1910,8 @@ public final class SlotBoard {
 		// firstWeekday counts from Sunday (1).
 		int cellIndex = (GameConfig.firstWeekday + 5) % 7;
 		int firstDay = cellIndex + 1;
-		if (Viewport.daysInMonth(GameConfig.calendarUnlocked ? (byte) GameConfig.todayMonth : Viewport.shownMonth(),
-				GameConfig.calendarUnlocked ? (short) GameConfig.todayYear : SaveRecord.instance.year) % 28 - 1 <= 7
+		if (Viewport.daysInMonth(GameConfig.planOver ? (byte) GameConfig.todayMonth : Viewport.shownMonth(),
+				GameConfig.planOver ? (short) GameConfig.todayYear : SaveRecord.instance.year) % 28 - 1 <= 7
 						- firstDay) {
 			// each removal moves the next panel down to index 35
 			for (int i = 35; i < 42; i++) {
@@ -1932,8 +1932,8 @@ public final class SlotBoard {
 			}
 		}
 		byte days = Viewport.daysInMonth(
-				(byte) (GameConfig.calendarUnlocked ? GameConfig.todayMonth : Viewport.shownMonth()),
-				(short) (GameConfig.calendarUnlocked ? GameConfig.todayYear : Viewport.shownYear()));
+				(byte) (GameConfig.planOver ? GameConfig.todayMonth : Viewport.shownMonth()),
+				(short) (GameConfig.planOver ? GameConfig.todayYear : Viewport.shownYear()));
 		for (int day = 1; day <= days; day++) {
 			rect.moveTo(getPanel(slot, cellIndex).bounds.left, getPanel(slot, cellIndex).bounds.top);
 			Sprite number = new TextSprite(rect,
@@ -1953,7 +1953,7 @@ public final class SlotBoard {
 			}
 		}
 		int markCount;
-		if (GameConfig.calendarUnlocked) {
+		if (GameConfig.planOver) {
 			if (GameConfig.todayMonth == SaveRecord.instance.month + (SaveRecord.instance.daysLeft < 28 ? 1 : 0)) {
 				markCount = GameConfig.todayYear > SaveRecord.instance.year ? 0
 						: SaveRecord.instance.daysLeft < 28 ? 28 - SaveRecord.instance.daysLeft : SaveRecord.instance.daysLeft;
@@ -1970,7 +1970,7 @@ public final class SlotBoard {
 		for (int i = 0; i < markCount; i++) {
 			TextSprite number;
 			int dayIndex;
-			if (GameConfig.calendarUnlocked) {
+			if (GameConfig.planOver) {
 				number = (TextSprite) GameCanvas.getStar(38, i
 						+ (GameConfig.todayMonth == SaveRecord.instance.month ? SaveRecord.instance.dayOfMonth - 1
 								: 0));
@@ -2195,7 +2195,7 @@ public final class SlotBoard {
 					(box = getButton(slot, 1 + row * 2)).setAlign((byte) 1);
 					GameCanvas.addStar(box);
 					if (GameConfig.firstVisibleRow + row == GameConfig.selectedRow) {
-						GameConfig.menuScreen = getPanel(slot, 1 + row * 2);
+						GameConfig.highlightPanel = getPanel(slot, 1 + row * 2);
 						GameConfig.overlayDirty = true;
 						game.updateHighlightOverlay();
 						box.select();
@@ -2418,12 +2418,12 @@ public final class SlotBoard {
 		getLabel(slot, 3).setColor(5940727);
 		getLabel(slot, 4).setColor(5940727);
 		getLabel(slot, 5).setColor(5940727);
-		GameConfig.health = GameCanvas.addStar(getButton(slot, 0));
+		GameConfig.scoreStar = GameCanvas.addStar(getButton(slot, 0));
 		Box.argKey = GameTables.keyLeft;
 		Box.argValue = new StringBuffer().append(Viewport.stage + 1).append("").toString().getBytes();
 		getButton(slot, 1).setText(96);
 		getButton(slot, 2).setText("x".getBytes());
-		getButton(slot, 3).setText(new StringBuffer().append("").append(Viewport.turnCounter).toString().getBytes());
+		getButton(slot, 3).setText(new StringBuffer().append("").append(Viewport.lives).toString().getBytes());
 		GameConfig.livesStar = GameCanvas.addStar(getButton(slot, 3));
 		Viewport.showScore(Viewport.displayScore);
 	}
@@ -2560,11 +2560,11 @@ public final class SlotBoard {
 					getPanel(slot, 0).setFrame(64, kind, true);
 					Viewport.removeSlot(index);
 					if (kind >= 7) {
-						Viewport.turnCounter--;
+						Viewport.lives--;
 						Viewport.hitStreak = 0;
 						((Box) GameCanvas.getStar(59, GameConfig.livesStar))
-								.setText(new StringBuffer().append(Viewport.turnCounter).append("").toString().getBytes());
-						if (Viewport.turnCounter == 0) {
+								.setText(new StringBuffer().append(Viewport.lives).append("").toString().getBytes());
+						if (Viewport.lives == 0) {
 							if (Viewport.displayScore >= RecordStoreManager.score && Viewport.displayScore != 0) {
 								game.enterState((byte) 17, 100);
 								RecordStoreManager.score = (short) Viewport.displayScore;
@@ -2633,10 +2633,10 @@ public final class SlotBoard {
 
 	private static final void drawSetup(int slot, int cell) {
 		Sprite first = getPanel(slot, 0);
-		first.bounds.moveTo(Viewport.countdown, first.bounds.top);
+		first.bounds.moveTo(Viewport.cloudX, first.bounds.top);
 		GameCanvas.addStar(first);
 		Sprite second = getPanel(slot, 1);
-		second.bounds.moveTo(Viewport.timeLimit, second.bounds.top);
+		second.bounds.moveTo(Viewport.secondCloudX, second.bounds.top);
 		GameCanvas.addStar(second);
 		Dialog.start(Dialog.create(100, 81, true));
 	}
@@ -2692,7 +2692,7 @@ public final class SlotBoard {
 		byte handle;
 		// Each cell restarts the dialog with the current tick duration, keeping the old id.
 		Dialog.stop(handle = slotHandles[slot]);
-		Dialog.start(Dialog.create(GameState2.instance.progress, Dialog.getId(handle), false));
+		Dialog.start(Dialog.create(GameState2.instance.tickDelay, Dialog.getId(handle), false));
 		if (cell > 17 && (cell - 17) % 2 == 1) {
 			getPanel(slot, 0).setVisible(false);
 		}
@@ -2755,7 +2755,7 @@ public final class SlotBoard {
 		}
 		int id = Dialog.getId(slotHandles[slot]);
 		Dialog.stop(slotHandles[slot]);
-		slotHandles[slot] = (byte) Dialog.create(GameState2.instance.barHeight, id, false);
+		slotHandles[slot] = (byte) Dialog.create(GameState2.instance.beltDelay, id, false);
 		Dialog.start(slotHandles[slot]);
 	}
 

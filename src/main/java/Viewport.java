@@ -5,19 +5,19 @@ public final class Viewport {
     public static int boardEnd;
     public static int stage;
     public static int displayScore;
-    public static int timeLimit;
+    public static int secondCloudX;
     public static GameState[] slots;
     public static int hitStreak;
-    public static int missCount ;
-    public static int sleepTimer;
-    public static int warningTimerId;
-    public static int alertTimerId;
-    public static int countdown ;
+    public static int livesBlinkCount ;
+    public static int scoreBlinkCount;
+    public static int scoreBlinkTimer;
+    public static int livesBlinkTimer;
+    public static int cloudX ;
     public static byte difficultyLevel ;
     public static byte selectedLevel;
     public static byte lastTheme;
     public static byte tutorialStep;
-    public static int turnCounter;
+    public static int lives;
     public static byte[] tileBytes;
     public static byte[] cellBytes;
 
@@ -157,14 +157,14 @@ public final class Viewport {
         SliderControl.instance = SliderControl.create();
         GameCanvas.altKeys = true;
         stage = 0;
-        turnCounter = 5;
+        lives = 5;
         displayScore = 0;
         hitStreak = 0;
-        countdown = 0;
+        cloudX = 0;
         // A timer id of -1 means no timer is running.
-        alertTimerId = -1;
-        warningTimerId = -1;
-        timeLimit = 120;
+        livesBlinkTimer = -1;
+        scoreBlinkTimer = -1;
+        secondCloudX = 120;
     }
 
     public static final void showScore(int value) {
@@ -179,7 +179,7 @@ public final class Viewport {
             buffer[i] = (buffer.length - i > digits.length) ? (byte) '0' : digits[i - (buffer.length - digits.length)];
         }
         
-        Box display = (Box) GameCanvas.getStar(59, GameConfig.health);
+        Box display = (Box) GameCanvas.getStar(59, GameConfig.scoreStar);
         display.setText(buffer);
     }
 

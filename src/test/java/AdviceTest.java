@@ -122,7 +122,7 @@ public class AdviceTest {
     public void adviceRowOpensItsLongPageThatScrolls() {
         toRow(7);
         press(Emulator.SOFT_LEFT, 16);
-        assertEquals(24, GameConfig.cursor);
+        assertEquals(24, GameConfig.pageLayoutCell);
         assertArrayEquals(ResourceLoader.getBytes(140), title());
         // Text 141 is longer than its box: the scroll set stays and Down moves the thumb
         // (the sixth picture of block 24).

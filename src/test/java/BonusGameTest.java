@@ -125,7 +125,7 @@ public class BonusGameTest {
         assertEquals(11, g().score);
         assertEquals("11", text(72, 2));
         assertEquals(13333333, g().totalDistance);
-        assertEquals(160, g().barHeight);
+        assertEquals(160, g().beltDelay);
         assertTrue(SlotBoard.isActive((byte) 75));
     }
 

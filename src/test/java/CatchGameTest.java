@@ -79,25 +79,25 @@ public class CatchGameTest {
         assertEquals(95, GameConfig.messageText);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(33);
-        assertEquals("0000", hud(GameConfig.health));
+        assertEquals("0000", hud(GameConfig.scoreStar));
         assertEquals("5", hud(GameConfig.livesStar));
-        Viewport.turnCounter = 50; // items left to fall meanwhile cost lives too
+        Viewport.lives = 50; // items left to fall meanwhile cost lives too
         // Facing left the shot leaves at 35% of the carrier and the basket spans 8%..59% (catch window).
         int inBasket = SliderControl.instance.barWidth / 4;
         GameState caught = catchGood(inBasket);
-        assertEquals("0010", hud(GameConfig.health));
+        assertEquals("0010", hud(GameConfig.scoreStar));
         assertEquals("+10", popUp(caught));
         // The next item in its place falls without the pop-up.
         Emulator.waitFor(() -> caught.state == 2, 10000);
         assertEquals("", popUp(caught));
 
-        int lives = Viewport.turnCounter;
+        int lives = Viewport.lives;
         GameState missed = shoot(true, -3);
         // From the hit on, the lost item adds no points.
         int score = Viewport.displayScore;
         Emulator.waitFor(() -> missed.state == 5, 3000);
-        Emulator.waitFor(() -> Viewport.turnCounter < lives && !GameState.finished, 3000);
-        Emulator.waitFor(() -> hud(GameConfig.livesStar).equals("" + Viewport.turnCounter), 3000);
+        Emulator.waitFor(() -> Viewport.lives < lives && !GameState.finished, 3000);
+        Emulator.waitFor(() -> hud(GameConfig.livesStar).equals("" + Viewport.lives), 3000);
         assertEquals(score, Viewport.displayScore);
 
         // 250 points end stage 0.
@@ -105,11 +105,11 @@ public class CatchGameTest {
         catchGood(inBasket);
         Emulator.waitFor(() -> Viewport.stage == 1, 3000);
         Emulator.waitState(33);
-        assertEquals("0250", hud(GameConfig.health));
+        assertEquals("0250", hud(GameConfig.scoreStar));
         assertEquals(LevelData.targetCounts[1], Viewport.slots.length);
 
         // The last life goes: a new best is saved; OK plays again from stage 0.
-        Viewport.turnCounter = 1;
+        Viewport.lives = 1;
         Emulator.waitFor(() -> Emulator.game().state == 8, 20000);
         assertEquals(17, GameConfig.messageType);
         assertEquals(100, GameConfig.messageText);
@@ -118,11 +118,11 @@ public class CatchGameTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(33);
         assertEquals(0, Viewport.stage);
-        assertEquals("0000", hud(GameConfig.health));
+        assertEquals("0000", hud(GameConfig.scoreStar));
         assertEquals("5", hud(GameConfig.livesStar));
 
         // Not beaten: text 99, the best stays; Back leaves to the start menu.
-        Viewport.turnCounter = 1;
+        Viewport.lives = 1;
         Emulator.waitFor(() -> Emulator.game().state == 8, 20000);
         assertEquals(99, GameConfig.messageText);
         assertEquals(250, RecordStoreManager.score);

@@ -16,7 +16,7 @@ public class CatchRulesTest {
         Emulator.waitState(8);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(33);
-        Viewport.turnCounter = 99; // items keep falling unattended
+        Viewport.lives = 99; // items keep falling unattended
     }
 
     /** Waits for a falling item and holds the main loop with it still falling. */
@@ -55,7 +55,7 @@ public class CatchRulesTest {
     }
 
     private static Box scoreBox() {
-        return (Box)GameCanvas.getStar(59, GameConfig.health);
+        return (Box)GameCanvas.getStar(59, GameConfig.scoreStar);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class CatchRulesTest {
         assertEquals(7, drop(item, basket(), false));
         long caught = System.currentTimeMillis();
         GameCanvas.paused = false;
-        Emulator.waitFor(() -> SliderControl.instance.lastState == -1, 7000);
+        Emulator.waitFor(() -> SliderControl.instance.hitTimer == -1, 7000);
         assertTrue(System.currentTimeMillis() - caught > 4500);
         assertEquals(5, Viewport.displayScore);
         assertTrue(SliderControl.instance.hasFlag(SliderControl.FLAG_DOWN));
@@ -127,7 +127,7 @@ public class CatchRulesTest {
         GameCanvas.paused = false;
         Emulator.waitFor(() -> Viewport.stage == stage + 1, 3000);
         Emulator.waitState(33);
-        Emulator.waitFor(() -> SliderControl.instance.lastState == -1, 7000);
+        Emulator.waitFor(() -> SliderControl.instance.hitTimer == -1, 7000);
         int pos = SliderControl.instance.getPosition();
         Emulator.press(Emulator.LEFT);
         assertEquals(pos - 5, SliderControl.instance.getPosition());

@@ -91,7 +91,7 @@ public class PlanTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
         hint(23, 24);
-        assertEquals(646, GameConfig.angle);
+        assertEquals(646, GameConfig.itemTitleText);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(8);
         assertEquals(25, GameConfig.messageType);
