@@ -288,7 +288,7 @@ public final class Box extends Sprite
 		}
 		int max = maxFirstLine();
 		int offset = max == 0 ? 0 : (trackBottom - trackTop - thumb.bounds.height()) * firstLine / max;
-		thumb.resizeBy(thumb.bounds.left, trackTop + offset);
+		thumb.moveTo(thumb.bounds.left, trackTop + offset);
 	}
 
 	public final void draw(Graphics g, Rect clip) 

@@ -138,9 +138,9 @@ public final class FrameSprite extends Sprite {
 		return;
 	}
 	private final void loadPixels(){
-		if(imageIndex > -1 && ResourceLoader.paletteData[imageIndex] != null){
-			pixels= new int[ResourceLoader.paletteData[imageIndex].length];
-			System.arraycopy(ResourceLoader.paletteData[imageIndex], 0, pixels, 0, pixels.length);
+		if(imageIndex > -1 && ResourceLoader.pixelData[imageIndex] != null){
+			pixels= new int[ResourceLoader.pixelData[imageIndex].length];
+			System.arraycopy(ResourceLoader.pixelData[imageIndex], 0, pixels, 0, pixels.length);
 		}else if(image!=null){
 			pixels=new int[image.getWidth()*image.getHeight()];
 			image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());

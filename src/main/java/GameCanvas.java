@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas
 	public static long pauseStart = 0;
 	public static long frameStart = 0;
 	public static boolean paused = true;
-	public static int savedState = 0;
+	public static int savedTimerMask = 0;
 	public static boolean altKeys = false;
 	public static boolean needsRepaint = false;
 	public static boolean exiting = false;
@@ -551,9 +551,9 @@ public final class GameCanvas extends Canvas
 
 	public static final void syncHud() 
 	{
-		KeyState.setValue(17, hud.level);
-		KeyState.setValue(16, hud.speed);
-		KeyState.setValue(18, hud.mode);
+		KeyState.setValue(17, hud.rightEvent);
+		KeyState.setValue(16, hud.leftEvent);
+		KeyState.setValue(18, hud.fireEvent);
 	}
 
 	public static final void waitFrame(long millis) 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas
 	public static final void setInputLocked(boolean isLocked) 
 	{
 		inputLocked = isLocked;
-		hud.setVisible2(!isLocked);
+		hud.setTextVisible(!isLocked);
 	}
 
 	public final synchronized void paint(Graphics graphics) 
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas
 			Dialog.pause(GameConfig.keyRepeatTimer);
 		}
 		pauseStart = System.currentTimeMillis();
-		savedState = Dialog.getStateMask();
+		savedTimerMask = Dialog.getStateMask();
 		Dialog.pause(-1000);
 		if (GameState2.instance != null) 
 		{
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas
 		{
 			// Every index whose bit in the saved mask is clear gets resumed; the mask covers bits
 			// 0 to 19.
-			if ((savedState & 1 << i) == 0) 
+			if ((savedTimerMask & 1 << i) == 0) 
 			{
 				Dialog.start(i);
 			}
@@ -846,10 +846,10 @@ public final class GameCanvas extends Canvas
 		{
 			return;
 		}
-		// Key codes listed in GameTables.opcodes are ignored completely.
-		for (int k = 0; k < GameTables.opcodes.length; k++) 
+		// Key codes listed in GameTables.ignoredKeyCodes are ignored completely.
+		for (int k = 0; k < GameTables.ignoredKeyCodes.length; k++) 
 		{
-			if (keyCode == GameTables.opcodes[k]) 
+			if (keyCode == GameTables.ignoredKeyCodes[k]) 
 			{
 				return;
 			}

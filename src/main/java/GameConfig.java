@@ -7,9 +7,9 @@ public final class GameConfig
 	public static int elapsedTime = 0;
 	public static int menuRow = 0;
 	/**
-	 * One count for each row of GameTables.spriteFrames, so both arrays must stay the same length.
+	 * One count for each row of GameTables.menuTextIds, so both arrays must stay the same length.
 	 */
-	public static int[] savedMenuRows = new int[GameTables.spriteFrames.length];
+	public static int[] savedMenuRows = new int[GameTables.menuTextIds.length];
 	public static int lastInput = -1;
 	public static int gameTimer = 0;
 	public static short speedLevel;

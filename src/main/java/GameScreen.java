@@ -73,7 +73,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // Rows hold three sprites (frame, box, third sprite) when the group has at
                     // least three stars per menu entry, otherwise two. rows is then the number of
                     // whole rows.
-                    int stride = GameCanvas.starCounts[slot] >= 3 * GameTables.spriteFrames[GameConfig.pageIndex].length ? 3 : 2;
+                    int stride = GameCanvas.starCounts[slot] >= 3 * GameTables.menuTextIds[GameConfig.pageIndex].length ? 3 : 2;
                     int rows = GameCanvas.starCounts[slot] / stride;
                     for (int index = 0; index < stride * rows; index += stride) {
                         FrameSprite frame = (FrameSprite)GameCanvas.getStar(14, index);
@@ -137,9 +137,9 @@ public final class GameScreen extends StateMachine implements Runnable {
             // stateChanged forces this input pass even with no key pressed. Hint screens set it so
             // their handler runs once and posts the hint.
             if (KeyState.hasInput() || stateChanged) {
-                if (KeyState.hasPendingRefresh()) {
+                if (KeyState.hasQueuedEvents()) {
                     CMIDlet.canvas.processEvents();
-                    KeyState.clearFlags();
+                    KeyState.clearQueue();
                 }
                 if (SlotBoard.handleMask != 0) {
                     SlotBoard.updateSlots();
@@ -160,9 +160,9 @@ public final class GameScreen extends StateMachine implements Runnable {
                         nextState = timer;
                         stateChanged = true;
                     }
-                    // speed keeps the state being left. onTick6 and onLeave8 read it to tell where
-                    // the screen was entered from.
-                    speed = state;
+                    // previousState keeps the state being left. onTick6 and onLeave8 read it to tell
+                    // where the screen was entered from.
+                    previousState = state;
                     state = nextState;
                     Thread.yield();
                     // Loading for the new state runs only after state has been switched.
@@ -229,7 +229,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         if ((flags[0] & 0x4) == 0) {
             GameCanvas.resetAll();
             GameCanvas.clearActors();
-            KeyState.resetKeys();
+            KeyState.resetListeners();
         }
         short[] entries = ResourceLoader.readAttributes(state, 0);
         for (int index = 0; index < entries.length; index++) {
@@ -320,7 +320,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             SoundManager.stopSound();
             SoundManager.loadClips();
             SoundManager.setVolumeForAll(SoundManager.soundMode);
-            RecordStoreManager.selectProfile(SoundManager.soundMode);
+            RecordStoreManager.saveSoundMode(SoundManager.soundMode);
             ResourceLoader.unloadImage(6);
             setStateWithTimer((short)5, (short)3);
         }
@@ -331,7 +331,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SoundManager.stopSound();
                 SoundManager.loadClips();
                 SoundManager.setVolumeForAll(SoundManager.soundMode);
-                RecordStoreManager.selectProfile(SoundManager.soundMode);
+                RecordStoreManager.saveSoundMode(SoundManager.soundMode);
                 ResourceLoader.unloadImage(6);
                 setStateWithTimer((short)5, (short)3);
                 return;
@@ -367,7 +367,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)4, 0);
         // Coming from state 5, slot 11 plays from its start. From any other state it is placed on
         // its last index.
-        if (speed == 5) {
+        if (previousState == 5) {
             SlotBoard.addSlot((byte)11);
         }
         else {
@@ -384,7 +384,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.savedMenuRows[0] = GameConfig.menuRow;
             // The switch is on the code stored in menu 0, not on the row. Code 85 is the links
             // entry that loadAppProperties inserts.
-            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow]) {
+            switch(GameTables.menuTextIds[GameConfig.pageIndex][GameConfig.menuRow]) {
             case 0:
                 startTransition((short)7, (short)4);
                 return;
@@ -535,7 +535,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave30() {
         if (KeyState.isSet(63)) {
-            switch(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow]) {
+            switch(GameTables.menuTextIds[GameConfig.pageIndex][GameConfig.menuRow]) {
             case 12:
                 if (!Stats.isFirstRun()) {
                     enterState((byte)15, 94);
@@ -660,7 +660,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)28, (short)3);
             return;
         }
-        handleMenuInput(14, GameTables.spriteFrames[2].length);
+        handleMenuInput(14, GameTables.menuTextIds[2].length);
     }
 
     public final void onTick29() {
@@ -691,9 +691,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.addSlot((byte)14, 1);
         // The preview sprites of all categories are placed at the position of star 2 *
         // categoryCount, the first star after the category rows.
-        int left = GameCanvas.getStar(14, 2 * GameTables.frameSize).bounds.left;
-        int top = GameCanvas.getStar(14, 2 * GameTables.frameSize).bounds.top;
-        for (int index = 0; index < GameTables.frameSize; index++) {
+        int left = GameCanvas.getStar(14, 2 * GameTables.categoryCount).bounds.left;
+        int top = GameCanvas.getStar(14, 2 * GameTables.categoryCount).bounds.top;
+        for (int index = 0; index < GameTables.categoryCount; index++) {
             SlotBoard.addSlotWithValue((byte)(21 + index), 0, 0, false);
             SlotBoard.setOffset((byte)(21 + index), (short)left, (short)top);
             // only the selected category's preview stays visible
@@ -728,7 +728,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)9, (short)3);
             return;
         }
-        handleMenuInput(14, GameTables.spriteFrames[3].length);
+        handleMenuInput(14, GameTables.menuTextIds[3].length);
     }
 
     public final void onTick14() {
@@ -769,7 +769,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)9, (short)4);
             return;
         }
-        handleMenuInput(14, GameTables.spriteFrames[GameConfig.pageIndex].length);
+        handleMenuInput(14, GameTables.menuTextIds[GameConfig.pageIndex].length);
     }
 
     public final void onTick16() {
@@ -828,7 +828,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 GameConfig.dayIndex = 0;
                 GameConfig.weekIndex = 0;
                 GameConfig.showCreateHint = true;
-                Viewport.tutorialStep = (byte)GameConfig.menuRow;
+                Viewport.newProfileIndex = (byte)GameConfig.menuRow;
                 SaveRecord.instance = RecordStoreManager.profiles[GameConfig.menuRow];
                 setStateWithTimer((short)20, (short)3);
                 return;
@@ -967,8 +967,8 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void onTick20() {
-        Viewport.cellBytes = null;
-        Viewport.tileBytes = null;
+        Viewport.enteredNumber = null;
+        Viewport.enteredName = null;
         SlotBoard.addSlot((byte)4, 1, false);
         SlotBoard.addSlot((byte)40);
         setSoftKeys(true, 26, (byte)63, 23, (byte)64);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     enterState((byte)5, 44, state, true);
                     return;
                 }
-                Viewport.tileBytes = nameField.getBytes();
+                Viewport.enteredName = nameField.getBytes();
                 GameCanvas.removeActor(0);
                 GameConfig.editStep = 1;
                 updateEditorField();
@@ -1028,7 +1028,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 // The number must be non-empty and must not start with '0'. Otherwise message 4 is
                 // shown.
                 if (field.getBytes().length != 0 && !new String(field.getBytes()).startsWith("0")) {
-                    Viewport.cellBytes = ((T9Input)GameCanvas.actors[0]).getBytes();
+                    Viewport.enteredNumber = ((T9Input)GameCanvas.actors[0]).getBytes();
                     GameCanvas.removeActor(0);
                     GameConfig.editStep = 2;
                     display.updateHud(22, (byte)63, 23, (byte)64);
@@ -1053,13 +1053,13 @@ public final class GameScreen extends StateMachine implements Runnable {
                 case 2:
                     // The category value does not follow step order: step 2 gives 0, step 3 gives
                     // 2, step 4 gives 1.
-                    Viewport.difficultyLevel = 0;
+                    Viewport.selectedGroup = 0;
                     break;
                 case 3:
-                    Viewport.difficultyLevel = 2;
+                    Viewport.selectedGroup = 2;
                     break;
                 case 4:
-                    Viewport.difficultyLevel = 1;
+                    Viewport.selectedGroup = 1;
                     break;
                 default:
                     break;
@@ -1126,9 +1126,9 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SlotBoard.setOffset(41, (short)option.bounds.left, (short)option.bounds.top);
                 display.updateHud(-1, (byte)-1, -1, (byte)-1);
                 if (GameConfig.editStep == 9) {
-                    Viewport.lastTheme = 0;
+                    Viewport.reminderChoice = 0;
                 } else {
-                    Viewport.lastTheme = 1;
+                    Viewport.reminderChoice = 1;
                 }
                 return;
             }
@@ -1143,12 +1143,12 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (KeyState.isSet(63)) {
                 // Step 11 writes all pending values to the profile, stores the slot as current and
                 // saves both the profile and the store.
-                SaveRecord.instance.setName(Viewport.tileBytes);
-                SaveRecord.instance.setTrainerId(Viewport.cellBytes);
-                SaveRecord.instance.region = Viewport.difficultyLevel;
+                SaveRecord.instance.setName(Viewport.enteredName);
+                SaveRecord.instance.setTrainerId(Viewport.enteredNumber);
+                SaveRecord.instance.region = Viewport.selectedGroup;
                 SaveRecord.instance.gold = Viewport.selectedLevel;
-                SaveRecord.instance.rank = Viewport.lastTheme;
-                RecordStoreManager.activeProfile = Viewport.tutorialStep;
+                SaveRecord.instance.rank = Viewport.reminderChoice;
+                RecordStoreManager.activeProfile = Viewport.newProfileIndex;
                 SaveRecord.instance.startNewPeriod();
                 RecordStoreManager.saveRecords();
                 GameConfig.fromCategoriesRow = false;
@@ -1326,7 +1326,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
-            handleMenuInput(14, GameTables.spriteFrames[GameConfig.pageIndex].length);
+            handleMenuInput(14, GameTables.menuTextIds[GameConfig.pageIndex].length);
         }
     }
 
@@ -1364,7 +1364,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             setStateWithTimer((short)23, (short)4);
             return;
         }
-        handleMenuInput(14, GameTables.spriteFrames[GameConfig.pageIndex].length);
+        handleMenuInput(14, GameTables.menuTextIds[GameConfig.pageIndex].length);
     }
 
     public final void onTick24() {
@@ -1633,7 +1633,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 enterState((byte)3, 41, (short)10, true);
                 break;
             case 7:
-                RecordStoreManager.selectProfile(SoundManager.soundMode);
+                RecordStoreManager.saveSoundMode(SoundManager.soundMode);
                 SoundManager.setVolumeForAll(SoundManager.soundMode);
                 display.updateHud(-1, (byte)-1, 23, (byte)64);
                 break;
@@ -1738,9 +1738,9 @@ public final class GameScreen extends StateMachine implements Runnable {
             case 7:
                 // Cancelling the volume screen restores the stored sound mode. The resume sound is
                 // replayed unless this was entered from the pause menu (state 25).
-                SoundManager.soundMode = RecordStoreManager.selectedProfile;
+                SoundManager.soundMode = RecordStoreManager.savedSoundMode;
                 SlotBoard.removeSlot(2);
-                if (speed != 25) {
+                if (previousState != 25) {
                     SoundManager.playSound(SoundManager.lastMidi, -1);
                 }
                 setState(GameConfig.returnState);
@@ -1826,7 +1826,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(63)) {
             // The pause menu acts on the code stored in its row, from menu 13 or 14 (see
             // pauseMenuIndex).
-            switch(GameTables.spriteFrames[GameConfig.pauseMenu][GameConfig.pauseSelection]) {
+            switch(GameTables.menuTextIds[GameConfig.pauseMenu][GameConfig.pauseSelection]) {
             case 1:
                 enterState((byte)7, 1);
                 return;
@@ -1868,14 +1868,14 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
             if (KeyState.isSet(12)) {
                 // The pause selection wraps at both ends of the menu.
-                GameConfig.pauseSelection = GameConfig.pauseSelection == 0 ? GameTables.spriteFrames[GameConfig.pauseMenu].length - 1 : GameConfig.pauseSelection - 1;
+                GameConfig.pauseSelection = GameConfig.pauseSelection == 0 ? GameTables.menuTextIds[GameConfig.pauseMenu].length - 1 : GameConfig.pauseSelection - 1;
             } else {
-                GameConfig.pauseSelection = GameConfig.pauseSelection == GameTables.spriteFrames[GameConfig.pauseMenu].length - 1 ? 0 : GameConfig.pauseSelection + 1;
+                GameConfig.pauseSelection = GameConfig.pauseSelection == GameTables.menuTextIds[GameConfig.pauseMenu].length - 1 ? 0 : GameConfig.pauseSelection + 1;
             }
             Sprite item = (Box)GameCanvas.getStar(16, GameConfig.pauseSelection);
             SlotBoard.setOffset(17, item.bounds.left, item.bounds.top);
             SlotBoard.setPaused(SlotBoard.indexOfType(17), false);
-            ((Box)GameCanvas.getStar(17, 0)).setText(GameTables.spriteFrames[GameConfig.pauseMenu][GameConfig.pauseSelection]);
+            ((Box)GameCanvas.getStar(17, 0)).setText(GameTables.menuTextIds[GameConfig.pauseMenu][GameConfig.pauseSelection]);
         }
     }
 
@@ -2061,10 +2061,10 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (cloud.bounds.left + cloud.bounds.width() < 0) {
                 // A strip that has fully left on the left side re-enters at x = 240, the right
                 // screen edge.
-                cloud.resizeBy(240, cloud.bounds.top);
+                cloud.moveTo(240, cloud.bounds.top);
             }
             if (secondCloud.bounds.left + secondCloud.bounds.width() < 0) {
-                secondCloud.resizeBy(240, secondCloud.bounds.top);
+                secondCloud.moveTo(240, secondCloud.bounds.top);
             }
             Viewport.cloudX = cloud.bounds.left;
             Viewport.secondCloudX = secondCloud.bounds.left;
@@ -2124,8 +2124,8 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(85)) {
             GameState2.instance.stop();
             // Only a strictly higher score replaces the stored high score and gets text 105.
-            if (GameState2.instance.score > RecordStoreManager.money) {
-                RecordStoreManager.setMoney(GameState2.instance.score);
+            if (GameState2.instance.score > RecordStoreManager.highScore) {
+                RecordStoreManager.setHighScore(GameState2.instance.score);
                 enterState((byte)17, 105);
                 return;
             }
@@ -2153,9 +2153,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         GameCanvas.hud.pushState();
         KeyState.saveState();
-        KeyState.resetKeys();
+        KeyState.resetListeners();
         KeyState.clearEvents();
-        KeyState.clearFlags();
+        KeyState.clearQueue();
         // The paused-slot mask is saved first. Every slot still running (clear bit) is paused by
         // the loop below, which also drops a focused slot's input lock, and popOverlay resumes
         // just those.
@@ -2209,9 +2209,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameCanvas.hud.popState();
         // Keys and events raised while the overlay was up are cleared before the saved key state
         // comes back, so they do not reach the screen underneath.
-        KeyState.resetKeys();
+        KeyState.resetListeners();
         KeyState.clearEvents();
-        KeyState.clearFlags();
+        KeyState.clearQueue();
         KeyState.restoreState();
         // Only timers 0 to 19 are checked. Each index whose bit is clear in the saved mask is
         // started again.
@@ -2274,7 +2274,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.removeSlot(10);
         // The last index of slot 9 is pulled back by one for each entry the menu has below six. A
         // 20-index group with a 4-entry menu starts at 17.
-        SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.spriteFrames[GameConfig.pageIndex].length), true, true);
+        SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.menuTextIds[GameConfig.pageIndex].length), true, true);
     }
 
     public final void startTransition(short targetState, short timer) {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.savedPage = GameConfig.pageIndex;
         GameConfig.savedSelection = GameConfig.menuRow;
         SlotBoard.removeSlot(10);
-        SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.spriteFrames[GameConfig.pageIndex].length), true, true);
+        SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.menuTextIds[GameConfig.pageIndex].length), true, true);
     }
 
     public final void tryEnterState() {
@@ -2506,7 +2506,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // Outside state 2 the left soft key (label 9) appears only while the mode differs from
             // the stored one.
             if (state != 2) {
-                if (SoundManager.soundMode != RecordStoreManager.selectedProfile) {
+                if (SoundManager.soundMode != RecordStoreManager.savedSoundMode) {
                     display.updateHud(9, (byte)63, 23, (byte)64);
                     return;
                 }
@@ -2520,7 +2520,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             SoundManager.setSoundVolume(3, SoundManager.soundMode);
             SoundManager.playSound(3, 0);
             if (state != 2) {
-                if (SoundManager.soundMode != RecordStoreManager.selectedProfile) {
+                if (SoundManager.soundMode != RecordStoreManager.savedSoundMode) {
                     display.updateHud(9, (byte)63, 23, (byte)64);
                     return;
                 }
@@ -2541,7 +2541,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.insertSlot((byte)12, 0, false, true);
         SlotBoard.setOffset(12, (short)item.bounds.left, (short)item.bounds.top);
         item.setImage(131099, true);
-        item.resizeBy(0, item.bounds.top);
+        item.moveTo(0, item.bounds.top);
         item.setVisible(false);
         Sprite label = (Box)GameCanvas.getStar(GameConfig.scrollGroup, 2 * GameConfig.menuRow + 1);
         // The label is narrowed 8 px against its item and hidden until the scroll animation ends.
@@ -2577,7 +2577,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(12)) {
             // Up from the week selector wraps to the last list row (2 + length - 1). Down has no
             // upper wrap here because list rows are handled by moveListCursor.
-            GameConfig.menuRow = GameConfig.menuRow == 0 ? 2 + GameTables.spriteFrames[menu].length - 1 : GameConfig.menuRow - 1;
+            GameConfig.menuRow = GameConfig.menuRow == 0 ? 2 + GameTables.menuTextIds[menu].length - 1 : GameConfig.menuRow - 1;
             if (GameConfig.menuRow >= 2) {
                 display.updateHud(22, (byte)63, 23, (byte)64);
                 SlotBoard.removeSlot(36);
@@ -2606,7 +2606,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             Sprite marker = (FrameSprite)GameCanvas.getStar(35, 11);
             // The marker is centred under its tab. A tab at x 40 with width 30 and a marker 10
             // wide puts the marker at 50.
-            marker.resizeBy(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
+            marker.moveTo(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
             return;
         }
         if (KeyState.isSet(14)) {
@@ -2616,7 +2616,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         Sprite tab = (Box)GameCanvas.getStar(35, 4 + GameConfig.dayIndex);
         Sprite marker = (FrameSprite)GameCanvas.getStar(35, 12);
-        marker.resizeBy(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
+        marker.moveTo(tab.bounds.left + (tab.bounds.width() - marker.bounds.width()) / 2, marker.bounds.top);
     }
 
     public final void moveListCursor(int group, int menu) {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             int next;
             // Up from list row 0 gives -1, the day selector. Down from the last row gives -2, the
             // week selector. menuRow is next + 2 either way.
-            if ((next = KeyState.isSet(12) ? current - 1 : current == GameTables.spriteFrames[menu].length - 1 ? -2 : current + 1) >= 0) {
+            if ((next = KeyState.isSet(12) ? current - 1 : current == GameTables.menuTextIds[menu].length - 1 ? -2 : current + 1) >= 0) {
                 handleSlotSelect(group, next);
             } else {
                 display.updateHud(-1, (byte)-1, 23, (byte)64);
@@ -2651,7 +2651,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             arrow.setFrame(51, 1, true);
             // The selected row's arrow sits at the right edge (240 minus its width).
             // clearHighlight puts it back at x 0.
-            arrow.resizeBy(240 - arrow.bounds.width(), arrow.bounds.top);
+            arrow.moveTo(240 - arrow.bounds.width(), arrow.bounds.top);
             // The highlight slot 6 is added once and then only moved.
             if (!SlotBoard.isActive((byte)6)) {
                 SlotBoard.addSlotWithValue((byte)6, 0, 0, false);
@@ -2685,7 +2685,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             ((Box)GameCanvas.getStar(group, 3 * index + 1)).stopScroll();
             FrameSprite arrow = (FrameSprite)GameCanvas.getStar(group, 3 * index + 2);
             arrow.setFrame(51, 0, true);
-            arrow.resizeBy(0, arrow.bounds.top);
+            arrow.moveTo(0, arrow.bounds.top);
             return;
         }
         default:
@@ -3009,27 +3009,27 @@ public final class GameScreen extends StateMachine implements Runnable {
         softKeyCodes = codes;
         appProperties = values;
         // insert the links entry as the third item of the main menu
-        int[] menu = new int[GameTables.spriteFrames[0].length + 1];
+        int[] menu = new int[GameTables.menuTextIds[0].length + 1];
         int position = 0;
-        for (int index = 0; index < GameTables.spriteFrames[0].length; index++) {
+        for (int index = 0; index < GameTables.menuTextIds[0].length; index++) {
             // Code 85 goes in as the third entry: [a, b, c, d] becomes [a, b, 85, c, d]. A menu
             // with fewer than three entries never reaches position 2 and leaves its last cell 0.
             if (position == 2) {
                 menu[position] = 85;
                 position++;
             }
-            menu[position] = GameTables.spriteFrames[0][index];
+            menu[position] = GameTables.menuTextIds[0][index];
             position++;
         }
-        GameTables.spriteFrames[0] = menu;
+        GameTables.menuTextIds[0] = menu;
         GameConfig.linksSupported = isPlatformSupported();
     }
 
     private final boolean isPlatformSupported() {
         String property = System.getProperty("microedition.platform");
-        for (int index = 0; index < GameTables.emptyNames.length; index++) {
+        for (int index = 0; index < GameTables.unsupportedPlatforms.length; index++) {
             // A null platform string matches no prefix and counts as supported.
-            if (property != null && property.startsWith(GameTables.emptyNames[index])) {
+            if (property != null && property.startsWith(GameTables.unsupportedPlatforms[index])) {
                 GameConfig.linksSupported = false;
                 return false;
             }
@@ -3040,13 +3040,13 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void prepareContentView(byte group) {
         int chapter = GameConfig.savedMenuRows[group];
         GameConfig.pictureSlotType = (byte)(28 + chapter);
-        GameConfig.itemTitleText = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow];
-        GameConfig.itemBodyText = GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow] + 1;
+        GameConfig.itemTitleText = GameTables.menuTextIds[GameConfig.pageIndex][GameConfig.menuRow];
+        GameConfig.itemBodyText = GameTables.menuTextIds[GameConfig.pageIndex][GameConfig.menuRow] + 1;
         // Rows split the chapter by chapterOffsets. With offsets [0, 4, 9], row 1 covers items 4
         // to 8 and row 2 runs from 9 to the group's last item.
-        GameConfig.firstItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow];
-        if (GameConfig.menuRow + 1 < GameTables.pixelOffsets[chapter].length) {
-            GameConfig.lastItem = GameTables.pixelOffsets[chapter][GameConfig.menuRow + 1] - 1;
+        GameConfig.firstItem = GameTables.chapterOffsets[chapter][GameConfig.menuRow];
+        if (GameConfig.menuRow + 1 < GameTables.chapterOffsets[chapter].length) {
+            GameConfig.lastItem = GameTables.chapterOffsets[chapter][GameConfig.menuRow + 1] - 1;
         } else {
             GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.pictureSlotType) - 1;
         }
@@ -3213,6 +3213,6 @@ public final class GameScreen extends StateMachine implements Runnable {
         // The thumb moves in proportion over the track. A 60 px track with 6 rows (lastRow 5) puts
         // row 2 at 24 px below the up arrow.
         int offset = GameConfig.selectedRow * track / lastRow;
-        thumb.resizeBy(thumb.bounds.left, start + offset);
+        thumb.moveTo(thumb.bounds.left, start + offset);
     }
 }

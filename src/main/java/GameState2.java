@@ -165,7 +165,7 @@ public final class GameState2 {
         FrameSprite chooser = (FrameSprite)GameCanvas.getStar(74, 0);
         // Parks the chooser sprite so its right edge sits at x=7, off the playfield, until a
         // choice starts.
-        chooser.resizeBy(7 - chooser.bounds.width(), chooser.bounds.top);
+        chooser.moveTo(7 - chooser.bounds.width(), chooser.bounds.top);
         SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
         FrameSprite extraSprite = (FrameSprite)GameCanvas.getStar(71, 9);
         if (extraSprite.visible) {
@@ -331,7 +331,7 @@ public final class GameState2 {
                     // preserved.
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                sprite.resizeBy(newX, sprite.bounds.top);
+                sprite.moveTo(newX, sprite.bounds.top);
                 ++n4;
             }
             n3 = 0;
@@ -342,7 +342,7 @@ public final class GameState2 {
                     sprite.setFrame(68, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                sprite.resizeBy(newX, sprite.bounds.top);
+                sprite.moveTo(newX, sprite.bounds.top);
                 ++n4;
                 ++n3;
             }
@@ -354,7 +354,7 @@ public final class GameState2 {
                     sprite.setFrame(67, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
-                sprite.resizeBy(newX, sprite.bounds.top);
+                sprite.moveTo(newX, sprite.bounds.top);
                 ++n4;
                 ++n3;
             }
@@ -362,7 +362,7 @@ public final class GameState2 {
                 otherSprite = (FrameSprite)GameCanvas.getStar(74, 0);
                 n3 = otherSprite.bounds.left + this.row3Step;
                 if (n3 >= 233) {
-                    otherSprite.resizeBy(7 - otherSprite.bounds.width(), otherSprite.bounds.top);
+                    otherSprite.moveTo(7 - otherSprite.bounds.width(), otherSprite.bounds.top);
                     SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
                     this.choosing = false;
                     if (this.phase == 1) {
@@ -370,7 +370,7 @@ public final class GameState2 {
                         this.phase = 0;
                     }
                 } else {
-                    otherSprite.resizeBy(n3, otherSprite.bounds.top);
+                    otherSprite.moveTo(n3, otherSprite.bounds.top);
                 }
                 // Twenty pixels before the chooser reaches sprite 73, the outcome is fixed once
                 // per choice. Phase 1 is used after a hit and phase 2 after a miss.
@@ -401,7 +401,7 @@ public final class GameState2 {
                     extraSprite.setVisible(false);
                     this.syncX();
                 } else {
-                    extraSprite.resizeBy(newX, extraSprite.bounds.top);
+                    extraSprite.moveTo(newX, extraSprite.bounds.top);
                 }
             }
             // Integer division comes first, so currentX below row2Step gives 0.
@@ -410,7 +410,7 @@ public final class GameState2 {
             // the threshold above.
             n3 = this.distanceLeft * 36 / (this.level * 1000);
             if (n3 <= n4 && !extraSprite.visible) {
-                extraSprite.resizeBy(-extraSprite.bounds.width() + 7, extraSprite.bounds.top);
+                extraSprite.moveTo(-extraSprite.bounds.width() + 7, extraSprite.bounds.top);
                 extraSprite.visible = true;
             }
             // blinkCount 0, 1 and 2 alternate the image, then stop at -1.

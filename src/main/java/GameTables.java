@@ -2,7 +2,7 @@
  * Constant tables shared by the game.
  */
 public interface GameTables {
-    public static final byte[] opcodes = {
+    public static final byte[] ignoredKeyCodes = {
         (byte) 0xF6, (byte) 0xF5, (byte) 0xF4, (byte) 0xEC,
         (byte) 0xCE, (byte) 0xDC, (byte) 0xDB,
     };
@@ -11,7 +11,7 @@ public interface GameTables {
      * Row 11 is empty and row 17 repeats the first seven entries of row 2; GameConfig.savedMenuRows
      * takes its length from this table.
      */
-    public static final int[][] spriteFrames = {
+    public static final int[][] menuTextIds = {
         { 0, 1, 3, 2, 4 },
         { 5, 6, 7, 8 },
         { 630, 642, 654, 666, 677, 688, 699, 140, 125 },
@@ -32,7 +32,7 @@ public interface GameTables {
         { 630, 642, 654, 666, 677, 688, 699 },
     };
 
-    public static final byte[][] pixelOffsets = {
+    public static final byte[][] chapterOffsets = {
         { 0, 1, 2, 3, 4 },
         { 0, 9, 12, 17, 22 },
         { 0, 1, 2, 3, 4 },
@@ -42,7 +42,7 @@ public interface GameTables {
         { 0, 4, 8, 10, 16 },
     };
 
-    public static final String[] emptyNames = {};
+    public static final String[] unsupportedPlatforms = {};
 
     /**
      * February is fixed at 28 days, so leap years are not handled.
@@ -54,12 +54,12 @@ public interface GameTables {
     /**
      * Single ASCII codes: '%', '#' and '*'.
      */
-    public static final byte[] keyLeft = { 0x25 };
-    public static final byte[] keyRight = { 0x23 };
-    public static final byte[] keyStar = { 0x2A };
+    public static final byte[] percentSign = { 0x25 };
+    public static final byte[] hashSign = { 0x23 };
+    public static final byte[] starSign = { 0x2A };
 
     /**
      * Interface field, so implicitly static final: the length of row 3, which is 7.
      */
-    byte frameSize = (byte) spriteFrames[3].length;
+    byte categoryCount = (byte) menuTextIds[3].length;
 }

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HudPanel
 extends Sprite {
-    public int iconLeft;
-    public int iconRight;
-    public int count;
-    public byte speed;
-    public byte level;
-    public byte mode;
+    public int leftText;
+    public int rightText;
+    public int middleText;
+    public byte leftEvent;
+    public byte rightEvent;
+    public byte fireEvent;
     public byte align;
     private int[][] history;
     private int depth;
-    public boolean visible2 = true;
+    public boolean textVisible = true;
 
     /**
      * Arguments are x, y, width and height. The rectangle stores right and bottom edges.
@@ -23,12 +23,12 @@ extends Sprite {
     }
 
     public final void setState(int leftTextId, byte leftEvent, int middleTextId, byte fireEvent, int rightTextId, byte rightEvent) {
-        this.iconLeft = leftTextId;
-        this.speed = leftEvent;
-        this.count = middleTextId;
-        this.mode = fireEvent;
-        this.iconRight = rightTextId;
-        this.level = rightEvent;
+        this.leftText = leftTextId;
+        this.leftEvent = leftEvent;
+        this.middleText = middleTextId;
+        this.fireEvent = fireEvent;
+        this.rightText = rightTextId;
+        this.rightEvent = rightEvent;
         this.refresh((byte)50);
     }
 
@@ -46,12 +46,12 @@ extends Sprite {
         }
         // Byte fields are widened here and cast back in popState, so values keep their range.
         this.history[this.depth] = new int[6];
-        this.history[this.depth][0] = this.iconLeft;
-        this.history[this.depth][1] = this.speed;
-        this.history[this.depth][2] = this.count;
-        this.history[this.depth][3] = this.mode;
-        this.history[this.depth][4] = this.iconRight;
-        this.history[this.depth][5] = this.level;
+        this.history[this.depth][0] = this.leftText;
+        this.history[this.depth][1] = this.leftEvent;
+        this.history[this.depth][2] = this.middleText;
+        this.history[this.depth][3] = this.fireEvent;
+        this.history[this.depth][4] = this.rightText;
+        this.history[this.depth][5] = this.rightEvent;
         ++this.depth;
     }
 
@@ -61,12 +61,12 @@ extends Sprite {
             return;
         }
         --this.depth;
-        this.iconLeft = this.history[this.depth][0];
-        this.speed = (byte)this.history[this.depth][1];
-        this.count = this.history[this.depth][2];
-        this.mode = (byte)this.history[this.depth][3];
-        this.iconRight = this.history[this.depth][4];
-        this.level = (byte)this.history[this.depth][5];
+        this.leftText = this.history[this.depth][0];
+        this.leftEvent = (byte)this.history[this.depth][1];
+        this.middleText = this.history[this.depth][2];
+        this.fireEvent = (byte)this.history[this.depth][3];
+        this.rightText = this.history[this.depth][4];
+        this.rightEvent = (byte)this.history[this.depth][5];
         this.history[this.depth] = null;
         this.refresh((byte)50);
     }
@@ -95,25 +95,25 @@ extends Sprite {
         graphics.setClip(0, 300, 240, 20);
         graphics.setColor(0);
         graphics.fillRect(0, 300, 240, 20);
-        // With visible2 false, only the black strip is drawn and no text appears.
-        if (!this.visible2) {
+        // With textVisible false, only the black strip is drawn and no text appears.
+        if (!this.textVisible) {
             return;
         }
         // A negative resource id means no text on that side.
-        if (this.iconLeft >= 0) {
-            text = Utf8.copy(ResourceLoader.getBytes(this.iconLeft));
+        if (this.leftText >= 0) {
+            text = Utf8.copy(ResourceLoader.getBytes(this.leftText));
             BitmapFont.drawText(text, this.bounds.left + 4, this.bounds.top + 2, graphics, this.align);
         }
-        if (this.iconRight >= 0) {
-            text = Utf8.copy(ResourceLoader.getBytes(this.iconRight));
+        if (this.rightText >= 0) {
+            text = Utf8.copy(ResourceLoader.getBytes(this.rightText));
             // Right-aligned: the text ends 4 pixels inside the right edge. For example, right=236
             // and width 30 start the text at 202.
             BitmapFont.drawText(text, this.bounds.right - 4 - BitmapFont.measureText(text, this.align), this.bounds.top + 2, graphics, this.align);
         }
     }
 
-    public final void setVisible2(boolean visible2) {
-        this.visible2 = visible2;
+    public final void setTextVisible(boolean textVisible) {
+        this.textVisible = textVisible;
         this.refresh((byte)50);
     }
 

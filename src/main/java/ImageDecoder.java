@@ -44,7 +44,7 @@ public final class ImageDecoder
 	 * @return the ARGB pixels of the first variant, with fully transparent pixels set to
 	 *         0x00FF00FF
 	 */
-	public static final int[] createPalette() 
+	public static final int[] readPixels() 
 	{
 		if (image == null) 
 		{
@@ -68,12 +68,12 @@ public final class ImageDecoder
 		return pixels;
 	}
 
-	public static final byte[] readMask() 
+	public static final byte[] readFontTable() 
 	{
 		return readPart(3);
 	}
 
-	public static final byte[] readAlpha() 
+	public static final byte[] readFrameTable() 
 	{
 		return readPart(2);
 	}

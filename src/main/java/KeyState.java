@@ -86,12 +86,12 @@ public final class KeyState
 		return false;
 	}
 
-	public static final boolean hasPendingRefresh() 
+	public static final boolean hasQueuedEvents() 
 	{
 		return queueLength > 0;
 	}
 
-	public static final synchronized void clearFlags() 
+	public static final synchronized void clearQueue() 
 	{
 		queueLength = 0;
 	}
@@ -156,7 +156,7 @@ public final class KeyState
 		}
 	}
 
-	public static final void resetKeys() 
+	public static final void resetListeners() 
 	{
 		listeners = new Sprite[128][];
 		listenerCounts = new int[128];

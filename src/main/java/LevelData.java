@@ -11,9 +11,9 @@ public final class LevelData {
     public static final int[] targetCounts = { 2, 2, 3, 4, 4, 5, 6 };
 
     /**
-     * The 35 check-item text ids: GameTables.spriteFrames rows 4..10 in order, 5 per row.
+     * The 35 check-item text ids: GameTables.menuTextIds rows 4..10 in order, 5 per row.
      */
-    public static final int[] levelIds = new int[35];
+    public static final int[] checkItemTextIds = new int[35];
 
     /**
      * Food option lists, one per meal, ascending: row r of list i is text id rangeStarts[i] + 2r,
@@ -66,7 +66,7 @@ public final class LevelData {
 
     static {
         for (int r = 4; r <= 10; r++) {
-            System.arraycopy(GameTables.spriteFrames[r], 0, levelIds, (r - 4) * 5, 5);
+            System.arraycopy(GameTables.menuTextIds[r], 0, checkItemTextIds, (r - 4) * 5, 5);
         }
     }
 }

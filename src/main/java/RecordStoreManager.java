@@ -1,15 +1,15 @@
 import javax.microedition.rms.RecordStore;
 
 public final class RecordStoreManager {
-    public static byte selectedProfile;
+    public static byte savedSoundMode;
     public static byte activeProfile;
     public static RecordStore store;
     public static SaveRecord[] profiles;
-    public static int money;
+    public static int highScore;
     public static short score;
 
     public static final void initDefaults() {
-        selectedProfile = 2;
+        savedSoundMode = 2;
         activeProfile = -1;
 
         for (int i = 0; i < 3; i++) {
@@ -18,7 +18,7 @@ public final class RecordStoreManager {
 
         Stats.reset();
         score = 0;
-        money = 0;
+        highScore = 0;
     }
 
     public static final void openStore() {
@@ -68,13 +68,13 @@ public final class RecordStoreManager {
         saveRecords();
     }
 
-    public static final void selectProfile(int i) {
-        selectedProfile = (byte) i;
+    public static final void saveSoundMode(int i) {
+        savedSoundMode = (byte) i;
         saveRecords();
     }
 
-    public static final void setMoney(int amount) {
-        money = amount;
+    public static final void setHighScore(int amount) {
+        highScore = amount;
         saveRecords();
     }
 
@@ -82,9 +82,9 @@ public final class RecordStoreManager {
         try {
             byte[] buffer = store.getRecord(1);
             int off = 1;
-            selectedProfile = buffer[0];
+            savedSoundMode = buffer[0];
             // The selected-profile byte also sets the sound mode.
-            SoundManager.soundMode = selectedProfile;
+            SoundManager.soundMode = savedSoundMode;
             off++;
             activeProfile = buffer[1];
 
@@ -107,7 +107,7 @@ public final class RecordStoreManager {
             }
 
             score = (short)((buffer[off++] & 255) + ((buffer[off++] & 255) << 8));
-            money = (buffer[off++] & 255)
+            highScore = (buffer[off++] & 255)
                     | ((buffer[off++] & 255) << 8)
                     | ((buffer[off++] & 255) << 16)
                     | ((buffer[off] & 255) << 24);
@@ -128,13 +128,13 @@ public final class RecordStoreManager {
     }
 
     /**
-     * Record layout, 5585 bytes: selectedProfile, activeProfile, three 1851-byte profiles from
-     * offset 2, 24 stats bytes at 5555, score little-endian at 5579, and money little-endian at
+     * Record layout, 5585 bytes: savedSoundMode, activeProfile, three 1851-byte profiles from
+     * offset 2, 24 stats bytes at 5555, score little-endian at 5579, and highScore little-endian at
      * 5581 to 5584. loadRecords must read in the same order.
      */
     private static final void encodeRecords(byte[] bytes) {
         int off = 0;
-        bytes[off++] = selectedProfile;
+        bytes[off++] = savedSoundMode;
         bytes[off++] = activeProfile;
 
         for (int i = 0; i < 3; i++) {
@@ -149,10 +149,10 @@ public final class RecordStoreManager {
 
         bytes[off++] = (byte)(255 & score);
         bytes[off++] = (byte)(255 & score >> 8);
-        bytes[off++] = (byte)(255 & money >> 0);
-        bytes[off++] = (byte)(255 & money >> 8);
-        bytes[off++] = (byte)(255 & money >> 16);
-        bytes[off] = (byte)(255 & money >> 24);
+        bytes[off++] = (byte)(255 & highScore >> 0);
+        bytes[off++] = (byte)(255 & highScore >> 8);
+        bytes[off++] = (byte)(255 & highScore >> 16);
+        bytes[off] = (byte)(255 & highScore >> 24);
     }
 
     static {

@@ -26,12 +26,12 @@ public final class ResourceLoader
     public static short pendingCount; // images still to load
     public static Image[] images = new Image[109];
 
-    public static int[][] paletteData;
+    public static int[][] pixelData;
     public static byte[][][] frameData;
     public static short[][][] groups;
     public static short[] attrs;
     public static short[] attrCounts; // field count per control type
-    public static int[] bool256Long = new int[4]; // 4 x 32 flag bits
+    public static int[] palettedFlags = new int[4]; // 4 x 32 flag bits
     public static byte[] payload; // raw fsm.res data
     public static byte[][] entries; // payload split into entries
 
@@ -376,12 +376,12 @@ public final class ResourceLoader
         if (paletted)
         {
             images[imageIndex] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 0, 8, true);
-            paletteData[imageIndex] = ImageDecoder.createPalette();
+            pixelData[imageIndex] = ImageDecoder.readPixels();
         }
         else
         {
             images[imageIndex] = ImageDecoder.decode(getChunk((byte)2, imageIndex), 0, 0, false);
-            fontTable = ImageDecoder.readMask();
+            fontTable = ImageDecoder.readFontTable();
             switch (imageIndex)
             {
                 case 0:
@@ -399,7 +399,7 @@ public final class ResourceLoader
             }
         }
                 
-        frameTable = ImageDecoder.readAlpha();
+        frameTable = ImageDecoder.readFrameTable();
         if (frameTable != null)
         {
             frameData[imageIndex] = splitChunks(frameTable);
@@ -414,8 +414,8 @@ public final class ResourceLoader
             }
             BitmapFont.loadFont(fontTable, fontIndex, 0);
         }
-        // Releases decoder state; the readMask and readAlpha results must be taken before this
-        // call.
+        // Releases decoder state; the readFontTable and readFrameTable results must be taken before
+        // this call.
         ImageDecoder.release();
     }
 
@@ -423,7 +423,7 @@ public final class ResourceLoader
     {
         images[imageIndex] = null;
         frameData[imageIndex] = null;
-        paletteData[imageIndex] = null;
+        pixelData[imageIndex] = null;
     }
 
     /**
@@ -505,12 +505,12 @@ public final class ResourceLoader
      */
     public static final void setFlag(int index)
     {
-        bool256Long[index >> 5] |= 1 << (index & 0x1f);
+        palettedFlags[index >> 5] |= 1 << (index & 0x1f);
     }
 
     public static final boolean hasFlag(int index)
     {
-        if ((bool256Long[index >> 5] & 1 << (index & 0x1f)) == 0)
+        if ((palettedFlags[index >> 5] & 1 << (index & 0x1f)) == 0)
         {
             return false;
         }
@@ -1148,8 +1148,8 @@ public final class ResourceLoader
         });
         liveFlags = new boolean[105];
         images = new Image[109];
-        paletteData = new int[105][];
+        pixelData = new int[105][];
         frameData = new byte[105][][];
-        bool256Long = new int[4];
+        palettedFlags = new int[4];
     }
 }

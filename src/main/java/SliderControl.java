@@ -141,11 +141,11 @@ public final class SliderControl {
 		else if(!widget.visible)
 			widget.setVisible(true);
 		if(hasFlag(FLAG_LEFT)) {
-			widget.resizeBy(instance.getPosition()+12+22,237);
+			widget.moveTo(instance.getPosition()+12+22,237);
 			widget.setFrame(60,hasFlag(FLAG_DOWN)?20:21,true);
 		}
 		else {
-			widget.resizeBy(instance.getPosition()+12+32,237);
+			widget.moveTo(instance.getPosition()+12+32,237);
 			widget.setFrame(60,hasFlag(FLAG_DOWN)?22:23,true);
 		}
 	}
@@ -204,8 +204,8 @@ public final class SliderControl {
 					usingLeft = false;
 				}
 				
-				GameCanvas.getStar(60,instance.leftWidgetId).resizeBy(leftPos,14+219);
-				GameCanvas.getStar(60,instance.rightWidgetId).resizeBy(rightPos,14+219);
+				GameCanvas.getStar(60,instance.leftWidgetId).moveTo(leftPos,14+219);
+				GameCanvas.getStar(60,instance.rightWidgetId).moveTo(rightPos,14+219);
 				break;
 
 			case 1:
@@ -233,8 +233,8 @@ public final class SliderControl {
 					usingLeft = true;
 				}
 					
-				GameCanvas.getStar(60,instance.leftWidgetId).resizeBy(leftPos,14+219);
-				GameCanvas.getStar(60,instance.rightWidgetId).resizeBy(rightPos,14+219);
+				GameCanvas.getStar(60,instance.leftWidgetId).moveTo(leftPos,14+219);
+				GameCanvas.getStar(60,instance.rightWidgetId).moveTo(rightPos,14+219);
 				break;
 
 			case 2:

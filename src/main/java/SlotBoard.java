@@ -470,7 +470,7 @@ public final class SlotBoard {
 		doneMask = 0;
 		activeMask = 0;
 		handleMask = 0;
-		GameCanvas.hud.setVisible2(true);
+		GameCanvas.hud.setTextVisible(true);
 		for (index = 0; index < slotOffsetX.length; index++) {
 			slotOffsetX[index] = 0;
 			slotOffsetY[index] = 0;
@@ -1057,10 +1057,10 @@ public final class SlotBoard {
 	 */
 	private static final void buildRow(int slot, Rect rect) {
 		short top = (short) rect.top;
-		for (int i = 0; i < GameTables.spriteFrames[GameConfig.pageIndex].length; i++) {
+		for (int i = 0; i < GameTables.menuTextIds[GameConfig.pageIndex].length; i++) {
 			int selected = i == GameConfig.menuRow ? 1 : 0;
 			int image = selected != 0 ? 65563 : 131099;
-			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][i]));
+			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[GameConfig.pageIndex][i]));
 			Sprite frame = new FrameSprite((short) 0, top, image, (byte) 0);
 			addWidget(slot, frame);
 			GameCanvas.addStar(frame);
@@ -1157,7 +1157,7 @@ public final class SlotBoard {
 	private static final void drawOptionOne(int slot, int cell) {
 		Box button = getButton(slot, 0);
 		if (GameConfig.messageType == 9) {
-			Box.argKey = GameTables.keyRight;
+			Box.argKey = GameTables.hashSign;
 			Box.argValue = GameScreen.appProperties[GameConfig.menuRow].getBytes();
 			button.setText(GameConfig.messageText);
 		} else {
@@ -1254,7 +1254,7 @@ public final class SlotBoard {
 				break;
 			case 34:
 				text = Utf8.concat(text,
-						Utf8.toBytes(new StringBuffer().append(RecordStoreManager.money).append("").toString()));
+						Utf8.toBytes(new StringBuffer().append(RecordStoreManager.highScore).append("").toString()));
 				break;
 			default:
 				break;
@@ -1270,7 +1270,7 @@ public final class SlotBoard {
 		}
 		switch (GameConfig.messageType) {
 			case 4: {
-				Box.argKey = GameTables.keyLeft;
+				Box.argKey = GameTables.percentSign;
 				Box.argValue = ResourceLoader.getBytes(GameConfig.editStep == 0 ? 50 : 49);
 				button.setText(GameConfig.messageText);
 				break;
@@ -1279,15 +1279,15 @@ public final class SlotBoard {
 			case 26: {
 				byte[] dayText = ResourceLoader.getBytes(GameConfig.dayIndex == 0 ? 116
 						: 110 + GameConfig.dayIndex - 1);
-				byte[] text = Box.replace(ResourceLoader.getBytes(GameConfig.messageText), GameTables.keyLeft,
+				byte[] text = Box.replace(ResourceLoader.getBytes(GameConfig.messageText), GameTables.percentSign,
 						dayText);
-				button.setText(Box.replace(text, GameTables.keyRight,
+				button.setText(Box.replace(text, GameTables.hashSign,
 						new StringBuffer().append(GameConfig.weekIndex + 1).append("").toString().getBytes()));
 				break;
 			}
 			case 28:
-				Box.argKey = GameTables.keyLeft;
-				Box.argValue = GameTables.keyStar;
+				Box.argKey = GameTables.percentSign;
+				Box.argValue = GameTables.starSign;
 				button.setText(GameConfig.messageText);
 				break;
 			default:
@@ -1300,8 +1300,8 @@ public final class SlotBoard {
 	private static final void drawOkButton(int slot, int cell) {
 		if (cell == slotLimits[slot] - 1) {
 			Box button = getButton(slot, 0);
-			Box.argKey = GameTables.keyLeft;
-			Box.argValue = GameTables.keyStar;
+			Box.argKey = GameTables.percentSign;
+			Box.argValue = GameTables.starSign;
 			button.setText(GameConfig.promptText);
 			bindButtons(0, button, slot, 4);
 		}
@@ -1310,8 +1310,8 @@ public final class SlotBoard {
 	private static final void drawCancelButton(int slot, int cell) {
 		if (cell == slotLimits[slot] - 1) {
 			Box button = getButton(slot, 0);
-			Box.argKey = GameTables.keyLeft;
-			Box.argValue = GameTables.keyStar;
+			Box.argKey = GameTables.percentSign;
+			Box.argValue = GameTables.starSign;
 			button.setText(GameConfig.promptText);
 			GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, 8));
 			GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, 9));
@@ -1361,36 +1361,36 @@ public final class SlotBoard {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (byte i = 0; i < GameTables.spriteFrames[2].length; i++) {
+		for (byte i = 0; i < GameTables.menuTextIds[2].length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][i])));
+			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[2][i])));
 			box.setAlign((byte) 0);
 			if (i == GameConfig.menuRow) {
 				box.select();
 			}
 			GameCanvas.addStar(getPanel(slot, i));
 			GameCanvas.addStar(box);
-			GameCanvas.addStar(getPanel(slot, i + GameTables.spriteFrames[2].length));
-			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + GameTables.spriteFrames[2].length), rect);
+			GameCanvas.addStar(getPanel(slot, i + GameTables.menuTextIds[2].length));
+			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + GameTables.menuTextIds[2].length), rect);
 		}
-		for (byte i = (byte) (GameTables.spriteFrames[2].length - 1); i >= 0; i--) {
+		for (byte i = (byte) (GameTables.menuTextIds[2].length - 1); i >= 0; i--) {
 			if (!Stats.isUnlocked(i)) {
-				getPanel(slot, i + GameTables.spriteFrames[2].length).setVisible(false);
+				getPanel(slot, i + GameTables.menuTextIds[2].length).setVisible(false);
 			}
 		}
-		FrameSprite marker = getPanel(slot, GameConfig.menuRow + GameTables.spriteFrames[2].length);
+		FrameSprite marker = getPanel(slot, GameConfig.menuRow + GameTables.menuTextIds[2].length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
-		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
+		sprite.moveTo(240 - sprite.bounds.width(), sprite.bounds.top);
 	}
 
 	private static final void drawSkill(int slot, int cell) {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (int i = 0; i < GameTables.frameSize; i++) {
+		for (int i = 0; i < GameTables.categoryCount; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(GameTables.spriteFrames[3][i]);
+			(box = getButton(slot, i)).setText(GameTables.menuTextIds[3][i]);
 			box.setAlign((byte) 0);
 			if (i == GameConfig.menuRow) {
 				box.select();
@@ -1399,19 +1399,19 @@ public final class SlotBoard {
 			GameCanvas.addStar(box);
 			rect = layoutItem(i, getPanel(slot, i), box, rect);
 		}
-		getButton(slot, GameTables.frameSize).setText(Utf8.copy(ResourceLoader.getBytes(125)));
+		getButton(slot, GameTables.categoryCount).setText(Utf8.copy(ResourceLoader.getBytes(125)));
 		GameCanvas.addStar(getLabel(slot, 0));
 		getLabel(slot, 0).visible = false;
 	}
 
 	private static final void drawMenu(int slot, int cell) {
-		int length = GameTables.spriteFrames[GameConfig.pageIndex].length;
+		int length = GameTables.menuTextIds[GameConfig.pageIndex].length;
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
 		for (int i = 0; i < length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(GameTables.spriteFrames[GameConfig.pageIndex][i]);
+			(box = getButton(slot, i)).setText(GameTables.menuTextIds[GameConfig.pageIndex][i]);
 			box.setAlign((byte) 0);
 			if (i == GameConfig.menuRow) {
 				box.select();
@@ -1424,15 +1424,15 @@ public final class SlotBoard {
 				lock.setVisible(false);
 			} else if (game.state == 23) {
 				lock.setVisible(false);
-				for (int j = 0; j < GameTables.spriteFrames[4 + i].length; j++) {
-					int item = Viewport.indexInTable(GameTables.spriteFrames[4 + i][j]);
+				for (int j = 0; j < GameTables.menuTextIds[4 + i].length; j++) {
+					int item = Viewport.indexInTable(GameTables.menuTextIds[4 + i][j]);
 					if (SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][item]) {
 						lock.setVisible(true);
 						break;
 					}
 				}
 			} else if (!SaveRecord.instance.markers[GameConfig.weekIndex][GameConfig.dayIndex][Viewport
-					.indexInTable(GameTables.spriteFrames[GameConfig.pageIndex][i])]) {
+					.indexInTable(GameTables.menuTextIds[GameConfig.pageIndex][i])]) {
 				lock.setVisible(false);
 			}
 			rect = layoutItemPair(i, getPanel(slot, i), box, getPanel(slot, i + length), rect);
@@ -1440,18 +1440,18 @@ public final class SlotBoard {
 		FrameSprite marker = getPanel(slot, GameConfig.menuRow + length);
 		Sprite sprite = marker;
 		marker.setFrame(51, 1, true);
-		sprite.resizeBy(240 - sprite.bounds.width(), sprite.bounds.top);
+		sprite.moveTo(240 - sprite.bounds.width(), sprite.bounds.top);
 		if (game.state == 23) {
 			getButton(slot, length).setText(Utf8.copy(ResourceLoader.getBytes(628)));
 			return;
 		}
 		if (game.state == 32) {
 			getButton(slot, length).setText(
-					Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[17][GameConfig.savedMenuRows[17]])));
+					Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[17][GameConfig.savedMenuRows[17]])));
 			return;
 		}
 		getButton(slot, length).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[2][GameConfig.savedMenuRows[2]])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[2][GameConfig.savedMenuRows[2]])));
 	}
 
 	private static final void drawStatus(int slot, int cell) {
@@ -1532,12 +1532,12 @@ public final class SlotBoard {
 			// A positive price is shown whole. A negative one is split into two fields. For
 			// example, -250 gives 2 and 50.
 			if (price > 0) {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.keyLeft,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.percentSign,
 						new StringBuffer().append(price).append("").toString().getBytes());
 			} else {
-				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.keyLeft,
+				text = Box.replace(ResourceLoader.getBytes(GameConfig.itemBodyText), GameTables.percentSign,
 						new StringBuffer().append(-price / 100).append("").toString().getBytes());
-				text = Box.replace(text, GameTables.keyRight,
+				text = Box.replace(text, GameTables.hashSign,
 						new StringBuffer().append(-price % 100).append("").toString().getBytes());
 			}
 			getButton(slot, 1).setText(text);
@@ -1640,13 +1640,13 @@ public final class SlotBoard {
 		getButton(slot, 15).setText(57);
 		Box firstField;
 		GameConfig.nameSlot = GameCanvas.addStar(firstField = getButton(slot, 1));
-		if (Viewport.tileBytes != null) {
-			firstField.setText(Viewport.tileBytes);
+		if (Viewport.enteredName != null) {
+			firstField.setText(Viewport.enteredName);
 		}
 		Box secondField;
 		GameConfig.numberSlot = GameCanvas.addStar(secondField = getButton(slot, 3));
-		if (Viewport.cellBytes != null) {
-			secondField.setText(Viewport.cellBytes);
+		if (Viewport.enteredNumber != null) {
+			secondField.setText(Viewport.enteredNumber);
 		}
 		// Option 11 hides the highlight bar and arrows.
 		if (GameConfig.editStep == 11) {
@@ -1690,11 +1690,11 @@ public final class SlotBoard {
 		Tile bar = getLabel(slot, 5);
 		Sprite barSprite = bar;
 		bar.color = 9907501;
-		barSprite.scaleBy(width, -1);
+		barSprite.setSize(width, -1);
 		Tile shadow = getLabel(slot, 6);
 		Sprite shadowSprite = shadow;
 		shadow.color = 15805999;
-		shadowSprite.scaleBy(width, -1);
+		shadowSprite.setSize(width, -1);
 		GameConfig.fieldCursorSlot = GameCanvas.addStar(getPanel(slot, 3));
 		if (cell - 9 >= 2) {
 			GameConfig.optionSlot = GameCanvas.addStar(getPanel(slot, 4));
@@ -1780,10 +1780,10 @@ public final class SlotBoard {
 			frame.setVisible(true);
 			box.setVisible(true);
 			if (GameConfig.scrollKey == 12) {
-				GameConfig.menuRow = GameConfig.menuRow == 0 ? GameTables.spriteFrames[GameConfig.pageIndex].length - 1
+				GameConfig.menuRow = GameConfig.menuRow == 0 ? GameTables.menuTextIds[GameConfig.pageIndex].length - 1
 						: GameConfig.menuRow - 1;
 			} else if (GameConfig.scrollKey == 13) {
-				GameConfig.menuRow = GameConfig.menuRow == GameTables.spriteFrames[GameConfig.pageIndex].length - 1 ? 0
+				GameConfig.menuRow = GameConfig.menuRow == GameTables.menuTextIds[GameConfig.pageIndex].length - 1 ? 0
 						: GameConfig.menuRow + 1;
 			}
 			FrameSprite newFrame = (FrameSprite) GameCanvas.getStar(GameConfig.scrollGroup,
@@ -1796,7 +1796,7 @@ public final class SlotBoard {
 			setOffset(12, (short) newFrame.bounds.left, (short) newFrame.bounds.top);
 		}
 		getButton(slot, 0).setText(
-				Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[GameConfig.pageIndex][GameConfig.menuRow])));
+				Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[GameConfig.pageIndex][GameConfig.menuRow])));
 	}
 
 	private static final void finishPage(int slot, int cell) {
@@ -1811,9 +1811,9 @@ public final class SlotBoard {
 		Rect rect;
 		(rect = new Rect(0, 0, getPanel(slot, 0).bounds.width() >> 1, getPanel(slot, 0).bounds.height()))
 				.centerIn(getPanel(slot, 0).bounds, false);
-		for (int i = 0; i < GameTables.spriteFrames[12].length; i++) {
+		for (int i = 0; i < GameTables.menuTextIds[12].length; i++) {
 			Box box;
-			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[12][i])));
+			(box = getButton(slot, i)).setText(Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[12][i])));
 			box.setAlign((byte) 0);
 			if (i == GameConfig.menuRow) {
 				box.select();
@@ -1836,7 +1836,7 @@ public final class SlotBoard {
 			Sprite sprite = button;
 			button.setText(Utf8.toBytes(new StringBuffer().append(week + 1).append("").toString()));
 			if (week == GameConfig.weekIndex) {
-				weekMarker.resizeBy(
+				weekMarker.moveTo(
 						sprite.bounds.left + (sprite.bounds.width() - weekMarker.bounds.width()) / 2,
 						weekMarker.bounds.top);
 			}
@@ -1851,7 +1851,7 @@ public final class SlotBoard {
 			Sprite sprite = button;
 			button.setText(Utf8.slice(letters, letter, 1));
 			if (letter == GameConfig.dayIndex) {
-				dayMarker.resizeBy(
+				dayMarker.moveTo(
 						sprite.bounds.left + (sprite.bounds.width() - dayMarker.bounds.width()) / 2,
 						dayMarker.bounds.top);
 			}
@@ -1883,7 +1883,7 @@ public final class SlotBoard {
 			button.setText(Utf8.slice(letters, letter, 1));
 			GameCanvas.addStar(sprite);
 			if (letter == GameConfig.todayWeekday - 1) {
-				marker.resizeBy(sprite.bounds.left + (sprite.bounds.width() - marker.bounds.width()) / 2,
+				marker.moveTo(sprite.bounds.left + (sprite.bounds.width() - marker.bounds.width()) / 2,
 						marker.bounds.top);
 			}
 			letter++;
@@ -2051,7 +2051,7 @@ public final class SlotBoard {
 	}
 
 	private static final void drawCategory(int slot, int cell) {
-		getButton(slot, 0).setText(GameTables.spriteFrames[12][GameConfig.entryGroup + 1]);
+		getButton(slot, 0).setText(GameTables.menuTextIds[12][GameConfig.entryGroup + 1]);
 		if (game.state == 21) {
 			getButton(slot, 1).setText(47);
 			getButton(slot, 2).setText(new StringBuffer()
@@ -2118,7 +2118,7 @@ public final class SlotBoard {
 			setPaused(slot, true);
 			GameCanvas.addStar(getButton(slot, 0));
 		}
-		getButton(slot, 0).setText(GameTables.spriteFrames[GameConfig.pauseMenu][GameConfig.pauseSelection]);
+		getButton(slot, 0).setText(GameTables.menuTextIds[GameConfig.pauseMenu][GameConfig.pauseSelection]);
 	}
 
 	private static final void drawMap(int slot, int cell) {
@@ -2130,8 +2130,8 @@ public final class SlotBoard {
 		Sprite area;
 		removeWidget(area = getLabel(slot, 4));
 		Rect rect = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.top + lineHeight);
-		for (int i = 0; i < GameTables.spriteFrames[GameConfig.pauseMenu].length; i++) {
-			Box box = new Box(rect, GameTables.spriteFrames[GameConfig.pauseMenu][i], (byte) 0, (byte) 1, (byte) 0);
+		for (int i = 0; i < GameTables.menuTextIds[GameConfig.pauseMenu].length; i++) {
+			Box box = new Box(rect, GameTables.menuTextIds[GameConfig.pauseMenu][i], (byte) 0, (byte) 1, (byte) 0);
 			if (i == GameConfig.pauseSelection) {
 				setOffset(17, rect.left, rect.top);
 				setPaused(indexOfType(17), false);
@@ -2419,7 +2419,7 @@ public final class SlotBoard {
 		getLabel(slot, 4).setColor(5940727);
 		getLabel(slot, 5).setColor(5940727);
 		GameConfig.scoreStar = GameCanvas.addStar(getButton(slot, 0));
-		Box.argKey = GameTables.keyLeft;
+		Box.argKey = GameTables.percentSign;
 		Box.argValue = new StringBuffer().append(Viewport.stage + 1).append("").toString().getBytes();
 		getButton(slot, 1).setText(96);
 		getButton(slot, 2).setText("x".getBytes());
@@ -2433,7 +2433,7 @@ public final class SlotBoard {
 			setPaused(slot, true);
 		}
 		if (cell % 2 == 0) {
-			Box.argKey = GameTables.keyLeft;
+			Box.argKey = GameTables.percentSign;
 			Box.argValue = new StringBuffer().append(Viewport.stage + 1).append("").toString().getBytes();
 			getButton(slot, 0).setText(97);
 		}
@@ -2443,8 +2443,8 @@ public final class SlotBoard {
 		SliderControl.instance.leftWidgetId = GameCanvas.addStar(getPanel(slot, 0));
 		SliderControl.instance.rightWidgetId = GameCanvas.addStar(getPanel(slot, 1));
 		SliderControl.instance.widgetId = GameCanvas.addStar(getPanel(slot, 2));
-		getPanel(slot, 0).resizeBy(SliderControl.instance.getPosition(), 233);
-		getPanel(slot, 1).resizeBy(SliderControl.instance.getPosition(), 233);
+		getPanel(slot, 0).moveTo(SliderControl.instance.getPosition(), 233);
+		getPanel(slot, 1).moveTo(SliderControl.instance.getPosition(), 233);
 		SliderControl.instance.update();
 	}
 
@@ -2804,7 +2804,7 @@ public final class SlotBoard {
 		copy.setFrame(source.imageIndex, source.frameIndex, true);
 		// Copies the frame of slot 56's first star, shifted by the difference between the two slot
 		// offsets.
-		sprite.resizeBy(getOffsetX(slot) + source.bounds.left - getOffsetX(indexOfType(56)), source.bounds.top);
+		sprite.moveTo(getOffsetX(slot) + source.bounds.left - getOffsetX(indexOfType(56)), source.bounds.top);
 		addWidget(slot, sprite);
 	}
 
@@ -2818,24 +2818,24 @@ public final class SlotBoard {
 			menu = GameConfig.savedPage;
 			selected = GameConfig.savedSelection;
 		}
-		for (int i = 0; i < GameTables.spriteFrames[menu].length; i++) {
+		for (int i = 0; i < GameTables.menuTextIds[menu].length; i++) {
 			FrameSprite frame = getPanel(slot, i);
 			if (i == selected) {
 				frame.setImage(65563, false);
 			}
-			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.spriteFrames[menu][i]));
+			byte[] text = Utf8.copy(ResourceLoader.getBytes(GameTables.menuTextIds[menu][i]));
 			Rect rect;
 			(rect = new Rect(frame.bounds)).resize(-8, 0);
 			addWidget(slot, new Box(rect, text, (byte) 6, (byte) 1, (byte) 0));
 		}
 		// Hides the unused frames above the menu length, up to index 5.
-		for (int i = 5 - GameTables.spriteFrames[menu].length; i >= 0; i--) {
-			getPanel(slot, GameTables.spriteFrames[menu].length + i).setVisible(false);
+		for (int i = 5 - GameTables.menuTextIds[menu].length; i >= 0; i--) {
+			getPanel(slot, GameTables.menuTextIds[menu].length + i).setVisible(false);
 		}
 		if ((reverseMask & 1 << slot) == 0) {
 			// The forward pass ends by swapping slot 9 for slot 10. The reverse pass, on reaching
 			// cell 0, leaves for the stored next state.
-			if (cell == 7 + GameTables.spriteFrames[menu].length - 1) {
+			if (cell == 7 + GameTables.menuTextIds[menu].length - 1) {
 				removeSlot(9);
 				addSlot((byte) 10);
 				return;

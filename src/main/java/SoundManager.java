@@ -17,10 +17,10 @@ implements PlayerListener {
     public static SoundClip[] sndClips;
     public static int[] volLevels;
     public static int soundMode;
-    public static SoundManager oCurCall;
+    public static SoundManager listener;
 
     public SoundManager() {
-        SoundManager.oCurCall = this;
+        SoundManager.listener = this;
     }
 
     /**
@@ -100,7 +100,7 @@ implements PlayerListener {
             curPlayer.realize();
             curPlayer.prefetch();
             sndClips[clip].setVolume(volLevels[soundMode]);
-            curPlayer.addPlayerListener(oCurCall);
+            curPlayer.addPlayerListener(listener);
             // While the game is paused the player is prepared but left stopped.
             if (!GameCanvas.paused) {
                 curPlayer.start();

@@ -39,7 +39,7 @@ public abstract class Sprite
 		refresh(layer);
 	}
 
-	public final void resizeBy(int x, int y) 
+	public final void moveTo(int x, int y) 
 	{
 		refresh((byte) 50);
 		bounds.moveTo(x, y);
@@ -47,7 +47,7 @@ public abstract class Sprite
 		refresh((byte) 50);
 	}
 
-	public final void scaleBy(int width, int height) 
+	public final void setSize(int width, int height) 
 	{
 		refresh((byte) 50);
 		bounds.setSize(width, height);

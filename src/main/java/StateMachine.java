@@ -4,7 +4,7 @@
  */
 public abstract class StateMachine {
     public short state;
-    public short speed;
+    public short previousState;
     public short nextState;
     public short defaultState;
     public short timer;

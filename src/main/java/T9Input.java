@@ -10,7 +10,7 @@ public final class T9Input extends Sprite
                                                "*", " .0+", "#"};
 
     public int     blinkTimerId;
-    public int     clearTimerId;
+    public int     commitTimerId;
     private byte[]  buffer;
     public byte    fontId;
     public byte    alignment;
@@ -32,7 +32,7 @@ public final class T9Input extends Sprite
     {
         super(rect);
         this.blinkTimerId   = -1;
-        this.clearTimerId   = -1;
+        this.commitTimerId   = -1;
         this.active         = false;
         this.inputFlags     = 1;
         this.cursorVisible  = true;
@@ -301,10 +301,10 @@ public final class T9Input extends Sprite
      */
     public final void releaseTimers()
     {
-        if (this.clearTimerId >= 0)
+        if (this.commitTimerId >= 0)
         {
-            Dialog.stop(this.clearTimerId);
-            this.clearTimerId = -1;
+            Dialog.stop(this.commitTimerId);
+            this.commitTimerId = -1;
         }
         if (this.blinkTimerId >= 0)
         {
@@ -324,7 +324,7 @@ public final class T9Input extends Sprite
         this.lastKey       = -1;
         this.cursorOn      = true;
         Dialog.start(this.blinkTimerId);
-        Dialog.reset(this.clearTimerId);
+        Dialog.reset(this.commitTimerId);
         refresh((byte)50);
     }
 
@@ -444,7 +444,7 @@ public final class T9Input extends Sprite
                             }
                             BitmapFont.setCharAt(this.buffer, ch, this.position - 1);
                             this.cursorOn = false;
-                            Dialog.reset(this.clearTimerId);
+                            Dialog.reset(this.commitTimerId);
                             refresh((byte)50);
                             return;
                         }
@@ -502,8 +502,8 @@ public final class T9Input extends Sprite
                 this.buffer = newBuf;
                 // Arming the commit timer opens the multi-tap window, a full one for each new
                 // character. The cursor stays hidden while a character is pending.
-                Dialog.reset(this.clearTimerId);
-                Dialog.start(this.clearTimerId);
+                Dialog.reset(this.commitTimerId);
+                Dialog.start(this.commitTimerId);
                 this.firstKeyPress = false;
                 Dialog.start(this.blinkTimerId);
                 this.cursorOn = false;
@@ -514,7 +514,7 @@ public final class T9Input extends Sprite
             {
                 char ch = this.currentChars.charAt(0);
                 BitmapFont.setCharAt(this.buffer, ch, this.position);
-                Dialog.start(this.clearTimerId);
+                Dialog.start(this.commitTimerId);
                 this.firstKeyPress = false;
                 Dialog.start(this.blinkTimerId);
                 this.cursorOn = false;
@@ -540,9 +540,9 @@ public final class T9Input extends Sprite
             registerKeys();
  this.cursorOn = true;
  if (this.blinkTimerId < 0) this.blinkTimerId = Dialog.create(512, 48, true);
- if (this.clearTimerId < 0) this.clearTimerId = Dialog.create(1000, 49, false);
+ if (this.commitTimerId < 0) this.commitTimerId = Dialog.create(1000, 49, false);
  Dialog.start(this.blinkTimerId);
- Dialog.start(this.clearTimerId);
+ Dialog.start(this.commitTimerId);
         }
         else
         {

@@ -13,13 +13,13 @@ public final class Viewport {
     public static int scoreBlinkTimer;
     public static int livesBlinkTimer;
     public static int cloudX ;
-    public static byte difficultyLevel ;
+    public static byte selectedGroup ;
     public static byte selectedLevel;
-    public static byte lastTheme;
-    public static byte tutorialStep;
+    public static byte reminderChoice;
+    public static byte newProfileIndex;
     public static int lives;
-    public static byte[] tileBytes;
-    public static byte[] cellBytes;
+    public static byte[] enteredName;
+    public static byte[] enteredNumber;
 
     /**
      * Wraps forward past the end: i 4, delta 1, size 5 gives 0.
@@ -52,8 +52,8 @@ public final class Viewport {
     }
 
     public static final int indexInTable(int value) {
-        for (int i = 0; i < LevelData.levelIds.length; ++i) {
-            if (LevelData.levelIds[i] == value) {
+        for (int i = 0; i < LevelData.checkItemTextIds.length; ++i) {
+            if (LevelData.checkItemTextIds[i] == value) {
                 return i;
             }
         }

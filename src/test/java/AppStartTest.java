@@ -21,7 +21,7 @@ public class AppStartTest {
         // toMainMenu pressed left once on the sound level screen: 2 -> 1.
         assertEquals(1, levelAtMenu);
         assertEquals(1, recordAtMenu[0]);
-        int[] rows = GameTables.spriteFrames[0];
+        int[] rows = GameTables.menuTextIds[0];
         for (int i = 0; i < rows.length; i++) {
             Box box = (Box) GameCanvas.getStar(10, 2 * i + 1);
             assertArrayEquals(ResourceLoader.getBytes(rows[i]), box.text);
@@ -54,7 +54,7 @@ public class AppStartTest {
         p.markers[3][6][34] = true;
         RecordStoreManager.activeProfile = 1;
         RecordStoreManager.score = 370;
-        RecordStoreManager.money = 123456;
+        RecordStoreManager.highScore = 123456;
         Stats.commit();
         Stats.answer(1);
         Stats.nextQuestion();
@@ -70,7 +70,7 @@ public class AppStartTest {
         assertTrue(q.markers[3][6][34]);
         assertTrue(RecordStoreManager.profiles[0].isBlank());
         assertEquals(370, RecordStoreManager.score);
-        assertEquals(123456, RecordStoreManager.money);
+        assertEquals(123456, RecordStoreManager.highScore);
         assertArrayEquals(stats, Stats.toBytes());
     }
 }

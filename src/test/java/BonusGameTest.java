@@ -75,7 +75,7 @@ public class BonusGameTest {
         Emulator.waitFor(() -> g().secondsLeft <= 4, 40000);
         Emulator.waitFor(() -> ((FrameSprite) GameCanvas.getStar(72, 1)).frameIndex == 5, 1000);
         timeOut(105);
-        assertEquals(10, RecordStoreManager.money);
+        assertEquals(10, RecordStoreManager.highScore);
         byte[] record = javax.microedition.rms.RecordStore.openRecordStore("AMABodyDetox", false).getRecord(1);
         assertEquals(10, record[5581] & 255 | (record[5582] & 255) << 8 | (record[5583] & 255) << 16 | record[5584] << 24);
 
@@ -87,7 +87,7 @@ public class BonusGameTest {
         assertEquals("0", text(72, 2));
         g().secondsLeft = 2;
         timeOut(104);
-        assertEquals(10, RecordStoreManager.money);
+        assertEquals(10, RecordStoreManager.highScore);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitState(7);
     }

@@ -43,7 +43,7 @@ public class CatchRulesTest {
         GameState.finished = false;
         item.variant = (byte)(good ? 12 : 3);
         item.state = 6;
-        GameCanvas.getStar(item.index, item.targetKind).resizeBy(x, 180);
+        GameCanvas.getStar(item.index, item.targetKind).moveTo(x, 180);
         KeyState.post(73 + item.index - 64);
         item.update();
         return item.state;

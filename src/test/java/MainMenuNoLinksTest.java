@@ -9,12 +9,12 @@ public class MainMenuNoLinksTest {
     public void menuHasNoLinksRowAndExitEndsTheMidlet() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        assertArrayEquals(new int[] {0, 1, 3, 2, 4}, GameTables.spriteFrames[0]);
+        assertArrayEquals(new int[] {0, 1, 3, 2, 4}, GameTables.menuTextIds[0]);
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
             Emulator.idle();
         }
-        assertEquals(4, GameTables.spriteFrames[0][GameConfig.menuRow]);
+        assertEquals(4, GameTables.menuTextIds[0][GameConfig.menuRow]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitState(8);
         assertEquals(0, GameConfig.messageType);

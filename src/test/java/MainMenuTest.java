@@ -37,7 +37,7 @@ public class MainMenuTest {
     static void choose(int code) {
         for (int i = 0; i < 6; i++) {
             Emulator.idle(); // the highlight moves when its animation ends
-            if (GameTables.spriteFrames[0][GameConfig.menuRow] == code) {
+            if (GameTables.menuTextIds[0][GameConfig.menuRow] == code) {
                 break;
             }
             Emulator.press(Emulator.DOWN);
@@ -64,7 +64,7 @@ public class MainMenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals(3, RecordStoreManager.selectedProfile);
+        assertEquals(3, RecordStoreManager.savedSoundMode);
         assertEquals(3, javax.microedition.rms.RecordStore.openRecordStore("AMABodyDetox", false).getRecord(1)[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitState(6);
@@ -96,7 +96,7 @@ public class MainMenuTest {
 
     @Test
     public void linkPageOpensTheChosenUrl() {
-        assertArrayEquals(new int[] {0, 1, 85, 3, 2, 4}, GameTables.spriteFrames[0]);
+        assertArrayEquals(new int[] {0, 1, 85, 3, 2, 4}, GameTables.menuTextIds[0]);
         choose(85);
         Emulator.waitState(17);
         Emulator.press(Emulator.RIGHT);
