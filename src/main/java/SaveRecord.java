@@ -257,12 +257,12 @@ public final class SaveRecord {
                     for (int sl = 0; sl < slots[p][r][s].length; sl++) {
                         // Every pocket is filled from the defaults for the current region, not for
                         // index p.
-                        slots[p][r][s][sl] = GameTables_Defaults.defaultSlots[region][r][s][sl];
+                        slots[p][r][s][sl] = GameTables.defaultSlots[region][r][s][sl];
                     }
         for (int p = 0; p < markers.length; p++)
             for (int r = 0; r < markers[p].length; r++)
                 for (int s = 0; s < markers[p][r].length; s++) {
-                    markers[p][r][s] = (GameTables_Defaults.defaultMarkers[s][columnBase * stride] & (1 << ((p * 7) + r))) != 0;
+                    markers[p][r][s] = (GameTables.defaultMarkers[s][columnBase * stride] & (1 << ((p * 7) + r))) != 0;
                 }
     }
 
@@ -276,12 +276,12 @@ public final class SaveRecord {
 
     public final short[] getSlotValues(byte pocket, byte day, byte time) {
         int count = 0;
-        for (int i = 0; i < GameTables_Defaults.defaultSlots[region][day][time].length; i++)
-            if (GameTables_Defaults.defaultSlots[region][day][time][i] != -1) count++;
+        for (int i = 0; i < GameTables.defaultSlots[region][day][time].length; i++)
+            if (GameTables.defaultSlots[region][day][time][i] != -1) count++;
         short[] values = new short[count];
-        for (int i = 0; i < GameTables_Defaults.defaultSlots[region][day][time].length; i++)
-            if (GameTables_Defaults.defaultSlots[region][day][time][i] != -1)
-                values[i] = GameTables_Defaults.defaultSlots[region][day][time][i];
+        for (int i = 0; i < GameTables.defaultSlots[region][day][time].length; i++)
+            if (GameTables.defaultSlots[region][day][time][i] != -1)
+                values[i] = GameTables.defaultSlots[region][day][time][i];
         return values;
     }
 

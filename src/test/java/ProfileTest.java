@@ -56,7 +56,7 @@ public class ProfileTest {
         assertEquals(2, p.region); // second category option
         assertEquals(2, p.gold); // second rating option
         assertEquals(1, p.rank); // second yes/no option
-        assertArrayEquals(GameTables_Defaults.defaultSlots[2][6][4], p.slots[3][6][4]);
+        assertArrayEquals(GameTables.defaultSlots[2][6][4], p.slots[3][6][4]);
         leaveDiary();
 
         // The second profile: a new letter gets a full multi-tap window, so "6" 0.7 s after "2"
@@ -134,7 +134,7 @@ public class ProfileTest {
         assertEquals(2024, p.year);
         assertEquals(28, p.daysLeft);
         assertEquals(today + 7 * 86400000L, p.startTime);
-        assertArrayEquals(GameTables_Defaults.defaultSlots[1][6][4], p.slots[3][6][4]);
+        assertArrayEquals(GameTables.defaultSlots[1][6][4], p.slots[3][6][4]);
 
         setToday(31, 0, 2024, 4); // Wednesday 31 Jan 2024 -> Monday 5 Feb, leap February
         p.startNewPeriod();
@@ -147,7 +147,7 @@ public class ProfileTest {
 
     @Test
     public void b3DefaultPlansArePackedWithAnEntryPerMeal() {
-        for (short[][][] region : GameTables_Defaults.defaultSlots) {
+        for (short[][][] region : GameTables.defaultSlots) {
             for (short[][] day : region) {
                 for (short[] meal : day) {
                     assertNotEquals(-1, meal[0]);
