@@ -26,13 +26,13 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     private GameScreen() {
         // Board setup and payload loading come before display is taken from the MIDlet canvas. The
-        // first state is 2 with timer 1.
+        // first state is 2 via state 1.
         SlotBoard.init(this);
         ResourceLoader.loadPayload();
         ResourceLoader.splitPayload();
         display = CMIDlet.canvas;
         RecordStoreManager.initDefaults();
-        setStateWithTimer((short)2, (short)1);
+        setStateVia((short)2, (short)1);
     }
 
     public final void run() {
@@ -153,11 +153,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                         ((Canvas)display).repaint();
                         ((Canvas)display).serviceRepaints();
                     }
-                    // A timer other than 4 shifts the chain so that timer becomes the next state
+                    // A via state other than 4 shifts the chain so that it becomes the next state
                     // for a later transition.
-                    if (timer != 4) {
+                    if (viaState != 4) {
                         defaultState = nextState;
-                        nextState = timer;
+                        nextState = viaState;
                         stateChanged = true;
                     }
                     // previousState keeps the state being left. onTick6 and onLeave8 read it to tell
@@ -322,7 +322,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             SoundManager.setVolumeForAll(SoundManager.soundMode);
             RecordStoreManager.saveSoundMode(SoundManager.soundMode);
             ResourceLoader.unloadImage(6);
-            setStateWithTimer((short)5, (short)3);
+            setStateVia((short)5, (short)3);
         }
         if (KeyState.isSet(63)) {
             // Accept takes effect only when slot 2 is paused. Otherwise it only sets
@@ -333,7 +333,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SoundManager.setVolumeForAll(SoundManager.soundMode);
                 RecordStoreManager.saveSoundMode(SoundManager.soundMode);
                 ResourceLoader.unloadImage(6);
-                setStateWithTimer((short)5, (short)3);
+                setStateVia((short)5, (short)3);
                 return;
             }
             GameConfig.volumeAcceptPending = true;
@@ -352,11 +352,11 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onLeave5() {
         if (KeyState.isSet(44)) {
             GameCanvas.hud.setVisible(true);
-            setStateWithTimer((short)6, (short)4);
+            setStateVia((short)6, (short)4);
         }
         if (KeyState.isSet(94)) {
             GameCanvas.hud.setVisible(true);
-            setStateWithTimer((short)6, (short)4);
+            setStateVia((short)6, (short)4);
         }
     }
 
@@ -435,7 +435,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)6, (short)3);
+            setStateVia((short)6, (short)3);
         }
         else if (appProperties.length > 1 && KeyState.isSet(14)) {
             // menuRow wraps over the compacted property list. With three properties, going
@@ -544,7 +544,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 startTransition((short)15, (short)4);
                 return;
             case 13:
-                setStateWithTimer((short)28, (short)3);
+                setStateVia((short)28, (short)3);
                 return;
             case 15:
                 if (Stats.hasResult()) {
@@ -577,14 +577,14 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onLeave15() {
         if (KeyState.isSet(63)) {
-            setStateWithTimer((short)31, (short)4);
+            setStateVia((short)31, (short)4);
         }
         else if (KeyState.isSet(64)) {
             if (Stats.isFirstRun()) {
-                setStateWithTimer((short)7, (short)4);
+                setStateVia((short)7, (short)4);
             }
             else {
-                setStateWithTimer((short)30, (short)4);
+                setStateVia((short)30, (short)4);
             }
         }
         animateArrows(0, (byte)47);
@@ -602,7 +602,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             setupMenuLayout(1, 143, 26, (short)26, (short)3, 23, (short)31, (short)4, (short)4);
         }
         else if (KeyState.isSet(64)) {
-            setStateWithTimer((short)15, (short)4);
+            setStateVia((short)15, (short)4);
         }
         animateArrows(0, (byte)47);
     }
@@ -635,7 +635,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 // Rows 0 to 6 each reset their own sub-page counter (pages 4 to 10). onTick14
                 // opens page 4 + row.
                 GameConfig.savedMenuRows[4 + (GameConfig.menuRow - 0)] = 0;
-                setStateWithTimer((short)14, (short)3);
+                setStateVia((short)14, (short)3);
                 return;
             case 7:
                 GameConfig.pictureSlotType = -1;
@@ -645,11 +645,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                 GameConfig.itemBodyText = 141;
                 GameConfig.backgroundCell = 0;
                 GameConfig.pageLayoutCell = 24;
-                setStateWithTimer((short)16, (short)3);
+                setStateVia((short)16, (short)3);
                 return;
             case 8:
                 GameConfig.fromCategoriesRow = true;
-                setStateWithTimer((short)29, (short)3);
+                setStateVia((short)29, (short)3);
                 break;
             default:
                 break;
@@ -657,7 +657,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)28, (short)3);
+            setStateVia((short)28, (short)3);
             return;
         }
         handleMenuInput(14, GameTables.menuTextIds[2].length);
@@ -676,10 +676,10 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.savedMenuRows[3] = 0;
             // fromCategoriesRow picks between the two flows sharing state 29. It is true after menu
             // row 8 and false after creating a profile (onLeave20 step 11).
-            setStateWithTimer(GameConfig.fromCategoriesRow ? (short)13 : (short)18, (short)3);
+            setStateVia(GameConfig.fromCategoriesRow ? (short)13 : (short)18, (short)3);
         }
         else if (KeyState.isSet(64)) {
-            setStateWithTimer(GameConfig.fromCategoriesRow ? (short)9 : (short)10, (short)3);
+            setStateVia(GameConfig.fromCategoriesRow ? (short)9 : (short)10, (short)3);
         }
         animateArrows(0, (byte)5);
     }
@@ -721,11 +721,11 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.firstItem = 0;
             GameConfig.lastItem = ResourceLoader.getGroupCount(GameConfig.pictureSlotType) - 1;
             ResourceLoader.setChunkByte(16, 37);
-            setStateWithTimer((short)16, (short)3);
+            setStateVia((short)16, (short)3);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)9, (short)3);
+            setStateVia((short)9, (short)3);
             return;
         }
         handleMenuInput(14, GameTables.menuTextIds[3].length);
@@ -762,11 +762,11 @@ public final class GameScreen extends StateMachine implements Runnable {
             // 80. Sub-page 3, row 0 gives 84.
             int shift = GameConfig.savedMenuRows[2] > 1 ? -1 : 0;
             GameConfig.pendingImage = 74 + (GameConfig.savedMenuRows[2] + shift) * 5 + GameConfig.menuRow;
-            setStateWithTimer((short)16, (short)3);
+            setStateVia((short)16, (short)3);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)9, (short)4);
+            setStateVia((short)9, (short)4);
             return;
         }
         handleMenuInput(14, GameTables.menuTextIds[GameConfig.pageIndex].length);
@@ -784,13 +784,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             // sub-page.
             switch(GameConfig.pageIndex) {
             case 2:
-                setStateWithTimer((short)9, (short)3);
+                setStateVia((short)9, (short)3);
                 return;
             case 3:
-                setStateWithTimer((short)13, (short)3);
+                setStateVia((short)13, (short)3);
                 return;
             default:
-                setStateWithTimer((short)14, (short)3);
+                setStateVia((short)14, (short)3);
                 return;
             }
         }
@@ -830,7 +830,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 GameConfig.showCreateHint = true;
                 Viewport.newProfileIndex = (byte)GameConfig.menuRow;
                 SaveRecord.instance = RecordStoreManager.profiles[GameConfig.menuRow];
-                setStateWithTimer((short)20, (short)3);
+                setStateVia((short)20, (short)3);
                 return;
             }
             GameConfig.dayIndex = 0;
@@ -838,11 +838,11 @@ public final class GameScreen extends StateMachine implements Runnable {
             RecordStoreManager.activeProfile = (byte)GameConfig.menuRow;
             SaveRecord.instance = RecordStoreManager.profiles[GameConfig.menuRow];
             SaveRecord.instance.updateCalendar();
-            setStateWithTimer((short)18, (short)3);
+            setStateVia((short)18, (short)3);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)7, (short)3);
+            setStateVia((short)7, (short)3);
             return;
         }
         moveProfileCursor();
@@ -862,7 +862,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         if (KeyState.isSet(64)) {
             // Back from state 11 restores the cursor to the delete row (3).
             GameConfig.menuRow = 3;
-            setStateWithTimer((short)10, (short)4);
+            setStateVia((short)10, (short)4);
             return;
         }
         moveProfileCursor();
@@ -918,7 +918,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 switch(GameConfig.menuRow - 2) {
                 case 0:
                     GameConfig.savedMenuRows[17] = 0;
-                    setStateWithTimer((short)23, (short)4);
+                    setStateVia((short)23, (short)4);
                     break;
                 case 6:
                 {
@@ -934,7 +934,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                     // else 1. With nothing elapsed it is always 0.
                     GameConfig.monthOffset = elapsed > 0 ? GameConfig.todayMonth == SaveRecord.instance.month ? 0 : 1 : 0;
                     GameConfig.yearOffset = elapsed > 0 ? GameConfig.todayYear - SaveRecord.instance.year : 0;
-                    setStateWithTimer((short)19, (short)3);
+                    setStateVia((short)19, (short)3);
                     break;
                 }
                 case 7:
@@ -946,14 +946,14 @@ public final class GameScreen extends StateMachine implements Runnable {
                     GameConfig.entryGroup = (byte)(GameConfig.menuRow - 2 - 1);
                     GameConfig.savedCursorRow = 0;
                     GameConfig.savedScrollTop = 0;
-                    setStateWithTimer((short)21, (short)3);
+                    setStateVia((short)21, (short)3);
                     break;
                 }
                 return;
             }
         } else {
             if (KeyState.isSet(64)) {
-                setStateWithTimer((short)10, (short)3);
+                setStateVia((short)10, (short)3);
                 return;
             }
             // Up and down move inside the list for rows from 2, and through the selectors for rows
@@ -992,7 +992,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             restartCursorTimer();
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)10, (short)3);
+            setStateVia((short)10, (short)3);
             return;
         }
         switch(GameConfig.editStep) {
@@ -1046,7 +1046,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SlotBoard.addSlot((byte)41);
                 // Steps 2 to 10 confirm the choice by placing slot 41 over the option and clearing
                 // the soft keys.
-                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionSlot);
+                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionStar);
                 SlotBoard.setOffset(41, (short)option.bounds.left, (short)option.bounds.top);
                 display.updateHud(-1, (byte)-1, -1, (byte)-1);
                 switch(GameConfig.editStep) {
@@ -1086,7 +1086,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         case 8:
             if (KeyState.isSet(63)) {
                 SlotBoard.addSlot((byte)41);
-                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionSlot);
+                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionStar);
                 SlotBoard.setOffset(41, (short)option.bounds.left, (short)option.bounds.top);
                 display.updateHud(-1, (byte)-1, -1, (byte)-1);
                 switch(GameConfig.editStep) {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         case 10:
             if (KeyState.isSet(63)) {
                 SlotBoard.addSlot((byte)41);
-                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionSlot);
+                Sprite option = (FrameSprite)GameCanvas.getStar(40, GameConfig.optionStar);
                 SlotBoard.setOffset(41, (short)option.bounds.left, (short)option.bounds.top);
                 display.updateHud(-1, (byte)-1, -1, (byte)-1);
                 if (GameConfig.editStep == 9) {
@@ -1144,15 +1144,15 @@ public final class GameScreen extends StateMachine implements Runnable {
                 // Step 11 writes all pending values to the profile, stores the slot as current and
                 // saves both the profile and the store.
                 SaveRecord.instance.setName(Viewport.enteredName);
-                SaveRecord.instance.setTrainerId(Viewport.enteredNumber);
+                SaveRecord.instance.setNumber(Viewport.enteredNumber);
                 SaveRecord.instance.region = Viewport.selectedGroup;
-                SaveRecord.instance.gold = Viewport.selectedLevel;
-                SaveRecord.instance.rank = Viewport.reminderChoice;
+                SaveRecord.instance.rating = Viewport.selectedLevel;
+                SaveRecord.instance.toggle = Viewport.reminderChoice;
                 RecordStoreManager.activeProfile = Viewport.newProfileIndex;
                 SaveRecord.instance.startNewPeriod();
                 RecordStoreManager.saveRecords();
                 GameConfig.fromCategoriesRow = false;
-                setStateWithTimer((short)29, (short)3);
+                setStateVia((short)29, (short)3);
             }
             break;
         default:
@@ -1190,11 +1190,11 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(63)) {
-            setStateWithTimer((short)22, (short)4);
+            setStateVia((short)22, (short)4);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)18, (short)3);
+            setStateVia((short)18, (short)3);
             return;
         }
         if (KeyState.isSet(14)) {
@@ -1281,11 +1281,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                 }
                 GameConfig.savedScrollTop = (byte)(inserted - GameConfig.savedCursorRow);
             }
-            setStateWithTimer((short)21, (short)4);
+            setStateVia((short)21, (short)4);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)21, (short)4);
+            setStateVia((short)21, (short)4);
             return;
         }
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
@@ -1318,11 +1318,11 @@ public final class GameScreen extends StateMachine implements Runnable {
             // state 32 opens.
             GameConfig.pageIndex = 4 + GameConfig.savedMenuRows[17];
             GameConfig.savedMenuRows[GameConfig.pageIndex] = 0;
-            setStateWithTimer((short)32, (short)4);
+            setStateVia((short)32, (short)4);
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)18, (short)3);
+            setStateVia((short)18, (short)3);
             return;
         }
         if (KeyState.isSet(12) || KeyState.isSet(13)) {
@@ -1356,12 +1356,12 @@ public final class GameScreen extends StateMachine implements Runnable {
             // down.
             int shift = GameConfig.savedMenuRows[17] > 1 ? -1 : 0;
             GameConfig.pendingImage = 74 + (GameConfig.savedMenuRows[17] + shift) * 5 + GameConfig.menuRow;
-            setStateWithTimer((short)24, (short)3);
+            setStateVia((short)24, (short)3);
             return;
         }
         if (KeyState.isSet(64)) {
             ResourceLoader.setChunkByte(23, 38);
-            setStateWithTimer((short)23, (short)4);
+            setStateVia((short)23, (short)4);
             return;
         }
         handleMenuInput(14, GameTables.menuTextIds[GameConfig.pageIndex].length);
@@ -1390,7 +1390,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)32, (short)3);
+            setStateVia((short)32, (short)3);
             return;
         }
         animateArrows(0, (byte)5);
@@ -1411,7 +1411,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             return;
         }
         if (KeyState.isSet(64)) {
-            setStateWithTimer((short)18, (short)3);
+            setStateVia((short)18, (short)3);
             return;
         }
         // Day keys work only once slot 39 is paused, the calendar hint has been seen, and the
@@ -1438,11 +1438,11 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onLeave27() {
         if (KeyState.isSet(63)) {
             if (Stats.isComplete()) {
-                setStateWithTimer((short)28, (short)3);
+                setStateVia((short)28, (short)3);
             } else {
                 Stats.nextQuestion();
                 GameConfig.answerIndex = 0;
-                setStateWithTimer((short)26, (short)3);
+                setStateVia((short)26, (short)3);
             }
         } else if (KeyState.isSet(64)) {
             if (Stats.isComplete()) {
@@ -1469,7 +1469,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onLeave28() {
         if (KeyState.isSet(63)) {
             GameConfig.savedMenuRows[2] = 0;
-            setStateWithTimer((short)9, (short)3);
+            setStateVia((short)9, (short)3);
         }
         if (KeyState.isSet(64)) {
             enterState((byte)13, 17);
@@ -1489,7 +1489,7 @@ public final class GameScreen extends StateMachine implements Runnable {
     public final void onLeave12() {
         // A back or accept target of -1 disables that key on the prompt.
         if (KeyState.isSet(64) && GameConfig.promptBackState != -1) {
-            setStateWithTimer(GameConfig.promptBackState, GameConfig.promptBackTimer);
+            setStateVia(GameConfig.promptBackState, GameConfig.promptBackVia);
             return;
         }
         if (KeyState.isSet(63) && GameConfig.promptAcceptState != -1) {
@@ -1497,7 +1497,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             if (GameConfig.promptAcceptState == 26) {
                 Stats.commit();
             }
-            setStateWithTimer(GameConfig.promptAcceptState, GameConfig.promptAcceptTimer);
+            setStateVia(GameConfig.promptAcceptState, GameConfig.promptAcceptVia);
             return;
         }
         if (GameConfig.promptStyle == 1) {
@@ -1661,7 +1661,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             case 13:
                 GameConfig.savedMenuRows[1] = 0;
                 RecordStoreManager.saveRecords();
-                setStateWithTimer((short)7, (short)3);
+                setStateVia((short)7, (short)3);
                 break;
             case 14:
                 GameConfig.menuRow = GameConfig.savedMenuRows[1];
@@ -1685,15 +1685,15 @@ public final class GameScreen extends StateMachine implements Runnable {
                 }
                 popOverlay(true);
                 GameConfig.pauseMenu = -1;
-                setStateWithTimer((short)7, (short)3);
+                setStateVia((short)7, (short)3);
                 break;
             case 15:
                 switch(GameConfig.returnState) {
                 case 26:
-                    setStateWithTimer((short)27, (short)3);
+                    setStateVia((short)27, (short)3);
                     break;
                 case 30:
-                    setStateWithTimer((short)15, (short)4);
+                    setStateVia((short)15, (short)4);
                     break;
                 default:
                     break;
@@ -1757,11 +1757,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                     GameState2.clearInstance();
                 }
                 Viewport.clearSession();
-                setStateWithTimer((short)7, (short)3);
+                setStateVia((short)7, (short)3);
                 break;
             case 18:
                 Viewport.clearSession();
-                setStateWithTimer((short)7, (short)3);
+                setStateVia((short)7, (short)3);
                 break;
             default:
                 break;
@@ -1769,10 +1769,10 @@ public final class GameScreen extends StateMachine implements Runnable {
         } else if (KeyState.isSet(66) || KeyState.isSet(44)) {
             switch(GameConfig.messageType) {
             case 2:
-                setStateWithTimer((short)11, (short)4);
+                setStateVia((short)11, (short)4);
                 break;
             case 3:
-                setStateWithTimer((short)10, (short)4);
+                setStateVia((short)10, (short)4);
                 break;
             case 4:
             case 5:
@@ -1783,11 +1783,11 @@ public final class GameScreen extends StateMachine implements Runnable {
                 adjustSoundLevel();
                 break;
             case 12:
-                setStateWithTimer((short)18, (short)3);
+                setStateVia((short)18, (short)3);
                 break;
             case 25:
             case 26:
-                setStateWithTimer((short)32, (short)3);
+                setStateVia((short)32, (short)3);
                 break;
             default:
                 break;
@@ -2229,7 +2229,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // The message returns to the current state. The second overload takes the return state
         // from the caller.
         GameConfig.returnState = state;
-        setStateWithTimer((short)8, (short)4);
+        setStateVia((short)8, (short)4);
         if (state != 8) {
             needsRefresh = false;
         }
@@ -2240,34 +2240,34 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.messageType = type;
         GameConfig.messageText = text;
         GameConfig.returnState = returnState;
-        setStateWithTimer((short)8, (short)4);
+        setStateVia((short)8, (short)4);
         if (state != 8) {
             needsRefresh = false;
         }
     }
 
-    public final void setupMenuLayout(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
+    public final void setupMenuLayout(int style, int text, int leftLabel, short acceptState, short acceptVia, int rightLabel, short backState, short backVia, short via) {
         GameConfig.promptStyle = (byte)style;
         GameConfig.promptText = text;
         GameConfig.promptLeftLabel = leftLabel;
         GameConfig.promptRightLabel = rightLabel;
         GameConfig.promptAcceptState = acceptState;
         GameConfig.promptBackState = backState;
-        GameConfig.promptAcceptTimer = acceptTimer;
-        GameConfig.promptBackTimer = backTimer;
-        setStateWithTimer((short)12, timer);
+        GameConfig.promptAcceptVia = acceptVia;
+        GameConfig.promptBackVia = backVia;
+        setStateVia((short)12, via);
     }
 
-    public final void queuePromptAfterMenu(int style, int text, int leftLabel, short acceptState, short acceptTimer, int rightLabel, short backState, short backTimer, short timer) {
+    public final void queuePromptAfterMenu(int style, int text, int leftLabel, short acceptState, short acceptVia, int rightLabel, short backState, short backVia, short via) {
         GameConfig.queuedPromptStyle = (byte)style;
         GameConfig.queuedPromptText = text;
         GameConfig.queuedPromptLeftLabel = leftLabel;
         GameConfig.queuedPromptRightLabel = rightLabel;
         GameConfig.queuedPromptAcceptState = acceptState;
         GameConfig.queuedPromptBackState = backState;
-        GameConfig.queuedPromptAcceptTimer = acceptTimer;
-        GameConfig.queuedPromptBackTimer = backTimer;
-        GameConfig.transitionTimer = timer;
+        GameConfig.queuedPromptAcceptVia = acceptVia;
+        GameConfig.queuedPromptBackVia = backVia;
+        GameConfig.transitionVia = via;
         GameConfig.transitionState = 12;
         GameConfig.savedPage = GameConfig.pageIndex;
         GameConfig.savedSelection = GameConfig.menuRow;
@@ -2277,9 +2277,9 @@ public final class GameScreen extends StateMachine implements Runnable {
         SlotBoard.insertSlot((byte)9, ResourceLoader.getGroupCount(9) - 1 - (6 - GameTables.menuTextIds[GameConfig.pageIndex].length), true, true);
     }
 
-    public final void startTransition(short targetState, short timer) {
+    public final void startTransition(short targetState, short via) {
         GameConfig.transitionState = targetState;
-        GameConfig.transitionTimer = timer;
+        GameConfig.transitionVia = via;
         GameConfig.savedPage = GameConfig.pageIndex;
         GameConfig.savedSelection = GameConfig.menuRow;
         SlotBoard.removeSlot(10);
@@ -2298,7 +2298,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             GameConfig.pausedState = state;
             GameConfig.pausedReturnState = GameConfig.returnState;
             GameConfig.pausedMessageType = GameConfig.messageType;
-            setStateWithTimer((short)25, (short)4);
+            setStateVia((short)25, (short)4);
             needsRefresh = false;
             return;
         }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         GameConfig.pausedState = state;
         GameConfig.pausedReturnState = GameConfig.returnState;
         GameConfig.pausedMessageType = GameConfig.messageType;
-        setStateWithTimer((short)40, (short)4);
+        setStateVia((short)40, (short)4);
         needsRefresh = false;
     }
 
@@ -2331,7 +2331,7 @@ public final class GameScreen extends StateMachine implements Runnable {
             // load all resources of the game state before continuing
             while (ResourceLoader.advance()) {}
             Viewport.startSession();
-            setStateWithTimer((short)33, (short)4);
+            setStateVia((short)33, (short)4);
         } else {
             // Entering state 33 again stops every timer, so the swap and blink timers of the
             // stage end here: their handles are cleared and the carrier gets its normal pose.
@@ -2343,7 +2343,7 @@ public final class GameScreen extends StateMachine implements Runnable {
                 SliderControl.instance.handleAction(4);
             }
             Viewport.stage++;
-            setStateWithTimer((short)33, (short)4);
+            setStateVia((short)33, (short)4);
         }
         // The target array is rebuilt for the new level from targetCounts, so level must stay
         // within that table. Target i gets 64 + i.
@@ -2938,13 +2938,13 @@ public final class GameScreen extends StateMachine implements Runnable {
             SlotBoard.setSlotValueAndRelayout(40, GameConfig.editStep + 9);
         }
         if (GameConfig.editStep != 11) {
-            Sprite field = (FrameSprite)GameCanvas.getStar(40, GameConfig.fieldCursorSlot);
+            Sprite field = (FrameSprite)GameCanvas.getStar(40, GameConfig.fieldCursorStar);
             SlotBoard.setOffset(42, (short)field.bounds.left, (short)field.bounds.top);
         }
         switch(GameConfig.editStep) {
         case 0:
         {
-            Sprite label = (Box)GameCanvas.getStar(40, GameConfig.nameSlot);
+            Sprite label = (Box)GameCanvas.getStar(40, GameConfig.nameStar);
             label.setVisible(false);
             T9Input input = new T9Input(label.bounds, (byte)8, 11, 1, true, (byte)0);
             // The name field is added inactive. onLeave20 activates it on its first pass.
@@ -2954,7 +2954,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         }
         case 1:
         {
-            Sprite label = (Box)GameCanvas.getStar(40, GameConfig.numberSlot);
+            Sprite label = (Box)GameCanvas.getStar(40, GameConfig.numberStar);
             label.setVisible(false);
             T9Input input = new T9Input(label.bounds, (byte)8, 2, 2, true, (byte)0);
             input.setActive(true);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         case 8:
         case 9:
         case 10:
-            ((FrameSprite)GameCanvas.getStar(40, GameConfig.optionSlot)).setVisible(false);
+            ((FrameSprite)GameCanvas.getStar(40, GameConfig.optionStar)).setVisible(false);
             return;
         case 11:
             SlotBoard.removeSlot(42);
@@ -3137,12 +3137,12 @@ public final class GameScreen extends StateMachine implements Runnable {
             int secondSlot;
             switch(axis) {
             case 0:
-                firstSlot = GameConfig.arrowUpSlot;
-                secondSlot = GameConfig.arrowDownSlot;
+                firstSlot = GameConfig.arrowUpStar;
+                secondSlot = GameConfig.arrowDownStar;
                 break;
             case 1:
-                firstSlot = GameConfig.arrowLeftSlot;
-                secondSlot = GameConfig.arrowRightSlot;
+                firstSlot = GameConfig.arrowLeftStar;
+                secondSlot = GameConfig.arrowRightStar;
                 break;
             default:
                 return;
@@ -3206,10 +3206,10 @@ public final class GameScreen extends StateMachine implements Runnable {
     }
 
     public final void updateScrollBar(int group) {
-        Sprite thumb = (FrameSprite)GameCanvas.getStar(group, GameConfig.scrollThumbSlot);
+        Sprite thumb = (FrameSprite)GameCanvas.getStar(group, GameConfig.scrollThumbStar);
         int lastRow = GameConfig.rowCount - 1;
-        int track = GameCanvas.getStar(group, GameConfig.arrowDownSlot).bounds.top - GameCanvas.getStar(group, GameConfig.arrowUpSlot).bounds.bottom - thumb.bounds.height();
-        int start = GameCanvas.getStar(group, GameConfig.arrowUpSlot).bounds.bottom;
+        int track = GameCanvas.getStar(group, GameConfig.arrowDownStar).bounds.top - GameCanvas.getStar(group, GameConfig.arrowUpStar).bounds.bottom - thumb.bounds.height();
+        int start = GameCanvas.getStar(group, GameConfig.arrowUpStar).bounds.bottom;
         // The thumb moves in proportion over the track. A 60 px track with 6 rows (lastRow 5) puts
         // row 2 at 24 px below the up arrow.
         int offset = GameConfig.selectedRow * track / lastRow;

@@ -23,7 +23,7 @@ public final class LevelData {
     public static final int[] rangeWidths = { 10, 10, 10, 10, 10 };
 
     /**
-     * Per check-item, per variant region * SaveRecord.stride + rank. A negative value -v is
+     * Per check-item, per variant region * SaveRecord.stride + toggle. A negative value -v is
      * shown as v / 100 and v % 100.
      */
     public static final int[][] prices = {

@@ -3,9 +3,9 @@ import java.util.Calendar;
 public final class SaveRecord {
     public byte[] name;
     public byte region;
-    public byte[] trainerId;
-    public byte gold;
-    public byte rank;
+    public byte[] number;
+    public byte rating;
+    public byte toggle;
     private byte flags;
     public byte dayOfMonth, month;
     public short year;
@@ -23,7 +23,7 @@ public final class SaveRecord {
      */
     public SaveRecord() {
         name = new byte[11];
-        trainerId = new byte[2];
+        number = new byte[2];
         flags = 0;
         slots = new short[4][7][5][6];
         markers = new boolean[4][7][35];
@@ -41,8 +41,8 @@ public final class SaveRecord {
             name[i] = ' ';
     }
 
-    public final void setTrainerId(byte[] data) {
-        System.arraycopy(data, 0, trainerId, 0, data.length);
+    public final void setNumber(byte[] data) {
+        System.arraycopy(data, 0, number, 0, data.length);
     }
 
     public final void reset() {
@@ -72,7 +72,7 @@ public final class SaveRecord {
         int offset = 0;
         System.arraycopy(data, 0, name, 0, 11);
         offset += 11;
-        System.arraycopy(data, offset, trainerId, 0, 2);
+        System.arraycopy(data, offset, number, 0, 2);
         offset += 2;
         // The & 0xFFL masks stop sign extension, so a byte such as 0x80 adds 128 rather than
         // setting every higher bit.
@@ -88,9 +88,9 @@ public final class SaveRecord {
         month = data[offset++];
         year = (short) ((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
         daysLeft = (short) ((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
-        gold = data[offset++];
+        rating = data[offset++];
         region = data[offset++];
-        rank = data[offset++];
+        toggle = data[offset++];
         flags = data[offset++];
         for (int p = 0; p < slots.length; p++)
             for (int s = 0; s < slots[p].length; s++)
@@ -119,7 +119,7 @@ public final class SaveRecord {
         int offset = 0;
         System.arraycopy(name, 0, data, 0, 11);
         offset += 11;
-        System.arraycopy(trainerId, 0, data, 11, 2);
+        System.arraycopy(number, 0, data, 11, 2);
         offset += 2;
         data[offset++] = (byte) (0xFF & startTime);
         data[offset++] = (byte) (0xFF & (startTime >> 8));
@@ -135,9 +135,9 @@ public final class SaveRecord {
         data[offset++] = (byte) (0xFF & (year >> 8));
         data[offset++] = (byte) (0xFF & daysLeft);
         data[offset++] = (byte) (0xFF & (daysLeft >> 8));
-        data[offset++] = gold;
+        data[offset++] = rating;
         data[offset++] = region;
-        data[offset++] = rank;
+        data[offset++] = toggle;
         data[offset++] = flags;
         for (int p = 0; p < slots.length; p++)
             for (int s = 0; s < slots[p].length; s++)

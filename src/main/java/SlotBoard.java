@@ -1074,9 +1074,9 @@ public final class SlotBoard {
 	}
 
 	public static final void bindImages(int slot, int base) {
-		GameConfig.scrollThumbSlot = GameCanvas.addStar(getPanel(slot, base + 2));
-		GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, base + 3));
-		GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, base + 4));
+		GameConfig.scrollThumbStar = GameCanvas.addStar(getPanel(slot, base + 2));
+		GameConfig.arrowUpStar = GameCanvas.addStar(getPanel(slot, base + 3));
+		GameConfig.arrowDownStar = GameCanvas.addStar(getPanel(slot, base + 4));
 	}
 
 	/**
@@ -1103,12 +1103,12 @@ public final class SlotBoard {
 		}
 		switch (kind) {
 			case 0:
-				GameConfig.arrowUpSlot = leftStar;
-				GameConfig.arrowDownSlot = rightStar;
+				GameConfig.arrowUpStar = leftStar;
+				GameConfig.arrowDownStar = rightStar;
 				return;
 			case 1:
-				GameConfig.arrowLeftSlot = leftStar;
-				GameConfig.arrowRightSlot = rightStar;
+				GameConfig.arrowLeftStar = leftStar;
+				GameConfig.arrowRightStar = rightStar;
 				break;
 			default:
 				break;
@@ -1313,8 +1313,8 @@ public final class SlotBoard {
 			Box.argKey = GameTables.percentSign;
 			Box.argValue = GameTables.starSign;
 			button.setText(GameConfig.promptText);
-			GameConfig.arrowUpSlot = GameCanvas.addStar(getPanel(slot, 8));
-			GameConfig.arrowDownSlot = GameCanvas.addStar(getPanel(slot, 9));
+			GameConfig.arrowUpStar = GameCanvas.addStar(getPanel(slot, 8));
+			GameConfig.arrowDownStar = GameCanvas.addStar(getPanel(slot, 9));
 			bindButtons(0, button, slot, 5);
 		}
 	}
@@ -1522,7 +1522,7 @@ public final class SlotBoard {
 		if (GameConfig.pageLayoutCell == 16 || GameConfig.pageLayoutCell == 8) {
 			int price;
 			if (game.state == 24) {
-				int index = SaveRecord.instance.region * SaveRecord.stride + SaveRecord.instance.rank;
+				int index = SaveRecord.instance.region * SaveRecord.stride + SaveRecord.instance.toggle;
 				price = LevelData.prices[Viewport.indexInTable(GameConfig.itemTitleText)][index];
 			} else {
 				int index = 0 * SaveRecord.stride + 1;
@@ -1639,12 +1639,12 @@ public final class SlotBoard {
 		getButton(slot, 14).setText(56);
 		getButton(slot, 15).setText(57);
 		Box firstField;
-		GameConfig.nameSlot = GameCanvas.addStar(firstField = getButton(slot, 1));
+		GameConfig.nameStar = GameCanvas.addStar(firstField = getButton(slot, 1));
 		if (Viewport.enteredName != null) {
 			firstField.setText(Viewport.enteredName);
 		}
 		Box secondField;
-		GameConfig.numberSlot = GameCanvas.addStar(secondField = getButton(slot, 3));
+		GameConfig.numberStar = GameCanvas.addStar(secondField = getButton(slot, 3));
 		if (Viewport.enteredNumber != null) {
 			secondField.setText(Viewport.enteredNumber);
 		}
@@ -1695,9 +1695,9 @@ public final class SlotBoard {
 		Sprite shadowSprite = shadow;
 		shadow.color = 15805999;
 		shadowSprite.setSize(width, -1);
-		GameConfig.fieldCursorSlot = GameCanvas.addStar(getPanel(slot, 3));
+		GameConfig.fieldCursorStar = GameCanvas.addStar(getPanel(slot, 3));
 		if (cell - 9 >= 2) {
-			GameConfig.optionSlot = GameCanvas.addStar(getPanel(slot, 4));
+			GameConfig.optionStar = GameCanvas.addStar(getPanel(slot, 4));
 		}
 		// Only the first choice state adds slot 42 and resets input.
 		if (cell == 9) {
@@ -2847,11 +2847,11 @@ public final class SlotBoard {
 			}
 			if (GameConfig.transitionState == 12) {
 				game.setupMenuLayout(GameConfig.queuedPromptStyle, GameConfig.queuedPromptText, GameConfig.queuedPromptLeftLabel,
-						GameConfig.queuedPromptAcceptState, GameConfig.queuedPromptAcceptTimer, GameConfig.queuedPromptRightLabel, GameConfig.queuedPromptBackState,
-						GameConfig.queuedPromptBackTimer, GameConfig.transitionTimer);
+						GameConfig.queuedPromptAcceptState, GameConfig.queuedPromptAcceptVia, GameConfig.queuedPromptRightLabel, GameConfig.queuedPromptBackState,
+						GameConfig.queuedPromptBackVia, GameConfig.transitionVia);
 				return;
 			}
-			game.setStateWithTimer(GameConfig.transitionState, GameConfig.transitionTimer);
+			game.setStateVia(GameConfig.transitionState, GameConfig.transitionVia);
 		}
 	}
 

@@ -7,34 +7,34 @@ public abstract class StateMachine {
     public short previousState;
     public short nextState;
     public short defaultState;
-    public short timer;
+    public short viaState;
     public boolean stateChanged = false;
     public boolean pendingTransition;
     public boolean needsRefresh;
 
     /**
-     * Queues a return to defaultState with a timer of 4. Event 42 is posted so that the run loop
-     * performs the change on its next pass.
+     * Queues a return to defaultState with viaState 4, that is with no state between. Event 42 is
+     * posted so that the run loop performs the change on its next pass.
      */
     public final void reset() {
         this.nextState = this.defaultState;
-        this.timer = 4;
+        this.viaState = 4;
         this.pendingTransition = true;
         this.needsRefresh = true;
         KeyState.post(42);
         this.stateChanged = false;
     }
 
-    public final void setStateWithTimer(final short nextState, final short timer) {
+    public final void setStateVia(final short nextState, final short viaState) {
         this.nextState = nextState;
         this.pendingTransition = true;
         this.needsRefresh = true;
-        this.timer = timer;
+        this.viaState = viaState;
         KeyState.post(42);
     }
 
     /**
-     * Unlike setStateWithTimer, this leaves pendingTransition false and does not change timer.
+     * Unlike setStateVia, this leaves pendingTransition false and does not change viaState.
      */
     public final void setState(final short nextState) {
         this.nextState = nextState;

@@ -126,7 +126,7 @@ public class AdviceTest {
         assertArrayEquals(ResourceLoader.getBytes(140), title());
         // Text 141 is longer than its box: the scroll set stays and Down moves the thumb
         // (the sixth picture of block 24).
-        FrameSprite down = (FrameSprite) GameCanvas.getStar(5, GameConfig.arrowDownSlot);
+        FrameSprite down = (FrameSprite) GameCanvas.getStar(5, GameConfig.arrowDownStar);
         assertTrue(down.visible);
         FrameSprite thumb = null;
         Sprite[] row = GameCanvas.sprites[SlotBoard.indexOfType(5)];

@@ -47,7 +47,7 @@ public class AppStartTest {
     public void recordStoreRoundTrip() {
         SaveRecord p = RecordStoreManager.profiles[1];
         p.setName("ANNA".getBytes());
-        p.setTrainerId("42".getBytes());
+        p.setNumber("42".getBytes());
         p.region = 2;
         p.startNewPeriod();
         p.slots[0][1][2][0] = 713;

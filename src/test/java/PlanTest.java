@@ -22,7 +22,7 @@ public class PlanTest {
         SaveRecord p = RecordStoreManager.profiles[0];
         SaveRecord.instance = p;
         p.setName("ANNA".getBytes());
-        p.setTrainerId("42".getBytes());
+        p.setNumber("42".getBytes());
         p.region = 0;
         RecordStoreManager.activeProfile = 0;
         p.startNewPeriod();

@@ -52,10 +52,10 @@ public class ProfileTest {
         SaveRecord p = new SaveRecord();
         p.load(Arrays.copyOfRange(rec, 2, 2 + 1851));
         assertEquals("ann        ", new String(p.name));
-        assertEquals("42", new String(p.trainerId));
+        assertEquals("42", new String(p.number));
         assertEquals(2, p.region); // second category option
-        assertEquals(2, p.gold); // second rating option
-        assertEquals(1, p.rank); // second yes/no option
+        assertEquals(2, p.rating); // second rating option
+        assertEquals(1, p.toggle); // second yes/no option
         assertArrayEquals(GameTables.defaultSlots[2][6][4], p.slots[3][6][4]);
         leaveDiary();
 
