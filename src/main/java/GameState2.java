@@ -253,18 +253,16 @@ public final class GameState2 {
         FrameSprite extraSprite;
         FrameSprite otherSprite;
         int newX;
-        int n3;
-        int n4;
         if (KeyState.isSet(84)) {
             --this.secondsLeft;
             this.updateClock();
             long now = System.currentTimeMillis();
             // distance covered since the last tick at the current speed
-            n3 = (int)((now - this.elapsedMs) * this.level * 1000L) / 36;
-            this.distanceLeft -= n3;
+            int covered = (int)((now - this.elapsedMs) * this.level * 1000L) / 36;
+            this.distanceLeft -= covered;
             // elapsedMs only advances when some distance was counted, so short gaps add up instead
             // of being lost.
-            if (n3 > 0) {
+            if (covered > 0) {
                 this.elapsedMs = now;
             }
             if (this.secondsLeft == 0) {
@@ -320,9 +318,9 @@ public final class GameState2 {
         // Group 71 holds three rows of three sprites, indices 0..8, moving at row1Step, row2Step and
         // row3Step. Index 9 is the extra sprite handled below.
         if (KeyState.isSet(82)) {
-            n4 = 0;
-            for (n3 = 0; n3 < 3; ++n3) {
-                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+            int index = 0;
+            for (int row = 0; row < 3; ++row) {
+                sprite = (FrameSprite)GameCanvas.getStar(71, index);
                 newX = sprite.bounds.left + this.row1Step;
                 if (newX >= 233) {
                     // Each wrap steps the frame back by one. From frame 0 it goes to 1, not to -1.
@@ -332,36 +330,36 @@ public final class GameState2 {
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
                 sprite.moveTo(newX, sprite.bounds.top);
-                ++n4;
+                ++index;
             }
-            n3 = 0;
-            while (n3 < 3) {
-                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+            int row = 0;
+            while (row < 3) {
+                sprite = (FrameSprite)GameCanvas.getStar(71, index);
                 newX = sprite.bounds.left + this.row2Step;
                 if (newX >= 233) {
                     sprite.setFrame(68, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
                 sprite.moveTo(newX, sprite.bounds.top);
-                ++n4;
-                ++n3;
+                ++index;
+                ++row;
             }
-            n3 = 0;
-            while (n3 < 3) {
-                sprite = (FrameSprite)GameCanvas.getStar(71, n4);
+            row = 0;
+            while (row < 3) {
+                sprite = (FrameSprite)GameCanvas.getStar(71, index);
                 newX = sprite.bounds.left + this.row3Step;
                 if (newX >= 233) {
                     sprite.setFrame(67, (short)(sprite.frameIndex - 1 < 0 ? 1 : sprite.frameIndex - 1), true);
                     newX = -sprite.bounds.width() + 7 + (newX - 233);
                 }
                 sprite.moveTo(newX, sprite.bounds.top);
-                ++n4;
-                ++n3;
+                ++index;
+                ++row;
             }
             if (this.choosing) {
                 otherSprite = (FrameSprite)GameCanvas.getStar(74, 0);
-                n3 = otherSprite.bounds.left + this.row3Step;
-                if (n3 >= 233) {
+                int chooserX = otherSprite.bounds.left + this.row3Step;
+                if (chooserX >= 233) {
                     otherSprite.moveTo(7 - otherSprite.bounds.width(), otherSprite.bounds.top);
                     SlotBoard.setPaused(SlotBoard.indexOfType(74), true);
                     this.choosing = false;
@@ -370,11 +368,11 @@ public final class GameState2 {
                         this.phase = 0;
                     }
                 } else {
-                    otherSprite.moveTo(n3, otherSprite.bounds.top);
+                    otherSprite.moveTo(chooserX, otherSprite.bounds.top);
                 }
                 // Twenty pixels before the chooser reaches sprite 73, the outcome is fixed once
                 // per choice. Phase 1 is used after a hit and phase 2 after a miss.
-                if (n3 + otherSprite.bounds.width() + 20 >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.left) {
+                if (chooserX + otherSprite.bounds.width() + 20 >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.left) {
                     if (this.prevPending && this.pendingChoice) {
                         this.phase = 1;
                         SlotBoard.setSlotValue(73, 10);
@@ -387,7 +385,7 @@ public final class GameState2 {
                 }
                 // When the chooser passes sprite 73, phase returns to 0. Only phase 1 resumes the
                 // slot-73 board.
-                if (n3 + this.row2Step >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.right) {
+                if (chooserX + this.row2Step >= ((FrameSprite)GameCanvas.getStar(73, 0)).bounds.right) {
                     if (this.phase == 1) {
                         SlotBoard.setPaused(SlotBoard.indexOfType(73), false);
                     }
@@ -405,11 +403,11 @@ public final class GameState2 {
                 }
             }
             // Integer division comes first, so currentX below row2Step gives 0.
-            n4 = this.currentX / this.row2Step * 220;
+            int threshold = this.currentX / this.row2Step * 220;
             // The remaining distance turned back into time at the current level, compared against
             // the threshold above.
-            n3 = this.distanceLeft * 36 / (this.level * 1000);
-            if (n3 <= n4 && !extraSprite.visible) {
+            int timeLeft = this.distanceLeft * 36 / (this.level * 1000);
+            if (timeLeft <= threshold && !extraSprite.visible) {
                 extraSprite.moveTo(-extraSprite.bounds.width() + 7, extraSprite.bounds.top);
                 extraSprite.visible = true;
             }
@@ -445,8 +443,8 @@ public final class GameState2 {
             otherSprite = (FrameSprite)GameCanvas.getStar(72, 1);
             // Image ids are 71 plus the frame times 65536. This flips between frames 5 and 6
             // (327751 and 393287).
-            n4 = 71 + (otherSprite.frameIndex + 1) * 65536;
-            otherSprite.setImage(n4 == 327751 ? 393287 : 327751, true);
+            int imageId = 71 + (otherSprite.frameIndex + 1) * 65536;
+            otherSprite.setImage(imageId == 327751 ? 393287 : 327751, true);
         }
     }
 
