@@ -191,7 +191,7 @@ public final class Box extends Sprite
 	/**
 	 * @return true when the text does not fit the box, so it needs scroll arrows
 	 */
-	public final boolean isBlank() 
+	public final boolean needsScrolling() 
 	{
 		if (text.length == 0) 
 		{

@@ -221,7 +221,7 @@ public final class FrameSprite extends Sprite {
 			bitOffset+=10;
 			int type=BitmapFont.readBits(4,data,bitOffset);
 			bitOffset+=4;
-			int trans=ResourceLoader.mapType(type);
+			int trans=ResourceLoader.mapTransform(type);
 			try{
 				// Width and height are derived from inclusive corners, so x 4 to 7 gives 4 pixels;
 				// a failing part is logged and the remaining parts are still drawn.

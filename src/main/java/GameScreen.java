@@ -13,7 +13,7 @@ public final class GameScreen extends StateMachine implements Runnable {
      * One pair of key codes per link property, in the same order. loadAppProperties compacts this
      * along with appProperties.
      */
-    public static int[][] softKeyCodes = {{43, 91}, {44, 92}, {45, 93}};
+    public static int[][] linkImagesAndTexts = {{43, 91}, {44, 92}, {45, 93}};
     public static String[] appProperties = {"", "", ""};
     public static Image snapshot;
 
@@ -244,7 +244,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         ResourceLoader.openStream(0);
         ResourceLoader.loadLibrary((byte)0);
         ResourceLoader.closeStream(0);
-        ResourceLoader.updateVisibility(super.defaultState);
+        ResourceLoader.markNeededImages(super.defaultState);
         ResourceLoader.resetCounters();
         ResourceLoader.readOffsets(3);
         ResourceLoader.loadEntries((byte)3, -1);
@@ -287,7 +287,7 @@ public final class GameScreen extends StateMachine implements Runnable {
 
     public final void onTick3() {
         GameCanvas.setInputLocked(true);
-        ResourceLoader.updateVisibility(super.defaultState);
+        ResourceLoader.markNeededImages(super.defaultState);
         ResourceLoader.resetCounters();
     }
 
@@ -2326,7 +2326,7 @@ public final class GameScreen extends StateMachine implements Runnable {
         // A new round from outside the game loads all its resources first. A repeat round inside
         // state 33 only advances the level.
         if (state != 33) {
-            ResourceLoader.updateVisibility((short)33);
+            ResourceLoader.markNeededImages((short)33);
             ResourceLoader.resetCounters();
             // load all resources of the game state before continuing
             while (ResourceLoader.advance()) {}
@@ -3001,12 +3001,12 @@ public final class GameScreen extends StateMachine implements Runnable {
         int next = 0;
         for (int index = 0; index < appProperties.length; index++) {
             if (appProperties[index] != null) {
-                codes[next] = new int[]{softKeyCodes[index][0], softKeyCodes[index][1]};
+                codes[next] = new int[]{linkImagesAndTexts[index][0], linkImagesAndTexts[index][1]};
                 values[next] = appProperties[index];
                 next++;
             }
         }
-        softKeyCodes = codes;
+        linkImagesAndTexts = codes;
         appProperties = values;
         // insert the links entry as the third item of the main menu
         int[] menu = new int[GameTables.menuTextIds[0].length + 1];

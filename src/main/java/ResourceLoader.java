@@ -474,7 +474,7 @@ public final class ResourceLoader
         return value >> 16 & 0xffff;
     }
 
-    public static final int mapType(int code)
+    public static final int mapTransform(int code)
     {
         switch (code)
         {
@@ -1022,7 +1022,7 @@ public final class ResourceLoader
      * chain. Images not needed are unloaded unless header bit 2 is set. Returns true when a needed
      * image is not loaded.
      */
-    public static final boolean updateVisibility(short state)
+    public static final boolean markNeededImages(short state)
     {
         boolean missing = false;
         boolean keepLoaded = false;

@@ -149,7 +149,7 @@ public final class SlotBoard {
 			short duration;
 			// The dialog id is 50 + slot. updateSlots checks completion through Dialog.getId on
 			// this handle.
-			if ((duration = readSpecWord(slot, cell)) > 0) {
+			if ((duration = readDuration(slot, cell)) > 0) {
 				slotHandles[slot] = (byte) Dialog.create(duration, 50 + slot, false);
 				Dialog.start(slotHandles[slot]);
 				handleMask |= 1 << slot;
@@ -159,10 +159,10 @@ public final class SlotBoard {
 		} else {
 			slotHandles[slot] = SLOT_NONE;
 		}
-		// Counted before finishSlotInit, because the rebuild marks and clears dirty bits for
+		// Counted before rebuildSlot, because the rebuild marks and clears dirty bits for
 		// indices below slotCount.
 		slotCount++;
-		finishSlotInit(slot, slotValues[slot]);
+		rebuildSlot(slot, slotValues[slot]);
 		return slot;
 	}
 
@@ -209,7 +209,7 @@ public final class SlotBoard {
 		if (paused) {
 			pausedMask |= 1 << index;
 			// Only slots whose first cell carries a timer have a dialog to stop.
-			if (slotLimits[index] > 1 && readSpecWord(index, 0) > 0) {
+			if (slotLimits[index] > 1 && readDuration(index, 0) > 0) {
 				if (slotHandles[index] >= 0) {
 					Dialog.pause(slotHandles[index]);
 					handleMask &= ~(1 << index);
@@ -230,7 +230,7 @@ public final class SlotBoard {
 		}
 		pausedMask &= ~(1 << index);
 		if (slotLimits[index] > 1) {
-			if (readSpecWord(index, 0) > 0) {
+			if (readDuration(index, 0) > 0) {
 				if (slotHandles[index] >= 0) {
 					Dialog.reset(slotHandles[index]);
 					Dialog.start(slotHandles[index]);
@@ -261,7 +261,7 @@ public final class SlotBoard {
 	/**
 	 * Rebuilds the widgets of a slot for the given cell.
 	 */
-	public static final void finishSlotInit(int slot, int cell) {
+	public static final void rebuildSlot(int slot, int cell) {
 		// Resets the kind counters. Every getButton/getLabel/getPanel index refers to this rebuild
 		// only.
 		slotLinksA[0] = 0;
@@ -373,7 +373,7 @@ public final class SlotBoard {
 	 * give 0x2710 = 10000. Words with the high bit set come out negative, and callers treat
 	 * anything not above 0 as "no timer".
 	 */
-	public static final short readSpecWord(int slot, int group) {
+	public static final short readDuration(int slot, int group) {
 		byte type = slotTypes[slot];
 		return (short) ((short) ((ResourceLoader.groups[type][group][1] & 255) << 8)
 				| (short) (ResourceLoader.groups[type][group][0] & 255));
@@ -399,7 +399,7 @@ public final class SlotBoard {
 					short duration;
 					// Each cell can have its own duration. A cell without one leaves the slot with
 					// no handle, so it stops advancing until something restarts it.
-					if ((duration = readSpecWord(slotIndex, slotValues[slotIndex])) > 0) {
+					if ((duration = readDuration(slotIndex, slotValues[slotIndex])) > 0) {
 						slotHandles[slotIndex] = (byte) Dialog.create(duration, 50 + slotIndex, false);
 						Dialog.start(slotHandles[slotIndex]);
 						handleMask |= 1 << slotIndex;
@@ -407,7 +407,7 @@ public final class SlotBoard {
 						slotHandles[slotIndex] = SLOT_NONE;
 						handleMask &= ~(1 << slotIndex);
 					}
-					finishSlotInit(slotIndex, slotValues[slotIndex]);
+					rebuildSlot(slotIndex, slotValues[slotIndex]);
 				}
 			}
 		}
@@ -992,7 +992,7 @@ public final class SlotBoard {
 			return;
 		}
 		slotValues[slot] = (short) value;
-		finishSlotInit(slot, value);
+		rebuildSlot(slot, value);
 	}
 
 	public static final void markDirty(int index) {
@@ -1085,7 +1085,7 @@ public final class SlotBoard {
 	 * when it already exists.
 	 */
 	public static final void bindButtons(int kind, Box button, int slot, int base) {
-		if (!button.isBlank()) {
+		if (!button.needsScrolling()) {
 			for (int i = 0; i < 5; i++) {
 				getPanel(slot, base + i).setVisible(false);
 			}
@@ -1755,11 +1755,11 @@ public final class SlotBoard {
 
 	private static final void drawToggle(int slot, int cell) {
 		FrameSprite frame;
-		(frame = getPanel(slot, 4)).setImage(GameScreen.softKeyCodes[GameConfig.menuRow][0], true);
+		(frame = getPanel(slot, 4)).setImage(GameScreen.linkImagesAndTexts[GameConfig.menuRow][0], true);
 		if (cell == slotLimits[slot] - 1) {
 			GameCanvas.addStar(frame);
 			Box box;
-			(box = getButton(slot, 0)).setText(GameScreen.softKeyCodes[GameConfig.menuRow][1]);
+			(box = getButton(slot, 0)).setText(GameScreen.linkImagesAndTexts[GameConfig.menuRow][1]);
 			GameCanvas.addStar(box);
 			bindButtons(0, box, slot, 7);
 			if (GameScreen.appProperties.length == 1) {
@@ -2024,8 +2024,8 @@ public final class SlotBoard {
 		FrameSprite spinner = getPanel(slot, GameConfig.linkLeftPressed ? 0 : 1);
 		GameConfig.linkLeftPressed = false;
 		spinner.setFrame(46, (short) (spinner.frameIndex + 1), true);
-		((FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.softKeyCodes[GameConfig.menuRow][0], true);
-		((Box) GameCanvas.getStar(7, 1)).setText(GameScreen.softKeyCodes[GameConfig.menuRow][1]);
+		((FrameSprite) GameCanvas.getStar(7, 0)).setImage(GameScreen.linkImagesAndTexts[GameConfig.menuRow][0], true);
+		((Box) GameCanvas.getStar(7, 1)).setText(GameScreen.linkImagesAndTexts[GameConfig.menuRow][1]);
 	}
 
 	private static final void drawDialog(int slot, int cell) {
