@@ -7,7 +7,8 @@ public final class GameConfig
 	public static int elapsedTime = 0;
 	public static int menuRow = 0;
 	/**
-	 * One count for each row of GameTables.menuTextIds, so both arrays must stay the same length.
+	 * The saved cursor row of each menu in GameTables.menuTextIds, so both arrays must stay the
+	 * same length.
 	 */
 	public static int[] savedMenuRows = new int[GameTables.menuTextIds.length];
 	public static int lastInput = -1;
